@@ -1,0 +1,1261 @@
+package com.belrarix.amm.client.gui.telegram;
+
+import com.belrarix.amm.client.settings.TelegramListSettings;
+import com.belrarix.amm.client.settings.UserSettings;
+import com.belrarix.amm.client.telegram.ITelegramRepository;
+import com.belrarix.amm.client.telegram.RegExListFilter;
+import com.belrarix.amm.client.telegram.TelegramListModel;
+import com.belrarix.amm.client.telegram.TextListFilter;
+import com.belrarix.amm.common.Tools;
+import com.belrarix.amm.transport.IGenericTelegramTransport;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.BoundedRangeModel;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A component that displays a list of telegrams.
+ */
+public class TelegramListControl extends JPanel implements ITelegramRepository, DropTargetListener
+{
+	/**
+	 * This is only the starting limit; the Set max rows menu changes it later.
+	 */
+	public static final int DEFAULT_MAX_ROWS = 10000;
+	private static Logger log = LoggerFactory.getLogger(TelegramListControl.class);
+	private TelegramListModel model;
+	private List<ITelegramSelectionListener> telegramSelectionListeners;
+	private Runnable caller;
+	private int selectedRow;
+
+	/**
+	 * Creates a new instance of TelegramListControl
+	 */
+	public TelegramListControl()
+	{
+		initComponents();
+		// The cache starts at -1 so that the first selection, even of row 0, counts as a change.
+		selectedRow = -1;
+		setModel(new TelegramListModel(DEFAULT_MAX_ROWS));
+		// Columns whose class has its own default renderer, such as Number or Boolean, do not use
+		// this renderer.
+		jTable.setDefaultRenderer(Object.class, new ColorCoderRenderer());
+		telegramSelectionListeners = new ArrayList<ITelegramSelectionListener>();
+
+		caller = new Runnable()
+		{
+			public void run()
+			{
+				// If the model holds no transport for this id, no listener is called at all.
+				int rowId = getCurrentRowId();
+				IGenericTelegramTransport selectedTT = getTransport(rowId);
+				if( selectedTT == null )
+					return;
+				for( ITelegramSelectionListener l : telegramSelectionListeners )
+				{
+					l.telegramSelected(selectedTT, rowId);
+				}
+			}
+		};
+
+		jScrollPane.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener()
+		{
+			public void adjustmentValueChanged(AdjustmentEvent e)
+			{
+				// This runs on every change of the vertical scrollbar, including growth from new
+				// rows. With autoscroll on, it moves the view back to the newest row each time.
+				updateAutoScroll();
+			}
+		});
+
+		setupViewMode();
+	}
+
+	protected final void setModel(TelegramListModel model)
+	{
+		this.model = model;
+		jTable.setModel(model);
+	}
+
+	protected final void setupViewMode()
+	{
+		// This is deferred so it runs after the constructor has finished. A stored view mode that
+		// is null keeps the radio button chosen in initComponents.
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				TelegramListSettings listSettings = getTelegramListSettings();
+				TelegramListModel.ViewMode viewMode = listSettings.getViewMode();
+				if( viewMode != null )
+				{
+					if( viewMode == TelegramListModel.ViewMode.TextView )
+						jRadioButtonTextView.setSelected(true);
+					else
+						jRadioButtonRawHexView.setSelected(true);
+				}
+				jCheckBoxEnableColorCoding.setSelected(listSettings.getUseColorCode());
+				// This applies the mode to the model and stores it. viewChanged defers again, so
+				// it reads the radio buttons after they have been set above.
+				viewChanged(null);
+			}
+		});
+	}
+
+	/**
+	 * Enables/disables the telegram list filtering options
+	 *
+	 * @param enable true to enable this feature, otherwise false
+	 */
+	public void enableTelegramFiltering(boolean enable)
+	{
+		// Disabling hides the panel and drops the model's filter so that all telegrams show again.
+		// The filter text is kept.
+		jPanelFilter.setEnabled(enable);
+		jPanelFilter.setVisible(enable);
+		if( !enable )
+			model.setTelegramListFilter(null);
+	}
+
+	/**
+	 * This method is called from within the constructor to initialize the form.
+	 * WARNING: Do NOT modify this code. The content of this method is always
+	 * regenerated by the Form Editor.
+	 */
+	private void initComponents()
+	{
+		jPopupMenu = new javax.swing.JPopupMenu();
+		menuItemClear = new javax.swing.JMenuItem();
+		menuItemExportAll = new javax.swing.JMenuItem();
+		menuItemExportFiltered = new javax.swing.JMenuItem();
+		menuItemImport = new javax.swing.JMenuItem();
+		menuItemSort = new javax.swing.JMenuItem();
+		menuItemMaxRows = new javax.swing.JMenuItem();
+		buttonGroupViews = new javax.swing.ButtonGroup();
+		jScrollPane = new javax.swing.JScrollPane();
+		jTable = new javax.swing.JTable()
+		{
+			public boolean getScrollableTracksViewportHeight()
+			{
+				// The table stretches to fill the viewport only while its rows are shorter than
+				// the viewport. The empty area below the last row then still belongs to the table,
+				// so clicks there still reach it. Once the rows are taller, this returns false and
+				// the viewport scrolls normally.
+				return getPreferredSize().height < getParent().getHeight();
+			}
+		};
+		topPanel = new javax.swing.JPanel();
+		jSplitPaneTopPanel = new javax.swing.JSplitPane();
+		jPanelViewMode = new javax.swing.JPanel();
+		jRadioButtonRawHexView = new javax.swing.JRadioButton();
+		jRadioButtonTextView = new javax.swing.JRadioButton();
+		jCheckBoxEnableColorCoding = new javax.swing.JCheckBox();
+		jCheckBoxEnableAutoscroll = new javax.swing.JCheckBox();
+		jPanelFilter = new javax.swing.JPanel();
+		jCheckBoxApplyFilter = new javax.swing.JCheckBox();
+		txtClearTextFilter = new javax.swing.JTextField();
+		jCheckBoxRegex = new javax.swing.JCheckBox();
+
+		menuItemClear.setText("Clear");
+		menuItemClear.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemClearActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemClear);
+
+		menuItemExportAll.setText("Export (All)");
+		menuItemExportAll.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemExportAllActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemExportAll);
+
+		menuItemExportFiltered.setText("Export (Filtered)");
+		menuItemExportFiltered.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemExportFilteredActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemExportFiltered);
+
+		menuItemImport.setText("Import");
+		menuItemImport.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemImportActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemImport);
+
+		menuItemSort.setText("Sort");
+		menuItemSort.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemSortActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemSort);
+
+		menuItemMaxRows.setText("Set max rows");
+		menuItemMaxRows.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				menuItemMaxRowsActionPerformed(evt);
+			}
+		});
+		jPopupMenu.add(menuItemMaxRows);
+
+		setLayout(new java.awt.BorderLayout());
+
+		jScrollPane.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		jScrollPane.setAutoscrolls(true);
+		jScrollPane.addMouseWheelListener(new java.awt.event.MouseWheelListener()
+		{
+			public void mouseWheelMoved(java.awt.event.MouseWheelEvent evt)
+			{
+				jScrollPaneMouseWheelMoved(evt);
+			}
+		});
+
+		jTable.setModel(new javax.swing.table.DefaultTableModel(
+				new Object[][]
+				{
+
+				},
+				new String[]
+				{
+
+				}
+		));
+		jTable.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_LAST_COLUMN);
+		jTable.setDoubleBuffered(true);
+		jTable.setDragEnabled(true);
+		jTable.setDropMode(javax.swing.DropMode.ON_OR_INSERT);
+		jTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+		jTable.addMouseListener(new java.awt.event.MouseAdapter()
+		{
+			public void mouseClicked(java.awt.event.MouseEvent evt)
+			{
+				jTableMouseClicked(evt);
+			}
+		});
+		jTable.addComponentListener(new java.awt.event.ComponentAdapter()
+		{
+			public void componentResized(java.awt.event.ComponentEvent evt)
+			{
+				jTableComponentResized(evt);
+			}
+		});
+		jTable.addKeyListener(new java.awt.event.KeyAdapter()
+		{
+			public void keyReleased(java.awt.event.KeyEvent evt)
+			{
+				jTableKeyReleased(evt);
+			}
+		});
+		jScrollPane.setViewportView(jTable);
+
+		add(jScrollPane, java.awt.BorderLayout.CENTER);
+
+		topPanel.setLayout(new java.awt.BorderLayout());
+
+		// The left view-mode panel gets 20% of any extra width and the filter panel gets 80%.
+		jSplitPaneTopPanel.setResizeWeight(0.2);
+
+		buttonGroupViews.add(jRadioButtonRawHexView);
+		jRadioButtonRawHexView.setText("Raw HEX View");
+		jRadioButtonRawHexView.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				viewChanged(evt);
+			}
+		});
+		jPanelViewMode.add(jRadioButtonRawHexView);
+
+		buttonGroupViews.add(jRadioButtonTextView);
+		jRadioButtonTextView.setSelected(true);
+		jRadioButtonTextView.setText("Text View");
+		jRadioButtonTextView.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				viewChanged(evt);
+			}
+		});
+		jPanelViewMode.add(jRadioButtonTextView);
+
+		jCheckBoxEnableColorCoding.setSelected(true);
+		jCheckBoxEnableColorCoding.setText("Enable Color Coding");
+		jCheckBoxEnableColorCoding.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				jCheckBoxEnableColorCodingActionPerformed(evt);
+			}
+		});
+		jPanelViewMode.add(jCheckBoxEnableColorCoding);
+
+		jCheckBoxEnableAutoscroll.setSelected(true);
+		jCheckBoxEnableAutoscroll.setLabel("Enable Autoscroll");
+		jCheckBoxEnableAutoscroll.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				jCheckBoxEnableAutoscrollActionPerformed(evt);
+			}
+		});
+		jPanelViewMode.add(jCheckBoxEnableAutoscroll);
+
+		jSplitPaneTopPanel.setLeftComponent(jPanelViewMode);
+
+		jCheckBoxApplyFilter.setText("Apply Filter");
+		jCheckBoxApplyFilter.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				jCheckBoxApplyFilterActionPerformed(evt);
+			}
+		});
+
+		txtClearTextFilter.setColumns(25);
+		txtClearTextFilter.setToolTipText("Interpreted text must contain this text or match this regex to match the filter. Seperate non-regex multiple filters with |\n");
+
+		jCheckBoxRegex.setText("Regex");
+
+		javax.swing.GroupLayout jPanelFilterLayout = new javax.swing.GroupLayout(jPanelFilter);
+		jPanelFilter.setLayout(jPanelFilterLayout);
+		jPanelFilterLayout.setHorizontalGroup(
+				jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(jPanelFilterLayout.createSequentialGroup()
+								.addContainerGap()
+								.addComponent(jCheckBoxApplyFilter)
+								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+								.addComponent(jCheckBoxRegex)
+								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+								.addComponent(txtClearTextFilter, javax.swing.GroupLayout.DEFAULT_SIZE, 273, Short.MAX_VALUE)
+								.addContainerGap())
+		);
+		jPanelFilterLayout.setVerticalGroup(
+				jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(jPanelFilterLayout.createSequentialGroup()
+								.addGap(6, 6, 6)
+								.addGroup(jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+										.addComponent(jCheckBoxApplyFilter)
+										.addComponent(txtClearTextFilter, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+										.addComponent(jCheckBoxRegex)))
+		);
+
+		jSplitPaneTopPanel.setRightComponent(jPanelFilter);
+
+		topPanel.add(jSplitPaneTopPanel, java.awt.BorderLayout.CENTER);
+
+		add(topPanel, java.awt.BorderLayout.PAGE_START);
+
+	}// </editor-fold>//GEN-END:initComponents
+
+	private void jTableMouseClicked(java.awt.event.MouseEvent evt)//GEN-FIRST:event_jTableMouseClicked
+	{//GEN-HEADEREND:event_jTableMouseClicked
+		switch( evt.getButton() )
+		{
+			case MouseEvent.BUTTON1:
+				callSelectionListeners();
+				break;
+
+			case MouseEvent.BUTTON3:
+				jPopupMenu.show(jTable, evt.getX(), evt.getY());
+				break;
+
+			default:
+				// Do nothing
+				break;
+		}
+	}//GEN-LAST:event_jTableMouseClicked
+
+	private void menuItemClearActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemClearActionPerformed
+	{//GEN-HEADEREND:event_menuItemClearActionPerformed
+		// Clear the table after double checking with the user
+		int rowsInList = model.getRealRowCount();
+		// An empty list is cleared without asking. Otherwise the user must confirm with Yes.
+		if( rowsInList == 0 || JOptionPane.showConfirmDialog(this, "Are you sure you want to clear the " + rowsInList + " table entries?", "Clear table", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION )
+		{
+			emptyRepository();
+			// Update the column widths of the table
+			jTableComponentResized(null);
+		}
+	}//GEN-LAST:event_menuItemClearActionPerformed
+
+	private void menuItemExportAllActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemExportAllActionPerformed
+	{//GEN-HEADEREND:event_menuItemExportAllActionPerformed
+		// The export runs after this menu action has returned, so the modal file chooser opens
+		// outside the menu event. A cancelled chooser returns true, so no failure dialog appears.
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				if( !exportTelegramList(null, false) )
+				{
+					JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(menuItemImport), "Failed to export all telegrams!");
+				}
+			}
+		});
+	}//GEN-LAST:event_menuItemExportAllActionPerformed
+
+	private void menuItemImportActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemImportActionPerformed
+	{//GEN-HEADEREND:event_menuItemImportActionPerformed
+		// Import the table
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				if( !importTelegramList(null, true) )
+				{
+					JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(menuItemImport), "Failed to import telegrams!");
+				}
+			}
+		});
+	}//GEN-LAST:event_menuItemImportActionPerformed
+
+	private void jTableComponentResized(java.awt.event.ComponentEvent evt)//GEN-FIRST:event_jTableComponentResized
+	{//GEN-HEADEREND:event_jTableComponentResized
+		// Column widths come from the model. The model must not give more widths than the table
+		// has columns, or getColumn throws.
+		int[] cw = model.columnWidths();
+		int i;
+		int sum = 0;
+		for( i = 0; i < cw.length; i++ )
+		{
+			jTable.getColumnModel().getColumn(i).setPreferredWidth(cw[i]);
+			sum += cw[i];
+		}
+		// After the loop i equals cw.length. So the last column is sized only when the model gives
+		// widths for every column except that one.
+		if( i == jTable.getColumnCount() - 1 )
+		{	// Last column, limit to remaining width of table
+			// The last column gets the panel width left over, never below 0. Example: panel 800
+			// and widths 100 and 150 leave 550 for the third column.
+			jTable.getColumnModel().getColumn(i).setPreferredWidth(Math.max(0, this.getWidth() - sum));
+		}
+	}//GEN-LAST:event_jTableComponentResized
+
+	private void menuItemMaxRowsActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemMaxRowsActionPerformed
+	{//GEN-HEADEREND:event_menuItemMaxRowsActionPerformed
+		// Getting input
+		String maxNoRowsStr = JOptionPane.showInputDialog(this, "Please specify the maximum number of rows (-1 = no limit)", Integer.toString(model.getMaxRows()));
+		if( maxNoRowsStr == null )
+			return;
+
+		try
+		{
+			// The prompt offers -1 for no limit. Text that is not a number reaches the catch below
+			// and leaves the limit unchanged.
+			int maxNoRows = Integer.parseInt(maxNoRowsStr);
+			model.setMaxRows(maxNoRows);
+			// The new limit is applied at once to the rows already in the list, not only to rows
+			// added later.
+			model.limitListToMaxRows(true);
+		}
+		catch( NumberFormatException e )
+		{
+			// Invalid number
+			JOptionPane.showMessageDialog(this, "Invalid number!");
+		}
+	}//GEN-LAST:event_menuItemMaxRowsActionPerformed
+
+	private void viewChanged(java.awt.event.ActionEvent evt)//GEN-FIRST:event_viewChanged
+	{//GEN-HEADEREND:event_viewChanged
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				// If neither radio button is selected, raw hex view is used.
+				TelegramListModel.ViewMode viewMode = TelegramListModel.ViewMode.RawHexView;
+				if( jRadioButtonRawHexView.isSelected() )
+					viewMode = TelegramListModel.ViewMode.RawHexView;
+				else if( jRadioButtonTextView.isSelected() )
+					viewMode = TelegramListModel.ViewMode.TextView;
+				model.setViewMode(viewMode);
+				// Update the column widths of the table
+				jTableComponentResized(null);
+
+				TelegramListSettings listSettings = getTelegramListSettings();
+				listSettings.setViewMode(viewMode);
+				storeTelegramListSettings(listSettings);
+			}
+		});
+
+	}//GEN-LAST:event_viewChanged
+
+	private void jCheckBoxEnableColorCodingActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jCheckBoxEnableColorCodingActionPerformed
+	{//GEN-HEADEREND:event_jCheckBoxEnableColorCodingActionPerformed
+		// The renderer reads the checkbox each time it paints, so a repaint is enough to apply the
+		// change.
+		jTable.repaint();
+		TelegramListSettings listSettings = getTelegramListSettings();
+		listSettings.setUseColorCode(jCheckBoxEnableColorCoding.isSelected());
+		storeTelegramListSettings(listSettings);
+	}//GEN-LAST:event_jCheckBoxEnableColorCodingActionPerformed
+
+	private void menuItemSortActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemSortActionPerformed
+	{//GEN-HEADEREND:event_menuItemSortActionPerformed
+		sortRepository();
+	}//GEN-LAST:event_menuItemSortActionPerformed
+
+	private void menuItemExportFilteredActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_menuItemExportFilteredActionPerformed
+	{//GEN-HEADEREND:event_menuItemExportFilteredActionPerformed
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				if( !exportTelegramList(null, true) )
+				{
+					JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(menuItemImport), "Failed to export filtered list of telegrams!");
+				}
+			}
+		});
+	}//GEN-LAST:event_menuItemExportFilteredActionPerformed
+
+	private void jCheckBoxEnableAutoscrollActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jCheckBoxEnableAutoscrollActionPerformed
+	{//GEN-HEADEREND:event_jCheckBoxEnableAutoscrollActionPerformed
+		setAutoScrollEnabled(jCheckBoxEnableAutoscroll.isSelected());
+	}//GEN-LAST:event_jCheckBoxEnableAutoscrollActionPerformed
+
+	private void jTableKeyReleased(java.awt.event.KeyEvent evt)//GEN-FIRST:event_jTableKeyReleased
+	{//GEN-HEADEREND:event_jTableKeyReleased
+		// This runs on key release, so the table has already moved its selection for arrow, paging
+		// and similar action keys, or for Enter.
+		if( evt.isActionKey() || evt.getKeyCode() == KeyEvent.VK_ENTER )
+		{
+			callSelectionListeners();
+		}
+	}//GEN-LAST:event_jTableKeyReleased
+
+	private void jCheckBoxApplyFilterActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jCheckBoxApplyFilterActionPerformed
+	{//GEN-HEADEREND:event_jCheckBoxApplyFilterActionPerformed
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				// The row id is taken before the filter changes because the same telegram gets a
+				// different row index under a new filter. The selection is then restored by id.
+				int rowId = getCurrentRowId();
+				String filterText = txtClearTextFilter.getText();
+				// An empty text or an unchecked box removes the filter. Typing in the text field
+				// alone does nothing; the filter is only rebuilt when this checkbox is clicked.
+				if( jCheckBoxApplyFilter.isSelected() && !filterText.isEmpty() )
+				{
+					if( jCheckBoxRegex.isSelected() )
+					{
+						RegExListFilter filter = new RegExListFilter(filterText);
+						model.setTelegramListFilter(filter);
+					}
+					else
+					{
+						// Plain text is split on '|'. For example "ABC|DEF" gives the two filter
+						// texts "ABC" and "DEF". In regex mode the whole text is one pattern.
+						String[] filterTexts = filterText.split("\\|");
+						TextListFilter filter = new TextListFilter();
+						filter.addClearTextsToFilter(filterTexts);
+						model.setTelegramListFilter(filter);
+					}
+				}
+				else
+				{
+					model.setTelegramListFilter(null);
+				}
+				if( rowId >= 0 )
+				{
+					int rowIndex = model.getRowIndex(rowId);
+					if( rowIndex >= 0 )
+					{
+						jTable.setRowSelectionInterval(rowIndex, rowIndex);
+					}
+					else
+					{
+						// The telegram is hidden by the new filter, so nothing stays selected.
+						jTable.clearSelection();
+					}
+					// This refreshes the cached selection. After clearSelection it becomes -1 and
+					// no listener fires.
+					callSelectionListeners();
+				}
+			}
+		});
+	}//GEN-LAST:event_jCheckBoxApplyFilterActionPerformed
+
+	/**
+	 * Scrolling up always turns autoscroll off. Scrolling down turns it back on only once the view
+	 * has reached the bottom.
+	 */
+	private void jScrollPaneMouseWheelMoved(java.awt.event.MouseWheelEvent evt)//GEN-FIRST:event_jScrollPaneMouseWheelMoved
+	{//GEN-HEADEREND:event_jScrollPaneMouseWheelMoved
+		// Change autoscroll setting
+		if( evt.getWheelRotation() < 0 )
+			setAutoScrollEnabled(false);
+		else
+			setAutoScrollEnabled(isAtBottom());
+	}//GEN-LAST:event_jScrollPaneMouseWheelMoved
+
+	/**
+	 * Enable or disable the telegram list filtering mechanism
+	 *
+	 * @param enableFilter true to enable, otherwise false to disable
+	 */
+	protected void enableFilter(boolean enableFilter)
+	{
+		// Unlike enableTelegramFiltering, this also hides the filtered export and clears the
+		// filter text.
+		jPanelFilter.setVisible(enableFilter);
+		menuItemExportFiltered.setVisible(enableFilter);
+		if( !enableFilter )
+		{
+			txtClearTextFilter.setText("");
+			model.setTelegramListFilter(null);
+		}
+		log.debug("Telegram list filter {}", enableFilter ? "enabled" : "disabled");
+	}
+
+	/**
+	 * Add and listener for telegram selection events
+	 *
+	 * @param listener the listener to add
+	 */
+	public void addTelegramSelectionListener(ITelegramSelectionListener listener)
+	{
+		// The same listener can be added twice and is then called twice. remove takes out only one
+		// entry.
+		telegramSelectionListeners.add(listener);
+	}
+
+	/**
+	 * Remove a listener for telegram selection events
+	 *
+	 * @param listener the listener to remove
+	 * @return true if the listener was removed otherwise false
+	 */
+	public boolean removeTelegramSelectionListener(ITelegramSelectionListener listener)
+	{
+		return telegramSelectionListeners.remove(listener);
+	}
+
+	/**
+	 * Calls all telegram selection listeners with information if a new telegram
+	 * is selected in the table
+	 */
+	public void callSelectionListeners()
+	{
+		// selectedRow is a cache of the last selection seen here. Listeners fire only when the
+		// selection moves to a different, valid row, so clicking the same row again does nothing.
+		// A cleared selection (-1) resets the cache, which lets the next selection of any row
+		// count as new.
+		int prevSel = selectedRow;
+		selectedRow = jTable.getSelectedRow();
+		if( selectedRow != -1 && selectedRow != prevSel && telegramSelectionListeners.size() > 0 )
+		{
+			// A new row has been selected. Update the tree view!
+			log.trace("Updating tree view with telegram");
+			// caller runs later on the event thread and reads getCurrentRowId() at that moment,
+			// not the row seen here.
+			SwingUtilities.invokeLater(caller);
+		}
+	}
+
+	/**
+	 * Enable or disable the scroll-to-latest-telegram mode
+	 *
+	 * @param autoScroll true to enable the autoscroll mode otherwise false to
+	 * disable it
+	 */
+	private void setAutoScrollEnabled(boolean autoScroll)
+	{
+		TelegramListSettings listSettings = getTelegramListSettings();
+		listSettings.setUseAutoScroll(autoScroll);
+		updateAutoScroll();
+	}
+
+	/**
+	 * Synch the autoscroll UI checkbox with the autoscroll setting. Also scroll
+	 * to bottom if autoscroll is enabled.
+	 */
+	private void updateAutoScroll()
+	{
+		TelegramListSettings listSettings = getTelegramListSettings();
+		jCheckBoxEnableAutoscroll.setSelected(listSettings.getUseAutoScroll());
+		if( listSettings.getUseAutoScroll() )
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					// The model clamps the value to maximum minus extent, so this lands on the
+					// last page. An adjustment event fires only if the value really changes, so
+					// the repeated call from the listener stops once the view is at the bottom.
+					jScrollPane.getVerticalScrollBar().setValue(jScrollPane.getVerticalScrollBar().getMaximum());
+				}
+			});
+		}
+	}
+
+	/**
+	 * Check if the table is scrolled all the way down
+	 *
+	 * @return true if the table is scrolled to the bottom, otherwise false
+	 */
+	private boolean isAtBottom()
+	{
+		BoundedRangeModel scrollModel = jScrollPane.getVerticalScrollBar().getModel();
+		// Return false if the scroller is adjusting. We'll need the model to have
+		// stabilized to be able to calculate if we are at the bottom.
+		if( scrollModel.getValueIsAdjusting() )
+			return false;
+		// Example: maximum 1000, extent 200, value 800 gives 1000 >= 1000, so the view counts as
+		// at the bottom.
+		return scrollModel.getValue() + scrollModel.getExtent() >= scrollModel.getMaximum();
+	}
+
+	/**
+	 * Imports a table file into the table
+	 *
+	 * @param doClear set to true if the current table should be cleared prior to
+	 * importing
+	 * @return true if successful, otherwise false
+	 */
+	public boolean importTelegramList(File fileToImport, boolean doClear)
+	{
+		boolean result = false;
+		// With no file given, a chooser opens on the last used file. Cancelling returns true, so
+		// callers report no failure.
+		if( fileToImport == null )
+		{
+			JFileChooser jfc = new JFileChooser();
+			jfc.setSelectedFile(getLastSelectedFile());
+			int dRes = jfc.showOpenDialog(jfc);
+			if( dRes != JFileChooser.APPROVE_OPTION )
+			{
+				log.debug("Import cancelled by user");
+				return true;
+			}
+			fileToImport = jfc.getSelectedFile();
+			log.debug("File to import set to: {}", fileToImport.getAbsolutePath());
+		}
+
+		try
+		{
+			FileInputStream fs = new FileInputStream(fileToImport);
+			result = model.importTable(fs, doClear);
+			fs = null;
+		}
+		catch( FileNotFoundException e )
+		{
+			log.warn("File to import not found", e);
+		}
+		catch( IOException e )
+		{
+			log.warn("IO exception when importing file", e);
+		}
+		// Only a successful import adjusts the column widths and remembers the file.
+		if( result )
+		{
+			// Update the column widths of the table
+			jTableComponentResized(null);
+			paschaOvum(fileToImport.getName());
+			setLastSelectedFile(fileToImport);
+		}
+		else
+		{
+			log.debug("Failed to import file: {}", fileToImport.getPath());
+		}
+		return result;
+	}
+
+	/**
+	 * Disable the auto saving of the telegram list
+	 *
+	 * @return true if successful otherwise false
+	 */
+	public boolean disableAutoSave()
+	{
+		return !setupAutoSave(null, 0, 0, false);
+	}
+
+	/**
+	 * Sets up auto saving of the telegram list to a file. A non-positive
+	 * interval disables auto saving.
+	 *
+	 * @param fileToExport the file to save to. If set to null a file select
+	 * dialog will be displayed
+	 * @return true if successful otherwise false
+	 */
+	public boolean setupAutoSave(File fileToExport, int secInterval, long maxFileSize, boolean useFilteredList)
+	{
+		boolean result = false;
+		// A non-positive interval goes straight to the model with no file and no dialog.
+		if( secInterval <= 0 )
+			return model.setupAutoSave(null, secInterval, maxFileSize, useFilteredList);
+
+		if( fileToExport == null )
+		{
+			JFileChooser jfc = new JFileChooser();
+			jfc.setSelectedFile(getLastSelectedFile());
+			jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
+			int dRes = jfc.showSaveDialog(jfc);
+			if( dRes != JFileChooser.APPROVE_OPTION )
+			{
+				log.debug("File select for auto save cancelled by user");
+				return true;
+			}
+			fileToExport = jfc.getSelectedFile();
+		}
+
+
+		String filename = fileToExport.getName();
+		// The check is case-sensitive. "log" becomes "log.csv" in the same folder, and "LOG.CSV"
+		// becomes "LOG.CSV.csv".
+		if( !filename.endsWith(".csv") )
+		{
+			filename += ".csv";
+			fileToExport = new File(fileToExport.getParentFile(), filename);
+		}
+		try
+		{
+			// A path that cannot be made canonical stops here before the model is touched.
+			filename = fileToExport.getCanonicalPath();
+		}
+		catch( IOException ex )
+		{
+			log.warn("Cannot auto save to invalid file: {}", fileToExport.getAbsolutePath());
+			return false;
+		}
+		log.debug("Setting up auto save telegram list to file: " + filename);
+		result = model.setupAutoSave(filename, secInterval, maxFileSize, useFilteredList);
+		if( result )
+			setLastSelectedFile(fileToExport);
+		return result;
+	}
+
+	private File getLastSelectedFile()
+	{
+		File lastSelectedFile = null;
+		TelegramListSettings listSettings = getTelegramListSettings();
+		lastSelectedFile = listSettings.getLastSelectedFile();
+		if( lastSelectedFile == null )
+		{
+			// This relative default name is shown when no file has been used yet.
+			lastSelectedFile = new File("export.csv");
+		}
+		return lastSelectedFile;
+	}
+
+	private void setLastSelectedFile(File lastSelectedFile)
+	{
+		TelegramListSettings listSettings = getTelegramListSettings();
+		listSettings.setLastSelectedFile(lastSelectedFile);
+		log.debug("Last selected file set to: {}", lastSelectedFile.getAbsolutePath());
+		storeTelegramListSettings(listSettings);
+	}
+
+	/**
+	 * Hash codes of the upper-cased three-letter name prefixes that trigger
+	 * the hidden message.
+	 */
+	private int katt[] =
+	{
+		73579, 73412, 73573, 83038, 74266, 79277, 75475, 71662
+	};
+
+	/**
+	 * Shows a hidden message if the upper-cased first three characters of the
+	 * text match one of the stored hash codes.
+	 *
+	 * @param text the text to check
+	 */
+	private void paschaOvum(String text)
+	{
+		// Names shorter than three characters never match.
+		if( text.length() < 3 )
+			return;
+
+		boolean blymphrux = false;
+		text = text.substring(0, 3);
+		// The default locale's upper-case rules apply, so a name compares the same in any letter
+		// case.
+		text = text.toUpperCase();
+		log.trace("Die ontleding van die teks vir die paaseier: " + text);
+		// String.hashCode of three characters is c0*961 + c1*31 + c2. For example "ABC" gives
+		// 65*961 + 66*31 + 67 = 64578.
+		int koyakterschzelbsfinkclkopfkratzendegustieren = text.hashCode();
+
+		for( int k : katt )
+		{
+			if( koyakterschzelbsfinkclkopfkratzendegustieren == k )
+			{
+				blymphrux = true;
+				break;
+			}
+		}
+
+		if( blymphrux )
+		{
+			String kollhaSilg = Tools.getTerminatedStringFromBytes(Tools.hexStringToByteArray(Long.toHexString(4714261796396034412L)), 0);
+			String hnappurTexti = Tools.getTerminatedStringFromBytes(Tools.hexStringToByteArray(Long.toHexString(20583276019344741L)), 0);
+			char ebychnod = '!';
+
+			String proponoText = kollhaSilg + " " + text + ebychnod;
+			// The dialog has a single custom button.
+			JOptionPane.showOptionDialog(this, proponoText, "Pascha Ovum", JOptionPane.OK_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new String[]
+			{
+				hnappurTexti
+			}, "default");
+			log.info("Husveti tojas kijelzo: " + proponoText);
+		}
+	}
+
+	/**
+	 * Get the TelegramListSettings from the UserSettings or, if none are found,
+	 * create new settings using the default values
+	 *
+	 * @return the TelegramListSettings object containing the settings
+	 */
+	private TelegramListSettings getTelegramListSettings()
+	{
+		// If no settings are stored, a fresh default object is returned. Changes to it last only
+		// if storeTelegramListSettings is called.
+		TelegramListSettings listSettings = UserSettings.get(TelegramListSettings.class);
+		if( listSettings == null )
+			listSettings = new TelegramListSettings();
+
+		return listSettings;
+	}
+
+	/**
+	 * Store the TelegramListSettings in the UserSettings object
+	 *
+	 * @param listSettings the object to store
+	 */
+	private void storeTelegramListSettings(TelegramListSettings listSettings)
+	{
+		UserSettings.set(listSettings);
+	}
+
+	@Override
+	public int getTransportRowId(IGenericTelegramTransport transport)
+	{
+		return model.getTransportRowId(transport);
+	}
+
+	@Override
+	public IGenericTelegramTransport getTransport(int rowId)
+	{
+		return model.getTransport(rowId);
+	}
+
+	@Override
+	public List<IGenericTelegramTransport> getAllTransports()
+	{
+		return model.getAllTransports();
+	}
+
+	@Override
+	public int getCurrentRowId()
+	{
+		// This reads the cached selectedRow, not the table's live selection. It changes only when
+		// callSelectionListeners runs, and it is a view index that the model converts into a row
+		// id.
+		int rowIndex = selectedRow;
+		if( rowIndex >= 0 )
+			return model.getRowId(rowIndex);
+		log.debug("No row currently selected");
+		return -1;
+	}
+
+	@Override
+	public boolean exportRepository(File exportFile)
+	{
+		return exportTelegramList(exportFile, false);
+	}
+
+	/**
+	 * Exports the telegram list to a file on the file system.
+	 *
+	 * @param fileToExport the file to export to. If set to null a file export
+	 * dialog will be displayed
+	 * @param useFilteredList true to export only the filtered list, false to
+	 * export all telegrams
+	 * @return true if successful otherwise false
+	 */
+	private boolean exportTelegramList(File fileToExport, boolean useFilteredList)
+	{
+		// An empty list returns false before any dialog opens.
+		if( isRepositoryEmpty() )
+		{
+			log.info("No data in telegrams list to export");
+			return false;
+		}
+		if( fileToExport == null )
+		{
+			JFileChooser jfc = new JFileChooser();
+			jfc.setSelectedFile(getLastSelectedFile());
+			jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
+			int dRes = jfc.showSaveDialog(jfc);
+			if( dRes != JFileChooser.APPROVE_OPTION )
+			{
+				log.debug("Export cancelled by user");
+				return true;
+			}
+			fileToExport = jfc.getSelectedFile();
+		}
+
+		// The model returns the file it wrote, or null on failure. The returned file, not the
+		// chosen one, is remembered.
+		fileToExport = model.exportTelegramList(fileToExport, useFilteredList);
+		if( fileToExport != null )
+		{
+			setLastSelectedFile(fileToExport);
+			paschaOvum(fileToExport.getName());
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isRepositoryEmpty()
+	{
+		return model.isRepositoryEmpty();
+	}
+
+	@Override
+	public void sortRepository()
+	{
+		model.sortRepository();
+	}
+
+	@Override
+	public void emptyRepository()
+	{
+		model.emptyRepository();
+	}
+
+	@Override
+	public String getTelegramComment(int rowId)
+	{
+		return model.getTelegramComment(rowId);
+	}
+
+	@Override
+	public boolean setTelegramComment(int rowId, String comment, boolean append)
+	{
+		return model.setTelegramComment(rowId, comment, append);
+	}
+
+	@Override
+	public boolean addTransport(IGenericTelegramTransport transport)
+	{
+		return model.addTransport(transport);
+	}
+
+	@Override
+	public void receive(IGenericTelegramTransport transport)
+	{
+		model.receive(transport);
+	}
+
+	@Override
+	public void receiveStatusUpdate(IGenericTelegramTransport transport)
+	{
+		model.receiveStatusUpdate(transport);
+	}
+
+	@Override
+	public void dragEnter(DropTargetDragEvent dtde)
+	{
+		// Just ignore
+	}
+
+	@Override
+	public void dragOver(DropTargetDragEvent dtde)
+	{
+		// Just ignore
+	}
+
+	@Override
+	public void dropActionChanged(DropTargetDragEvent dtde)
+	{
+		// Just ignore
+	}
+
+	@Override
+	public void dragExit(DropTargetEvent dte)
+	{
+		// Just ignore
+	}
+
+	@Override
+	public void drop(DropTargetDropEvent dtde)
+	{
+		Transferable tr = dtde.getTransferable();
+		try
+		{
+			DataFlavor[] flavors = tr.getTransferDataFlavors();
+			File fileToImport = null;
+			for( DataFlavor flavor : flavors )
+			{
+				// Only Java file list flavors are handled. The drop must be accepted before
+				// getTransferData is read.
+				if( flavor.isFlavorJavaFileListType() )
+				{
+					//accept copy drops
+					dtde.acceptDrop(DnDConstants.ACTION_COPY);
+
+					List<File> droppedFiles = (List<File>) tr.getTransferData(flavor);
+					// Several files are refused as a whole and none of them is imported.
+					if( droppedFiles.size() > 1 )
+					{
+						log.debug("Attempt to import more than 1 file using Drag and Drop");
+						JOptionPane.showMessageDialog(this, "Only 1 file can be imported",
+								"Illegal Drag and Drop", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
+
+					fileToImport = droppedFiles.get(0);
+
+					// Import the table
+					int rowsInList = model.getRealRowCount();
+					// A drop always clears the list before importing. An empty list skips the
+					// confirmation.
+					if( (rowsInList == 0 || JOptionPane.showConfirmDialog(this, "Do you want to import \"" + fileToImport.getName() + "\"?\n(Note: this will clear the " + rowsInList + " existing entries)", "Import data?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION))
+					{
+						if( !importTelegramList(fileToImport, true) )
+						{
+							JOptionPane.showMessageDialog(this, "Failed to import telegrams!");
+						}
+					}
+				}
+			}
+		}
+		catch( UnsupportedFlavorException ex )
+		{
+			log.warn("Illegal dropped object", ex);
+			JOptionPane.showMessageDialog(this, "Illegal dropped object",
+					"Illegal Drag and Drop", JOptionPane.ERROR_MESSAGE);
+		}
+		catch( IOException ex )
+		{
+			// Read errors during a drop are only logged and the user sees no message.
+			log.warn("Drag-drop exception", ex);
+			return;
+		}
+	}
+
+	// Variables declaration - do not modify//GEN-BEGIN:variables
+	private javax.swing.ButtonGroup buttonGroupViews;
+	private javax.swing.JCheckBox jCheckBoxApplyFilter;
+	private javax.swing.JCheckBox jCheckBoxEnableAutoscroll;
+	private javax.swing.JCheckBox jCheckBoxEnableColorCoding;
+	private javax.swing.JCheckBox jCheckBoxRegex;
+	private javax.swing.JPanel jPanelFilter;
+	private javax.swing.JPanel jPanelViewMode;
+	private javax.swing.JPopupMenu jPopupMenu;
+	private javax.swing.JRadioButton jRadioButtonRawHexView;
+	private javax.swing.JRadioButton jRadioButtonTextView;
+	private javax.swing.JScrollPane jScrollPane;
+	private javax.swing.JSplitPane jSplitPaneTopPanel;
+	private javax.swing.JTable jTable;
+	private javax.swing.JMenuItem menuItemClear;
+	private javax.swing.JMenuItem menuItemExportAll;
+	private javax.swing.JMenuItem menuItemExportFiltered;
+	private javax.swing.JMenuItem menuItemImport;
+	private javax.swing.JMenuItem menuItemMaxRows;
+	private javax.swing.JMenuItem menuItemSort;
+	private javax.swing.JPanel topPanel;
+	private javax.swing.JTextField txtClearTextFilter;
+	// End of variables declaration//GEN-END:variables
+
+	/**
+	 * Custom JTable cell rendered class used to provide TelegramListControl
+	 * specific cell renderer
+	 */
+	class ColorCoderRenderer extends DefaultTableCellRenderer
+	{
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value,
+				boolean isSelected, boolean hasFocus, int row, int column)
+		{
+			Component c = super.getTableCellRendererComponent(table, value,
+					isSelected, hasFocus, row, column);
+			// Selected cells keep the default selection background with white text.
+			if( !isSelected )
+			{
+				if( jCheckBoxEnableColorCoding.isSelected() )
+				{
+					c.setBackground(model.getBackgroundColorCode(row, column));
+					c.setForeground(model.getForegroundColorCode(row, column));
+				}
+				else
+				{
+					// With color coding off, only the text color is reset and the background comes
+					// from the default renderer.
+					c.setForeground(Color.BLACK);
+				}
+			}
+			else
+			{
+				c.setForeground(Color.WHITE);
+			}
+			return c;
+		}
+	}
+
+	/**
+	 * An interface implemented to listen to the selection events
+	 */
+	public static interface ITelegramSelectionListener
+	{
+
+		/**
+		 * Called when the selected table row is changed
+		 *
+		 * @param transport the transport of the selected telegram
+		 * @param rowId the selected row id
+		 */
+		public void telegramSelected(IGenericTelegramTransport transport, int rowId);
+	}
+}

@@ -1,0 +1,317 @@
+package com.belrarix.amm.client.protocol;
+
+import com.belrarix.amm.client.settings.UserSettings;
+import com.belrarix.protocol.ProtocolPartSession;
+import com.belrarix.protocol.ProtocolPartSessionRepos;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+import javax.swing.GroupLayout;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Lists the sessions held in the protocol session repository. The list is only refreshed on a
+ * button press.
+ */
+public class ProtocolSessionOverview extends JFrame
+{
+	private SessionTableModel tableModel;
+
+	/**
+	 * Creates new form ProtocolSessionOverview
+	 */
+	public ProtocolSessionOverview()
+	{
+		initComponents();
+		
+		tableModel = new SessionTableModel();
+		jTableSessionOverview.setModel(tableModel);
+		
+		// Applies the column widths once before the first resize event; the handler ignores the
+		// null event. It must follow setModel, because the model supplies the widths and setting a
+		// model rebuilds the columns.
+		jTableSessionOverviewComponentResized(null);
+	}
+
+	/**
+	 * The IDX constants, getColumnCount and both switches must stay in step. Adding a column means
+	 * changing all four.
+	 */
+	private class SessionTableModel extends AbstractTableModel
+	{
+		private static final int IDX_SESSION_TYPE = 0;
+		private static final int IDX_START_TIME = 1;
+		private static final int IDX_END_TIME = 2;
+		private static final int IDX_EDIT_TIME = 3;
+		private static final int IDX_LOOKUP_TIME = 4;
+		private static final int IDX_DATA = 5;
+		private static final int IDX_CONTEXT = 6;
+		
+		private static final String sessionTypeHeader = "Type";
+		private static final String startTimeHeader = "Start Time";
+		private static final String endTimeHeader = "End Time";
+		private static final String editTimeHeader = "Edit Time";
+		private static final String lookupTimeHeader = "Last Look-Up Time";
+		private static final String dataHeader = "Session Data";
+		private static final String contextHeader = "Session Context";
+		
+		ProtocolPartSession[] sessions = null;
+		
+		/**
+		 * Replaces the whole row set and redraws every row. It is called on the event thread from
+		 * the update button.
+		 */
+		private void updateTable(ProtocolPartSession[] sessions)
+		{
+			this.sessions = sessions;
+			fireTableDataChanged();
+		}
+		
+		@Override
+		public int getRowCount()
+		{
+			if (sessions == null)
+			{
+				return 0;
+			}
+			else
+			{
+				return sessions.length;
+			}
+		}
+
+		@Override
+		public int getColumnCount()
+		{
+			// Must equal the number of IDX constants.
+			return 7;
+		}
+
+		@Override
+		public String getColumnName(int column)
+		{
+			// An unknown column index gets an empty header.
+			String res = "";
+			
+			switch (column)
+			{
+			case IDX_SESSION_TYPE:
+				res = sessionTypeHeader;
+				break;
+			case IDX_START_TIME:
+				res = startTimeHeader;
+				break;
+			case IDX_END_TIME:
+				res = endTimeHeader;
+				break;
+			case IDX_EDIT_TIME:
+				res = editTimeHeader;
+				break;
+			case IDX_LOOKUP_TIME:
+				res = lookupTimeHeader;
+				break;
+			case IDX_DATA:
+				res = dataHeader;
+				break;
+			case IDX_CONTEXT:
+				res = contextHeader;
+				break;
+			}
+			
+			return res;
+		}
+		
+		protected int[] getColumnWidths()
+		{
+			// Widths cover only the first six columns. The last column (context) gets the
+			// remaining frame width in the resize handler. These add up to 770, so a 1000 pixel
+			// wide frame leaves 230 for it.
+			return new int[] {100, 140, 140, 140, 140, 110};
+		}
+
+		@Override
+		public Object getValueAt(int rowIndex, int columnIndex)
+		{
+			// Rows past the end of the array and unknown columns yield null instead of throwing.
+			if (sessions != null && sessions.length > rowIndex)
+			{
+				Object res = null;
+				
+				switch (columnIndex)
+				{
+				case IDX_SESSION_TYPE:
+					res = sessions[rowIndex].getSessionType();
+					break;
+				case IDX_START_TIME:
+					res = sessions[rowIndex].getStartTimeText();
+					break;
+				case IDX_END_TIME:
+					res = sessions[rowIndex].getEndTimeText();
+					break;
+				case IDX_EDIT_TIME:
+					res = sessions[rowIndex].getLastEditTimeText();
+					break;
+				case IDX_LOOKUP_TIME:
+					res = sessions[rowIndex].getLastLookUpTimeText();
+					break;
+				case IDX_DATA:
+					res = sessions[rowIndex].getSessionData();
+					break;
+				case IDX_CONTEXT:
+					res = sessions[rowIndex].getSessionContext();
+					break;
+					
+				}
+				
+				return res;
+			}
+			else
+			{
+				return null;
+			}
+		}
+	}
+	
+	/**
+	 * This method is called from within the constructor to initialize the form.
+	 * WARNING: Do NOT modify this code. The content of this method is always
+	 * regenerated by the Form Editor.
+	 */
+	@SuppressWarnings("unchecked")
+	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+	private void initComponents()
+	{
+
+		btnUpdateList = new javax.swing.JButton();
+		jScrollPane = new javax.swing.JScrollPane();
+		jTableSessionOverview = new javax.swing.JTable();
+		btnReloadGarbageCollector = new javax.swing.JButton();
+
+		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		setTitle("Protocol Session Overview");
+
+		btnUpdateList.setText("Update Session Overview");
+		btnUpdateList.setName("btnUpdateList"); // NOI18N
+		btnUpdateList.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				btnUpdateListActionPerformed(evt);
+			}
+		});
+
+		jScrollPane.setName("jScrollPane"); // NOI18N
+
+		jTableSessionOverview.setName("jTableSessionOverview"); // NOI18N
+		// Widths are reapplied every time the table is resized.
+		jTableSessionOverview.addComponentListener(new java.awt.event.ComponentAdapter()
+		{
+			public void componentResized(java.awt.event.ComponentEvent evt)
+			{
+				jTableSessionOverviewComponentResized(evt);
+			}
+		});
+		jScrollPane.setViewportView(jTableSessionOverview);
+
+		btnReloadGarbageCollector.setText("Reload Garbage Collector");
+		btnReloadGarbageCollector.setName("btnReloadGarbageCollector"); // NOI18N
+		btnReloadGarbageCollector.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent evt)
+			{
+				btnReloadGarbageCollectorActionPerformed(evt);
+			}
+		});
+
+		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
+		getContentPane().setLayout(layout);
+		layout.setHorizontalGroup(
+				layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(layout.createSequentialGroup().addContainerGap().addComponent(btnUpdateList)
+								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 487, Short.MAX_VALUE)
+								.addComponent(btnReloadGarbageCollector).addContainerGap())
+						.addComponent(jScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 817, Short.MAX_VALUE));
+		layout.setVerticalGroup(
+				layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(layout.createSequentialGroup().addContainerGap()
+								.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+										.addComponent(btnUpdateList).addComponent(btnReloadGarbageCollector))
+								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+								.addComponent(jScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 234, Short.MAX_VALUE)));
+
+		pack();
+	}// </editor-fold>//GEN-END:initComponents
+
+	private void btnUpdateListActionPerformed(java.awt.event.ActionEvent evt)// GEN-FIRST:event_btnUpdateListActionPerformed
+	{
+		// The repository is looked up on each click; null means the session repository is not
+		// enabled.
+		final ProtocolPartSessionRepos repos = ProtocolPartSessionRepos.getRepos();
+		
+		if (repos == null)
+		{
+			JOptionPane.showMessageDialog(this, "Sessions Repos is not enabled");
+		}
+		else
+		{
+			// The table update runs on the event thread.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					ProtocolPartSession[] sessions = repos.getSessions();
+					tableModel.updateTable(sessions);
+				}
+			});
+		}
+	}// GEN-LAST:event_btnUpdateListActionPerformed
+
+	private void btnReloadGarbageCollectorActionPerformed(java.awt.event.ActionEvent evt)// GEN-FIRST:event_btnReloadGarbageCollectorActionPerformed
+	{
+		// Settings are reloaded first, because start() reads the interval and limits from them.
+		// The stop comes before the start so the old scheduled task does not keep running next to
+		// the new one.
+		UserSettings.reloadSettings();
+		ProtocolSessionReposGarbageCollector.stop();
+		ProtocolSessionReposGarbageCollector.start();
+	}// GEN-LAST:event_btnReloadGarbageCollectorActionPerformed
+
+	private void jTableSessionOverviewComponentResized(java.awt.event.ComponentEvent evt)// GEN-FIRST:event_jTableSessionOverviewComponentResized
+	{
+		int cw[] = tableModel.getColumnWidths();
+
+		int i = 0;
+		int sum = 0;
+		for (i = 0; i < cw.length; i++)
+		{
+			jTableSessionOverview.getColumnModel().getColumn(i).setPreferredWidth(cw[i]);
+			sum += cw[i];
+		}
+
+		// The last column takes the remaining width
+		if (i == jTableSessionOverview.getColumnCount() - 1)
+		{
+			// Math.max keeps the width at zero or more when the frame is narrower than the fixed
+			// columns. getWidth() here is the frame's width, not the table's.
+			jTableSessionOverview.getColumnModel().getColumn(i).setPreferredWidth(Math.max(0, getWidth() - sum));
+		}
+	}// GEN-LAST:event_jTableSessionOverviewComponentResized
+
+	// Variables declaration - do not modify//GEN-BEGIN:variables
+	private javax.swing.JButton btnReloadGarbageCollector;
+	private javax.swing.JButton btnUpdateList;
+	private javax.swing.JScrollPane jScrollPane;
+	private javax.swing.JTable jTableSessionOverview;
+	// End of variables declaration//GEN-END:variables
+}

@@ -1,0 +1,7 @@
+package com.belrarix.amm.client.settings;
+
+public class ToolUserUtilSettings {
+  
+  public boolean manuallySetUsername;
+  
+}

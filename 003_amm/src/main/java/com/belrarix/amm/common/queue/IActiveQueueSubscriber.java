@@ -1,0 +1,6 @@
+package com.belrarix.amm.common.queue;
+
+public interface IActiveQueueSubscriber<T> {
+
+	public void elementFromQueue(T rec);
+}

@@ -1,0 +1,6 @@
+package com.belrarix.amm.common.queue;
+
+public interface IQueuedCommand {
+
+	public boolean execute();
+}

@@ -392,7 +392,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 			String messageId;
 			
 			Delivery(SmartAMMTransport message, String messageId) {
-				if (AsyncServerConnector.this.decrypt && message.getTelegram().payloadEncrypted()) {
+				if (AsyncServerConnector.this.decrypt && message.getTelegram().hasEncryptionHeader()) {
 					Gateway gateway = gateways.getGateway(message.getRemoteHostId());										
 					if (gateway != null && gateway.isAuthorized()) {
 						cryptoFactory.init(gateway.getEncryptionKey(), gateway.getUniqId());

@@ -1,7 +1,10 @@
 package com.belrarix.amm.crypto;
 
 import com.belrarix.amm.common.Tools;
+import com.belrarix.amm.telegram.AuxHeaderType;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
+import com.belrarix.amm.transport.AbstractTelegramEncapsulation.EncryptionSerializationReq;
+import com.belrarix.zigbee.crypto.AESCCMEngine;
 
 import java.util.Arrays;
 
@@ -22,7 +25,7 @@ public class TelegramCryptoFactory {
 	public static final int MAC_LENGTH = 4;
 	public static final int NONCE_LENGTH = 13;
 
-	private AESCCMEncryption cryptoEngine = new AESCCMEncryption();
+	private AESCCMEngine cryptoEngine = new AESCCMEngine();
 
 	private byte[] uniqueId;
 	private byte[] key;
@@ -66,12 +69,14 @@ public class TelegramCryptoFactory {
 	/**
 	 * Encrypts the payload of the given SmartAMMTelegram.
 	 * <p>
-	 * This method will prepend the payload with a 4 byte secure frame counter (random bytes, or
-	 * zeros if the dummy counter is enabled) and then encrypt the payload using the following scheme
+	 * This method will add an AES128Encryption aux header to the telegram holding a 4 byte secure
+	 * frame counter (random bytes, or zeros if the dummy counter is enabled) and then encrypt the
+	 * payload using the following scheme
 	 * <ul>
 	 * <li><b>Nonce:</b> <code>uniqueId</code> + <code>frameCounter</code></li>
-	 * <li><b>Additional authenticated data (AAD):</b> bytes 1 to 9 of the serialized telegram</li>
+	 * <li><b>Additional authenticated data (AAD):</b> the telegram header and its aux headers</li>
 	 * </ul>
+	 * The encrypted payload and the 4 byte MAC (the aux trailer) are set in the telegram.
 	 * </p>
 	 * 
 	 * @param telegram
@@ -83,33 +88,29 @@ public class TelegramCryptoFactory {
 		if (success) {
 			try {
 				success = false; // Must reset success
-				byte[] payloadOnly = telegram.payload();
-				// Header bytes used as additional authenticated data
-				byte[] hdrOnly = new byte[9]; 
-				int payloadLength = telegram.payloadLength();
-				// Create a new "payload" with room for counter and mac
-				byte[] newPayload = new byte[payloadLength + SECURE_FRAMECOUNTER_LENGTH + MAC_LENGTH];
-				if (payloadLength > 0) {
-					System.arraycopy(telegram.payload(), 0, newPayload, SECURE_FRAMECOUNTER_LENGTH, payloadLength);
-				}
+				byte[] payloadOnly = telegram.payload() == null ? new byte[0] : telegram.payload();
 				byte[] frameCount = (encryptUsingDummySecureFrameCounter == true) ? dummyFrameCount : Tools.getRandomBytes(SECURE_FRAMECOUNTER_LENGTH);
-				System.arraycopy(frameCount, 0, newPayload, 0, SECURE_FRAMECOUNTER_LENGTH);
-				telegram.payloadEncrypted(true);
-				telegram.setPayloadRef(newPayload);
-				
-				System.arraycopy(telegram.getBytes(), 1, hdrOnly, 0, hdrOnly.length);
-				
-				byte[] nonce = cryptoEngine.calculateNonce(this.uniqueId, frameCount, NONCE_LENGTH);
-				byte[] encrypted = cryptoEngine.encrypt(hdrOnly, payloadOnly, nonce);
+				if (telegram.addEncryptionHeader(AuxHeaderType.AES128Encryption, Tools.getLongFromBytes(frameCount, 0, SECURE_FRAMECOUNTER_LENGTH, false))) {
+					// Header and aux headers used as additional authenticated data
+					byte[] hdrOnly = Arrays.copyOf(telegram.getBytes(EncryptionSerializationReq.ForEncryption), authDataLength(telegram));
 
-				System.arraycopy(encrypted, 0, newPayload, SECURE_FRAMECOUNTER_LENGTH, encrypted.length);
-				success = true;
+					byte[] nonce = AESCCMEngine.calculateNonce(this.uniqueId, frameCount, NONCE_LENGTH);
+					byte[] encrypted = cryptoEngine.encrypt(hdrOnly, payloadOnly, nonce);
+
+					telegram.setEncryptedPayload(encrypted, 0, payloadOnly.length);
+					telegram.setEncryptionMAC(encrypted, payloadOnly.length, MAC_LENGTH);
+					success = true;
+				}
 			} catch (Exception ex) {
 				log.debug("An error occured while encrypting a telegram", ex);
 			}
 		}
 
 		return success;
+	}
+
+	private static int authDataLength(SmartAMMTelegram telegram) {
+		return telegram.getHeaderLength() + telegram.auxHeadersLength();
 	}
 
 	
@@ -121,21 +122,15 @@ public class TelegramCryptoFactory {
 	 * 
 	 */
 	public boolean decryptTelegram(SmartAMMTelegram telegram) {
-		boolean success = (key != null && key.length == KEY_LENGTH) && telegram != null && telegram.payloadEncrypted();
+		boolean success = (key != null && key.length == KEY_LENGTH) && telegram != null && telegram.getEncryptionHeaderType(false) == AuxHeaderType.AES128Encryption;
 
 		if (success) {
 			try {
 				success = false; // Must reset success
-				byte[] hdrOnly = Arrays.copyOfRange(telegram.getBytes(), 1, 10);
-				
-				byte[] payloadOnly = Arrays.copyOfRange(telegram.payload(), SECURE_FRAMECOUNTER_LENGTH, telegram.payloadLength());
-				byte[] frameCount = Arrays.copyOfRange(telegram.payload(), 0, SECURE_FRAMECOUNTER_LENGTH);
-
-				byte[] nonce = cryptoEngine.calculateNonce(uniqueId, frameCount, NONCE_LENGTH);
-				byte[] decrypted = cryptoEngine.decrypt(hdrOnly, payloadOnly, nonce);
+				byte[] nonce = AESCCMEngine.calculateNonce(uniqueId, telegram.getEncryptionFrameCounterBytes(), NONCE_LENGTH);
+				byte[] decrypted = cryptoEngine.decrypt(telegram.getBytes(EncryptionSerializationReq.NotDecrypted), authDataLength(telegram), nonce);
 				
 				telegram.payload(decrypted);
-				telegram.payloadEncrypted(false);
 				success = true;
 			} catch (Exception ex) {
 				log.debug("An error occured while decrypting a telegram", ex);

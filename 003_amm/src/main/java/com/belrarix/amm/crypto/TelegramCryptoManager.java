@@ -77,7 +77,7 @@ public class TelegramCryptoManager {
 	 * @param gatewayId Gateway ID this device is sending telegrams to in HEX format (DSN)
 	 */
 	public TelegramCryptoManager(byte[] psk, String gatewayId){
-		this(psk, null, null);
+		this(psk, null, DEFAULT_SERVER_ID.clone());
 		setGwId(gatewayId);
 	}
 	

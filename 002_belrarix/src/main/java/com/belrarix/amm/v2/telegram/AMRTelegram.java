@@ -3,6 +3,7 @@ package com.belrarix.amm.v2.telegram;
 import com.belrarix.amm.common.Timestamp;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.transport.AbstractTelegramEncapsulation;
+import com.belrarix.amm.transport.AbstractTelegramEncapsulation.EncryptionSerializationReq;
 import com.belrarix.amm.transport.TransportStatus;
 import com.belrarix.amm.v2.data.AbstractDataUnit;
 import com.belrarix.amm.v2.data.DefaultDataUnitFactory;
@@ -189,7 +190,7 @@ public class AMRTelegram extends AbstractTelegramEncapsulation<AMRTelegram> impl
 	/*
 	 * Extracts the telegram from the object and puts it into the buffer
 	 */
-	public boolean insertAsBytes(byte[] buffer, int pos) {
+	public boolean insertAsBytes(byte[] buffer, int pos, EncryptionSerializationReq expected) {
 		boolean retval = false;
 
 		// Nothing is written unless the whole telegram (getLength bytes) fits from pos on;

@@ -31,6 +31,10 @@ public class CertificateECMQV163 implements Comparable<CertificateECMQV163> {
 		this.certData = ci;
 	}
 
+	protected CertificateECMQV163(CertificateECMQV163 cert){
+		this(cert.certData);
+	}
+
 	/**
 	 * Returns the device's EUI64
 	 */

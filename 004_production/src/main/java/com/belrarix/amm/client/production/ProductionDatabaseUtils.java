@@ -703,9 +703,9 @@ public class ProductionDatabaseUtils {
 	/**
 	 * 
 	 * @param start
-	 *            DeviceId start period
+	 *            device id (hex) or product type id (number) where the range starts
 	 * @param end
-	 *            DeviceId end period
+	 *            device id (hex) or product type id (number) where the range ends
 	 * @param isDeviceLog
 	 * @return read log
 	 * @throws SQLException
@@ -713,15 +713,16 @@ public class ProductionDatabaseUtils {
 	private List<ProductionLogEntry> readLog(String start, String end, boolean isDeviceLog) throws SQLException {
 		PreparedStatement st = null;
 		long longStart, longEnd;
-		longStart = convertIdToLong(start, false);
-		longEnd = convertIdToLong(end, false);
+		// Device ids are 64 bit hex ids, product type ids plain numbers.
+		longStart = isDeviceLog ? convertIdToLong(start, false) : Long.parseLong(start);
+		longEnd = isDeviceLog ? convertIdToLong(end, false) : Long.parseLong(end);
 		ensureReadConnection();
 
 		log.debug("Reading logs for devices in range [{}:{}]", start, end);
 		if (isDeviceLog) {
 			st = connection.prepareStatement("select * from devicelog where deviceId  >= ? and deviceId  <= ? order by time");
 		} else {
-			st = connection.prepareStatement("select * from prodtypelog where deviceId  >= ? and deviceId  <= ? order by time");
+			st = connection.prepareStatement("select * from prodtypelog where productTypeId  >= ? and productTypeId  <= ? order by time");
 		}
 		st.setQueryTimeout(30); // set timeout to 30 sec.
 		st.setLong(1, longStart);

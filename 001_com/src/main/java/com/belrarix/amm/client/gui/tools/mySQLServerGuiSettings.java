@@ -1,6 +1,6 @@
 package com.belrarix.amm.client.gui.tools;
 
-import com.belrarix.amm.client.production.ProductionDatabaseUtilMySQL;
+import com.belrarix.amm.client.production.ProductionDatabaseUtils;
 import com.belrarix.amm.client.production.mySQLCrypto;
 import com.belrarix.amm.client.settings.UserSettings;
 
@@ -145,14 +145,14 @@ public class mySQLServerGuiSettings extends javax.swing.JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Check points the object returned by ProductionDatabaseUtilMySQL.getInstance at the typed
+     * Check points the object returned by ProductionDatabaseUtils.getInstance at the typed
      * values, so it changes more than a test connection. It runs on the event thread, so the panel
      * waits until the connection attempt ends.
      */
     private void btnCheckActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnCheckActionPerformed
-         ProductionDatabaseUtilMySQL mySQLUtil;
+         ProductionDatabaseUtils mySQLUtil;
         try {
-            mySQLUtil = ProductionDatabaseUtilMySQL.getInstance();
+            mySQLUtil = ProductionDatabaseUtils.getInstance();
             // The password is encrypted before it is handed over, in the same form that
             // getPassField returns.
             mySQLUtil.setDatabase(fieldServerAddress.getText(), fieldUsername.getText(), mySQLCrypto.encrypt(passFieldPassword.getPassword()));

@@ -1,0 +1,69 @@
+package com.belrarix.amm.client.production;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Keeps the production database password encrypted in the user settings: AES-GCM with a random
+ * 12 byte IV, Base64 of IV and cipher text. {@link #decrypt(String)} gives back what
+ * {@link #encrypt(char[])} was given.
+ */
+public class mySQLCrypto {
+	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+	private static final int IV_LENGTH = 12;
+	private static final int TAG_BITS = 128;
+	private static final SecureRandom random = new SecureRandom();
+
+	private static SecretKeySpec key() throws GeneralSecurityException {
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+				mySQLCrypto.class.getName().getBytes(StandardCharsets.UTF_8));
+		return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+	}
+
+	/**
+	 * @return the password encrypted, as Base64 text
+	 */
+	public static String encrypt(char[] password) throws GeneralSecurityException, UnsupportedEncodingException {
+		ByteBuffer plain = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
+		byte[] plainBytes = Arrays.copyOf(plain.array(), plain.limit());
+		byte[] iv = new byte[IV_LENGTH];
+		random.nextBytes(iv);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, iv));
+		byte[] encrypted = cipher.doFinal(plainBytes);
+		Arrays.fill(plainBytes, (byte) 0);
+		ByteBuffer out = ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted);
+		return Base64.getEncoder().encodeToString(out.array());
+	}
+
+	/**
+	 * @return the password that {@link #encrypt(char[])} turned into the text, or null for null
+	 */
+	public static String decrypt(String encrypted) throws GeneralSecurityException, IOException {
+		if (encrypted == null)
+			return null;
+		byte[] bytes;
+		try {
+			bytes = Base64.getDecoder().decode(encrypted);
+		} catch (IllegalArgumentException e) {
+			throw new IOException("The password is not in the encrypted form", e);
+		}
+		if (bytes.length < IV_LENGTH)
+			throw new IOException("The password is not in the encrypted form");
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, bytes, 0, IV_LENGTH));
+		return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), StandardCharsets.UTF_8);
+	}
+}

@@ -10,7 +10,7 @@ import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.zigbee.EUI64Address;
 

@@ -4,7 +4,7 @@ import com.belrarix.amm.gateway.IGatewayProxy;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.ProtocolPartException;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 
 /**
  * Extends IProtocolPartTransmitter with telegram-level sending and source SAP handling.

@@ -15,6 +15,7 @@ public enum GatewaySapId
 	ZigBeeModemIndirectCache(2),
 	UartGwModem(16),
 	UartGwConfigManager(17),
+	UartWanAdmin(18),
 	Calendar(64),
 	Log(68),
 	Configuration(72),
@@ -58,6 +59,16 @@ public enum GatewaySapId
 	}
 
 	public int intValue()
+	{
+		return val;
+	}
+
+	public byte value()
+	{
+		return byteValue();
+	}
+
+	public int valueInt()
 	{
 		return val;
 	}

@@ -17,7 +17,7 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.protocol.amm.resources.TransportStatus;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.io.IOException;
 import java.net.InetAddress;

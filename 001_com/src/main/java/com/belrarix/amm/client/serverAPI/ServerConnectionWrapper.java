@@ -23,7 +23,7 @@ import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.amm.resources.RemoteHostStatus;
 import com.belrarix.protocol.zigbee.modem.interpan.resources.InterPANEncryptionSessionWrapper;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.util.ArrayList;
 import java.util.Iterator;

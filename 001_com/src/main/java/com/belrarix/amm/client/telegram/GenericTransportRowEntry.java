@@ -13,7 +13,7 @@ import com.belrarix.protocol.ProtocolPartSerializer;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer00;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
-import com.belrarix.protocol.amm.gateway.resources.SmartAMMTelegramType;
+
 import com.belrarix.protocol.amm.resources.TransportStatus;
 import com.belrarix.protocol.echelon.MEPPhyLayer;
 import com.belrarix.protocol.mbus.MbusPhyLayer;
@@ -532,9 +532,9 @@ public class GenericTransportRowEntry implements IRowEntry {
     	// Special handling of known telegram types
     	if (protocolPart instanceof SmartAMMTelegramProtocol) {
     		SmartAMMTelegramProtocol tg = (SmartAMMTelegramProtocol) protocolPart;
-			SmartAMMTelegramType type = tg.getType();
+			SmartAMMTelegram.TelegramType type = tg.getType();
 			
-			if (type != SmartAMMTelegramType.Message) {
+			if (type != SmartAMMTelegram.TelegramType.Message) {
 				return type.toString();
 			}
 		}

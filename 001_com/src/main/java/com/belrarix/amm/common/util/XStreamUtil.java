@@ -1,7 +1,7 @@
 package com.belrarix.amm.common.util;
 
 import com.belrarix.amm.common.Tools;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.LinkQuality;
 import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.XStream;

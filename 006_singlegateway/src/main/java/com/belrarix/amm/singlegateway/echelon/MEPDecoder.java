@@ -10,7 +10,7 @@ import com.belrarix.protocol.echelon.MEPAppLayer;
 import com.belrarix.protocol.echelon.MEPAppLayerType;
 import com.belrarix.protocol.echelon.MEPPhyLayer;
 import com.belrarix.protocol.echelon.resources.EchelonKeys;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import com.belrarix.amm.singlegateway.uartconnection.UartAckFrame;
 import com.belrarix.amm.singlegateway.uartconnection.UartDataFrame;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.gateway.resources.PingMessageType;
 import com.belrarix.protocol.kmp.KMPPhyLayer;
 

@@ -1,7 +1,7 @@
 package com.belrarix.amm.singlegateway.interfaces;
 
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 /**
  * Proxy for one gateway: takes incoming telegrams as an ITelegramReceiver and sends through the

@@ -1,7 +1,7 @@
 package com.belrarix.amm.singlegateway.interfaces;
 
 import com.belrarix.protocol.IProtocolPart;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 public interface ITelegramTransmitter {
 	/**

@@ -7,7 +7,7 @@ import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.protocol.amm.resources.TransportStatus;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.io.IOException;
 import java.net.BindException;

@@ -12,7 +12,7 @@ import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.gateway.GatewayDeviceAnnounce;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

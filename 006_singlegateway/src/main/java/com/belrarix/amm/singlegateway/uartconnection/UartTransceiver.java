@@ -27,13 +27,12 @@ import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.gateway.GatewayDeviceAnnounce;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
-import com.belrarix.protocol.amm.gateway.resources.SmartAMMTelegramType;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.protocol.amm.resources.TelegramType;
 import com.belrarix.protocol.amm.resources.TransportStatus;
 import com.belrarix.protocol.echelon.resources.EchelonKeys;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.io.IOError;
 
@@ -346,7 +345,7 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 		if((telegram instanceof SmartAMMTelegramProtocol) && 
 				(this.framingMode == UartFramingMode.ZigBeeModem) &&
 				(telegram != null)) {
-			if(((SmartAMMTelegramProtocol)telegram).getType() != SmartAMMTelegramType.Message) {
+			if(((SmartAMMTelegramProtocol)telegram).getType() != SmartAMMTelegram.TelegramType.Message) {
 				log.warn("Only SmartAMM telegrams of type message must be send if framing mode is ZigBeeModem");
 				return false;
 			}

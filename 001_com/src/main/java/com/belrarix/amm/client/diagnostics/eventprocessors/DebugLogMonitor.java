@@ -12,7 +12,7 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartSerializer;
 import com.belrarix.protocol.zigbee.devutil.debugLog.DebugLogEntry;
 import com.belrarix.protocol.zigbee.devutil.testapp.DebugLogIndexRsp;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ZigBeeTime;
 
 import java.awt.Color;

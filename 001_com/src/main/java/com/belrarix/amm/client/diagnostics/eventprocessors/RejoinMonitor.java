@@ -2,7 +2,7 @@ package com.belrarix.amm.client.diagnostics.eventprocessors;
 
 import com.belrarix.amm.client.diagnostics.datapoint.DataPointMonitor;
 import com.belrarix.protocol.ProtocolPartException;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterUpdateDeviceMessage;
 import com.belrarix.protocol.zigbee.trustcenter.resources.TrustCenterDeviceStatus;
 

@@ -1,6 +1,6 @@
 package com.belrarix.amm.client.diagnostics.snapshot;
 
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;

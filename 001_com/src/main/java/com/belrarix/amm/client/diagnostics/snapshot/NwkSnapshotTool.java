@@ -10,15 +10,15 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.gateway.GatewayDeviceAnnounce;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.gateway.resources.SmartAMMOptions;
-import com.belrarix.protocol.amm.gateway.resources.SmartAMMTelegramType;
+import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.protocol.zigbee.devutil.resources.BelrarixUtilityClusterId;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.AddressMode;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.TxOptions;
 import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
 import com.belrarix.protocol.zigbee.trustcenter.resources.TrustCenterTableEntry;
@@ -397,7 +397,7 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
         SmartAMMOptions options = telegram.getOptions();
         // This asks the gateway application for its identity. The reply is taken up by
         // gwAnnounceFilter as a GatewayDeviceAnnounce.
-        options.setTelegramType(SmartAMMTelegramType.Id.value());
+        options.setTelegramType(SmartAMMTelegram.TelegramType.Id.value());
         telegram.setOptions(options);
 
         return telegram;

@@ -3,7 +3,7 @@ package com.belrarix.amm.client.gui.OTAupgrade;
 import com.belrarix.amm.client.gui.tools.Verifier;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.protocol.amm.gatewayApp.InitiateOTAUpgradeRequest;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.IEEEAddress;
 
 import javax.swing.DefaultListModel;

@@ -5,7 +5,7 @@ import com.belrarix.amm.common.Tools;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.AddressMode;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
 
 import java.awt.Component;

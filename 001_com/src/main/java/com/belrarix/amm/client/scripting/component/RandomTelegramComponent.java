@@ -3,7 +3,7 @@ package com.belrarix.amm.client.scripting.component;
 import com.belrarix.amm.client.scripting.SequenceException;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 
 import java.security.SecureRandom;
 

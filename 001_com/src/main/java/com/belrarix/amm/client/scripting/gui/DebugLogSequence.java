@@ -13,7 +13,7 @@ import com.belrarix.amm.client.scripting.steps.StepGenericBase.StepTestModeReqTy
 import com.belrarix.amm.client.scripting.steps.StepGetDebugLog;
 import com.belrarix.amm.client.scripting.steps.StepGetDebugLog.AutoAddReadStep;
 import com.belrarix.amm.client.telegram.ITelegramRepository;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

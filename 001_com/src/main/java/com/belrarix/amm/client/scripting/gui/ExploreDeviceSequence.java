@@ -20,7 +20,7 @@ import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.Endpoint;
 import com.belrarix.protocol.zigbee.resources.ManufacturerCode;
 import com.belrarix.protocol.zigbee.resources.ProfileId;

@@ -10,7 +10,7 @@ import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ProfileId;
 import com.belrarix.protocol.zigbee.resources.TxOptions;
 import com.belrarix.protocol.zigbee.resources.ZigBeeTime;

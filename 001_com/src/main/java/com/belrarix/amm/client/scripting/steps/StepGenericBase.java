@@ -6,7 +6,7 @@ import com.belrarix.amm.client.scripting.SequenceStepBase;
 import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.gatewayApp.GatewayAppMessage;
 import com.belrarix.protocol.zigbee.devutil.resources.BelrarixUtilityClusterId;
 import com.belrarix.protocol.zigbee.devutil.testapp.TestApplicationFrame;
@@ -14,7 +14,7 @@ import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestApplicationCom
 import com.belrarix.protocol.zigbee.modem.DevUtilLite;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.TxOptions;
 
 /*

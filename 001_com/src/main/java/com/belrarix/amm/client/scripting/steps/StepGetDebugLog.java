@@ -17,7 +17,7 @@ import com.belrarix.protocol.zigbee.devutil.testapp.TestApplicationFrame;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.FlashStatus;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestApplicationCommand;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 import java.io.IOException;
 import java.util.ArrayList;

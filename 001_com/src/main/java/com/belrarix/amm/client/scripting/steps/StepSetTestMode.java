@@ -9,7 +9,7 @@ import com.belrarix.protocol.zigbee.devutil.testapp.TestApplicationFrame;
 import com.belrarix.protocol.zigbee.devutil.testapp.TestApplicationResponse;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestApplicationCommand;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestMode;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ZigBeeStatusFreescale;
 
 /**

@@ -10,7 +10,7 @@ import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.TxOptions;
 import com.belrarix.protocol.zigbee.resources.ZigBeeStatusFreescale;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclClusterId;

@@ -2,7 +2,7 @@ package com.belrarix.amm.client.scripting.steps;
 
 import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
-import com.belrarix.protocol.zigbee.resources.EUI64Address;
+import com.belrarix.zigbee.EUI64Address;
 
 /**
  * Matches any generic data in from srcAddress, whatever its content. Retransmissions are set to 0

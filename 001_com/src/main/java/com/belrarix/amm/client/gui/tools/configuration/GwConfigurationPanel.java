@@ -6,7 +6,7 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.gateway.config.ConfigurationItem;
 import com.belrarix.protocol.amm.gateway.config.resources.ConfigurationItemType;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;

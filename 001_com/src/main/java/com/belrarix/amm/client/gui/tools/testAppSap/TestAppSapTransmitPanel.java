@@ -9,7 +9,7 @@ import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartSerializer;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
-import com.belrarix.protocol.amm.gateway.resources.GatewaySapId;
+import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.protocol.amm.testApp.DevCom08ProductionTestFrame;
 import com.belrarix.protocol.amm.testApp.EmbeddedLinuxTestFrame;
 import com.belrarix.protocol.amm.testApp.TestAppMessage;

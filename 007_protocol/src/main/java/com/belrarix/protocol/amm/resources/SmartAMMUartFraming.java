@@ -1,0 +1,34 @@
+package com.belrarix.protocol.amm.resources;
+
+import com.belrarix.protocol.ProtocolPartException;
+
+/**
+ * The bytes that frame a SmartAMM telegram on a UART: STX before, ETX after.
+ */
+public enum SmartAMMUartFraming {
+	STX(0x02),
+	ETX(0x03);
+
+	private final int value;
+
+	private SmartAMMUartFraming(int value) {
+		this.value = value;
+	}
+
+	public byte value() {
+		return (byte) value;
+	}
+
+	/**
+	 * @return the framing byte
+	 * @throws ProtocolPartException if the byte is none
+	 */
+	public static SmartAMMUartFraming valueOf(byte value) throws ProtocolPartException {
+		for (SmartAMMUartFraming framing : values()) {
+			if (framing.value == (value & 0xFF)) {
+				return framing;
+			}
+		}
+		throw new ProtocolPartException(ProtocolPartException.ErrorCode.INVALID_INPUT, "No framing byte: " + value);
+	}
+}

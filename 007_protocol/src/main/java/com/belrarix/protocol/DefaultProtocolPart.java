@@ -397,44 +397,54 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 * @return the value of a number, boolean or enum field; 0 for a field that is not there
 	 */
 	public long getLong(IFieldId id) {
+		sync();
 		Field field = getField(id);
 		return field == null ? 0 : field.getLong();
 	}
 
 	public void setLong(IFieldId id, long value) {
+		sync();
 		getField(id).setLong(value);
+		changed();
 	}
 
 	/**
 	 * @return a copy of the bytes of a field
 	 */
 	public byte[] getBytes(IFieldId id) {
+		sync();
 		Field field = getField(id);
 		return field == null ? null : field.value.clone();
 	}
 
 	public void setBytes(IFieldId id, byte[] value) {
+		sync();
 		getField(id).value = value == null ? new byte[0] : value.clone();
+		changed();
 	}
 
 	/**
 	 * @return the characters of a text field
 	 */
 	public String getText(IFieldId id) {
+		sync();
 		Field field = getField(id);
 		return field == null ? null : Tools.getTerminatedStringFromBytes(field.value, 0);
 	}
 
 	public void setText(IFieldId id, String text) {
+		sync();
 		Field field = getField(id);
 		byte[] chars = Tools.stringToBytes(text == null ? "" : text);
 		field.value = field.length > 0 ? java.util.Arrays.copyOf(chars, field.length) : chars;
+		changed();
 	}
 
 	/**
 	 * @return the constant of an enum field, or null for an unknown value
 	 */
 	public <E> E getEnum(IFieldId id, Class<E> type) {
+		sync();
 		Field field = getField(id);
 		return field == null ? null : type.cast(enumConstant(type, field.getLong()));
 	}
@@ -498,6 +508,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public boolean setInterpretedField(String interpretedText, String separator) throws ProtocolPartException {
+		refresh();
 		int colon = interpretedText.indexOf(':');
 		if (colon < 0) {
 			return false;
@@ -527,6 +538,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public List<IProtocolPart> getSubProtocolParts() {
+		sync();
 		return payloadParts.isEmpty() ? null : Collections.unmodifiableList(payloadParts);
 	}
 
@@ -537,6 +549,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public IProtocolPart getSinglePayload() {
+		sync();
 		return payloadParts.size() == 1 ? payloadParts.get(0) : null;
 	}
 
@@ -544,6 +557,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 * @return the parts of the payload, in order
 	 */
 	public List<IProtocolPart> getPayloadParts() {
+		sync();
 		return Collections.unmodifiableList(payloadParts);
 	}
 
@@ -551,17 +565,21 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 * Sets the part the payload holds; null empties the payload.
 	 */
 	public void setPayload(IProtocolPart payload) {
+		sync();
 		payloadParts = new ArrayList<IProtocolPart>();
 		if (payload != null) {
 			payloadParts.add(payload);
 		}
+		changed();
 	}
 
 	/**
 	 * Sets the parts of a payload list.
 	 */
 	public void setPayloadParts(List<? extends IProtocolPart> parts) {
+		sync();
 		payloadParts = new ArrayList<IProtocolPart>(parts);
+		changed();
 	}
 
 	@Override
@@ -583,10 +601,24 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 */
 
 	/**
-	 * Called before the fields are shown or encoded; a subclass brings fields up to date that
+	 * Called before the fields are read, shown or encoded; a subclass brings fields up to date that
 	 * depend on something else.
 	 */
 	protected void refresh() throws ProtocolPartException {
+	}
+
+	private void sync() {
+		try {
+			refresh();
+		} catch (ProtocolPartException e) {
+			log.debug("Cannot bring {} up to date: {}", protocolName, e.getMessage());
+		}
+	}
+
+	/**
+	 * Called after the part was changed through its own methods or decoded.
+	 */
+	protected void changed() {
 	}
 
 	/**
@@ -693,6 +725,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		for (int i = 0; i < after.size(); i++) {
 			pos = read(after.get(i), bytes, pos, end, i + 1 < after.size() && after.get(i + 1).mask != 0 && after.get(i).mask != 0);
 		}
+		changed();
 		return pos;
 	}
 

@@ -55,6 +55,11 @@ public class SmartAMMTelegramProtocolTest {
 		assertEquals(part.isAckRequired(), decoded.ackRequired());
 		assertEquals(part.getSinglePayload().getToHexString(), Tools.toHexString(decoded.payload()));
 		assertTrue(part.isHeaderFCSCorrect());
+
+		// what is changed in the telegram handed out shows in the part
+		part.getSmartAMMTelegram().payload(Tools.hexStringToByteArray("0405"));
+		assertEquals("0405", part.getSinglePayload().getToHexString());
+		assertEquals(2, part.getLong(SmartAMMTelegramProtocol.FieldId.LENGTH));
 	}
 
 	@Test

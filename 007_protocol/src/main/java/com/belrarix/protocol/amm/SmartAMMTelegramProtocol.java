@@ -38,6 +38,9 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 	/** Handed to the payload's decoder, e.g. an InterPAN encryption session. */
 	private transient Object[] decoderParams = new Object[0];
 
+	/** The telegram handed out by {@link #getSmartAMMTelegram()}, read back before this part is used. */
+	private transient SmartAMMTelegram telegram;
+
 	/**
 	 * A new Message telegram of version 3, to and from SAP 0, with no payload.
 	 */
@@ -215,14 +218,36 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 	 */
 
 	/**
-	 * @return the telegram as the 003 telegram class
+	 * @return the telegram as the 003 telegram class: the same object until this part is changed;
+	 *         what is changed in it is taken over by this part
 	 */
 	public SmartAMMTelegram getSmartAMMTelegram() throws ProtocolPartException {
-		SmartAMMTelegram telegram = new SmartAMMTelegram();
-		if (SmartAMMTelegram.populateTelegramFromBytes(telegram, toBytes()) != DeserializationResult.Ok) {
-			throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "Not a valid SmartAMM telegram: " + getToHexString());
+		if (telegram == null) {
+			SmartAMMTelegram decoded = new SmartAMMTelegram();
+			if (SmartAMMTelegram.populateTelegramFromBytes(decoded, toBytes()) != DeserializationResult.Ok) {
+				throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "Not a valid SmartAMM telegram: " + getToHexString());
+			}
+			telegram = decoded;
 		}
 		return telegram;
+	}
+
+	/**
+	 * Takes over what was changed in the telegram handed out, once.
+	 */
+	@Override
+	protected void refresh() throws ProtocolPartException {
+		SmartAMMTelegram handedOut = telegram;
+		if (handedOut != null) {
+			telegram = null;
+			byte[] bytes = handedOut.getBytes();
+			decode(bytes, 0, bytes.length);
+		}
+	}
+
+	@Override
+	protected void changed() {
+		telegram = null;
 	}
 
 	/**

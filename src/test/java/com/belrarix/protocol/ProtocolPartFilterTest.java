@@ -57,7 +57,7 @@ public class ProtocolPartFilterTest {
 
 	@Test
 	public void textGoesToAPartAndBackAndBadInputGivesNoPart() throws Exception {
-		IProtocolPart telegram = telegram("GwApp");
+		IProtocolPart telegram = telegram("Calendar");
 		String text = ProtocolPartSerializer.exportToText(telegram);
 		IProtocolPart imported = ProtocolPartSerializer.importFromText(text, SmartAMMTelegramProtocol.class, new Object[] {
 				ProtocolPartContext.getNowContext(), null });
@@ -69,7 +69,7 @@ public class ProtocolPartFilterTest {
 				SmartAMMTelegramProtocol.class, null);
 		assertEquals(5, ((SmartAMMTelegramProtocol) edited).getLong(SmartAMMTelegramProtocol.FieldId.LENGTH));
 
-		assertNull(ProtocolPartSerializer.importFromText(text.replace("GwApp (0x5C)", "NoSuchSap"), SmartAMMTelegramProtocol.class, null));
+		assertNull(ProtocolPartSerializer.importFromText(text.replace("Calendar (0x40)", "NoSuchSap"), SmartAMMTelegramProtocol.class, null));
 		assertNull(ProtocolPartSerializer.importFromText("Not a telegram\nVersion: 3", SmartAMMTelegramProtocol.class, null));
 		assertNull(ProtocolPartSerializer.importFromText(text + "\nExtra: 1", SmartAMMTelegramProtocol.class, null));
 	}

@@ -16,7 +16,10 @@ import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartException.ErrorCode;
 import com.belrarix.protocol.amm.gateway.GatewayDeviceAnnounce;
+import com.belrarix.protocol.amm.gateway.config.ConfigurationItem;
 import com.belrarix.protocol.amm.gateway.resources.SmartAMMOptions;
+import com.belrarix.protocol.amm.gatewayApp.GatewayAppMessage;
+import com.belrarix.protocol.amm.testApp.TestAppMessage;
 
 /**
  * A SmartAMM telegram (version 3 or 4) as a protocol part, byte for byte the 003
@@ -34,6 +37,12 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 
 	/** The payload part of each gateway SAP. */
 	private static final Map<GatewaySapId, Class<? extends IProtocolPart>> payloadClasses = new HashMap<GatewaySapId, Class<? extends IProtocolPart>>();
+
+	static {
+		payloadClasses.put(GatewaySapId.Configuration, ConfigurationItem.class);
+		payloadClasses.put(GatewaySapId.GwApp, GatewayAppMessage.class);
+		payloadClasses.put(GatewaySapId.TestApp, TestAppMessage.class);
+	}
 
 	/** Handed to the payload's decoder, e.g. an InterPAN encryption session. */
 	private transient Object[] decoderParams = new Object[0];
@@ -190,8 +199,10 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 		if (getType() == SmartAMMTelegram.TelegramType.Id) {
 			return GatewayDeviceAnnounce.class;
 		}
-		Class<? extends IProtocolPart> partClass = payloadClasses.get(getDestSAP());
-		if (partClass == null) {
+		// time, ack and control telegrams carry no message of the SAP
+		boolean message = getType() == SmartAMMTelegram.TelegramType.Message;
+		Class<? extends IProtocolPart> partClass = message ? payloadClasses.get(getDestSAP()) : null;
+		if (partClass == null && message) {
 			partClass = payloadClasses.get(getSourceSAP());
 		}
 		if (partClass == null && getVersion() == SmartAMMTelegram.PROTOCOL_VERSION_4 && payload != null && payload.length > 1

@@ -275,6 +275,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	private Class<? extends IProtocolPart> payloadListClass;
 	private List<IProtocolPart> payloadParts = new ArrayList<IProtocolPart>();
 	private PayloadInterpretation payloadInterpretation = PayloadInterpretation.NextLevel;
+	private transient boolean refreshing;
 
 	/**
 	 * A part of raw bytes.
@@ -473,7 +474,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public List<String> getRawHexFields() throws ProtocolPartException {
-		refresh();
+		update(true);
 		List<String> hex = new ArrayList<String>();
 		for (Field field : presentFields()) {
 			hex.add(field.rawHex());
@@ -483,7 +484,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public List<String> getInterpretedFields(String separator) throws ProtocolPartException {
-		refresh();
+		update(true);
 		List<String> texts = new ArrayList<String>();
 		for (Field field : presentFields()) {
 			texts.add(field.name + ": " + field.text(separator));
@@ -501,14 +502,14 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 
 	@Override
 	public String getInterpretedField(IFieldId fieldId, String separator) throws ProtocolPartException {
-		refresh();
+		update(true);
 		Field field = requireField(fieldId);
 		return field.name + ": " + field.text(separator);
 	}
 
 	@Override
 	public boolean setInterpretedField(String interpretedText, String separator) throws ProtocolPartException {
-		refresh();
+		update(true);
 		int colon = interpretedText.indexOf(':');
 		if (colon < 0) {
 			return false;
@@ -601,17 +602,42 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 */
 
 	/**
-	 * Called before the fields are read, shown or encoded; a subclass brings fields up to date that
+	 * Called before the fields are shown or encoded; a subclass brings fields up to date that
 	 * depend on something else.
 	 */
 	protected void refresh() throws ProtocolPartException {
 	}
 
+	/**
+	 * Called before the part is read or changed; a part backed by another object takes over what
+	 * was changed there.
+	 */
+	protected void readBack() throws ProtocolPartException {
+	}
+
 	private void sync() {
 		try {
-			refresh();
+			update(false);
 		} catch (ProtocolPartException e) {
 			log.debug("Cannot bring {} up to date: {}", protocolName, e.getMessage());
+		}
+	}
+
+	/**
+	 * Calls {@link #readBack()} and, before showing or encoding, {@link #refresh()}, but not again
+	 * from within them.
+	 */
+	private void update(boolean refreshFields) throws ProtocolPartException {
+		if (!refreshing) {
+			refreshing = true;
+			try {
+				readBack();
+				if (refreshFields) {
+					refresh();
+				}
+			} finally {
+				refreshing = false;
+			}
 		}
 	}
 
@@ -628,7 +654,10 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		return payloadBytes().length;
 	}
 
-	private byte[] payloadBytes() throws ProtocolPartException {
+	/**
+	 * @return the payload encoded
+	 */
+	protected byte[] payloadBytes() throws ProtocolPartException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (IProtocolPart part : payloadParts) {
 			out.writeBytes(Tools.hexStringToByteArray(part.getToHexString()));
@@ -640,7 +669,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 	 * @return the part encoded
 	 */
 	public byte[] toBytes() throws ProtocolPartException {
-		refresh();
+		update(true);
 		List<Field> present = presentFields();
 		for (Field field : present) {
 			if (field.computation != null) {

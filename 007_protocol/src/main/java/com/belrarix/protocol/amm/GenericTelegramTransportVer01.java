@@ -14,6 +14,10 @@ import com.belrarix.protocol.ProtocolPartException.ErrorCode;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.protocol.amm.resources.TelegramType;
 import com.belrarix.protocol.amm.resources.TransportStatus;
+import com.belrarix.protocol.echelon.MEPAppLayer;
+import com.belrarix.protocol.echelon.MEPPhyLayer;
+import com.belrarix.protocol.echelon.resources.EchelonKeys;
+import com.belrarix.protocol.mbus.MbusPhyLayer;
 
 /**
  * A telegram with where it goes and how it went, as a SmartAMM server and its clients exchange it:
@@ -49,7 +53,7 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 		field(FieldId.TELEGRAM_TYPE, "Telegram type", 1, Format.ENUM).enumOf(TelegramType.class).initial(TelegramType.Unknown.value() & 0xFF);
 		field(FieldId.TIMESTAMP, "Timestamp", 8, Format.UNSIGNED).msb().initial(System.currentTimeMillis());
 		field(FieldId.TRANSPORT_METADATA, "Metadata", TERMINATED, Format.TEXT).when(p -> p.getLong(FieldId.VERSION) >= 1);
-		payload((parent, bytes) -> ((GenericTelegramTransportVer01) parent).getTelegramType() == TelegramType.SmartAMM_v3_v4 ? SmartAMMTelegramProtocol.class : null);
+		payload((parent, bytes) -> telegramClass(((GenericTelegramTransportVer01) parent).getTelegramType()));
 	}
 
 	public GenericTelegramTransportVer01(PayloadInterpretation interpretation) {
@@ -132,15 +136,51 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 		return super.decode(bytes, position, end);
 	}
 
-	private IProtocolPart decodeTelegram(byte[] bytes) {
-		if (getTelegramType() == TelegramType.SmartAMM_v3_v4) {
-			return decodeAs(SmartAMMTelegramProtocol.class, bytes, decoderParams);
+	/**
+	 * @return the class of the part a telegram of the format is, or null to keep its bytes
+	 */
+	private static Class<? extends IProtocolPart> telegramClass(TelegramType type) {
+		switch (type) {
+		case SmartAMM_v3_v4:
+			return SmartAMMTelegramProtocol.class;
+		case MEP:
+			return MEPPhyLayer.class;
+		case MEP_APP:
+			return MEPAppLayer.class;
+		case MBus:
+			return MbusPhyLayer.class;
+		default:
+			return null;
 		}
-		return null;
 	}
 
+	private static TelegramType telegramType(IProtocolPart telegram) {
+		if (telegram instanceof SmartAMMTelegramProtocol) {
+			return TelegramType.SmartAMM_v3_v4;
+		} else if (telegram instanceof MEPPhyLayer) {
+			return TelegramType.MEP;
+		} else if (telegram instanceof MEPAppLayer) {
+			return TelegramType.MEP_APP;
+		} else if (telegram instanceof MbusPhyLayer) {
+			return TelegramType.MBus;
+		}
+		return TelegramType.Unknown;
+	}
+
+	private IProtocolPart decodeTelegram(byte[] bytes) {
+		Class<? extends IProtocolPart> telegramClass = telegramClass(getTelegramType());
+		return telegramClass == null ? null : decodeAs(telegramClass, bytes, getDecoderParams());
+	}
+
+	/**
+	 * An MEP frame is checked with the keys of the open Echelon key session, and carries a request
+	 * when it was received.
+	 */
 	@Override
 	protected Object[] getDecoderParams() {
+		if (getTelegramType() == TelegramType.MEP) {
+			return new Object[] { EchelonKeys.getKeySessionContext(), Boolean.valueOf(isTelegramRx()) };
+		}
 		return decoderParams;
 	}
 
@@ -150,7 +190,7 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 
 	public boolean setTelegram(IProtocolPart telegram) {
 		setPayload(telegram);
-		setEnum(FieldId.TELEGRAM_TYPE, telegram instanceof SmartAMMTelegramProtocol ? TelegramType.SmartAMM_v3_v4 : TelegramType.Unknown);
+		setEnum(FieldId.TELEGRAM_TYPE, telegramType(telegram));
 		return true;
 	}
 

@@ -247,7 +247,7 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 	 * Takes over what was changed in the telegram handed out, once.
 	 */
 	@Override
-	protected void refresh() throws ProtocolPartException {
+	protected void readBack() throws ProtocolPartException {
 		SmartAMMTelegram handedOut = telegram;
 		if (handedOut != null) {
 			telegram = null;

@@ -364,7 +364,7 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 
-		if (message instanceof SmartAMMTelegram) {
+		if (message instanceof SmartAMMTelegramProtocol) {
 			SmartAMMTelegramProtocol protocol = (SmartAMMTelegramProtocol) SmartAMMTelegramProtocol.class.cast(message);
 			
 			log.debug("Got a SmartAMMtelegram of the type: " + protocol.getType() + " RemoteHost {}", getId());

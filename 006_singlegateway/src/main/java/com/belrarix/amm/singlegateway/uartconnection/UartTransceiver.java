@@ -272,6 +272,10 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 	@Override
 	public void messageReceived(IoSession session, Object telegram) throws Exception {
 		log.debug("Recieved message, class:" + telegram.getClass());
+		// The StxLenEtx, ZigBeeModem and ExtKMP decoders emit the telegram class, the others parts
+		if (telegram instanceof SmartAMMTelegram) {
+			telegram = new SmartAMMTelegramProtocol((SmartAMMTelegram) telegram);
+		}
 		
 		if (telegram instanceof IProtocolPart) {
 			IProtocolPart ipp = (IProtocolPart) telegram;
@@ -353,7 +357,17 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 
 		boolean ok = telegram != null;
 		if (ok) {
-			WriteFuture future = this.uartSender.write(telegram);
+			// The SmartAMM encoders take the telegram class, the MEP encoder its part
+			Object message = telegram;
+			if (telegram instanceof SmartAMMTelegramProtocol) {
+				try {
+					message = ((SmartAMMTelegramProtocol) telegram).getSmartAMMTelegram();
+				} catch (ProtocolPartException e) {
+					log.warn("Cannot transmit invalid telegram: {}", e.getMessage());
+					return false;
+				}
+			}
+			WriteFuture future = this.uartSender.write(message);
 			try {
 				// Blocks until MINA finishes the write. Because the method is synchronized,
 				// telegrams from several callers go out one at a time.

@@ -1,7 +1,5 @@
 package com.belrarix.protocol.amm.resources;
 
-import com.belrarix.protocol.ProtocolPartException;
-
 /**
  * The bytes that frame a SmartAMM telegram on a UART: STX before, ETX after.
  */
@@ -20,15 +18,14 @@ public enum SmartAMMUartFraming {
 	}
 
 	/**
-	 * @return the framing byte
-	 * @throws ProtocolPartException if the byte is none
+	 * @return the framing byte, or null for a byte that is none
 	 */
-	public static SmartAMMUartFraming valueOf(byte value) throws ProtocolPartException {
+	public static SmartAMMUartFraming valueOf(byte value) {
 		for (SmartAMMUartFraming framing : values()) {
 			if (framing.value == (value & 0xFF)) {
 				return framing;
 			}
 		}
-		throw new ProtocolPartException(ProtocolPartException.ErrorCode.INVALID_INPUT, "No framing byte: " + value);
+		return null;
 	}
 }

@@ -34,6 +34,11 @@ public class ZigBeeNetworkAddress implements IByteSerializable
 	
 	public int getInt() { return Tools.getIntFromBytes(this.nwkAdr, 0, LENGTH, false); }
 	
+	/**
+	 * The two bytes in the order they are sent, least significant first; zeros when unset.
+	 */
+	public byte[] getRawBytes() { return this.nwkAdr == null ? new byte[LENGTH] : this.nwkAdr.clone(); }
+	
 	@Override
 	public boolean equals(Object o)
 	{

@@ -1,11 +1,11 @@
 package com.belrarix.amm.client;
 
-import com.belrarix.protocol.zigbee.modem.interpan.resources.InterPANEncryptionSessionWrapper;
+import com.belrarix.zigbee.modem.interpan.InterPANEncryptionSession;
 
 public interface ITelegramDecrypter {
 
     /**
      * Takes the InterPAN session data for decrypting telegrams.
      */
-    public void setInterPANDecryptionData(InterPANEncryptionSessionWrapper data);
+    public void setInterPANDecryptionData(InterPANEncryptionSession data);
 }

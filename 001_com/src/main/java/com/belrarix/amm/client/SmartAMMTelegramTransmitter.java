@@ -17,8 +17,8 @@ import com.belrarix.protocol.echelon.MEPAppLayer;
 import com.belrarix.protocol.zigbee.modem.AbstractZigBeeModemMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
 import com.belrarix.protocol.zigbee.zcl.IZclData;
 import com.belrarix.protocol.zigbee.zcl.ZclFrame;
 
@@ -389,7 +389,7 @@ public class SmartAMMTelegramTransmitter implements ISmartAMMTelegramTransmitter
                 txOptions.setApsAck(true);
                 // Security is enabled only for the SmartEnergy profile. APS ACK is always
                 // requested.
-                txOptions.setSecEnabled(dataOut.getProfileId() == ProfileId.SmartEnergy);
+                txOptions.setSecEnabled(dataOut.getProfileId() == ProfileIDs.SmartEnergy);
                 dataOut.setTxOptions(txOptions);
                 dataOut.setClusterId(dataInContext.getClusterId());
                 dataOut.setZclPayload((ZclFrame) protocolPartToTransmit);

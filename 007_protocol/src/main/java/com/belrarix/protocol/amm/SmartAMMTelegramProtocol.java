@@ -20,6 +20,8 @@ import com.belrarix.protocol.amm.gateway.config.ConfigurationItem;
 import com.belrarix.protocol.amm.gateway.resources.SmartAMMOptions;
 import com.belrarix.protocol.amm.gatewayApp.GatewayAppMessage;
 import com.belrarix.protocol.amm.testApp.TestAppMessage;
+import com.belrarix.protocol.zigbee.modem.AbstractZigBeeModemMessage;
+import com.belrarix.protocol.zigbee.modem.ZigBeeModemMessageFactory;
 
 /**
  * A SmartAMM telegram (version 3 or 4) as a protocol part, byte for byte the 003
@@ -35,13 +37,34 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 		TELEGRAM_NO, VERSION, TYPE, ACK_REQUEST, AUX_HEADER, DEST_SAP, SOURCE_SAP, LENGTH, HEADER_FCS, AUX_HEADERS, MAC
 	}
 
+	/** Chooses the part of a SAP's payload among several kinds. */
+	public interface SapPayloadFactory {
+		/**
+		 * @return the class of the part the payload holds, or null to keep the bytes raw
+		 */
+		Class<? extends IProtocolPart> payloadClass(byte[] payload);
+
+		/**
+		 * @return the class of the part of this protocol name, when the part is built from text; or
+		 *         null
+		 */
+		Class<? extends IProtocolPart> payloadClassNamed(String protocolName);
+	}
+
 	/** The payload part of each gateway SAP. */
 	private static final Map<GatewaySapId, Class<? extends IProtocolPart>> payloadClasses = new HashMap<GatewaySapId, Class<? extends IProtocolPart>>();
+
+	/** The payload parts of the SAPs whose payload is one of several kinds. */
+	private static final Map<GatewaySapId, SapPayloadFactory> payloadFactories = new HashMap<GatewaySapId, SapPayloadFactory>();
 
 	static {
 		payloadClasses.put(GatewaySapId.Configuration, ConfigurationItem.class);
 		payloadClasses.put(GatewaySapId.GwApp, GatewayAppMessage.class);
 		payloadClasses.put(GatewaySapId.TestApp, TestAppMessage.class);
+		SapPayloadFactory modem = new ZigBeeModemMessageFactory();
+		payloadFactories.put(GatewaySapId.ZigBeeModem, modem);
+		payloadFactories.put(GatewaySapId.ZigBeeModemBypassCache, modem);
+		payloadFactories.put(GatewaySapId.ZigBeeModemIndirectCache, modem);
 	}
 
 	/** Handed to the payload's decoder, e.g. an InterPAN encryption session. */
@@ -201,10 +224,9 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 		}
 		// time, ack and control telegrams carry no message of the SAP
 		boolean message = getType() == SmartAMMTelegram.TelegramType.Message;
-		Class<? extends IProtocolPart> partClass = message ? payloadClasses.get(getDestSAP()) : null;
-		if (partClass == null && message) {
-			partClass = payloadClasses.get(getSourceSAP());
-		}
+		GatewaySapId sap = payloadFactories.containsKey(getDestSAP()) || payloadClasses.containsKey(getDestSAP()) ? getDestSAP() : getSourceSAP();
+		Class<? extends IProtocolPart> partClass = !message ? null
+				: payloadFactories.containsKey(sap) ? payloadFactories.get(sap).payloadClass(payload) : payloadClasses.get(sap);
 		if (partClass == null && getVersion() == SmartAMMTelegram.PROTOCOL_VERSION_4 && payload != null && payload.length > 1
 				&& (payload[1] & 0x07) >= SmartAMMTelegram.PROTOCOL_VERSION_3) {
 			// a routing header: a telegram inside a telegram
@@ -221,6 +243,11 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 	@Override
 	protected Class<? extends IProtocolPart> payloadClassNamed(String protocolName) throws ProtocolPartException {
 		Class<? extends IProtocolPart> partClass = super.payloadClassNamed(protocolName);
+		for (GatewaySapId sap : new GatewaySapId[] { getDestSAP(), getSourceSAP() }) {
+			if (partClass == null && payloadFactories.containsKey(sap)) {
+				partClass = payloadFactories.get(sap).payloadClassNamed(protocolName);
+			}
+		}
 		return partClass == null && getProtocolName().equalsIgnoreCase(protocolName) ? SmartAMMTelegramProtocol.class : partClass;
 	}
 
@@ -426,6 +453,14 @@ public class SmartAMMTelegramProtocol extends DefaultProtocolPart {
 	 * Sets the part the telegram carries.
 	 */
 	public boolean setSmartAMMPayload(IProtocolPart payload) throws ProtocolPartException {
+		setPayload(payload);
+		return true;
+	}
+
+	/**
+	 * Sets the ZigBee modem message the telegram carries.
+	 */
+	public boolean setSmartAMMPayload(AbstractZigBeeModemMessage payload) {
 		setPayload(payload);
 		return true;
 	}

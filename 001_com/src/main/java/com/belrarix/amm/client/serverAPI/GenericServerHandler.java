@@ -11,7 +11,7 @@ import com.belrarix.protocol.ProtocolPartTools;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.amm.resources.TransportStatus;
-import com.belrarix.protocol.zigbee.modem.interpan.resources.InterPANEncryptionSessionWrapper;
+import com.belrarix.zigbee.modem.interpan.InterPANEncryptionSession;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
     private ConnectionInfo connectionInfo = null;
     private long transactionId;
 
-    private InterPANEncryptionSessionWrapper interPanCryptoSession = null;
+    private InterPANEncryptionSession interPanCryptoSession = null;
 
     /**
      * Client requests use 0x01–0x03, and the matching server replies set the high bit (0x81–0x83).
@@ -142,7 +142,7 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
      * @param encryptionSession Encryption session (Security Key and IVs)
      */
     @Override
-    public synchronized void setInterPANDecryptionData(InterPANEncryptionSessionWrapper encryptionSession) {
+    public synchronized void setInterPANDecryptionData(InterPANEncryptionSession encryptionSession) {
         interPanCryptoSession = encryptionSession;
     }
 

@@ -22,7 +22,7 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.amm.resources.RemoteHostStatus;
-import com.belrarix.protocol.zigbee.modem.interpan.resources.InterPANEncryptionSessionWrapper;
+import com.belrarix.zigbee.modem.interpan.InterPANEncryptionSession;
 import com.belrarix.zigbee.EUI64Address;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public final class ServerConnectionWrapper  implements IGenericServerProxy,
    private String serverInitiatorId = "";
 
    /** Crypto data for InterPAN messages*/
-   private InterPANEncryptionSessionWrapper interPanCryptoSession = null;
+   private InterPANEncryptionSession interPanCryptoSession = null;
    
    private ServerConnectionWrapper() {
       addListeners();
@@ -196,7 +196,7 @@ public final class ServerConnectionWrapper  implements IGenericServerProxy,
 
    /** Set InterPAN transport decryption data */
    @Override
-   public synchronized void setInterPANDecryptionData(InterPANEncryptionSessionWrapper encryptionSession) {
+   public synchronized void setInterPANDecryptionData(InterPANEncryptionSession encryptionSession) {
       // Kept for converting ActiveMQ messages in message() and statusUpdate(), and passed on to
       // GenericServerHandler for the other modes.
       interPanCryptoSession = encryptionSession;

@@ -22,7 +22,7 @@ import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.modem.interpan.InterPANDataIn;
 import com.belrarix.protocol.zigbee.modem.interpan.InterPANDataOut;
 import com.belrarix.protocol.zigbee.modem.interpan.InterPANDataOutConfirm;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
+import com.belrarix.zigbee.asdu.ProfileIDs;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterAuthorizeDeviceRequest;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterAuthorizeDeviceResponse;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetEntryRequest;
@@ -137,20 +137,20 @@ public class ColorCodeList {
          * @param profileID
 	 * @return Corresponding color for given clusterID
 	 */
-	private static Color getColorFromClusterId(int clusterID, ProfileId profileID) {
+	private static Color getColorFromClusterId(int clusterID, ProfileIDs profileID) {
             // Only Smart Energy and Home Automation (both use ZCL cluster ids), Belrarix Utility
             // and ZDO/ZDP get a color. Any other or null profile gives null.
             Color c = null;
-            if ((profileID == ProfileId.SmartEnergy) || (profileID == ProfileId.HomeAutomation)) {
+            if ((profileID == ProfileIDs.SmartEnergy) || (profileID == ProfileIDs.HomeAutomation)) {
                 ZclClusterId cl = ZclClusterId.valueOf(clusterID);
                 return getColorFromClusterId(cl);
             }
-            else if (profileID == ProfileId.BelrarixUtility) {
+            else if (profileID == ProfileIDs.BelrarixUtility) {
                 BelrarixUtilityClusterId cl = BelrarixUtilityClusterId.valueOf(clusterID);
                 return getColorFromClusterId(cl);
             }
             //ZDO
-            else if (profileID == ProfileId.ZDOZDP) {
+            else if (profileID == ProfileIDs.ZDOZDP) {
                 return new Color(0x8B, 0x45, 0x13);
             } else
                 return c;

@@ -15,8 +15,8 @@ import com.belrarix.protocol.zigbee.modem.AbstractZigBeeModemMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
 import com.belrarix.protocol.zigbee.zcl.AbstractZclData;
 import com.belrarix.protocol.zigbee.zcl.ZclFrame;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclFrameControl;
@@ -64,7 +64,7 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 	private byte srcEndpoint;
 	private byte destEndpoint;
 	private EUI64Address eui;
-	private ProfileId profileId;
+	private ProfileIDs profileId;
 	
     private TunnelTimeoutListenerStep timeoutListener;
     private NoOpenTunnelListenerStep noOpenTunnelListener;
@@ -87,7 +87,7 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 	 * @param destEndPoint the destination end point of the tunnel
 	 * @param protocolId the tunneling protocol of the tunnel
 	 */
-	public void openTunnel(EUI64Address eui, ProfileId profileId, byte srcEndPoint,byte destEndPoint, TunnelingProtocolId protocolId) {
+	public void openTunnel(EUI64Address eui, ProfileIDs profileId, byte srcEndPoint,byte destEndPoint, TunnelingProtocolId protocolId) {
 		// An open is refused while a tunnel id is held, and the listener is told it failed.
 		if (tunnelId != -1) {
 			log.info("Trying to open an already opened tunnel");
@@ -473,7 +473,7 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 		TxOptions options = new TxOptions();
 		options.setApsAck(true);
 		// Security is enabled only for the SmartEnergy profile, so a null profile sends it off.
-		options.setSecEnabled(profileId==ProfileId.SmartEnergy);
+		options.setSecEnabled(profileId==ProfileIDs.SmartEnergy);
 		dataOut.setTxOptions(options);
 		
 		dataOut.setZclPayload(zclFrame);		

@@ -4,7 +4,7 @@ import com.belrarix.amm.client.diagnostics.datapoint.DataPointMonitor;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterUpdateDeviceMessage;
-import com.belrarix.protocol.zigbee.trustcenter.resources.TrustCenterDeviceStatus;
+import com.belrarix.zigbee.trustcenter.TrustCenterDeviceStatus;
 
 import java.awt.Color;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package com.belrarix.amm.client.diagnostics.snapshot;
 
 import com.belrarix.amm.common.Tools;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 
 import it.uniroma1.dis.wiserver.gexf4j.core.Edge;
 import it.uniroma1.dis.wiserver.gexf4j.core.EdgeType;

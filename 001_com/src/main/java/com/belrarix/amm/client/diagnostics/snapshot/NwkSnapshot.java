@@ -3,7 +3,7 @@ package com.belrarix.amm.client.diagnostics.snapshot;
 import com.belrarix.amm.common.util.XStreamUtil;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.LinkQuality;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 import com.thoughtworks.xstream.security.NoTypePermission;

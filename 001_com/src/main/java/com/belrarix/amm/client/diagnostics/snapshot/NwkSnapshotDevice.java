@@ -1,7 +1,7 @@
 package com.belrarix.amm.client.diagnostics.snapshot;
 
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 

@@ -1,7 +1,7 @@
 package com.belrarix.amm.client.diagnostics.snapshot;
 
 import com.belrarix.protocol.zigbee.resources.LinkQuality;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 public class NwkSnapshotNeighbor implements Comparable<NwkSnapshotNeighbor> {

@@ -1,6 +1,6 @@
 package com.belrarix.amm.client.diagnostics.snapshot;
 
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 public class NwkSnapshotRoute implements Comparable<NwkSnapshotRoute> {

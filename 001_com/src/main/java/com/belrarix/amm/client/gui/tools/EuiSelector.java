@@ -4,9 +4,9 @@ import com.belrarix.amm.client.scripting.sequence.ReadTrustCenterSequence;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
-import com.belrarix.protocol.zigbee.resources.AddressMode;
+import com.belrarix.zigbee.AddressMode;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 
 import java.awt.Component;
 import java.awt.event.ActionListener;

@@ -23,9 +23,9 @@ import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.Endpoint;
 import com.belrarix.protocol.zigbee.resources.ManufacturerCode;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetExtEntryRequest;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetExtEntryResponse;
 import com.belrarix.protocol.zigbee.zcl.AbstractZclAttributeData;
@@ -49,7 +49,7 @@ import com.belrarix.protocol.zigbee.zdp.ZDPMessageFactory;
 import com.belrarix.protocol.zigbee.zdp.ZDPNwkAddrOfInterestResponse;
 import com.belrarix.protocol.zigbee.zdp.ZDPSimpleDescriptorResponse;
 import com.belrarix.protocol.zigbee.zdp.resources.ClusterListEntry;
-import com.belrarix.protocol.zigbee.zdp.resources.ZDPMessageType;
+import com.belrarix.zigbee.zdp.ZDPMessageTypes;
 import com.belrarix.protocol.zigbee.zdp.resources.ZDPRequestType;
 
 import java.awt.event.WindowAdapter;
@@ -330,7 +330,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
    }
    
    // marshall and retrun a ZCL telegram
-   private SmartAMMTelegramProtocol getZclTelegram(IZclData zclData, ProfileId profileId, byte destEP, int zclSequenceNo) {
+   private SmartAMMTelegramProtocol getZclTelegram(IZclData zclData, ProfileIDs profileId, byte destEP, int zclSequenceNo) {
       // create zcl command request
       ZclFrame zclFrame = new ZclFrame();
       // This builds a ZCL frame with the caller's sequence number, wraps it in a generic data out
@@ -362,7 +362,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       txOptions.setApsAck(true);
       // APS security is enabled only for the Smart Energy profile. Home Automation and other
       // profiles are sent unsecured.
-      txOptions.setSecEnabled(profileId == ProfileId.SmartEnergy);
+      txOptions.setSecEnabled(profileId == ProfileIDs.SmartEnergy);
       dataOut.setTxOptions(txOptions);
       try {
          dataOut.setZclPayload(zclFrame);
@@ -518,7 +518,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          // the request type byte, then start index 0. getZdpTelegram sets the transaction sequence
          // number afterwards.
          AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
-                                                                                       ZDPMessageType.NWK_addr_req, 
+                                                                                       ZDPMessageTypes.NWK_addr_req, 
                                                                                        true);
          return getZdpTelegram(req);
       }
@@ -571,7 +571,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          // The payload is a leading 00 byte followed by the raw network address bytes.
          // getZdpTelegram then fills in the transaction number.
          AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
-                                                                                       ZDPMessageType.Active_EP_req, 
+                                                                                       ZDPMessageTypes.Active_EP_req, 
                                                                                        true);
          return getZdpTelegram(req);
       }
@@ -653,7 +653,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          String nwkAddrReq = "00" + Tools.toHexString(nwkAddress.getRawBytes()) +
                              Tools.toHexByte(endpoint.getEndpoint());
          AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
-                                                                                       ZDPMessageType.Simple_Desc_req, 
+                                                                                       ZDPMessageTypes.Simple_Desc_req, 
                                                                                        true);
          return getZdpTelegram(req);
       }
@@ -673,15 +673,15 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       public void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws SequenceException {
          try {
             ZDPSimpleDescriptorResponse rsp = (ZDPSimpleDescriptorResponse) filter.getProtocolPart(ZDPSimpleDescriptorResponse.class);
-            ProfileId profileId = rsp.getAppProfileID();
+            ProfileIDs profileId = rsp.getAppProfileID();
             exploreTree.addProtocolPartNodes(rsp, 
                                              parentNode, 
                                              ZDPSimpleDescriptorResponse.FieldId.APP_PROFILE_ID, 
                                              ZDPSimpleDescriptorResponse.FieldId.APP_DEVICE_ID);
             // Only Smart Energy and Home Automation clusters are explored further. For other
             // profiles, the descriptor is only added to the tree.
-            if (profileId == ProfileId.SmartEnergy ||
-                profileId == ProfileId.HomeAutomation) {
+            if (profileId == ProfileIDs.SmartEnergy ||
+                profileId == ProfileIDs.HomeAutomation) {
                StringBuilder description = new StringBuilder();
                description.append("Result: ");
                List<ClusterListEntry> inputClusterList = rsp.getInputClusterList();
@@ -730,7 +730,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       private static final int maxAttributes = 16; // maximum attributes to query
       private Endpoint endpoint;
       private ZclClusterId clusterId;
-      private ProfileId profileId;
+      private ProfileIDs profileId;
       private int startAttributeId;
       private ManufacturerCode mfgCode;
       private int myZclSeqNo;
@@ -741,7 +741,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
        * previous page's last id for later pages.
        */
       private ZclDiscoverAttributesStep(Endpoint endpoint, 
-                                        ProfileId profileId, 
+                                        ProfileIDs profileId, 
                                         ZclClusterId clusterId, 
                                         int startAttributeId, 
                                         ManufacturerCode mfgCode,
@@ -867,7 +867,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
 
       private Endpoint endpoint;
       private ZclClusterId clusterId;
-      private ProfileId profileId;
+      private ProfileIDs profileId;
       private int attributeId;
       private ManufacturerCode mfgCode;
       private int myZclSeqNo;
@@ -878,7 +878,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
        * is for display only, and the request uses the raw id.
        */
       private ZclReadAttributesStep(Endpoint endpoint, 
-                                    ProfileId profileId, 
+                                    ProfileIDs profileId, 
                                     ZclClusterId clusterId, 
                                     int attributeId, 
                                     ManufacturerCode mfgCode,
@@ -961,7 +961,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       
       private Endpoint endpoint;
       private ZclClusterId clusterId;
-      private ProfileId profileId;
+      private ProfileIDs profileId;
       private int attributeId;
       private ManufacturerCode mfgCode;
       private int myZclSeqNo;
@@ -972,7 +972,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
        * arrived.
        */
       private ZclReadReportingConfStep(Endpoint endpoint, 
-                                       ProfileId profileId, 
+                                       ProfileIDs profileId, 
                                        ZclClusterId clusterId, 
                                        int attributeId, 
                                        ManufacturerCode mfgCode,

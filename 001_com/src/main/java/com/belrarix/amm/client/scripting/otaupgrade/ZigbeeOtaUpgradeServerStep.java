@@ -11,8 +11,8 @@ import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
 import com.belrarix.protocol.zigbee.resources.ZigBeeTime;
 import com.belrarix.protocol.zigbee.zcl.DefaultResponse;
 import com.belrarix.protocol.zigbee.zcl.IZclData;
@@ -456,7 +456,7 @@ private static Logger log= LoggerFactory.getLogger(ExtendedSequenceStepBase.clas
 		// APS acknowledgement is requested for every response except ImageBlockResponse.
 		options.setApsAck(false == (zclData instanceof ImageBlockResponse)); // Image Block Response is not acked
 		// Security is enabled only when the request came in on the Smart Energy profile.
-		options.setSecEnabled(dataIn.getProfileId()==ProfileId.SmartEnergy);
+		options.setSecEnabled(dataIn.getProfileId()==ProfileIDs.SmartEnergy);
 		GenericDataOutMessage dataOut = GenericDataOutMessage.generateResponse(dataIn, options);
 		dataOut.setIsGenericDataOutDirect(true);
 		dataOut.setZclPayload(zclFrame);

@@ -11,18 +11,18 @@ import com.belrarix.protocol.ProtocolPartFilter;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
-import com.belrarix.protocol.zigbee.resources.AddressMode;
+import com.belrarix.zigbee.AddressMode;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
-import com.belrarix.protocol.zigbee.resources.ZigBeeNetworkAddress;
-import com.belrarix.protocol.zigbee.resources.ZigBeeStatusFreescale;
+import com.belrarix.zigbee.asdu.TxOptions;
+import com.belrarix.zigbee.ZigBeeNetworkAddress;
+import com.belrarix.zigbee.ZigbeeStatus;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetEntryRequest;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetEntryResponse;
 import com.belrarix.protocol.zigbee.trustcenter.resources.TrustCenterTableEntry;
 import com.belrarix.protocol.zigbee.zdp.ZDPIEEEAddrRequest;
 import com.belrarix.protocol.zigbee.zdp.ZDPIEEEAddrResponse;
 import com.belrarix.protocol.zigbee.zdp.ZDPStatusResponse;
-import com.belrarix.protocol.zigbee.zdp.resources.ZDPMessageType;
+import com.belrarix.zigbee.zdp.ZDPMessageTypes;
 import com.belrarix.protocol.zigbee.zdp.resources.ZDPRequestType;
 
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class ReadTrustCenterSequence extends SequenceOfSteps implements Runnable
         @Override
         public IProtocolPart telegramToTransmit() throws SequenceException {
 
-            ZDPIEEEAddrRequest ieeeReq = new ZDPIEEEAddrRequest(ZDPMessageType.IEEE_addr_req, true);
+            ZDPIEEEAddrRequest ieeeReq = new ZDPIEEEAddrRequest(ZDPMessageTypes.IEEE_addr_req, true);
             // Fixed ZDP transaction number; the response filter matches on cluster and status, not
             // on this number.
             ieeeReq.setTransactionSequenceNo(42);
@@ -196,9 +196,9 @@ public class ReadTrustCenterSequence extends SequenceOfSteps implements Runnable
             ProtocolPartFilter myFilter = new ProtocolPartFilter("IEEE Addr Req Response Filter");
             // Matches the IEEE_addr_rsp cluster as two bytes; only a Success status passes, so a
             // failed reply never completes the step.
-            byte[] zdpClusterId = Tools.intToBytes(ZDPMessageType.IEEE_addr_rsp.intValue(), 2, false);
+            byte[] zdpClusterId = Tools.intToBytes(ZDPMessageTypes.IEEE_addr_rsp.intValue(), 2, false);
             myFilter.addFieldValueToFilter(GenericDataInMessage.FieldId.CLUSTER_ID, zdpClusterId);
-            myFilter.addFieldValueToFilter(ZDPStatusResponse.FieldId.STATUS, ZigBeeStatusFreescale.Success.value());
+            myFilter.addFieldValueToFilter(ZDPStatusResponse.FieldId.STATUS, ZigbeeStatus.Success.value());
             return myFilter;
         }
 

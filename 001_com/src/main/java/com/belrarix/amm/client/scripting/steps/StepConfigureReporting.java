@@ -12,8 +12,8 @@ import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.protocol.zigbee.resources.ManufacturerCode;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
 import com.belrarix.protocol.zigbee.zcl.ConfigureReportingRecord;
 import com.belrarix.protocol.zigbee.zcl.ConfigureReportingResponseRecord;
 import com.belrarix.protocol.zigbee.zcl.ZclFrame;
@@ -35,13 +35,13 @@ public class StepConfigureReporting extends SequenceStepBase {
 	private static int zclTransSeqNo = 0x2a;
 	private EUI64Address addr;
 	private BelrarixEndpoint endpoint;
-	private ProfileId profileId;
+	private ProfileIDs profileId;
 	private ZclAttribute attr;
 	private ManufacturerCode mfgCode;
 	private int maxReportingInterval;
     private boolean sendDirect = false;
 
-	public StepConfigureReporting(EUI64Address addr, BelrarixEndpoint endpoint, ProfileId profileId,
+	public StepConfigureReporting(EUI64Address addr, BelrarixEndpoint endpoint, ProfileIDs profileId,
 								  ZclAttribute attr, ManufacturerCode mfgCode, int maxReportingInterval) {
 		super("Configure reporting", "");
 		this.addr = addr;
@@ -88,7 +88,7 @@ public class StepConfigureReporting extends SequenceStepBase {
         txOptions.setApsAck(true);
         // APS security is enabled only for the Smart Energy profile; other profiles send without
         // it.
-        txOptions.setSecEnabled(profileId.equals(ProfileId.SmartEnergy));
+        txOptions.setSecEnabled(profileId.equals(ProfileIDs.SmartEnergy));
         dataOut.setTxOptions(txOptions);
 
 

@@ -15,7 +15,7 @@ import com.belrarix.protocol.zigbee.modem.DevUtilLite;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.TxOptions;
 
 /*
 	Base step containing functions to generate the most common request

@@ -10,7 +10,7 @@ import com.belrarix.protocol.zigbee.devutil.testapp.TestApplicationResponse;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestApplicationCommand;
 import com.belrarix.protocol.zigbee.devutil.testapp.resources.TestMode;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.ZigBeeStatusFreescale;
+import com.belrarix.zigbee.ZigbeeStatus;
 
 /**
  * Puts the device in test mode while still allowing the application to run. StepGetDebugLog
@@ -54,7 +54,7 @@ public class StepSetTestMode extends StepGenericBase {
 				TestApplicationCommand.SetTestMode.value());
 		myFilter.addFieldValueToFilter(
 				TestApplicationResponse.FieldId.STATUS,
-				ZigBeeStatusFreescale.Success.value());
+				ZigbeeStatus.Success.value());
 		return myFilter;
 	}
 }

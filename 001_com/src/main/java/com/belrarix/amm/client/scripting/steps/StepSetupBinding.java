@@ -11,12 +11,12 @@ import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
 import com.belrarix.zigbee.EUI64Address;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
-import com.belrarix.protocol.zigbee.resources.ZigBeeStatusFreescale;
+import com.belrarix.zigbee.asdu.TxOptions;
+import com.belrarix.zigbee.ZigbeeStatus;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclClusterId;
 import com.belrarix.protocol.zigbee.zdp.ZDPBindEntry;
 import com.belrarix.protocol.zigbee.zdp.ZDPStatusResponse;
-import com.belrarix.protocol.zigbee.zdp.resources.ZDPMessageType;
+import com.belrarix.zigbee.zdp.ZDPMessageTypes;
 
 /**
  * Sends a ZDP bind or unbind request to the remote device inside a SmartAMM generic data out
@@ -64,7 +64,7 @@ public class StepSetupBinding extends SequenceStepBase {
 		
 		// The request type must agree with the response type expected in getReceiveFilter.
 		ZDPBindEntry bindReq = new ZDPBindEntry(
-				bind ? ZDPMessageType.Bind_req : ZDPMessageType.Unbind_req
+				bind ? ZDPMessageTypes.Bind_req : ZDPMessageTypes.Unbind_req
 				, true);
 		
 		bindReq.setClusterID(clusterId.value());
@@ -104,8 +104,8 @@ public class StepSetupBinding extends SequenceStepBase {
 		// The expected response cluster follows the bind flag: Bind_rsp for bind, Unbind_rsp for
 		// unbind. It is encoded in two bytes.
 		byte[] zdpClusterId = Tools.intToBytes(bind ? 
-				ZDPMessageType.Bind_rsp.intValue() : 
-					ZDPMessageType.Unbind_rsp.intValue(), 2, false);
+				ZDPMessageTypes.Bind_rsp.intValue() : 
+					ZDPMessageTypes.Unbind_rsp.intValue(), 2, false);
 		
 		myFilter.addFieldValueToFilter(GenericDataInMessage.FieldId.CLUSTER_ID, 
 				zdpClusterId);
@@ -114,7 +114,7 @@ public class StepSetupBinding extends SequenceStepBase {
 				remoteAddr.toByteArray(false));
 
 		myFilter.addFieldValueToFilter(ZDPStatusResponse.FieldId.STATUS,
-				ZigBeeStatusFreescale.Success.value());
+				ZigbeeStatus.Success.value());
 
 		return myFilter;
 	}

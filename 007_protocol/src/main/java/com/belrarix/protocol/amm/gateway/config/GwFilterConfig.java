@@ -2,6 +2,7 @@ package com.belrarix.protocol.amm.gateway.config;
 
 import com.belrarix.protocol.DefaultProtocolPart;
 import com.belrarix.protocol.amm.gateway.config.resources.FilterBitmap;
+import com.belrarix.protocol.zigbee.resources.ZigBeeTime;
 
 /**
  * The payload of a WanFilterConfig item: the filter bits (four bytes) and the time the filter is
@@ -33,6 +34,10 @@ public class GwFilterConfig extends DefaultProtocolPart {
 	/**
 	 * The filter is valid until it is configured again.
 	 */
+	public void setValidUntil(ZigBeeTime validUntil) {
+		setLong(FieldId.VALID_UNTIL, validUntil.getZigBeeTimeSecs() & 0xFFFFFFFFL);
+	}
+
 	public void setValidUntilPermanent() {
 		setLong(FieldId.VALID_UNTIL, VALID_PERMANENT);
 	}

@@ -2,6 +2,7 @@ package com.belrarix.protocol.zigbee.devutil.debugLog;
 
 import com.belrarix.protocol.DefaultProtocolPart;
 import com.belrarix.protocol.zigbee.devutil.debugLog.resources.DebugLogEntrySubErrorCode;
+import com.belrarix.protocol.zigbee.resources.ZigBeeTime;
 
 /**
  * An entry of a device's debug log: when the error was logged (four bytes, a ZigBee time: seconds
@@ -24,6 +25,15 @@ public class DebugLogEntry extends DefaultProtocolPart {
 		field(FieldId.ERROR_CODE, "Error code", 2, Format.HEX).msb();
 		field(FieldId.SUB_ERROR_CODE, "Sub error code", 1, Format.ENUM).enumOf(DebugLogEntrySubErrorCode.class);
 		payload((parent, bytes) -> null);
+	}
+
+	/**
+	 * @return when the error was logged
+	 */
+	public ZigBeeTime getErrorLogTime() {
+		ZigBeeTime time = new ZigBeeTime();
+		time.setZigBeeTimeSecs((int) getLong(FieldId.ERROR_LOG_TIME));
+		return time;
 	}
 
 	public Integer getErrorCode() {

@@ -20,7 +20,7 @@ import com.belrarix.protocol.amm.testApp.resources.EmbeddedLinuxTestCommand;
 import com.belrarix.protocol.amm.testApp.resources.GenericTestStatus;
 import com.belrarix.protocol.amm.testApp.resources.TestAppMessageType;
 import com.belrarix.protocol.amm.testApp.resources.YogaHubTestCommand;
-import com.belrarix.protocol.zigbee.resources.ZigBeeStatusTI;
+import com.belrarix.zigbee.ZigbeeStatus;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
@@ -371,7 +371,7 @@ public class TestAppSapTransmitPanel extends javax.swing.JPanel implements ITree
                 // The user can change the status afterwards in the tree.
                 payload = new YogaHubTestFrame();
                 ((YogaHubTestFrame) payload).setCommand(getYogaHubTestCommand());
-                ((YogaHubTestFrame) payload).setStatus(ZigBeeStatusTI.Success);
+                ((YogaHubTestFrame) payload).setStatus(ZigbeeStatus.Success);
                 break;
             case DevCom08ProductionTest:
                 payload = new DevCom08ProductionTestFrame();

@@ -11,8 +11,8 @@ import com.belrarix.protocol.ProtocolPartSerializer;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
 import com.belrarix.protocol.zigbee.resources.ManufacturerCode;
-import com.belrarix.protocol.zigbee.resources.ProfileId;
-import com.belrarix.protocol.zigbee.resources.TxOptions;
+import com.belrarix.zigbee.asdu.ProfileIDs;
+import com.belrarix.zigbee.asdu.TxOptions;
 import com.belrarix.protocol.zigbee.zcl.IZclData;
 import com.belrarix.protocol.zigbee.zcl.ZclDataFactory;
 import com.belrarix.protocol.zigbee.zcl.ZclFrame;
@@ -505,23 +505,23 @@ public class ZclTransmitPanel extends javax.swing.JPanel implements ITreeViewCha
     private ComboBoxModel setProfileIds() {
         DefaultComboBoxModel myCombo = new DefaultComboBoxModel();
         EnumHexElement element;
-        for (ProfileId profileId : ProfileId.values()) {
+        for (ProfileIDs profileId : ProfileIDs.values()) {
             // ZDO/ZDP and Unknown are not offered as profiles.
-            if ((profileId == ProfileId.ZDOZDP) || (profileId == ProfileId.Unknown)) {
+            if ((profileId == ProfileIDs.ZDOZDP) || (profileId == ProfileIDs.Unknown)) {
                 continue;
             }
             element = new EnumHexElement(profileId, profileId.value(), 2);
             myCombo.addElement(element);
             // Default value
-            if (profileId == ProfileId.SmartEnergy) {
+            if (profileId == ProfileIDs.SmartEnergy) {
                 myCombo.setSelectedItem(element);
             }
         }
         return myCombo;
     }
 
-    private ProfileId getProfileId() {
-        return EnumHexElement.getSelectedElement(cmbProfileId, ProfileId.class);
+    private ProfileIDs getProfileId() {
+        return EnumHexElement.getSelectedElement(cmbProfileId, ProfileIDs.class);
     }
     //**************************************************************************
     //* Cluster IDs
@@ -885,7 +885,7 @@ public class ZclTransmitPanel extends javax.swing.JPanel implements ITreeViewCha
         options.setApsAck(jCheckBoxApsAck.isSelected());
         // Security is enabled only when the Smart Energy profile is selected. That profile is also
         // the default choice.
-        options.setSecEnabled(getProfileId() == ProfileId.SmartEnergy);
+        options.setSecEnabled(getProfileId() == ProfileIDs.SmartEnergy);
         dataOut.setTxOptions(options);
         dataOut.setZclPayload(zclFrame);
 

@@ -553,7 +553,7 @@ public final class GatewaySimulatorHandler implements IGatewaySimulatorStatusLis
             @Override
             public void run() {
                 tt.setTelegram(tg);
-                receiveStatusUpdate(tt);
+                receive(tt);
             }
         });
     }

@@ -16,13 +16,14 @@ import com.belrarix.amm.singlegateway.interfaces.ISingleGatewayStatusMonitor;
 import com.belrarix.amm.singlegateway.server.SingleGatewayServer;
 import com.belrarix.amm.singlegateway.tcpconnection.TcpConnectionManager;
 import com.belrarix.amm.singlegateway.uartconnection.UartConnectionManager;
-import com.belrarix.protocol.IProtocolPart;
+import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.amm.resources.ConnectionAddressFormat;
 import com.belrarix.protocol.amm.resources.RemoteHostStatus;
 
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -209,7 +210,8 @@ public class GatewayConnectionManager implements IServerConnectionListener, IRem
 		// been chosen. Example: [A Disconnected, B Connected] gives B with a transmitter; [A
 		// Disconnected, C Disconnected] gives A with no transmitter.
 		currentGateway = null;
-		for (RemoteHostInfo info : hosts) {
+		// An empty subscription list arrives as null
+		for (RemoteHostInfo info : hosts == null ? new ArrayList<RemoteHostInfo>() : hosts) {
 			if (info.getRemoteHostStatus() == RemoteHostStatus.Connected) {
 				currentGateway = info;
 				log.debug("Subscription for gateway {} has been set up", currentGateway);
@@ -225,7 +227,7 @@ public class GatewayConnectionManager implements IServerConnectionListener, IRem
 			currentTransmitter = new SmartAMMTelegramTransmitter(currentGateway.getRemoteHostId());
 			// With several hosts in the list, subscribing again to the chosen gateway drops the
 			// stale subscriptions.
-			if (hosts.size() > 1) {
+			if (hosts != null && hosts.size() > 1) {
 				log.debug("Request subscription for GW {} in order to remove dead subscriptions", currentGateway);
 				serverProxy.requestRemoteHostSubscribe(currentGateway.getRemoteHostId());
 			}
@@ -260,12 +262,12 @@ public class GatewayConnectionManager implements IServerConnectionListener, IRem
 	}
 
 	@Override
-	public void rxTelegramEvent(IProtocolPart part) {
+	public void rxTelegramEvent(SmartAMMTelegram telegram) {
 		log.trace("RX Telegram event");
 	}
 
 	@Override
-	public void txTelegramEvent(IProtocolPart part) {
+	public void txTelegramEvent(SmartAMMTelegram telegram) {
 		log.trace("TX Telegram event");
 	}
 

@@ -357,9 +357,10 @@ public class ConsoleSequenceHandler implements ISequenceStepUserInterface, ISequ
         }
 
         resetConsoleInput();
-        log.debug("getUserConfirmation: " + USER_INPUT_PRELIMITER + msg + " - " + "Yes/No:  ");
-        String userInput = "No";
-        userInput = userInput.toLowerCase();
+        String output = USER_INPUT_PRELIMITER + msg + " - " + "Yes/No:  ";
+        log.debug("getUserConfirmation: " + output);
+        String userInput = myConsole.readLine(output);
+        userInput = userInput == null ? "" : userInput.toLowerCase();
         log.debug("userInput: " + userInput);
         // Only an answer starting with "y", in any letter case, counts as yes.
         return userInput.startsWith("y");

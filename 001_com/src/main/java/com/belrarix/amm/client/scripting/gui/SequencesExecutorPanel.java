@@ -73,7 +73,7 @@ public class SequencesExecutorPanel extends javax.swing.JPanel implements
      * on the fifth tick, about 5 s later. One added with 0 is picked on the next tick.
      */
     private final int SequenceExecuteCheckIntervalMs = 1000; //1 seconds to check if there's a sequence that is expected to run now.
-    private static org.slf4j.Logger log = LoggerFactory.getLogger(SequencesExecutorFrame.class);
+    private static org.slf4j.Logger log = LoggerFactory.getLogger(SequencesExecutorPanel.class);
     private boolean doRun;
     private ArrayList<SequenceOfStepsWrapper> sequenceList = new ArrayList<SequenceOfStepsWrapper>();
     private final ReentrantReadWriteLock.ReadLock sequenceListReadLock;

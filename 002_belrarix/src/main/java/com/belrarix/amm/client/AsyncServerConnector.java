@@ -6,6 +6,7 @@ import com.belrarix.amm.crypto.TelegramCryptoFactory;
 import com.belrarix.amm.gateway.Gateway;
 import com.belrarix.amm.transport.SmartAMMTransport;
 import com.belrarix.amm.transport.TransportStatus;
+import com.belrarix.amm.transport.address.AbstractNetworkAddress;
 import com.belrarix.amm.transport.address.TelephoneNumber;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * 
  *
  */
-public class AsyncServerConnector implements ICommandReplyListener, IMessageListener, IExceptionListener {
+public class AsyncServerConnector implements ICommandReplyListener, IMessageListener, IExceptionListener, IRemoteHostMonitorListener {
 	
 	static private Logger log = LoggerFactory.getLogger(AsyncServerConnector.class);
 
@@ -38,6 +39,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 	private ICommandReplyListener cmdReplyListener;
 	private IExceptionListener exceptionListener;
 	private IControlListener controlListener;
+	private IRemoteHostMonitorListener remoteHostMonitorListener;
 
 	private ExecutorService executor;
 
@@ -92,6 +94,8 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 				executor.submit(new Executable(Action.PingReply).requestId(requestId));
 			}
 		});
+
+		client.setRemoteHostMonitorListener(this);
 
 		msgListeners = new HashMap<IMessageListener, AsyncMessageSubscriberWrapper>();
 		
@@ -154,6 +158,10 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		controlListener = listener;
 	}
 
+	public void setRemoteHostMonitorListener(IRemoteHostMonitorListener listener) {
+		remoteHostMonitorListener = listener;
+	}
+
 	public void exceptionListener(IExceptionListener listener) {
 		exceptionListener = listener;
 	}
@@ -203,6 +211,18 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 
 	public void getRemoteHostIdList() {
 		executor.submit(new Executable(Action.GetIds));
+	}
+
+	public void getRemoteHostStatusUpdate(String id) {
+		List<String> tmp = new ArrayList<String>();
+		tmp.add(id);
+		executor.submit(new Executable(Action.GetStatus).remoteHostIds(tmp));
+	}
+
+	public void addRemoteHost(String id, AbstractNetworkAddress<?> address) {
+		List<String> tmp = new ArrayList<String>();
+		tmp.add(id);
+		executor.submit(new Executable(Action.AddRemoteHost).remoteHostIds(tmp).address(address));
 	}
 
 	public void subscribeIDs(List<String> ids) {
@@ -272,9 +292,9 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 	}
 
 	@Override
-	public void remoteHostsListReply(List<String> remoteHosts, String requestId) {
+	public void remoteHostsListReply(List<String> remoteHosts, List<Boolean> onlineStatus, List<AbstractNetworkAddress<?>> addresses, String requestId) {
 		if (cmdReplyListener != null) {
-			cmdReplyListener.remoteHostsListReply(remoteHosts, requestId);
+			cmdReplyListener.remoteHostsListReply(remoteHosts, onlineStatus, addresses, requestId);
 		} else {
 			log.warn("remoteHostsListReply called, but no CommandReplyListener available");
 		}
@@ -295,6 +315,33 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 			cmdReplyListener.monitorRemoteHostReply(online, requestId);
 		} else  {
 			log.warn("monitorRemoteHostReply called, but no CommandReplyListener available");
+		}
+	}
+
+	@Override
+	public void addRemoteHostReply(boolean success, String requestId) {
+		if (cmdReplyListener != null) {
+			cmdReplyListener.addRemoteHostReply(success, requestId);
+		} else  {
+			log.warn("addRemoteHostReply called, but no CommandReplyListener available");
+		}
+	}
+
+	@Override
+	public void onRemoteHostOnline(String remoteHostId, AbstractNetworkAddress<?> address) {
+		if (remoteHostMonitorListener != null) {
+			remoteHostMonitorListener.onRemoteHostOnline(remoteHostId, address);
+		} else  {
+			log.warn("onRemoteHostOnline called, but no RemoteHostMonitorListener available");
+		}
+	}
+
+	@Override
+	public void onRemoteHostOffline(String remoteHostId, AbstractNetworkAddress<?> address) {
+		if (remoteHostMonitorListener != null) {
+			remoteHostMonitorListener.onRemoteHostOffline(remoteHostId, address);
+		} else  {
+			log.warn("onRemoteHostOffline called, but no RemoteHostMonitorListener available");
 		}
 	}
 	
@@ -416,7 +463,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 	}
 	
 	private enum Action {
-		Noop, Ping, PingReply, Connect, Disconnect, ConnectedTrue, ConnectedFalse, Disconnected, Online, Offline, Transmit, GetIds, Subscribe, Unsubscribe
+		Noop, Ping, PingReply, Connect, Disconnect, ConnectedTrue, ConnectedFalse, Disconnected, Online, Offline, Transmit, GetIds, GetStatus, AddRemoteHost, Subscribe, Unsubscribe
 	}
 
 	private class Executable implements Runnable {
@@ -425,6 +472,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		
 		List<String> remoteHostIds;
 		List<TelephoneNumber> telephoneNumbers;
+		AbstractNetworkAddress<?> address;
 		SmartAMMTransport outboundTelegram;
 		boolean subscribeAll;
 		boolean autoSubscribe;
@@ -450,6 +498,11 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 
 		public Executable telephoneNumbers(List<TelephoneNumber> telephoneNumbers) {
 			this.telephoneNumbers = telephoneNumbers;
+			return this;
+		}
+
+		public Executable address(AbstractNetworkAddress<?> address) {
+			this.address = address;
 			return this;
 		}
 
@@ -523,6 +576,12 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 				break;
 			case GetIds:
 				client.getRemoteHostIdList();
+				break;
+			case GetStatus:
+				client.getRemoteHostStatusUpdate(remoteHostIds.get(0));
+				break;
+			case AddRemoteHost:
+				client.addRemoteHost(remoteHostIds.get(0), address);
 				break;
 			case Subscribe:
 				if (subscribeAll) {

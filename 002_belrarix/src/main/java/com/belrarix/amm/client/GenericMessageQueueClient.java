@@ -4,6 +4,7 @@ import com.belrarix.amm.common.IExceptionListener;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.common.queue.ActiveQueue;
 import com.belrarix.amm.common.queue.IActiveQueueSubscriber;
+import com.belrarix.amm.message.AddRemoteHost;
 import com.belrarix.amm.message.Command;
 import com.belrarix.amm.message.MQTools;
 import com.belrarix.amm.message.RemoteHostIdsList;
@@ -16,6 +17,7 @@ import com.belrarix.amm.transport.address.AbstractNetworkAddress;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +82,8 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
     private IControlListener controlListener;
     // Map from remote host id to its listener
     private Map<String, IRemoteHostMonitorListener> remoteHostListeners;
+    // Receives the status updates of remote hosts that have no listener of their own
+    private IRemoteHostMonitorListener remoteHostMonitorListener;
 
     private ActiveQueue<MessageWrapper> inboundMessageQueue;
     // Map from correlation id to sent transport, removed again when its status update is received
@@ -188,6 +192,8 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
             this.onlineChecker.schedule(new TimerTask() {
                 int reconnectAttempts = 0;
                 boolean prevOnline = false;
+                // Only a new connection lacks the subscriptions and replies of the previous one
+                boolean reconnected = false;
 
                 @Override
                 public void run() {
@@ -209,6 +215,7 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                             // and reconnecting has not failed. If the reconnect fails,
                             // the boolean "online" will be false.
                             online = connect(true);
+                            reconnected = true;
 
                             log.trace("Connect " + (online ? "succeeded" : "failed"));
                             if (!online) {
@@ -234,8 +241,11 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                             reconnectAttempts = 0;
 
                             // Re-establish subscriptions before retransmitting messages
-                            replaySubscriptions();
-                            retransmitSentMessages();
+                            if (reconnected) {
+                                replaySubscriptions();
+                                retransmitSentMessages();
+                                reconnected = false;
+                            }
 
                             if (getConnectionListener() != null)
                                 getConnectionListener().online(true);
@@ -411,6 +421,14 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
         this.controlListener = controlListener;
     }
 
+    /**
+     * Provide a listener for the status updates of all remote hosts that were not given a listener of their own in
+     * monitorRemoteHost().
+     */
+    public void setRemoteHostMonitorListener(IRemoteHostMonitorListener remoteHostMonitorListener) {
+        this.remoteHostMonitorListener = remoteHostMonitorListener;
+    }
+
     /* ==========================================================================================
      * 
      * Connection
@@ -443,6 +461,9 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
         reconnectFailed = false;
 
         factory = new ActiveMQConnectionFactory(broker);
+        // ActiveMQ only deserializes ObjectMessage payloads of trusted packages
+        ((ActiveMQConnectionFactory) factory).setTrustedPackages(
+                Arrays.asList("com.belrarix", "java.lang", "java.util", "java.net"));
 
         log.debug("Attempting to connect to {}:{}", broker, queue);
 
@@ -762,6 +783,29 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
         return transmit(Command.HostListRequest, null);
     }
 
+    /**
+     * Request the server to send the current status of a remote host. The reply goes to the remote host monitor
+     * listener.
+     * 
+     * @param remoteHostId
+     * @return A message id that identifies the request
+     */
+    public String getRemoteHostStatusUpdate(String remoteHostId) {
+        return transmit(Command.RemoteHostStatusRequest, remoteHostId);
+    }
+
+    /**
+     * Request the server to add a remote host, reached at the given address. The reply goes to the command reply
+     * listener.
+     * 
+     * @param remoteHostId
+     * @param address
+     * @return A message id that identifies the request
+     */
+    public String addRemoteHost(String remoteHostId, AbstractNetworkAddress<?> address) {
+        return transmit(Command.AddRemoteHostRequest, new AddRemoteHost(remoteHostId, address));
+    }
+
     private String subscribe(RemoteHostsSubscription sub) {
         if (onlineCheckEnabled) {
             if (sub.toAll()) {
@@ -1012,12 +1056,13 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                 if (remoteHostId == null) {
                     log.warn("Got a remote host status update without remote host id!??");
                 } else {
-                    IRemoteHostMonitorListener l = this.remoteHostListeners.get(remoteHostId);
+                    IRemoteHostMonitorListener l = this.remoteHostListeners.getOrDefault(remoteHostId,
+                            remoteHostMonitorListener);
                     if (l != null) {
                         if (status.isOnline()) {
-                            l.onRemoteHostOnline(remoteHostId);
+                            l.onRemoteHostOnline(remoteHostId, status.getAddress());
                         } else {
-                            l.onRemoteHostOffline(remoteHostId);
+                            l.onRemoteHostOffline(remoteHostId, status.getAddress());
                         }
                     }
                 }
@@ -1037,7 +1082,14 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                 RemoteHostIdsList idList = RemoteHostIdsList.class.cast(messageWrapper.object());
 
                 if (commandReplyListener != null) {
-                    commandReplyListener.remoteHostsListReply(idList.getIds(), messageWrapper.id());
+                    List<Boolean> onlineStatus = new ArrayList<Boolean>();
+                    List<AbstractNetworkAddress<?>> addresses = new ArrayList<AbstractNetworkAddress<?>>();
+                    for (String id : idList.getIds()) {
+                        onlineStatus.add(idList.getOnlineStatus(id));
+                        addresses.add(idList.getAddress(id));
+                    }
+                    commandReplyListener.remoteHostsListReply(idList.getIds(), onlineStatus, addresses,
+                            messageWrapper.id());
                 } else {
                     log.warn("Remote host list reply received, but no command listener set!! Telegram: " + idList);
                 }
@@ -1052,6 +1104,18 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                     commandReplyListener.subscriptionReply(reply1.success(), messageWrapper.id());
                 } else {
                     log.warn("Host subscription reply received, but no command listener set!! Telegram: " + reply1);
+                }
+
+                break;
+
+            case AddRemoteHostReply:
+
+                AddRemoteHost addReply = AddRemoteHost.class.cast(messageWrapper.object());
+
+                if (commandReplyListener != null) {
+                    commandReplyListener.addRemoteHostReply(addReply.isSuccess(), messageWrapper.id());
+                } else {
+                    log.warn("Add remote host reply received, but no command listener set!!");
                 }
 
                 break;
@@ -1160,6 +1224,9 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
     public void onException(JMSException ex) {
         if (deliverAllExceptions || !onlineCheckEnabled)
             callExceptionListener(ex);
+        // Without the online check nothing else notices the lost connection: close it and tell the listener
+        if (!onlineCheckEnabled && !disconnecting)
+            disconnect(false);
     }
 
     /*

@@ -1,5 +1,7 @@
 package com.belrarix.amm.client;
 
+import com.belrarix.amm.transport.address.AbstractNetworkAddress;
+
 import java.util.List;
 
 /**
@@ -10,7 +12,8 @@ import java.util.List;
  */
 
 public interface ICommandReplyListener {
-	void remoteHostsListReply(List<String> idList, String correlationId);
+	void remoteHostsListReply(List<String> idList, List<Boolean> onlineStatus, List<AbstractNetworkAddress<?>> addresses, String correlationId);
 	void subscriptionReply(boolean success, String correlationId);
 	void monitorRemoteHostReply(boolean remoteHostStatus, String correlationId);
+	void addRemoteHostReply(boolean success, String correlationId);
 }

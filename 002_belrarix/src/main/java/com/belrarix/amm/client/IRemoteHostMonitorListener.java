@@ -1,5 +1,7 @@
 package com.belrarix.amm.client;
 
+import com.belrarix.amm.transport.address.AbstractNetworkAddress;
+
 /**
  * 
  * Here we will receive events regarding our monitoring of the online state of a remote host
@@ -7,6 +9,6 @@ package com.belrarix.amm.client;
  *
  */
 public interface IRemoteHostMonitorListener {
-	void onRemoteHostOnline(String remoteHostId);
-	void onRemoteHostOffline(String remoteHostId);
+	void onRemoteHostOnline(String remoteHostId, AbstractNetworkAddress<?> address);
+	void onRemoteHostOffline(String remoteHostId, AbstractNetworkAddress<?> address);
 }

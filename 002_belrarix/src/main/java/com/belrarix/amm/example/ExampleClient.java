@@ -7,6 +7,7 @@ import com.belrarix.amm.client.SmartAMMMessageQueueClient;
 import com.belrarix.amm.common.IExceptionListener;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.transport.SmartAMMTransport;
+import com.belrarix.amm.transport.address.AbstractNetworkAddress;
 import com.belrarix.amm.transport.address.TcpEndpointAddress;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class ExampleClient {
         }
 
         @Override
-        public void remoteHostsListReply(List<String> remoteHostIdList, String commandId) {
+        public void remoteHostsListReply(List<String> remoteHostIdList, List<Boolean> onlineStatus, List<AbstractNetworkAddress<?>> addresses, String commandId) {
             System.out.println(String.format("A reply to a request for known remote host ids has been received (containing %s ids):", remoteHostIdList.size()));
             for (String remoteHostId : remoteHostIdList) {
                 System.out.println(remoteHostId);
@@ -93,6 +94,11 @@ public class ExampleClient {
         @Override
         public void monitorRemoteHostReply(boolean success, String id) {
             System.out.println(String.format("An attempt to monitor a remotehost was %s ", (success) ? "successful!" : "unsuccessful!"));            
+        }
+
+        @Override
+        public void addRemoteHostReply(boolean success, String id) {
+            System.out.println(String.format("An attempt to add a remotehost was %s ", (success) ? "successful!" : "unsuccessful!"));
         }
 
 		@Override

@@ -21,6 +21,7 @@ import com.belrarix.protocol.ProtocolPartTools;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataOutMessage;
+import com.belrarix.protocol.zigbee.zcl.ZclFrame;
 import com.belrarix.zigbee.AddressMode;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.asdu.ASDUInFrame;
@@ -51,7 +52,7 @@ public class GenericDataMessageTest {
 		String hex = dataInTelegram("0901" + "0207" + "AF" + "00" + "01", ZCL);
 		SmartAMMTelegramProtocol telegram = (SmartAMMTelegramProtocol) ProtocolPartSerializer.unmarshall(hex, SmartAMMTelegramProtocol.class);
 		GenericDataInMessage dataIn = (GenericDataInMessage) telegram.getSinglePayload();
-		assertEquals(DefaultProtocolPart.class, dataIn.getSinglePayload().getClass());
+		assertEquals(ZclFrame.class, dataIn.getSinglePayload().getClass());
 		assertEquals(ZCL, dataIn.getSinglePayload().getToHexString());
 		assertArrayEquals(METER.toByteArray(false), dataIn.getBytes(GenericDataInMessage.FieldId.SOURCE_ADDRESS));
 		assertEquals(METER, dataIn.getSourceEUIAddress());

@@ -2,6 +2,7 @@ package com.belrarix.protocol.zigbee.espbackend;
 
 import com.belrarix.protocol.zigbee.modem.AbstractZigBeeModemMessage;
 import com.belrarix.protocol.zigbee.modem.ZigBeeModemMessageFactory;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclClusterId;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.asdu.ProfileIDs;
 import com.belrarix.zigbee.modem.ZigBeeModemMessageType;
@@ -32,5 +33,13 @@ public class ESPBackendLogData extends AbstractZigBeeModemMessage {
 	@Override
 	protected Object[] getDecoderParams() {
 		return ZigBeeModemMessageFactory.getApsPayloadParams(ProfileIDs.SmartEnergy.value(), (int) getLong(FieldId.CLUSTER_ID));
+	}
+
+	/**
+	 * @return the Smart Energy cluster of the logged frame, Unknown for one that ZclClusterId does
+	 *         not name
+	 */
+	public ZclClusterId getClusterID() {
+		return ZclClusterId.valueOf((int) getLong(FieldId.CLUSTER_ID));
 	}
 }

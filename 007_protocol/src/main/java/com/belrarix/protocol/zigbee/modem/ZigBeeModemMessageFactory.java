@@ -11,6 +11,7 @@ import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartException.ErrorCode;
 import com.belrarix.protocol.ProtocolPartSerializer;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol.SapPayloadFactory;
+import com.belrarix.protocol.zigbee.devutil.resources.BelrarixUtilityClusterId;
 import com.belrarix.protocol.zigbee.espbackend.ESPBackendLogData;
 import com.belrarix.protocol.zigbee.espbackend.ESPBackendMessage;
 import com.belrarix.protocol.zigbee.modem.genericdata.GenericDataInMessage;
@@ -26,6 +27,8 @@ import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetEntryResponse;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetExtEntryRequest;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterGetExtEntryResponse;
 import com.belrarix.protocol.zigbee.trustcenter.TrustCenterUpdateDeviceMessage;
+import com.belrarix.protocol.zigbee.zcl.ZclFrame;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclClusterId;
 import com.belrarix.protocol.zigbee.zdp.ZDPMessageFactory;
 import com.belrarix.zigbee.asdu.ProfileIDs;
 import com.belrarix.zigbee.modem.ZigBeeModemMessageType;
@@ -113,16 +116,16 @@ public class ZigBeeModemMessageFactory implements SapPayloadFactory {
 	}
 
 	/**
-	 * The one place that chooses the part of the APS payload of a generic data or InterPAN message.
+	 * The one place that chooses the part of the APS payload of a generic data or InterPAN message:
+	 * a ZDP message on the ZDO profile, a ZCL frame on the Smart Energy and Home Automation profiles
+	 * and on the clusters of the Belrarix utility profile that carry ZCL frames.
 	 * @return the class, or null to keep the bytes raw
 	 */
 	public static Class<? extends IProtocolPart> getApsPayloadClass(int profileId, int clusterId) {
 		if (profileId == ProfileIDs.ZDOZDP.value()) {
 			return ZDPMessageFactory.getZDPMessageClass(ZDPMessageTypes.typeof(clusterId));
 		}
-		// the ZCL frames of the Smart Energy and Home Automation profiles and the frames of the
-		// Belrarix utility profile are kept raw until their parts are written
-		return null;
+		return zclClusterId(profileId, clusterId) != null ? ZclFrame.class : null;
 	}
 
 	/**
@@ -132,6 +135,21 @@ public class ZigBeeModemMessageFactory implements SapPayloadFactory {
 		if (profileId == ProfileIDs.ZDOZDP.value()) {
 			return new Object[] { ZDPMessageTypes.typeof(clusterId), (clusterId & 0x8000) == 0 };
 		}
-		return new Object[0];
+		ZclClusterId zclClusterId = zclClusterId(profileId, clusterId);
+		return zclClusterId != null ? new Object[] { zclClusterId } : new Object[0];
+	}
+
+	/**
+	 * @return the cluster of a ZCL frame on the profile and cluster, or null if they carry none
+	 */
+	private static ZclClusterId zclClusterId(int profileId, int clusterId) {
+		if (profileId == ProfileIDs.SmartEnergy.value() || profileId == ProfileIDs.HomeAutomation.value()) {
+			return ZclClusterId.valueOf(clusterId);
+		}
+		if (profileId == ProfileIDs.BelrarixUtility.value()) {
+			ZclClusterId zclClusterId = ZclClusterId.valueOf(BelrarixUtilityClusterId.valueOf(clusterId));
+			return zclClusterId != ZclClusterId.Unknown ? zclClusterId : null;
+		}
+		return null;
 	}
 }

@@ -1,10 +1,17 @@
 package com.belrarix.protocol.zigbee.modem.genericdata;
 
+import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartException.ErrorCode;
+import com.belrarix.protocol.zigbee.devutil.resources.BelrarixUtilityClusterId;
 import com.belrarix.protocol.zigbee.modem.AbstractZigBeeModemMessage;
 import com.belrarix.protocol.zigbee.modem.ZigBeeModemMessageFactory;
 import com.belrarix.protocol.zigbee.resources.BelrarixEndpoint;
+import com.belrarix.protocol.zigbee.resources.ManufacturerCode;
+import com.belrarix.protocol.zigbee.zcl.ZclFrame;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclClusterId;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclCommand;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclFrameControl.Direction;
 import com.belrarix.protocol.zigbee.zdp.AbstractZDPMessage;
 import com.belrarix.zigbee.AddressMode;
 import com.belrarix.zigbee.EUI64Address;
@@ -205,5 +212,41 @@ public class GenericDataOutMessage extends AbstractZigBeeModemMessage {
 		setBelrarixDestinationEndPoint(BelrarixEndpoint.ZDO_EP);
 		setBelrarixSourceEndPoint(BelrarixEndpoint.ZDO_EP);
 		setPayload(message);
+	}
+
+	/**
+	 * Carries a ZCL frame; the cluster becomes that of the frame, if the frame has one.
+	 */
+	public void setZclPayload(ZclFrame frame) throws ProtocolPartException {
+		if (frame == null) {
+			throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "No ZCL frame");
+		}
+		if (frame.getClusterId().isCluster()) {
+			setLong(FieldId.CLUSTER_ID, frame.getClusterId().value());
+		}
+		setPayload(frame);
+	}
+
+	/**
+	 * Carries a frame of the Belrarix utility profile on one of its clusters. On a cluster that
+	 * carries ZCL frames, a payload that is no ZCL frame goes in one, as the cluster's request
+	 * (command 0x00) without default response.
+	 */
+	public void setDevUtilPayload(IProtocolPart payload, BelrarixUtilityClusterId clusterId) throws ProtocolPartException {
+		if (payload == null || clusterId == null || clusterId == BelrarixUtilityClusterId.Unknown) {
+			throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "No payload or cluster for the Belrarix utility profile");
+		}
+		IProtocolPart apsPayload = payload;
+		ZclClusterId zclClusterId = ZclClusterId.valueOf(clusterId);
+		if (!(payload instanceof ZclFrame) && zclClusterId != ZclClusterId.Unknown) {
+			ZclFrame frame = new ZclFrame(zclClusterId);
+			frame.setCommand(ZclCommand.valueOf(0x00, false, zclClusterId, Direction.client2server, ManufacturerCode.None));
+			frame.setDisableDefaultResponse(true);
+			frame.setPayload(payload);
+			apsPayload = frame;
+		}
+		setEnum(FieldId.PROFILE_ID, ProfileIDs.BelrarixUtility);
+		setLong(FieldId.CLUSTER_ID, clusterId.value());
+		setPayload(apsPayload);
 	}
 }

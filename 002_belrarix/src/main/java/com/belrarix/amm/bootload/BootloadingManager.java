@@ -20,7 +20,7 @@ public class BootloadingManager {
 
 	private List<DeviceBootloader> bootloaders;
 	private boolean autoFlash;
-	private List<DeviceBootloader.IProgressSubscriber> progressSubscribers;
+	List<DeviceBootloader.IProgressSubscriber> progressSubscribers;
 	private SystemTestType systemTestType;
 	private int systemTestCounter;
 	private int systemTestCounterTarget;

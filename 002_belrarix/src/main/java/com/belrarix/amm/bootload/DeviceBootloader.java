@@ -10,6 +10,7 @@ import com.belrarix.amm.common.ByteSerializer;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.common.queue.ActiveQueue;
 import com.belrarix.amm.common.queue.IActiveQueueSubscriber;
+import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.transport.SmartAMMTransport;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.asdu.ASDUInFrame;
@@ -71,7 +72,8 @@ public class DeviceBootloader {
 		
 		this.systemTestButtonOff = false;
 		
-		this.progressSubscribers = new ArrayList<DeviceBootloader.IProgressSubscriber>();
+		// The manager's subscribers follow every device it loads.
+		this.progressSubscribers = new ArrayList<DeviceBootloader.IProgressSubscriber>(manager.progressSubscribers);
 		
 		this.progressUpdateQueue=new ActiveQueue<DeviceBootloader>(new IActiveQueueSubscriber<DeviceBootloader>(){
 
@@ -316,6 +318,12 @@ public class DeviceBootloader {
 			msg.setBypassIndirectCache(sendControlDirect);
 			
 			zigBeeDeviceProxy.transmit(msg);
+			
+			// Kept for message(): the host is the device's gateway, the SAP the bootload SAP.
+			SmartAMMTelegram telegram = new SmartAMMTelegram();
+			telegram.destinationSAP(AbstractBootloadMessage.getBootloadSapId().intValue());
+			telegram.payload(msg);
+			initMessage = new SmartAMMTransport(zigBeeDeviceProxy.getGatewayProxy().getAddress().toString(false), telegram);
 			
 			status=BootloadingStatus.InitSent;
 		}

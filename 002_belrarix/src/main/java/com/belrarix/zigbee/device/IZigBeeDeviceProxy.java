@@ -4,6 +4,7 @@ import com.belrarix.amm.IMessageReceiver;
 import com.belrarix.amm.IMessageTransmitter;
 import com.belrarix.amm.bootload.DeviceBootloader;
 import com.belrarix.amm.bootload.msg.AbstractBootloadMessage;
+import com.belrarix.amm.gateway.IGatewayProxy;
 import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.belrarix.zigbee.asdu.ASDUInFrame;
@@ -96,6 +97,13 @@ public interface IZigBeeDeviceProxy extends IMessageReceiver, IMessageTransmitte
      * @return true, if sending was successful
 	 */
 	public boolean transmit(AbstractBootloadMessage message);
+	
+	/**
+	 * Gets the gateway the device is reached through.
+	 *
+	 * @return the gateway proxy, null when none is set
+	 */
+	public IGatewayProxy getGatewayProxy();
 	
 
 }

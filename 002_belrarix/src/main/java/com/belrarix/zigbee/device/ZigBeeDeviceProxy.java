@@ -114,6 +114,14 @@ public class ZigBeeDeviceProxy implements DeviceAddressMappingFuture.IUpdateList
     	this.gatewayProxy = gatewayProxy;
     }
 
+    /* (non-Javadoc)
+     * @see com.belrarix.zigbee.device.IZigBeeDeviceProxy#getGatewayProxy()
+     */
+    @Override
+    public IGatewayProxy getGatewayProxy() {
+    	return gatewayProxy;
+    }
+
 	/* (non-Javadoc)
 	 * @see com.belrarix.zigbee.device.IZigBeeDeviceProxy#receive(com.belrarix.zigbee.modem.esp.LogReport)
 	 */

@@ -12,6 +12,7 @@ import com.belrarix.zigbee.IZigBeeDeviceRegister;
 import com.belrarix.zigbee.ZigBeeNetworkAddress;
 import com.belrarix.zigbee.asdu.ASDUInFrame;
 import com.belrarix.zigbee.device.IZigBeeDeviceProxy;
+import com.belrarix.zigbee.device.ZigBeeDeviceProxy;
 import com.belrarix.zigbee.modem.esp.LogReport;
 import com.belrarix.zigbee.modem.interpan.InterPANDataInMessage;
 import com.belrarix.zigbee.modem.interpan.InterPANDataOutConfirmMessage;
@@ -85,6 +86,10 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 			return false;
 		
 		log.debug("Registering device: {}", Tools.toString(proxy));
+		
+		// The device transmits through the gateway of the modem it is registered with.
+		if ( proxy instanceof ZigBeeDeviceProxy )
+			((ZigBeeDeviceProxy) proxy).setGatewayProxy(myGateway);
 		
 		// Fills in the missing address from the trust center before mapping, so the proxy can be
 		// found by either address.

@@ -327,6 +327,7 @@ public class TrustCenterProxy
         ZigBeeNetworkAddress nwkAddr = getNetAddressForMac(mac);
 
         DeviceAddressMappingFuture future = new DeviceAddressMappingFuture(nwkAddr);
+        future.setMacAddress(mac);
         if(nwkAddr == null)
             {
             pendingAddressMappingRequests.add(future);

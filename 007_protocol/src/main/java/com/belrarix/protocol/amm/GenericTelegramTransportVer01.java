@@ -99,8 +99,9 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 
 	/**
 	 * A copy of a transport of another kind.
+	 * @throws ProtocolPartException if the transport's telegram bytes are no SmartAMM telegram
 	 */
-	public GenericTelegramTransportVer01(IGenericTelegramTransport transport) {
+	public GenericTelegramTransportVer01(IGenericTelegramTransport transport) throws ProtocolPartException {
 		this();
 		if (transport instanceof DefaultProtocolPart) {
 			for (FieldId id : FieldId.values()) {
@@ -115,8 +116,8 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 		setConnectionAddress(transport.getConnectionAddress());
 		setTimestamp(transport.getTimestampLong());
 		setStatus(statusOf(transport.getStatusString(), transport.isTelegramRx()));
-		if (transport.getTelegramBytes() != null) {
-			setTelegram(transport.getTelegramBytes(), TelegramType.SmartAMM_v3_v4);
+		if (transport.getTelegramBytes() != null && !setTelegram(transport.getTelegramBytes(), TelegramType.SmartAMM_v3_v4)) {
+			throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "No SmartAMM telegram: " + Tools.toHexString(transport.getTelegramBytes()));
 		}
 	}
 

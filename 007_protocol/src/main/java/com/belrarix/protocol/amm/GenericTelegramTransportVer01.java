@@ -82,8 +82,9 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 
 	/**
 	 * The transport of a message queue's transport.
+	 * @throws ProtocolPartException if its telegram is no SmartAMM telegram
 	 */
-	public GenericTelegramTransportVer01(SmartAMMTransport transport, Object[] decoderParams) {
+	public GenericTelegramTransportVer01(SmartAMMTransport transport, Object[] decoderParams) throws ProtocolPartException {
 		this(decoderParams);
 		setRemoteHostId(transport.getRemoteHostId());
 		if (transport.getNetworkAddress() != null) {
@@ -93,7 +94,11 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 		setStatus(transport.isTelegramRx() ? TransportStatus.Received : TransportStatus.Send);
 		setTimestamp(transport.getTimestampLong());
 		if (transport.getTelegram() != null) {
-			setTelegram(new SmartAMMTelegramProtocol((SmartAMMTelegram) transport.getTelegram(), decoderParams));
+			try {
+				setTelegram(new SmartAMMTelegramProtocol((SmartAMMTelegram) transport.getTelegram(), decoderParams));
+			} catch (ClassCastException | IllegalArgumentException e) {
+				throw new ProtocolPartException(ErrorCode.INVALID_INPUT, e.getMessage());
+			}
 		}
 	}
 

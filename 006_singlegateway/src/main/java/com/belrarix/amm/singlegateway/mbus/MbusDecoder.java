@@ -82,7 +82,7 @@ public class MbusDecoder extends CumulativeProtocolDecoder implements IUartFrame
 					continue;
 				}
 
-				if (true == field.isEndByte()) {
+				if ((startPos != -1) && (true == field.isEndByte())) {
 					decodeFrame(Arrays.copyOfRange(inBytes, startPos, bufPos + 1), out);
 					
                     inPos = in.position();

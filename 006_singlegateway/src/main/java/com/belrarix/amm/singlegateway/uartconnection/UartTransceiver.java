@@ -67,7 +67,7 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 	private UartFramingMode framingMode;
 	private boolean disableAck;
 	private EUI64Address uartGatewayId = null; // Using remote id from device minguard in the pipe
-	private String remoteHostId = null; // Using remote id from device behind SC1 in the pipe
+	private String remoteHostId = ""; // Using remote id from device behind SC1 in the pipe; empty while none is known
 	private ISingleGatewayMonitor uartGatewayMonitor = null;
 	private IFrameMonitor.IFrameMonitorListener frameMonitorListener = null;
 	private String monitorId = "";

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the connector of MINA's serial transport (mina-transport-serial), which no package
  * registry serves. It opens the named port through nrjavaserial (gnu.io) with the address's line
- * settings and carries the bytes both ways through the MINA filter chain: what the port reads goes
- * up the chain as IoBuffers, what the session writes goes out to the port.
+ * settings (a pseudo-terminal without parity, which Linux does not keep on one) and carries the
+ * bytes both ways through the MINA filter chain: what the port reads goes up the chain as
+ * IoBuffers, what the session writes goes out to the port.
  */
 package org.apache.mina.transport.serial;
 
@@ -61,11 +62,14 @@ public class SerialConnector extends AbstractIoConnector {
 	protected ConnectFuture connect0(SocketAddress remoteAddress, SocketAddress localAddress,
 			IoSessionInitializer<? extends ConnectFuture> sessionInitializer) {
 		SerialAddress address = (SerialAddress) remoteAddress;
+		SerialPort port = null;
 		try {
-			SerialPort port = (SerialPort) CommPortIdentifier.getPortIdentifier(address.getName()).open(getClass().getName(), 2000);
+			port = (SerialPort) CommPortIdentifier.getPortIdentifier(address.getName()).open(getClass().getName(), 2000);
+			// a pseudo-terminal (a stand-in for a device) takes no parity: Linux keeps it at 8 bits without
+			boolean even = address.getParity() == SerialAddress.Parity.EVEN && !address.getName().startsWith("/dev/pts/");
 			port.setSerialPortParams(address.getBauds(), address.getDataBits().bits,
 					address.getStopBits() == SerialAddress.StopBits.BITS_2 ? SerialPort.STOPBITS_2 : SerialPort.STOPBITS_1,
-					address.getParity() == SerialAddress.Parity.EVEN ? SerialPort.PARITY_EVEN : SerialPort.PARITY_NONE);
+					even ? SerialPort.PARITY_EVEN : SerialPort.PARITY_NONE);
 			port.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 			// reads return now and then, so that the reader sees the session close
 			port.enableReceiveTimeout(READ_TIMEOUT_MS);
@@ -76,6 +80,9 @@ public class SerialConnector extends AbstractIoConnector {
 			return future;
 		} catch (Exception e) {
 			log.warn("Cannot open serial port {}: {}", address.getName(), e.toString());
+			if (port != null) {
+				port.close();
+			}
 			return DefaultConnectFuture.newFailedFuture(e);
 		}
 	}

@@ -69,6 +69,9 @@ public class ProtocolPartFilterTest {
 				SmartAMMTelegramProtocol.class, null);
 		assertEquals(5, ((SmartAMMTelegramProtocol) edited).getLong(SmartAMMTelegramProtocol.FieldId.LENGTH));
 
+		// a value no constant names keeps its number
+		IProtocolPart unlisted = ProtocolPartSerializer.importFromText(text.replace("Calendar (0x40)", "Unknown (0x7E)"), SmartAMMTelegramProtocol.class, null);
+		assertTrue(unlisted.getToHexString().contains("7E"));
 		assertNull(ProtocolPartSerializer.importFromText(text.replace("Calendar (0x40)", "NoSuchSap"), SmartAMMTelegramProtocol.class, null));
 		assertNull(ProtocolPartSerializer.importFromText("Not a telegram\nVersion: 3", SmartAMMTelegramProtocol.class, null));
 		assertNull(ProtocolPartSerializer.importFromText(text + "\nExtra: 1", SmartAMMTelegramProtocol.class, null));

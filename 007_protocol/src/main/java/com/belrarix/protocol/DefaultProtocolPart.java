@@ -227,14 +227,13 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 				setLong(parseBoolean(trimmed) ? 1 : 0);
 				return;
 			case ENUM:
-				String constantName = trimmed.split("[\\s(]")[0];
-				Object constant = enumByName(enumType, constantName);
-				if (constant != null) {
-					setLong(enumValue(constant));
+				// the raw value in brackets, as the text form shows it, also keeps values no constant names
+				if (trimmed.contains("(")) {
+					setLong(parseNumber(trimmed.substring(trimmed.indexOf('(') + 1).replace(")", "").trim()));
 					return;
 				}
-				String number = trimmed.contains("(") ? trimmed.substring(trimmed.indexOf('(') + 1).replace(")", "") : trimmed;
-				setLong(parseNumber(number.trim()));
+				Object constant = enumByName(enumType, trimmed);
+				setLong(constant != null ? enumValue(constant) : parseNumber(trimmed));
 				return;
 			default:
 				setLong(parseNumber(trimmed));

@@ -4,6 +4,8 @@ import java.util.function.Predicate;
 
 import com.belrarix.amm.common.Tools;
 import com.belrarix.protocol.DefaultProtocolPart;
+import com.belrarix.protocol.ProtocolPartException;
+import com.belrarix.protocol.ProtocolPartException.ErrorCode;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclCommand;
 import com.belrarix.zigbee.zcl.ZclDataType;
 
@@ -77,6 +79,82 @@ public abstract class AbstractZclAttributeData extends AbstractZclData {
 		field(valueId, name, 0, Format.TEXT).length(length).when(p -> present.test(p) && kind(type(p, typeId)) == Kind.TEXT);
 		field(valueId, name, 0, Format.HEX).msb().length(length).when(p -> present.test(p) && kind(type(p, typeId)) == Kind.OCTETS);
 		field(valueId, name, 0, Format.HEX).length(length).when(p -> present.test(p) && kind(type(p, typeId)) == Kind.BYTES);
+	}
+
+	/**
+	 * Sets the value from text as the record shows it: a number (decimal, or hex after "0x"), Yes or
+	 * No, characters, and for the other types hex digits, most significant first.
+	 * @throws ProtocolPartException for text that is no value of the data type, or a number out of
+	 *             the type's range
+	 */
+	protected final void setValueText(String text) throws ProtocolPartException {
+		ZclDataType type = dataType(typeId);
+		String trimmed = text == null ? "" : text.trim();
+		byte[] value;
+		switch (kind(type)) {
+		case UNSIGNED:
+		case SIGNED:
+			value = Tools.intToBytes(number(type, trimmed), type.length(), false);
+			break;
+		case BOOLEAN:
+			if (!trimmed.matches("(?i)yes|no|true|false|1|0")) {
+				throw invalidValue(type, text);
+			}
+			value = new byte[] { (byte) (trimmed.matches("(?i)yes|true|1") ? 1 : 0) };
+			break;
+		case TEXT:
+			value = Tools.stringToBytes(text == null ? "" : text);
+			if (value.length > maxStringLength(type)) {
+				throw invalidValue(type, text);
+			}
+			break;
+		case OCTETS:
+			value = Tools.hexStringToByteArray(trimmed, true);
+			if (value == null || value.length > maxStringLength(type)) {
+				throw invalidValue(type, text);
+			}
+			break;
+		default:
+			byte[] bytes = Tools.hexStringToByteArray(trimmed, true);
+			if (type.length() <= 0 || bytes == null || bytes.length != type.length()) {
+				throw invalidValue(type, text);
+			}
+			value = Tools.reverseByteArray(bytes);
+		}
+		setBytes(valueId, value);
+	}
+
+	/**
+	 * @return the number in the text, checked against the range of the type
+	 */
+	private static long number(ZclDataType type, String text) throws ProtocolPartException {
+		long number;
+		try {
+			number = text.toLowerCase().startsWith("0x") ? Long.parseUnsignedLong(text.substring(2), 16)
+					: kind(type) == Kind.UNSIGNED && !text.startsWith("-") ? Long.parseUnsignedLong(text) : Long.parseLong(text);
+		} catch (NumberFormatException e) {
+			throw invalidValue(type, text);
+		}
+		int bits = 8 * type.length();
+		if (bits < 64) {
+			boolean inRange = kind(type) == Kind.UNSIGNED ? number >>> bits == 0
+					: number >= -(1L << (bits - 1)) && number < (1L << (bits - 1));
+			if (!inRange) {
+				throw invalidValue(type, text);
+			}
+		}
+		return number;
+	}
+
+	/**
+	 * @return the most bytes of a string; its length byte 0xFF (0xFFFF) marks an invalid string
+	 */
+	private static int maxStringLength(ZclDataType type) {
+		return lengthBytes(type) == 1 ? 0xFE : 0xFFFE;
+	}
+
+	private static ProtocolPartException invalidValue(ZclDataType type, String text) {
+		return new ProtocolPartException(ErrorCode.INVALID_INPUT, "Invalid value [" + text + "] of data type " + type);
 	}
 
 	/**

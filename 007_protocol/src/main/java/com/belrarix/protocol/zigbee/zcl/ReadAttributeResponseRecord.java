@@ -1,5 +1,7 @@
 package com.belrarix.protocol.zigbee.zcl;
 
+import com.belrarix.protocol.ProtocolPartException;
+import com.belrarix.protocol.zigbee.zcl.resources.ZclAttribute;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclCommand;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclStatus;
 import com.belrarix.zigbee.zcl.ZclDataType;
@@ -35,6 +37,34 @@ public class ReadAttributeResponseRecord extends AbstractZclAttributeData {
 		field(FieldId.STATUS, "Status", 1, Format.ENUM).enumOf(ZclStatus.class).when(p -> ((ReadAttributeResponseRecord) p).hasStatus());
 		field(FieldId.DATA_TYPE, "Data type", 1, Format.ENUM).enumOf(ZclDataType.class).when(p -> ((ReadAttributeResponseRecord) p).hasValue());
 		valueFields(FieldId.LENGTH, FieldId.VALUE, "Value", FieldId.DATA_TYPE, p -> ((ReadAttributeResponseRecord) p).hasValue());
+	}
+
+	/**
+	 * Sets the attribute id and its data type, and the attribute's cluster as that of the frame;
+	 * null keeps them. The value becomes zeros of the type's length.
+	 */
+	public void setAttribute(ZclAttribute attribute) {
+		if (attribute != null) {
+			setHeader(getZclCommand(), attribute.getClusterId(), getDirection(), getManufacturerCode());
+			setLong(FieldId.ATTRIBUTE_ID, attribute.value());
+			setLong(FieldId.DATA_TYPE, attribute.getDataType().value());
+			setBytes(FieldId.VALUE, new byte[Math.max(0, attribute.getDataType().length())]);
+		}
+	}
+
+	/**
+	 * Sets the status of a read attributes response record; a record without Success has no value.
+	 */
+	public void setStatus(ZclStatus status) {
+		setEnum(FieldId.STATUS, status);
+	}
+
+	/**
+	 * Sets the value, in the data type set before, from text as the record shows it.
+	 * @throws ProtocolPartException for text that is no value of the data type
+	 */
+	public void setValue(String text) throws ProtocolPartException {
+		setValueText(text);
 	}
 
 	private boolean hasStatus() {

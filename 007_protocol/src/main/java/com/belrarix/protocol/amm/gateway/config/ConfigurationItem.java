@@ -27,13 +27,26 @@ public class ConfigurationItem extends DefaultProtocolPart {
 	}
 
 	private static Class<? extends IProtocolPart> payloadClass(ConfigurationItemType type) {
-		if (type == ConfigurationItemType.DebugTunnelServerConfig) {
+		if (type == null) {
+			return null;
+		}
+		switch (type) {
+		case DebugTunnelServerConfig:
 			return DebugTunnelServerConfiguration.class;
-		}
-		if (type == ConfigurationItemType.WanFilterConfig) {
+		case WanFilterConfig:
 			return GwFilterConfig.class;
+		case EthernetWANConfig:
+		case GPRS_Service:
+			return WanConfiguration.class;
+		case NTPServerConfig:
+			return NTPServerConfiguration.class;
+		case TimeZoneStringConfig:
+			return TimeZoneStringConfiguration.class;
+		case UplinkFlashQueueEnabled:
+			return UplinkFlashQueueConfiguration.class;
+		default:
+			return null;
 		}
-		return null;
 	}
 
 	public void setMessageType(ConfigurationItemType type) throws ProtocolPartException {

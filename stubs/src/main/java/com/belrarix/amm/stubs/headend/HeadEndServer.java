@@ -218,12 +218,12 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 	 */
 	private void transmit(Destination client, String correlationId, Command command, SmartAMMTransport transport)
 			throws JMSException {
-		String id = transport.getRemoteHostId() != null ? transport.getRemoteHostId()
+		String id = transport.getRemoteHostId() != null ? knownId(transport.getRemoteHostId())
 				: idOf(transport.getNetworkAddress());
 		if (command == Command.TransmitAndSubscribe) {
 			Subscription s = subscription(client);
 			if (transport.getRemoteHostId() != null)
-				s.ids.add(transport.getRemoteHostId());
+				s.ids.add(id);
 			if (transport.getNetworkAddress() != null)
 				s.addresses.add(transport.getNetworkAddress());
 		}
@@ -234,6 +234,15 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 		if (online) {
 			host.gateway.transmit(transport.getTelegram());
 		}
+	}
+
+	/**
+	 * The id a transport's remote host is known by: 002's GatewayProxy (001's transmitter in
+	 * ActiveMQ mode) names it in legacy order, EUI64Address.toString(false), byte-reversed.
+	 */
+	private String knownId(String remoteHostId) {
+		String reversed = Tools.reverseHexString(remoteHostId);
+		return !hosts.containsKey(remoteHostId) && reversed != null && hosts.containsKey(reversed) ? reversed : remoteHostId;
 	}
 
 	private String idOf(AbstractNetworkAddress<?> address) {
@@ -373,15 +382,19 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 	}
 
 	/**
-	 * Starts the broker and the head-end: [-port N] [gateway id ...]. Each gateway id is served by
-	 * an AckingGateway.
+	 * Starts the broker and the head-end: [-port N] [-gatewayPort N] [gateway id ...]. Each gateway
+	 * id is served by an AckingGateway; with -gatewayPort, gateways also connect over TCP
+	 * (TcpGatewayPort).
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = DEFAULT_PORT;
+		int gatewayPort = -1;
 		List<String> gatewayIds = new ArrayList<String>();
 		for (int i = 0; i < args.length; i++) {
 			if ("-port".equals(args[i]) && i + 1 < args.length)
 				port = Integer.parseInt(args[++i]);
+			else if ("-gatewayPort".equals(args[i]) && i + 1 < args.length)
+				gatewayPort = Integer.parseInt(args[++i]);
 			else
 				gatewayIds.add(args[i]);
 		}
@@ -390,7 +403,11 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 		for (String id : gatewayIds) {
 			server.register(id, null, new AckingGateway(server, id));
 		}
-		System.out.println("Head-end stand-in on " + server.getBrokerUri() + ", gateways: " + gatewayIds);
+		if (gatewayPort >= 0) {
+			new TcpGatewayPort(server, gatewayPort).start();
+		}
+		System.out.println("Head-end stand-in on " + server.getBrokerUri() + ", gateways: " + gatewayIds
+				+ (gatewayPort >= 0 ? ", gateway port " + gatewayPort : ""));
 		Thread.currentThread().join();
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the gateway side of the AMM head-end server, a host outside this project that the
- * gateways connect to. Gateways (a test-side gateway now, com.belrarix.amm.test.GatewaySimulator
- * over TCP later) plug into HeadEndServer through this interface.
+ * gateways connect to. Gateways (a test-side gateway, or com.belrarix.amm.test.GatewaySimulator
+ * over TCP through TcpGatewayPort) plug into HeadEndServer through this interface.
  */
 package com.belrarix.amm.stubs.headend;
 

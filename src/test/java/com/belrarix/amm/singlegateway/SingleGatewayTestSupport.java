@@ -47,8 +47,8 @@ import com.belrarix.protocol.amm.resources.TransportStatus;
  * end, the test's device the other), the device writing and reading bytes, and a client speaking
  * the single gateway server's socket framing.
  */
-final class SingleGatewayTestSupport {
-	static final String GATEWAY_ID = "0015BC000D001234";
+public final class SingleGatewayTestSupport {
+	public static final String GATEWAY_ID = "0015BC000D001234";
 
 	private SingleGatewayTestSupport() {
 	}
@@ -232,7 +232,7 @@ final class SingleGatewayTestSupport {
 		return id;
 	}
 
-	static SmartAMMTelegram message(String payloadHex, boolean ackRequired) {
+	public static SmartAMMTelegram message(String payloadHex, boolean ackRequired) {
 		SmartAMMTelegram telegram = new SmartAMMTelegram(SmartAMMTelegram.TelegramType.Message);
 		telegram.setTelegramNumber(7);
 		telegram.ackRequired(ackRequired);
@@ -318,11 +318,11 @@ final class SingleGatewayTestSupport {
 	}
 
 	/** A client of the single gateway server: [02][length][01][command, payload][03]. */
-	static final class Client implements AutoCloseable {
+	public static final class Client implements AutoCloseable {
 		private final Socket socket;
 		final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<byte[]>();
 
-		Client(int port) throws IOException, InterruptedException {
+		public Client(int port) throws IOException, InterruptedException {
 			socket = connect(port);
 			Thread reader = new Thread(() -> {
 				try {
@@ -359,7 +359,7 @@ final class SingleGatewayTestSupport {
 			}
 		}
 
-		void send(int command, byte[] payload) throws IOException {
+		public void send(int command, byte[] payload) throws IOException {
 			ByteArrayOutputStream frame = new ByteArrayOutputStream();
 			frame.write(2);
 			frame.write((payload.length + 1) >> 8);
@@ -391,14 +391,14 @@ final class SingleGatewayTestSupport {
 			send(3, new byte[0]);
 		}
 
-		void send(GenericTelegramTransportVer01 transport) throws IOException {
+		public void send(GenericTelegramTransportVer01 transport) throws IOException {
 			byte[] bytes = new byte[transport.byteCount()];
 			transport.insertAsBytes(bytes, 0);
 			send(0, bytes);
 		}
 
 		/** @return the next frame of the command, skipping others */
-		byte[] next(int command, long millis) throws InterruptedException {
+		public byte[] next(int command, long millis) throws InterruptedException {
 			long end = System.currentTimeMillis() + millis;
 			byte[] frame;
 			while ((frame = frames.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
@@ -420,7 +420,7 @@ final class SingleGatewayTestSupport {
 		}
 
 		/** @return the next transport of the status, skipping others */
-		GenericTelegramTransportVer01 nextTransport(TransportStatus status, long millis) throws InterruptedException {
+		public GenericTelegramTransportVer01 nextTransport(TransportStatus status, long millis) throws InterruptedException {
 			long end = System.currentTimeMillis() + millis;
 			GenericTelegramTransportVer01 transport;
 			while ((transport = nextTransport(Math.max(1, end - System.currentTimeMillis()))) != null) {

@@ -57,10 +57,10 @@ public final class SingleGatewayTestSupport {
 	 * A socat pseudo-terminal pair for each test, announced to nrjavaserial: the gateway opens one
 	 * end, the test's device the other.
 	 */
-	static final class Ptys extends ExternalResource {
+	public static final class Ptys extends ExternalResource {
 		private Process socat;
-		String gateway;
-		String device;
+		public String gateway;
+		public String device;
 
 		@Override
 		protected void before() throws IOException {
@@ -223,7 +223,7 @@ public final class SingleGatewayTestSupport {
 	}
 
 	/** The Id telegram with which a gateway answers the announce request. */
-	static SmartAMMTelegram announce() {
+	public static SmartAMMTelegram announce() {
 		SmartAMMTelegram id = new SmartAMMTelegram(SmartAMMTelegram.TelegramType.Id);
 		id.setTelegramNumber(1);
 		id.sourceSAP(92);
@@ -249,12 +249,12 @@ public final class SingleGatewayTestSupport {
 	}
 
 	/** The device end of the serial line: all bytes it read so far, and what it writes. */
-	static final class Device implements AutoCloseable {
+	public static final class Device implements AutoCloseable {
 		private final OutputStream out;
 		private final InputStream in;
 		private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-		Device(String pty) throws IOException {
+		public Device(String pty) throws IOException {
 			this(new FileOutputStream(pty), new FileInputStream(pty));
 		}
 
@@ -280,13 +280,13 @@ public final class SingleGatewayTestSupport {
 			reader.start();
 		}
 
-		void write(byte[] bytes) throws IOException {
+		public void write(byte[] bytes) throws IOException {
 			out.write(bytes);
 			out.flush();
 		}
 
 		/** Waits until the bytes read hold the hex; returns all bytes read, then forgets them. */
-		String await(String hex, long millis) throws Exception {
+		public String await(String hex, long millis) throws Exception {
 			String[] all = new String[1];
 			await(bytes -> (all[0] = Tools.toHexString(bytes)).contains(hex) ? all[0] : null, millis);
 			return all[0];

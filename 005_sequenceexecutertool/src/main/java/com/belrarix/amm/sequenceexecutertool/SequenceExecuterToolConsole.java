@@ -88,10 +88,11 @@ public class SequenceExecuterToolConsole implements Runnable, GatewayConnectionM
 			{
 				log.debug("Attempting to start sequence handler");
 				// The connection manager could not start, so no updateGatewayConnection will
-				// arrive to retry. This is the only start attempt.
+				// arrive to retry. This is the only start attempt; if it fails, the tool stops.
 				if (!mySequenceHandler.start())
 				{
 					log.warn("Failed starting sequence handler. We won't get another chance!");
+					doRun = false;
 				}
 			}
 		}

@@ -444,6 +444,9 @@ public class SettingsEnhanced {
       // Write class type node and image itemObj node
       writer.startNode("itemObj");
       writer.addAttribute("class", item.itemObj.getClass().getCanonicalName());
+      // Autodetected annotations (e.g. @XStreamOmitField) take effect only after the first object
+      // of a type has been written, so they are processed before it is
+      x.processAnnotations(item.itemObj.getClass());
       mc.convertAnother(item.itemObj);
       writer.endNode(); // Return back to first XML level
     }

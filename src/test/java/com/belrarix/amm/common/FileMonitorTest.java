@@ -36,6 +36,8 @@ public class FileMonitorTest {
 		}, FileMonitor.MIN_MONITOR_INTERVAL_MS);
 		try {
 			assertEquals("UNKNOWN>READABLE", events.poll(5, TimeUnit.SECONDS));
+			// the monitor stores the time the file had after reporting it readable
+			Thread.sleep(FileMonitor.MIN_MONITOR_INTERVAL_MS / 2);
 			file.setLastModified(file.lastModified() - 60_000);
 			assertEquals("modified", events.poll(5, TimeUnit.SECONDS));
 			file.delete();

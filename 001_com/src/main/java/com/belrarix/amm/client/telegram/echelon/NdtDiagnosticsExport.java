@@ -2,7 +2,7 @@ package com.belrarix.amm.client.telegram.echelon;
 
 import com.belrarix.amm.client.telegram.DummyPlaceholder;
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.converters.ConversionException;
+import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -88,7 +88,7 @@ public class NdtDiagnosticsExport {
 		} catch (FileNotFoundException e) {
 			log.error("XML file not found: ", e);
 		}
-		catch (ConversionException ex) {
+		catch (XStreamException ex) {
 			log.error("Failed importing XML file: ", ex);
 		}
 		finally {

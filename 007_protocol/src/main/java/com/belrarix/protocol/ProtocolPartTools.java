@@ -74,11 +74,14 @@ public class ProtocolPartTools {
 	}
 
 	/**
-	 * @param fieldFilter interpreted text, "Name: value", or a protocol name
-	 * @return the first part in the tree that the text matches, or null
+	 * @param fieldFilter interpreted text, "Name: value", or a protocol name; empty for no filter
+	 * @return the first part in the tree that the text matches, the root for an empty text, or null
 	 */
 	public static IProtocolPart getSubProtocolPartMatchingFieldFilter(IProtocolPart root, String fieldFilter)
 			throws ProtocolPartException {
+		if (fieldFilter == null || fieldFilter.trim().isEmpty()) {
+			return root;
+		}
 		FilterEntry entry = new FilterEntry(fieldFilter);
 		List<IProtocolPart> parts = new ArrayList<IProtocolPart>();
 		getAllProtocolPartMatchingClassType(root, parts, null);

@@ -32,7 +32,7 @@ public class TelegramCryptoManagerTest {
 	private static TelegramCryptoManager[] negotiatedPair() {
 		TelegramCryptoManager server = new TelegramCryptoManager(
 				new DeviceCryptoInfo(GATEWAY_ID, SecurityLevel.AES128_AKEP2, new PreSharedKeyInfo(PskType.Initial, PSK)));
-		// the gateway side as 001's UDPTelegramConnection builds it
+		// the gateway side, as a gateway builds it (the simulator's SecurityManager)
 		TelegramCryptoManager gateway = new TelegramCryptoManager(PSK, GATEWAY_ID);
 
 		KeyNegotiationResult response = gateway.processKeyNegotiationTelegram(overTheWire(server.startKeyNegotiation()));

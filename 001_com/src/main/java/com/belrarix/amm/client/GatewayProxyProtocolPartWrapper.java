@@ -34,11 +34,12 @@ public class GatewayProxyProtocolPartWrapper implements IProtocolPartTransmitter
     }
 
     /**
-     * When EUI64Address.unmarshall returns null, gw stays null. transmit(IProtocolPart) then
-     * throws, and getTransmitterId returns "".
+     * The id is read in the form GatewayProxy writes into its transports, toString(false). When
+     * EUI64Address.unmarshall returns null, gw stays null. transmit(IProtocolPart) then throws,
+     * and getTransmitterId returns "".
      */
     public GatewayProxyProtocolPartWrapper(String remoteHostId){
-        EUI64Address addr = EUI64Address.unmarshall(remoteHostId, true);
+        EUI64Address addr = EUI64Address.unmarshall(remoteHostId, false);
         if (addr != null){
             gw = new GatewayProxy(ServerConnectionWrapper.getInstance(), addr);
         }
@@ -114,7 +115,7 @@ public class GatewayProxyProtocolPartWrapper implements IProtocolPartTransmitter
     public String getTransmitterId() {
         if (gw == null)
             return "";
-        return gw.getAddress().toString();
+        return gw.getAddress().toString(false);
     }
     
     public IGatewayProxy getGatewayProxy() {

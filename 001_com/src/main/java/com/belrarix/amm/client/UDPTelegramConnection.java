@@ -6,6 +6,8 @@ import com.belrarix.amm.common.ByteSerializer;
 import com.belrarix.amm.common.LimitedThreadPool;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.crypto.CryptoResult;
+import com.belrarix.amm.crypto.DeviceCryptoInfo;
+import com.belrarix.amm.crypto.PreSharedKeyInfo;
 import com.belrarix.amm.crypto.TelegramCryptoManager;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.telegram.security.SecurityControlCommand;
@@ -90,7 +92,10 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
         if (presharedkey == null || presharedkey.length != 16) {
             return false;
         }
-        cryptoManager = new TelegramCryptoManager(presharedkey, remoteHostId);
+        // The proxy is the server side towards the peer it learns: it starts the key negotiation
+        // (see receive), which only the gateway side can answer.
+        cryptoManager = new TelegramCryptoManager(new DeviceCryptoInfo(remoteHostId, DeviceCryptoInfo.SecurityLevel.AES128_AKEP2,
+                new PreSharedKeyInfo(PreSharedKeyInfo.PskType.Initial, presharedkey)));
         return true;
     }
 

@@ -148,7 +148,7 @@ public class ParallelScriptRunnerComponent extends SequenceStepComponent {
         sb.append("<pre>");
         sb.append("-"+SHAREREPOS+" [true|false] (Share SubstituteTextRepos with main script)");
         sb.append("\n");
-        sb.append("-includedir [string] (Relative or absolute path to script or to directory containing scripts to be loaded)");
+        sb.append("-"+INCLUDEPATH+" [string] (Relative or absolute path to script or to directory containing scripts to be loaded)");
         sb.append("\n");
         sb.append("-"+LOOPSCRIPTS+" [true|false] (Loop the loaded scripts. This cannot be true if nonblocking is false.)");
         sb.append("\n");

@@ -88,6 +88,10 @@ public class PlaySoundComponent extends SequenceStepComponent {
 			// carry it.
 			log.debug("Sound failure: ", ex);
 			throw new SequenceException("Failed playing sound [" + soundTxt + "] in component [" + getComponentName() + "]");
+		} catch (IllegalArgumentException ex) {
+			// AudioSystem finds no line at all when there is no audio device: reported, and the
+			// run goes on.
+			log.warn("No audio device to play sound [{}]: {}", soundTxt, ex.getMessage());
 		}
     }
 

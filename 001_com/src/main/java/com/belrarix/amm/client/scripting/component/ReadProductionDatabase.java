@@ -53,7 +53,10 @@ public class ReadProductionDatabase extends SequenceStepComponent {
 
     @Override
     public String getHelpText() {
-        return "";
+        return "Selects the production database: MySQL with [" + mySQL_USER + "] and [" + mySQL_PASS + "]\n"
+                + "when [-" + USE_MYSQL + " true] (the MySQL switch option is itself named \"" + USE_MYSQL + "\"),\n"
+                + "else the SQLite file [" + DB_FILE + "] of the external file repository,\n"
+                + "asking the user for it when [" + ALLOW_USER_SET_SQLite_FILE + "] is true.";
     }
 
     @Override

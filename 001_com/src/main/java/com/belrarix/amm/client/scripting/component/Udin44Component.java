@@ -51,10 +51,11 @@ public class Udin44Component extends SequenceStepComponent {
                 settings.flowControl);
         uart.setTxTerminator(TX_TERMINATOR);
         try {
-            // A SequenceException while reading the argument leaves runCondition null, and the
-            // check below then falls back to WaitingForTelegram.
-            runCondition = RunCondition.valueOf(this.getArgText(RUN_CONDITION));
-        } catch (SequenceException ex) {
+            // Read from the map itself: no substitute repository exists yet at construction. An
+            // unknown name leaves runCondition null, and the check below then falls back to
+            // WaitingForTelegram.
+            runCondition = RunCondition.valueOf(inputArgsMap.get(RUN_CONDITION));
+        } catch (IllegalArgumentException ex) {
             log.debug("Failed getting runcondition");
         }
         if (runCondition == null) {

@@ -48,6 +48,7 @@ import com.belrarix.protocol.amm.resources.RemoteHostStatus;
 import com.belrarix.protocol.amm.resources.TelegramType;
 import com.belrarix.protocol.zigbee.zcl.tunneling.resources.TunnelingProtocolId;
 import com.belrarix.zigbee.EUI64Address;
+import com.belrarix.tools.dpproductiondatabasetool.gui.ProductionDatabaseMenu;
 import com.belrarix.zigbee.asdu.ProfileIDs;
 
 import java.awt.BorderLayout;
@@ -278,6 +279,7 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		bar.add(file);
 		bar.add(windows);
 		bar.add(gateway);
+		bar.add(new ProductionDatabaseMenu(this));
 		return bar;
 	}
 

@@ -304,7 +304,9 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         if (res && dbUtil != null) {
             try {
                 ProductionDatabaseLogImporter.importCsvLogs(dbUtil, true, logEntry.serializeFileHeader(), new String[]{logEntry.serialize()});
+                dbUtil.transactionCommit();
             } catch (SQLException ex1) {
+                dbUtil.transactionRollBack();
                 log.warn("Failed writing log to Production DB", ex1);
                 res = false;
             }

@@ -467,6 +467,7 @@ public class ProductionDatabaseLogImporter {
                 case "IEEE":
                 case "EUI64": // In ProdData table
                 case "PrimaryAddress": // ProdData with translation added directly to table
+                case "gwAddr": // Execution log of the Sequence Executer Tool (ProductionLogger)
                     logEntry.setDeviceId(values[col]);
                     break;
 

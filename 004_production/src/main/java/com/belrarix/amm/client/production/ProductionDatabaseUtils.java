@@ -1688,6 +1688,7 @@ public class ProductionDatabaseUtils {
 			} else {
 				productTypeId = 1;
 			}
+			st.close();
 		} else {
 			productTypeId = type.getId();
 		}
@@ -1755,6 +1756,7 @@ public class ProductionDatabaseUtils {
 			} else {
 				productTypeId = 1;
 			}
+			st.close();
 		} else {
 			productTypeId = type.getId();
 		}

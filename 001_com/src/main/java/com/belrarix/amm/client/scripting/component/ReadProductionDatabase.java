@@ -3,6 +3,8 @@ package com.belrarix.amm.client.scripting.component;
 import com.belrarix.amm.client.production.ProductionDatabaseUtils;
 import com.belrarix.amm.client.production.mySQLCrypto;
 import com.belrarix.amm.client.scripting.SequenceException;
+import com.belrarix.amm.client.settings.SequenceSettings;
+import com.belrarix.amm.client.settings.UserSettings;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -103,7 +105,9 @@ public class ReadProductionDatabase extends SequenceStepComponent {
                 }
 
                 util = ProductionDatabaseUtils.getInstance();
-                util.setDatabase(null, getArgText(mySQL_USER), mySQLCrypto.encrypt(getArgText(mySQL_PASS).toCharArray()));
+                // The server of the tool's settings; null (none or default there) is the default DB.
+                SequenceSettings settings = UserSettings.get(SequenceSettings.class);
+                util.setDatabase(settings == null ? null : settings.getProductionDBURL(), getArgText(mySQL_USER), mySQLCrypto.encrypt(getArgText(mySQL_PASS).toCharArray()));
             }
         } catch (SQLException | GeneralSecurityException | UnsupportedEncodingException ex) {
             // The cause goes only to the log; the caller gets one generic message for SQL, crypto

@@ -1,5 +1,7 @@
 package com.belrarix.amm.client;
 
+import com.belrarix.amm.client.gui.Echelon.MEPTableRead;
+import com.belrarix.amm.client.gui.Echelon.MEPTableWrite;
 import com.belrarix.amm.client.gui.connect.ConnectionPanel;
 import com.belrarix.amm.client.gui.connect.IConnectionManager;
 import com.belrarix.amm.client.gui.demo.IPanelDemo;
@@ -12,6 +14,9 @@ import com.belrarix.amm.client.gui.telegram.TelegramListViewer;
 import com.belrarix.amm.client.gui.telegram.TransmitterControl;
 import com.belrarix.amm.client.gui.telegram.repository.ITelegramEditor;
 import com.belrarix.amm.client.gui.telegram.repository.TelegramRepositoryControl;
+import com.belrarix.amm.client.gui.tools.configuration.GwConfigurationPanel;
+import com.belrarix.amm.client.gui.tools.testAppSap.TestAppSapTransmitPanel;
+import com.belrarix.amm.client.gui.tools.zcl.ZclTransmitPanel;
 import com.belrarix.amm.client.protocol.ProtocolSessionOverview;
 import com.belrarix.amm.client.protocol.ProtocolSessionReposGarbageCollector;
 import com.belrarix.amm.client.scripting.XMLSequenceSerializer;
@@ -62,6 +67,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -215,7 +221,7 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		telegramList.getList().addTelegramSelectionListener((transport, rowId) -> telegramTools.setHex(transport));
 
 		JButton connect = new JButton("Connect");
-		connect.addActionListener(e -> connectToServer(connectionPanel.getServer()));
+		connect.addActionListener(e -> connect());
 		JButton disconnect = new JButton("Disconnect");
 		disconnect.addActionListener(e -> server.disconnect());
 		JButton refresh = new JButton("Update host list");
@@ -275,6 +281,12 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		JMenu gateway = new JMenu("Gateway");
 		addItem(gateway, "Open ZCL tunnel...", e -> openTunnelDialog());
 		addItem(gateway, "Close ZCL tunnel", e -> closeTunnel());
+		gateway.addSeparator();
+		addItem(gateway, "Gateway Configuration", e -> openPanel("Gateway Configuration", new GwConfigurationPanel(), GwConfigurationPanel::setTransmitter));
+		addItem(gateway, "ZCL Transmit", e -> openPanel("ZCL Transmit", new ZclTransmitPanel(), ZclTransmitPanel::setTransmitter));
+		addItem(gateway, "Test App SAP Transmit", e -> openPanel("Test App SAP Transmit", new TestAppSapTransmitPanel(), TestAppSapTransmitPanel::setTransmitter));
+		addItem(gateway, "MEP Table Read", e -> openPanel("MEP Table Read", new MEPTableRead(), MEPTableRead::setTransmitter));
+		addItem(gateway, "MEP Table Write", e -> openPanel("MEP Table Write", new MEPTableWrite(), MEPTableWrite::setTransmitter));
 		JMenuBar bar = new JMenuBar();
 		bar.add(file);
 		bar.add(windows);
@@ -331,6 +343,11 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		explore.setTelegramRepos(telegramList);
 		open(explore);
 		return explore;
+	}
+
+	/** Opens the panel in a window of its own, which gets the chosen gateway as its transmitter. */
+	private <P extends JPanel> void openPanel(String title, P panel, BiConsumer<P, IProtocolPartTransmitter> setTransmitter) {
+		open(new GatewayPanelFrame<P>(title, panel, setTransmitter));
 	}
 
 	/**
@@ -443,6 +460,15 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 	}
 
 	// Connection
+
+	/** Connects to the server of the connection fields; a port that is no number is refused. */
+	private void connect() {
+		try {
+			connectToServer(connectionPanel.getServer());
+		} catch (NumberFormatException e) {
+			showStatus("Invalid port: " + e.getMessage());
+		}
+	}
 
 	@Override
 	public void connectToServer(final ConnectionInfo info) {

@@ -6,6 +6,7 @@ import com.belrarix.protocol.AbstractMemoryMap;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.echelon.EchelonRequestGenerator;
+import com.belrarix.protocol.echelon.MEPAppLayer;
 import com.belrarix.protocol.echelon.MEPRequestFrame;
 import com.belrarix.protocol.echelon.resources.MEPRequestCode;
 import com.belrarix.protocol.echelon.resources.MEPTableId;
@@ -225,7 +226,7 @@ public class MEPTableRead extends JPanel {
 						// This runs on the event dispatch thread after the current event finishes.
 						// req was filled from the fields at click time, so later edits do not
 						// change it.
-						transmitter.transmit(req);
+						transmitter.transmit(request(req));
 					} catch(ProtocolPartException ex) {
 						JOptionPane.showMessageDialog(null, "Failed to transmit table read");
 					}
@@ -245,7 +246,7 @@ public class MEPTableRead extends JPanel {
 			GenericSequenceTask task = new GenericSequenceTask("Read MEP table " + tableId, "");
 
 			for(final MEPRequestFrame req : reqList) {
-				task.add("Read MEP table " + tableId + " offset: " + req.getOffset() + " count: " + req.getCount(), req, "", 10, 2000);
+				task.add("Read MEP table " + tableId + " offset: " + req.getOffset() + " count: " + req.getCount(), request(req), "", 10, 2000);
 			}
 
 			task.schedule(0);
@@ -255,6 +256,16 @@ public class MEPTableRead extends JPanel {
 			// unlike the fixed text used for single reads.
 			JOptionPane.showMessageDialog(null, ex.getMessage());
 		}
+	}
+
+	/**
+	 * @return the request as the MEP application message (telegram type MEP_APP) that the
+	 *         transmitter sends as it is and the gateway server passes to the meter
+	 */
+	static MEPAppLayer request(MEPRequestFrame req) {
+		MEPAppLayer mep = new MEPAppLayer();
+		mep.setPayload(req);
+		return mep;
 	}
 
 	// Get a list of all the table Id's in an easy to manipulate presented manner

@@ -157,7 +157,7 @@ public class MEPTableWrite extends JPanel {
 		// Only send if a transmitter is set
 		if(transmitter != null) {
 			try {
-				transmitter.transmit(req);
+				transmitter.transmit(MEPTableRead.request(req));
 			} catch(ProtocolPartException ex) {
 				// Only a fixed text is shown; the exception's own message is not.
 				JOptionPane.showMessageDialog(null, "Failed to transmit table write");

@@ -1,5 +1,8 @@
 package com.belrarix.amm.client;
 
+import com.belrarix.amm.client.diagnostics.DiagnosticsFrame;
+import com.belrarix.amm.client.diagnostics.snapshot.NwkSnapshotFrame;
+import com.belrarix.amm.client.gui.OTAupgrade.OTAUpgradeFrame;
 import com.belrarix.amm.client.gui.Echelon.MEPTableRead;
 import com.belrarix.amm.client.gui.Echelon.MEPTableWrite;
 import com.belrarix.amm.client.gui.connect.ConnectionPanel;
@@ -278,6 +281,9 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		addItem(windows, "Telegram Decoder", e -> openDecoder());
 		addItem(windows, "Telegram Transmitter and Repository", e -> GuiTools.showFrame(telegramTools));
 		addItem(windows, "Protocol Sessions", e -> GuiTools.showFrame(new ProtocolSessionOverview()));
+		addItem(windows, "OTA Upgrade", e -> open(new OTAUpgradeFrame()));
+		addItem(windows, "Diagnostics", e -> open(new DiagnosticsFrame(executorPanel)));
+		addItem(windows, "Network Snapshot", e -> open(new NwkSnapshotFrame()));
 		JMenu gateway = new JMenu("Gateway");
 		addItem(gateway, "Open ZCL tunnel...", e -> openTunnelDialog());
 		addItem(gateway, "Close ZCL tunnel", e -> closeTunnel());

@@ -56,7 +56,7 @@ public class XStreamUtil {
         @Override
         public Object fromString(String string) {
             //Note: string is formated as shown by toString in ZigBeeNetworkAddress, i.e. not normal (unused here) wire format
-            byte[] msbNwk = Tools.hexStringToByteArray(string);
+            byte[] msbNwk = Tools.hexStringToByteArray(string, true);
             // Reversing turns the displayed byte order into the order unmarshall reads from offset
             // 0.
             Tools.reverseByteArray(msbNwk);

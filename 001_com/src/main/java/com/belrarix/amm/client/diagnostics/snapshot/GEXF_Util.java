@@ -131,7 +131,7 @@ public class GEXF_Util {
     
     // Parses a hex string, reversing its byte order before unmarshalling
     private static ZigBeeNetworkAddress nwkFromString(String string) {
-        byte[] msbNwk = Tools.hexStringToByteArray(string);
+        byte[] msbNwk = Tools.hexStringToByteArray(string, true);
         Tools.reverseByteArray(msbNwk);
         return ZigBeeNetworkAddress.unmarshall(msbNwk, 0);
         

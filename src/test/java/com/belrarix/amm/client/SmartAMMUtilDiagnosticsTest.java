@@ -1,10 +1,12 @@
 package com.belrarix.amm.client;
 
 import static com.belrarix.amm.client.SmartAMMUtilTest.DEVICE;
+import static com.belrarix.amm.client.SmartAMMUtilTest.closeWindow;
 import static com.belrarix.amm.client.SmartAMMUtilTest.field;
 import static com.belrarix.amm.client.SmartAMMUtilTest.message;
 import static com.belrarix.amm.client.SmartAMMUtilTest.onEdt;
 import static com.belrarix.amm.client.SmartAMMUtilTest.setText;
+import static com.belrarix.amm.client.SmartAMMUtilTest.startGateway;
 import static com.belrarix.amm.client.SmartAMMUtilTest.telegram;
 import static com.belrarix.amm.client.SmartAMMUtilTest.waitFor;
 import static com.belrarix.amm.client.SmartAMMUtilTest.wire;
@@ -19,7 +21,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -51,9 +52,6 @@ import com.belrarix.amm.client.diagnostics.snapshot.NwkSnapshotFrame;
 import com.belrarix.amm.client.gui.OTAupgrade.OTAUpgradeFrame;
 import com.belrarix.amm.client.scripting.ISequenceStep;
 import com.belrarix.amm.client.scripting.gui.SequenceHandler;
-import com.belrarix.amm.client.scripting.gui.SequencesExecutorPanel;
-import com.belrarix.amm.client.scripting.sequence.AbstractSequenceTask;
-import com.belrarix.amm.client.serverAPI.ServerConnectionWrapper;
 import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.gateway.GatewaySapId;
@@ -62,8 +60,6 @@ import com.belrarix.amm.singlegateway.server.SingleGatewayServer;
 import com.belrarix.amm.singlegateway.tcpconnection.TcpConnectionManager;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.test.GatewaySimulator;
-import com.belrarix.amm.test.IGatewaySimulatorStatusListener;
-import com.belrarix.amm.test.resources.EUI64GwSimAddress;
 import com.belrarix.zigbee.EUI64Address;
 
 /**
@@ -127,30 +123,7 @@ public class SmartAMMUtilDiagnosticsTest {
 		SingleGatewayServer server = new SingleGatewayServer(61951, 0);
 		tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61950, server), server);
 		tcpGateway.start();
-		gateway = new GatewaySimulator(EUI64GwSimAddress.unmarshall(GATEWAY_ID, true), InetAddress.getLoopbackAddress(), 61950);
-		gateway.setStatusListener(new IGatewaySimulatorStatusListener() {
-			public void txTelegram(SmartAMMTelegram telegram, boolean success) {}
-
-			public void rxTelegram(SmartAMMTelegram telegram) {
-				received.add(Tools.toHexString(telegram.getBytes()));
-				try {
-					SmartAMMTelegram answer = answer(telegram);
-					if (answer != null) {
-						gateway.send(answer, true);
-					}
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-
-			public void connectedToServer(InetAddress serverIp, int serverPort) {}
-
-			public void disconnectedFromServer(InetAddress serverIp, int serverPort) {}
-		});
-		waitFor("gateway online", () -> {
-			gateway.start();
-			return gateway.online();
-		});
+		gateway = startGateway(GATEWAY_ID, 61950, received, SmartAMMUtilDiagnosticsTest::answer);
 		util = onEdt(() -> new SmartAMMUtil());
 		ConnectionInfo info = new ConnectionInfo();
 		info.setHost("localhost");
@@ -164,16 +137,7 @@ public class SmartAMMUtilDiagnosticsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (util != null) {
-			((SequencesExecutorPanel) field(util, "executorPanel")).stop();
-			AbstractSequenceTask.setSequenceExecuter(null);
-			Thread.setDefaultUncaughtExceptionHandler(null);
-			util.dispose();
-			ServerConnectionWrapper.getInstance().disconnect();
-			gateway.kill();
-			tcpGateway.stop();
-			System.setProperty("user.home", userHome);
-		}
+		closeWindow(util, gateway, tcpGateway, userHome);
 	}
 
 	/** Opens the window through its menu entry. */

@@ -203,32 +203,9 @@ public class SmartAMMUtilTest {
 		SingleGatewayServer server = new SingleGatewayServer(61601, 0);
 		tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61600, server), server);
 		tcpGateway.start();
-		gateway = new GatewaySimulator(EUI64GwSimAddress.unmarshall(GATEWAY_ID, true), InetAddress.getLoopbackAddress(), 61600);
-		gateway.setStatusListener(new IGatewaySimulatorStatusListener() {
-			public void txTelegram(SmartAMMTelegram telegram, boolean success) {
-			}
-
-			public void rxTelegram(SmartAMMTelegram telegram) {
-				received.add(Tools.toHexString(telegram.getBytes()));
-				try {
-					String answer = answer(Tools.toHexString(telegram.getBytes()));
-					if (answer != null) {
-						gateway.send(telegram(answer), true);
-					}
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-
-			public void connectedToServer(InetAddress serverIp, int serverPort) {
-			}
-
-			public void disconnectedFromServer(InetAddress serverIp, int serverPort) {
-			}
-		});
-		waitFor("gateway online", () -> {
-			gateway.start();
-			return gateway.online();
+		gateway = startGateway(GATEWAY_ID, 61600, received, request -> {
+			String answer = answer(Tools.toHexString(request.getBytes()));
+			return answer == null ? null : telegram(answer);
 		});
 		util = onEdt(() -> new SmartAMMUtil());
 		SwingUtilities.invokeAndWait(() -> util.setVisible(true));
@@ -244,6 +221,51 @@ public class SmartAMMUtilTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		closeWindow(util, gateway, tcpGateway, userHome);
+	}
+
+	/** What the devices behind the simulated gateway answer to a telegram it got; null for nothing. */
+	interface Devices {
+		SmartAMMTelegram answer(SmartAMMTelegram request) throws Exception;
+	}
+
+	/**
+	 * Starts a simulated gateway towards the server's gateway port; it notes what it receives and
+	 * sends back what the devices answer.
+	 */
+	static GatewaySimulator startGateway(String id, int port, List<String> received, Devices devices) throws Exception {
+		GatewaySimulator simulator = new GatewaySimulator(EUI64GwSimAddress.unmarshall(id, true), InetAddress.getLoopbackAddress(), port);
+		simulator.setStatusListener(new IGatewaySimulatorStatusListener() {
+			public void txTelegram(SmartAMMTelegram telegram, boolean success) {
+			}
+
+			public void rxTelegram(SmartAMMTelegram telegram) {
+				received.add(Tools.toHexString(telegram.getBytes()));
+				try {
+					SmartAMMTelegram answer = devices.answer(telegram);
+					if (answer != null) {
+						simulator.send(answer, true);
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			public void connectedToServer(InetAddress serverIp, int serverPort) {
+			}
+
+			public void disconnectedFromServer(InetAddress serverIp, int serverPort) {
+			}
+		});
+		waitFor("gateway online", () -> {
+			simulator.start();
+			return simulator.online();
+		});
+		return simulator;
+	}
+
+	/** Closes the window, then stops the gateway and the server. */
+	static void closeWindow(SmartAMMUtil util, GatewaySimulator gateway, TcpGatewayMain tcpGateway, String userHome) throws Exception {
 		if (util != null) {
 			((SequencesExecutorPanel) field(util, "executorPanel")).stop();
 			AbstractSequenceTask.setSequenceExecuter(null);

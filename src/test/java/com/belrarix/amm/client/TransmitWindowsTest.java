@@ -1,8 +1,10 @@
 package com.belrarix.amm.client;
 
 import static com.belrarix.amm.client.SmartAMMUtilTest.DEVICE;
+import static com.belrarix.amm.client.SmartAMMUtilTest.closeWindow;
 import static com.belrarix.amm.client.SmartAMMUtilTest.field;
 import static com.belrarix.amm.client.SmartAMMUtilTest.onEdt;
+import static com.belrarix.amm.client.SmartAMMUtilTest.startGateway;
 import static com.belrarix.amm.client.SmartAMMUtilTest.telegram;
 import static com.belrarix.amm.client.SmartAMMUtilTest.waitFor;
 import static com.belrarix.amm.client.SmartAMMUtilTest.wire;
@@ -13,7 +15,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +45,6 @@ import com.belrarix.amm.client.gui.tools.EuiSelector;
 import com.belrarix.amm.client.gui.tools.configuration.GwConfigurationPanel;
 import com.belrarix.amm.client.gui.tools.testAppSap.TestAppSapTransmitPanel;
 import com.belrarix.amm.client.gui.tools.zcl.ZclTransmitPanel;
-import com.belrarix.amm.client.scripting.gui.SequencesExecutorPanel;
-import com.belrarix.amm.client.scripting.sequence.AbstractSequenceTask;
 import com.belrarix.amm.client.serverAPI.ServerConnectionWrapper;
 import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.common.Tools;
@@ -56,8 +55,6 @@ import com.belrarix.amm.singlegateway.server.SingleGatewayServer;
 import com.belrarix.amm.singlegateway.tcpconnection.TcpConnectionManager;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.test.GatewaySimulator;
-import com.belrarix.amm.test.IGatewaySimulatorStatusListener;
-import com.belrarix.amm.test.resources.EUI64GwSimAddress;
 import com.belrarix.protocol.DefaultProtocolPart;
 import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.ProtocolPartSerializer;
@@ -142,33 +139,10 @@ public class TransmitWindowsTest {
 		};
 		tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61900, server), server);
 		tcpGateway.start();
-		gateway = new GatewaySimulator(EUI64GwSimAddress.unmarshall(GATEWAY_ID, true), InetAddress.getLoopbackAddress(), 61900);
-		gateway.setStatusListener(new IGatewaySimulatorStatusListener() {
-			public void txTelegram(SmartAMMTelegram telegram, boolean success) {
-			}
-
-			public void rxTelegram(SmartAMMTelegram telegram) {
-				received.add(Tools.toHexString(telegram.getBytes()));
-				try {
-					// the trust center and the device of the main window's test
-					String answer = SmartAMMUtilTest.answer(Tools.toHexString(telegram.getBytes()));
-					if (answer != null) {
-						gateway.send(telegram(answer), true);
-					}
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-
-			public void connectedToServer(InetAddress serverIp, int serverPort) {
-			}
-
-			public void disconnectedFromServer(InetAddress serverIp, int serverPort) {
-			}
-		});
-		waitFor("gateway online", () -> {
-			gateway.start();
-			return gateway.online();
+		// the trust center and the device of the main window's test
+		gateway = startGateway(GATEWAY_ID, 61900, received, request -> {
+			String answer = SmartAMMUtilTest.answer(Tools.toHexString(request.getBytes()));
+			return answer == null ? null : telegram(answer);
 		});
 		util = onEdt(() -> new SmartAMMUtil());
 		SwingUtilities.invokeAndWait(() -> util.setVisible(true));
@@ -188,16 +162,7 @@ public class TransmitWindowsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (util != null) {
-			((SequencesExecutorPanel) field(util, "executorPanel")).stop();
-			AbstractSequenceTask.setSequenceExecuter(null);
-			Thread.setDefaultUncaughtExceptionHandler(null);
-			util.dispose();
-			ServerConnectionWrapper.getInstance().disconnect();
-			gateway.kill();
-			tcpGateway.stop();
-			System.setProperty("user.home", userHome);
-		}
+		closeWindow(util, gateway, tcpGateway, userHome);
 	}
 
 	/**

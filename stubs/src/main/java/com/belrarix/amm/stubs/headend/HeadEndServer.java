@@ -218,7 +218,7 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 	 */
 	private void transmit(Destination client, String correlationId, Command command, SmartAMMTransport transport)
 			throws JMSException {
-		String id = transport.getRemoteHostId() != null ? knownId(transport.getRemoteHostId())
+		String id = transport.getRemoteHostId() != null ? transport.getRemoteHostId()
 				: idOf(transport.getNetworkAddress());
 		if (command == Command.TransmitAndSubscribe) {
 			Subscription s = subscription(client);
@@ -234,15 +234,6 @@ public class HeadEndServer implements IGatewayPort, MessageListener {
 		if (online) {
 			host.gateway.transmit(transport.getTelegram());
 		}
-	}
-
-	/**
-	 * The id a transport's remote host is known by: 002's GatewayProxy (001's transmitter in
-	 * ActiveMQ mode) names it in legacy order, EUI64Address.toString(false), byte-reversed.
-	 */
-	private String knownId(String remoteHostId) {
-		String reversed = Tools.reverseHexString(remoteHostId);
-		return !hosts.containsKey(remoteHostId) && reversed != null && hosts.containsKey(reversed) ? reversed : remoteHostId;
 	}
 
 	private String idOf(AbstractNetworkAddress<?> address) {

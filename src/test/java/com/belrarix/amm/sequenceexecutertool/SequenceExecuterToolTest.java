@@ -31,8 +31,6 @@ import com.belrarix.amm.test.GatewaySimulator;
 import com.belrarix.amm.test.resources.EUI64GwSimAddress;
 import com.belrarix.protocol.DefaultProtocolPart;
 import com.belrarix.protocol.IProtocolPart;
-import com.belrarix.protocol.ProtocolPartException;
-import com.belrarix.protocol.test.IProtocolPartResponseSimulator;
 
 /**
  * The Sequence Executer Tool run as its users run it: a JVM of its own with the README's options.
@@ -212,22 +210,10 @@ public class SequenceExecuterToolTest {
 	public void tcpGatewayAnswersTheStep() throws Exception {
 		List<String> requests = new CopyOnWriteArrayList<String>();
 		GatewaySimulator gateway = new GatewaySimulator(EUI64GwSimAddress.unmarshall(GATEWAY_ID, true), InetAddress.getLoopbackAddress(), 61401);
-		gateway.addResponseSimulator(new IProtocolPartResponseSimulator() {
-			@Override
-			public SimulatorState getState() {
-				return SimulatorState.SuccessResponse;
-			}
-
-			@Override
-			public void setState(SimulatorState state) {
-			}
-
-			@Override
-			public List<IProtocolPart> getResponses(IProtocolPart request) throws ProtocolPartException {
-				requests.add(request.getToHexString());
-				return List.of(DefaultProtocolPart.raw(Tools.hexStringToByteArray("0C0D")));
-			}
-		});
+		gateway.addResponseSimulator(SingleGatewayTestSupport.answering(request -> {
+			requests.add(request.getToHexString());
+			return DefaultProtocolPart.raw(Tools.hexStringToByteArray("0C0D"));
+		}));
 		try (Tool tool = new Tool(true, folder.getRoot(), List.of(), console(settings("TCP", "COM1", 61401), "transmit.xml"))) {
 			for (int attempt = 0; attempt < 100 && !gateway.online(); attempt++) {
 				gateway.start();

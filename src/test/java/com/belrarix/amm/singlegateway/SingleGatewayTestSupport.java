@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +35,7 @@ import org.junit.rules.ExternalResource;
 
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
+import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartTools;
 import com.belrarix.protocol.amm.GenericTelegramTransportVer01;
@@ -41,6 +43,7 @@ import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.amm.SmartAMMTelegramProtocol;
 import com.belrarix.protocol.amm.resources.RemoteHostStatus;
 import com.belrarix.protocol.amm.resources.TransportStatus;
+import com.belrarix.protocol.test.IProtocolPartResponseSimulator;
 
 /**
  * What the single gateway tests play: a pseudo-terminal pair from socat (the gateway opens one
@@ -223,6 +226,31 @@ public final class SingleGatewayTestSupport {
 	}
 
 	/** The Id telegram with which a gateway answers the announce request. */
+	/** What the devices behind a simulated gateway answer to a request; null for nothing. */
+	public interface Devices {
+		IProtocolPart answer(IProtocolPart request) throws ProtocolPartException;
+	}
+
+	/** A response simulator for a GatewaySimulator that always answers with what the devices give. */
+	public static IProtocolPartResponseSimulator answering(Devices devices) {
+		return new IProtocolPartResponseSimulator() {
+			@Override
+			public SimulatorState getState() {
+				return SimulatorState.SuccessResponse;
+			}
+
+			@Override
+			public void setState(SimulatorState state) {
+			}
+
+			@Override
+			public List<IProtocolPart> getResponses(IProtocolPart request) throws ProtocolPartException {
+				IProtocolPart response = devices.answer(request);
+				return response == null ? Collections.<IProtocolPart> emptyList() : Collections.singletonList(response);
+			}
+		};
+	}
+
 	public static SmartAMMTelegram announce() {
 		SmartAMMTelegram id = new SmartAMMTelegram(SmartAMMTelegram.TelegramType.Id);
 		id.setTelegramNumber(1);

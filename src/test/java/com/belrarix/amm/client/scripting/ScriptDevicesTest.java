@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -37,6 +36,7 @@ import com.belrarix.amm.crypto.CryptoResult;
 import com.belrarix.amm.crypto.TelegramCryptoManager;
 import com.belrarix.amm.sequenceexecutertool.GatewayConnectionManager;
 import com.belrarix.amm.sequenceexecutertool.GatewayConnectionSettings;
+import com.belrarix.amm.singlegateway.SingleGatewayTestSupport;
 import com.belrarix.amm.singlegateway.TcpGatewayMain;
 import com.belrarix.amm.singlegateway.server.SingleGatewayServer;
 import com.belrarix.amm.singlegateway.tcpconnection.TcpConnectionManager;
@@ -49,7 +49,6 @@ import com.belrarix.amm.transport.AbstractTelegramEncapsulation.EncryptionSerial
 import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.amm.RemoteHostInfo;
-import com.belrarix.protocol.test.IProtocolPartResponseSimulator;
 import com.belrarix.protocol.zigbee.modem.ZigBeeModemMessageFactory;
 
 /**
@@ -264,22 +263,7 @@ public class ScriptDevicesTest {
 		TcpGatewayMain tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61711, server), server);
 		tcpGateway.start();
 		simulator = new GatewaySimulator(EUI64GwSimAddress.unmarshall("0015BC000D001234", true), InetAddress.getLoopbackAddress(), 61711);
-		simulator.addResponseSimulator(new IProtocolPartResponseSimulator() {
-			@Override
-			public SimulatorState getState() {
-				return SimulatorState.SuccessResponse;
-			}
-
-			@Override
-			public void setState(SimulatorState state) {
-			}
-
-			@Override
-			public List<IProtocolPart> getResponses(IProtocolPart request) throws com.belrarix.protocol.ProtocolPartException {
-				IProtocolPart response = device.apply(request);
-				return response == null ? Collections.<IProtocolPart> emptyList() : Collections.singletonList(response);
-			}
-		});
+		simulator.addResponseSimulator(SingleGatewayTestSupport.answering(device::apply));
 		GatewayConnectionManager manager = new GatewayConnectionManager();
 		try {
 			for (int i = 0; i < 50 && !simulator.online(); i++) {

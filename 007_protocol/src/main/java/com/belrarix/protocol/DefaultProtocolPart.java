@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.ToLongFunction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +27,7 @@ import com.belrarix.protocol.ProtocolPartException.ErrorCode;
  * zero byte ({@link #TERMINATED});</li>
  * <li>a field may be present only when a condition on the fields before it holds
  * ({@link Field#when(Predicate)}), share a byte with its neighbours ({@link Field#bits(int)}), be
- * worked out when the part is encoded ({@link Field#computed(ToLongFunction)}) or follow the payload
+ * worked out when the part is encoded ({@link Field#computed(Computation)}) or follow the payload
  * ({@link Field#afterPayload()}).</li>
  * </ul>
  */
@@ -62,6 +61,11 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		DATA
 	}
 
+	/** Works out a field's value from its part when the part is encoded. */
+	public interface Computation {
+		long compute(DefaultProtocolPart part) throws ProtocolPartException;
+	}
+
 	/** Works out the length of a field while decoding. */
 	public interface LengthFunction {
 		int length(DefaultProtocolPart part, byte[] bytes, int position, int end);
@@ -89,7 +93,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		private boolean afterPayload;
 		private transient Predicate<DefaultProtocolPart> condition;
 		private transient LengthFunction lengthFunction;
-		private transient ToLongFunction<DefaultProtocolPart> computation;
+		private transient Computation computation;
 		private byte[] value = new byte[0];
 
 		Field(IFieldId id, String name, int length, Format format) {
@@ -127,7 +131,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		}
 
 		/** The value is worked out when the part is encoded. */
-		public Field computed(ToLongFunction<DefaultProtocolPart> computation) {
+		public Field computed(Computation computation) {
 			this.computation = computation;
 			return this;
 		}
@@ -672,7 +676,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		List<Field> present = presentFields();
 		for (Field field : present) {
 			if (field.computation != null) {
-				field.setLong(field.computation.applyAsLong(this));
+				field.setLong(field.computation.compute(this));
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -43,12 +43,8 @@ public class ZDPSimpleDescriptorResponse extends ZDPNwkAddrOfInterestResponse {
 		payloadList(ClusterList.class);
 	}
 
-	private long descriptorLength() {
-		try {
-			return isSuccess() ? FIXED_DESCRIPTOR_LENGTH + getPayloadLength() : 0;
-		} catch (ProtocolPartException e) {
-			return 0;
-		}
+	private long descriptorLength() throws ProtocolPartException {
+		return isSuccess() ? FIXED_DESCRIPTOR_LENGTH + getPayloadLength() : 0;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class GenericDataInMessage extends AbstractZigBeeModemMessage {
 		field(FieldId.LINK_QUALITY, "Link quality", 1, Format.UNSIGNED);
 		field(FieldId.BROADCAST, "Broadcast", 1, Format.BOOLEAN);
 		field(FieldId.SECURITY_STATUS, "APS security status", 1, Format.HEX);
-		field(FieldId.DATA_LENGTH, "Data length", 1, Format.UNSIGNED).computed(p -> ((GenericDataInMessage) p).payloadLength());
+		field(FieldId.DATA_LENGTH, "Data length", 1, Format.UNSIGNED).computed(p -> ((GenericDataInMessage) p).getPayloadLength());
 		payload((parent, bytes) -> ZigBeeModemMessageFactory.getApsPayloadClass((int) parent.getLong(FieldId.PROFILE_ID),
 				(int) parent.getLong(FieldId.CLUSTER_ID)));
 		setBytes(FieldId.DESTINATION_ADDRESS, new byte[2]);
@@ -61,14 +61,6 @@ public class GenericDataInMessage extends AbstractZigBeeModemMessage {
 	protected void refresh() {
 		fitLength(FieldId.DESTINATION_ADDRESS, addressLength(FieldId.DESTINATION_ADDRESS_MODE));
 		fitLength(FieldId.SOURCE_ADDRESS, addressLength(FieldId.SOURCE_ADDRESS_MODE));
-	}
-
-	private long payloadLength() {
-		try {
-			return getPayloadLength();
-		} catch (ProtocolPartException e) {
-			return 0;
-		}
 	}
 
 	@Override

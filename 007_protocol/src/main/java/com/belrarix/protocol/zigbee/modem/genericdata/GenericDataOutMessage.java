@@ -50,7 +50,7 @@ public class GenericDataOutMessage extends AbstractZigBeeModemMessage {
 		field(FieldId.CLUSTER_ID, "Cluster", 2, Format.HEX);
 		field(FieldId.SOURCE_END_POINT, "Source endpoint", 1, Format.HEX).initial(BelrarixEndpoint.DP_Generic_EP.value() & 0xFF);
 		field(FieldId.TX_OPTIONS, "Tx options", 1, Format.HEX);
-		field(FieldId.DATA_LENGTH, "Data length", 1, Format.UNSIGNED).computed(p -> ((GenericDataOutMessage) p).payloadLength());
+		field(FieldId.DATA_LENGTH, "Data length", 1, Format.UNSIGNED).computed(p -> ((GenericDataOutMessage) p).getPayloadLength());
 		payload((parent, bytes) -> ZigBeeModemMessageFactory.getApsPayloadClass((int) parent.getLong(FieldId.PROFILE_ID),
 				(int) parent.getLong(FieldId.CLUSTER_ID)));
 		setBytes(FieldId.DESTINATION_ADDRESS, new byte[EUI64Address.LENGTH]);
@@ -69,14 +69,6 @@ public class GenericDataOutMessage extends AbstractZigBeeModemMessage {
 	@Override
 	protected void refresh() {
 		fitLength(FieldId.DESTINATION_ADDRESS, addressLength(getLong(FieldId.DESTINATION_ADDRESS_MODE)));
-	}
-
-	private long payloadLength() {
-		try {
-			return getPayloadLength();
-		} catch (ProtocolPartException e) {
-			return 0;
-		}
 	}
 
 	@Override

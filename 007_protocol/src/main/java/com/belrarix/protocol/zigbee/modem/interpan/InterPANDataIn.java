@@ -80,12 +80,8 @@ public class InterPANDataIn extends AbstractZigBeeModemMessage {
 	/**
 	 * @return the length of the enhanced frame: flags, endpoints, security header and payload
 	 */
-	private long frameLength() {
-		try {
-			return 3 + (isSecured() ? 5 : 0) + getPayloadLength();
-		} catch (ProtocolPartException e) {
-			return 0;
-		}
+	private long frameLength() throws ProtocolPartException {
+		return 3 + (isSecured() ? 5 : 0) + getPayloadLength();
 	}
 
 	@Override

@@ -55,12 +55,8 @@ public class InterPANDataOut extends AbstractZigBeeModemMessage {
 		return (getLong(FieldId.FLAGS) & SECURED) != 0;
 	}
 
-	private long frameLength() {
-		try {
-			return 3 + (isSecured() ? 5 : 0) + getPayloadLength();
-		} catch (ProtocolPartException e) {
-			return 0;
-		}
+	private long frameLength() throws ProtocolPartException {
+		return 3 + (isSecured() ? 5 : 0) + getPayloadLength();
 	}
 
 	@Override

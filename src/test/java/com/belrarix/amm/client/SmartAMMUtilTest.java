@@ -19,6 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JComboBox;
@@ -507,19 +509,58 @@ public class SmartAMMUtilTest {
 		waitReceived("D5D5", 1);
 	}
 
-	/** Job 8: an open tunnel is the transmitter of the open windows until it is closed. */
+	/** Job 8: a tunnel opened from the Gateway menu is the transmitter of the open windows until it is closed. */
 	@Test
 	public void tunnelReplacesTheGatewayUntilClosed() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
 		XMLSequenceEditor editor = onEdt(() -> util.openXMLSequenceEditor());
 		assertTrue(editor.getTitle().endsWith("GW:" + GATEWAY_ID));
-		SwingUtilities.invokeAndWait(() -> util.openTunnel(DEVICE, TunnelingProtocolId.SmartAMM, (byte) 1, (byte) 1));
+		// the device's EUI typed in the Gateway menu's dialog as the tool shows it
+		SwingUtilities.invokeLater(() -> util.getJMenuBar().getMenu(2).getItem(0).doClick());
+		waitFor("tunnel dialog", () -> TransmitWindowsTest.dialog() != null);
+		JDialog dialog = TransmitWindowsTest.dialog();
+		SwingUtilities.invokeAndWait(() -> {
+			Object[] fields = (Object[]) ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage();
+			((JTextField) fields[1]).setText(DEVICE.toString());
+			((JComboBox<?>) fields[3]).setSelectedItem(TunnelingProtocolId.SmartAMM);
+			SmartAMMUtilDiagnosticsTest.button(dialog, "OK").doClick();
+		});
 		waitFor("tunnel open", () -> util.getTransmitter() instanceof TunnelingTransmitter);
+		assertEquals(DEVICE.toString(), util.getTransmitter().getTransmitterId());
 		waitFor("editor tunnels", () -> editor.getTitle().endsWith("GW:" + DEVICE));
 		SwingUtilities.invokeAndWait(() -> util.closeTunnel());
 		waitReceived("010700", 1);
 		assertEquals(util.getMainTransmitter(), util.getTransmitter());
 		assertTrue(editor.getTitle().endsWith("GW:" + GATEWAY_ID));
+	}
+
+	/** Job 9: one press of Connect moves the window to another server and its gateway, and back. */
+	@Test
+	public void connectMovesToAnotherServer() throws Exception {
+		String otherId = "0015BC000D001361";
+		SingleGatewayServer otherServer = new SingleGatewayServer(61603, 0);
+		TcpGatewayMain otherTcpGateway = new TcpGatewayMain(new TcpConnectionManager(61602, otherServer), otherServer);
+		otherTcpGateway.start();
+		GatewaySimulator other = startGateway(otherId, 61602, new CopyOnWriteArrayList<String>(), request -> null);
+		JComboBox<String> hosts = field(util, "hostCombo");
+		try {
+			waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
+			// the old connection's end races the new one: three times there and back
+			for (String[] server : new String[][] { { "61603", otherId }, { "61601", GATEWAY_ID }, { "61603", otherId }, { "61601", GATEWAY_ID },
+					{ "61603", otherId }, { "61601", GATEWAY_ID } }) {
+				setText(field(util, "connectionPanel"), "textHostPort", server[0]);
+				SmartAMMUtilDiagnosticsTest.click(util.getContentPane(), "Connect");
+				waitFor(server[1] + " listed", () -> hosts.getItemCount() == 1 && hosts.getItemAt(0).startsWith(server[1]));
+				SwingUtilities.invokeAndWait(() -> util.chooseGateway(0));
+				waitFor(server[1] + " chosen", () -> util.getMainTransmitter() != null && server[1].equals(util.getMainTransmitter().getTransmitterId()));
+				int before = rows();
+				(server[1].equals(otherId) ? other : gateway).send(telegram(message(GatewaySapId.GwApp, GatewaySapId.IpServer, "0103")), true);
+				waitFor("traffic listed", () -> rows() > before);
+			}
+		} finally {
+			other.kill();
+			otherTcpGateway.stop();
+		}
 	}
 
 	/** Job 5: the EUI list fills from the trust center through the registered executor. */

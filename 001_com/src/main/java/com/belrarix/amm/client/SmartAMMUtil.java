@@ -661,7 +661,7 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		Object[] fields = {"Device EUI64:", eui, "Protocol:", protocol, "Source end point:", srcEndPoint, "Destination end point:", destEndPoint};
 		if (JOptionPane.showConfirmDialog(this, fields, "Open ZCL tunnel", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			try {
-				openTunnel(EUI64Address.unmarshall(eui.getText().trim(), false), (TunnelingProtocolId) protocol.getSelectedItem(),
+				openTunnel(EUI64Address.unmarshall(eui.getText().trim(), true), (TunnelingProtocolId) protocol.getSelectedItem(),
 						Byte.parseByte(srcEndPoint.getText().trim()), Byte.parseByte(destEndPoint.getText().trim()));
 			} catch (NumberFormatException e) {
 				JOptionPane.showMessageDialog(this, "Invalid end point", "Open ZCL tunnel", JOptionPane.ERROR_MESSAGE);

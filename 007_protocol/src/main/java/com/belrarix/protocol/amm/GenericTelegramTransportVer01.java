@@ -91,7 +91,7 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 			setConnectionAddressFormat(ConnectionAddressFormat.GenericTextAddress);
 			setConnectionAddress(transport.getNetworkAddress().toString());
 		}
-		setStatus(transport.isTelegramRx() ? TransportStatus.Received : TransportStatus.Send);
+		setStatus(statusOf(transport.getStatusString(), transport.isTelegramRx()));
 		setTimestamp(transport.getTimestampLong());
 		if (transport.getTelegram() != null) {
 			try {

@@ -19,14 +19,17 @@ import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.stubs.headend.HeadEndServer;
 import com.belrarix.amm.stubs.headend.TcpGatewayPort;
 import com.belrarix.amm.test.GatewaySimulator;
+import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.test.resources.EUI64GwSimAddress;
+import com.belrarix.amm.transport.IGenericTelegramTransport;
+import com.belrarix.amm.transport.SmartAMMTransport;
 import com.belrarix.amm.transport.address.TcpEndpointAddress;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 
 /**
  * Job: ServerConnectionWrapper in ActiveMQ mode against the head-end stand-in, with the gateway
- * simulator connected to its gateway port: host list, added host and a host going offline reach
- * the listeners.
+ * simulator connected to its gateway port: host list, added host, a host going offline and the
+ * status of a telegram sent to it reach the listeners.
  */
 public class ServerConnectionWrapperActiveMqTest {
 	private static final String GATEWAY = "0015BC001A000123";
@@ -36,11 +39,17 @@ public class ServerConnectionWrapperActiveMqTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Turns each callback into a line, in the order they arrive */
-	private static class Recorder implements IServerConnectionListener, IRemoteHostListener {
+	private static class Recorder implements IServerConnectionListener, IRemoteHostListener, IGenericTransportReceiver {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
 		String next() throws InterruptedException {
 			return events.poll(10, TimeUnit.SECONDS);
+		}
+
+		/** @return the head-end's status of a sent telegram, after the client's own Transmission */
+		String headEndStatus() throws InterruptedException {
+			String status = next();
+			return "status Transmission".equals(status) ? next() : status;
 		}
 
 		private static String hosts(List<RemoteHostInfo> hosts) {
@@ -60,10 +69,19 @@ public class ServerConnectionWrapperActiveMqTest {
 		public void serverOnline(ConnectionInfo info) { }
 		public void receiveRemoteHostList(List<RemoteHostInfo> list) { events.add("list" + hosts(list)); }
 		public void remoteHostSubscriptionUpdated(List<RemoteHostInfo> list) { events.add("subscribed" + hosts(list)); }
+		public void receive(IGenericTelegramTransport transport) { }
+		public void receiveStatusUpdate(IGenericTelegramTransport transport) { events.add("status " + transport.getStatusString()); }
+	}
+
+	/** A telegram to the gateway, as the Telegram Transmitter sends it */
+	private static SmartAMMTransport telegram() {
+		SmartAMMTelegram telegram = new SmartAMMTelegram(SmartAMMTelegram.TelegramType.Message);
+		telegram.payload(new byte[] { 0x0A, 0x0B });
+		return new SmartAMMTransport(GATEWAY, telegram);
 	}
 
 	@Test(timeout = 30000)
-	public void hostListAddedHostAndOfflineGatewayReachTheListeners() throws Exception {
+	public void hostListAddedHostOfflineGatewayAndTelegramStatusReachTheListeners() throws Exception {
 		UserSettings.setSettingsFileName(null, new File(folder.getRoot(), "settings.xml").getPath(), false);
 		HeadEndServer server = new HeadEndServer(62102);
 		server.start();
@@ -78,6 +96,7 @@ public class ServerConnectionWrapperActiveMqTest {
 		ServerConnectionWrapper wrapper = ServerConnectionWrapper.getInstance();
 		wrapper.addConnectionListener(r);
 		wrapper.addRemoteHostListener(r);
+		wrapper.addTransportListener(r);
 		try {
 			ConnectionInfo info = new ConnectionInfo();
 			info.setHost("localhost");
@@ -104,9 +123,15 @@ public class ServerConnectionWrapperActiveMqTest {
 			assertTrue(wrapper.requestRemoteHostSubscribe(GATEWAY));
 			assertEquals("subscribed [" + GATEWAY + " Unknown ]", r.next());
 			assertEquals("subscribed [" + GATEWAY + " Connected " + gatewayAddress + "]", r.next());
+			// the head-end's answer to a sent telegram keeps its status
+			assertTrue(wrapper.transmit(telegram()));
+			assertEquals("status Transmitted", r.headEndStatus());
 			simulator.stop();
 			assertEquals("subscribed [" + GATEWAY + " Disconnected " + gatewayAddress + "]", r.next());
+			assertTrue(wrapper.transmit(telegram()));
+			assertEquals("status DestinationNotFound", r.headEndStatus());
 		} finally {
+			wrapper.removeTransportListener(r);
 			wrapper.removeRemoteHostListener(r);
 			wrapper.removeConnectionListener(r);
 			wrapper.disconnect();

@@ -820,9 +820,13 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
             log.info("Server receiver thread terminated");
 
             // When the server closes the stream, this sets socket to null and notifies listeners.
-            // After a local disconnect the socket is already null, so this call only logs and
-            // returns.
-            disconnect();
+            // After a local disconnect the socket is null or already that of a new connection,
+            // which stays open.
+            synchronized (GenericServerHandler.this) {
+                if (socket == mySocket) {
+                    disconnect();
+                }
+            }
         }
     }
 }

@@ -23,6 +23,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.belrarix.amm.client.production.LogType;
+import com.belrarix.amm.client.production.ProductionDataEntry;
+import com.belrarix.amm.client.production.ProductionDatabaseUtils;
+import com.belrarix.amm.client.production.ProductionProductType;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.singlegateway.SingleGatewayTestSupport;
 import com.belrarix.amm.singlegateway.SingleGatewayTestSupport.Device;
@@ -206,15 +210,31 @@ public class SequenceExecuterToolTest {
 		assertTrue(Files.readString(logs[1].toPath()).contains("\"Confirm\";\"false\";\"User did not confirm [Is the LED green]\""));
 	}
 
+	/** Job: the run's log lands in a SQLite production database named in the settings, with no password as the tool writes it. */
 	@Test
 	public void tcpGatewayAnswersTheStep() throws Exception {
+		File db = new File(folder.getRoot(), "prod.db");
+		ProductionDatabaseUtils production = ProductionDatabaseUtils.getNewInstance();
+		production.setDatabase(db);
+		production.setupTables();
+		ProductionProductType type = new ProductionProductType();
+		type.setName("Gateway");
+		type.setIdentifier(ProductionProductType.ProductTypeIdentifier.Hardware);
+		production.addProductType(type, false);
+		ProductionDataEntry device = new ProductionDataEntry();
+		device.setDeviceId(GATEWAY_ID);
+		device.setProductType(type);
+		production.createProdData(device);
+		production.transactionCommit();
+		File settings = settings("TCP", "COM1", 61401);
+		Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace(">none<", ">sqlite:" + db + "<"));
 		List<String> requests = new CopyOnWriteArrayList<String>();
 		GatewaySimulator gateway = new GatewaySimulator(EUI64GwSimAddress.unmarshall(GATEWAY_ID, true), InetAddress.getLoopbackAddress(), 61401);
 		gateway.addResponseSimulator(SingleGatewayTestSupport.answering(request -> {
 			requests.add(request.getToHexString());
 			return DefaultProtocolPart.raw(Tools.hexStringToByteArray("0C0D"));
 		}));
-		try (Tool tool = new Tool(true, folder.getRoot(), List.of(), console(settings("TCP", "COM1", 61401), "transmit.xml"))) {
+		try (Tool tool = new Tool(true, folder.getRoot(), List.of(), console(settings, "transmit.xml"))) {
 			for (int attempt = 0; attempt < 100 && !gateway.online(); attempt++) {
 				gateway.start();
 				Thread.sleep(100);
@@ -224,6 +244,8 @@ public class SequenceExecuterToolTest {
 			tool.await(">> Step [Ask device] done", 10000);
 			tool.await(">>> MESSAGE TO USER: Device answered 0C0D", 10000);
 			tool.await("> Sequence completed", 10000);
+			// saved before the tool offers a rerun, which "n" ends
+			assertEquals(GATEWAY_ID, production.readDeviceLog(LogType.DeviceTestSuccess, null, null).get(0).getDeviceId());
 			tool.end();
 		} finally {
 			gateway.kill();

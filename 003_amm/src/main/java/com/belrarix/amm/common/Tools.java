@@ -116,10 +116,10 @@ public final class Tools {
 	}
 
 	/**
-	 * @return the id as 16 hex digits
+	 * @return the id as 16 hex digits, or null for -1, which stands for no id
 	 */
 	public static String get64bitIdAsString(long id) {
-		return toHexString(get64bitIdAsBytes(id));
+		return id == -1 ? null : toHexString(get64bitIdAsBytes(id));
 	}
 
 	/**

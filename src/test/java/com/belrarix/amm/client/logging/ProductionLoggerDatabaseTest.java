@@ -38,9 +38,9 @@ public class ProductionLoggerDatabaseTest extends ProductionDatabaseTestBase {
 		db.createProdData(gateway);
 		db.transactionCommit();
 
-		// The settings the tool gets through -overwriteSettingsPath
+		// The settings the tool gets through -overwriteSettingsPath; for SQLite the tool writes no password
 		String fields = "SQLite".equals(database) ? "<myProductionDBPath>sqlite:" + new File(folder.getRoot(), "prod.db").getAbsolutePath()
-				+ "</myProductionDBPath>" : "<myProductionDBPath>" + System.getenv("PRODDB_MYSQL_URL") + "</myProductionDBPath><mySQLUsername>"
+				+ "</myProductionDBPath><mySQLUsername></mySQLUsername><mySQLPassword></mySQLPassword>" : "<myProductionDBPath>" + System.getenv("PRODDB_MYSQL_URL") + "</myProductionDBPath><mySQLUsername>"
 				+ System.getenv("PRODDB_USER") + "</mySQLUsername><mySQLPassword>"
 				+ mySQLCrypto.encrypt(System.getenv("PRODDB_PASSWORD").toCharArray()) + "</mySQLPassword>";
 		TestUserSettings.use(folder.getRoot(), SequenceSettings.class.getName(), fields);

@@ -110,6 +110,15 @@ public class ProductionDatabaseUtilsTest extends ProductionDatabaseTestBase {
 		assertEquals(1, db.getLabelPrintCount("0015BC0010000000", LogType.LabelInfoPrint));
 		assertEquals(1, db.getLabelPrintCount("0015BC0010000001", LogType.LabelIdPrint));
 		assertEquals(0, db.getLabelPrintCount("0015BC0010000000", LogType.LabelIdPrint));
+		// the creation's comment names the secondary address where there is one
+		ProductionDataEntry plain = new ProductionDataEntry();
+		plain.setDeviceId("0015BC0010000005");
+		assertTrue(plain.setProductType(meter));
+		db.createProdData(plain);
+		ProductionLogEntry created = db.readDeviceLog("0015BC0010000005", false).get(0);
+		assertEquals(LogType.ProdDataCreate, created.getLogType());
+		assertEquals("", created.getComment());
+		assertEquals("Secondary Address: 0015BC0020000002", db.readDeviceLog("0015BC0010000000", false).get(0).getComment());
 		db.transactionCommit();
 
 		// an unknown device

@@ -35,8 +35,18 @@ public class ConsoleSequenceHandler implements ISequenceStepUserInterface, ISequ
     /** My console for user interaction */
     private Console myConsole;
 
-    /** The sequence runner. */
-    private ExtendedSequenceRunner sequenceRunner = new ExtendedSequenceRunner();
+    /**
+     * The sequence runner. This handler hears each run event after the runner itself, which saves
+     * the logs of a final event, so the rerun is offered (and on "no" the tool ends) once they are
+     * saved.
+     */
+    private ExtendedSequenceRunner sequenceRunner = new ExtendedSequenceRunner() {
+        @Override
+        public void notifySequenceRunEvent(ISequenceRunner.SequenceRunEvent event, ISequenceStep step, SequenceException ex) {
+            super.notifySequenceRunEvent(event, step, ex);
+            ConsoleSequenceHandler.this.notifySequenceRunEvent(event, step, ex);
+        }
+    };
 
     /** The production logger. */
     private ProductionLogger prodLogger = null;
@@ -67,11 +77,9 @@ public class ConsoleSequenceHandler implements ISequenceStepUserInterface, ISequ
             throw new SequenceException("No console can be set");
         }
 
-        // This handler is the step UI and listens to both run events and step status changes. The
-        // runner re-adds itself after each added listener, so the runner's own entry stays after
-        // this one in its listener list.
+        // This handler is the step UI and listens to step status changes; the runner hands on its
+        // run events.
         sequenceRunner.setStepUserInterface(this);
-        sequenceRunner.addSequenceRunEventListener(this);
         sequenceRunner.addStepStatusChangeListener(this);
 
         // Sequence run loop is never active

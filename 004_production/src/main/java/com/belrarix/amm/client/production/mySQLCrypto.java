@@ -50,10 +50,11 @@ public class mySQLCrypto {
 
 	/**
 	 * @return the password that {@link #encrypt(char[])} turned into the text, or null for null
+	 *         and the empty text, which stands for no password, for itself
 	 */
 	public static String decrypt(String encrypted) throws GeneralSecurityException, IOException {
-		if (encrypted == null)
-			return null;
+		if (encrypted == null || encrypted.isEmpty())
+			return encrypted;
 		byte[] bytes;
 		try {
 			bytes = Base64.getDecoder().decode(encrypted);

@@ -23,10 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.belrarix.amm.client.logging.ProductionLoggerDatabaseTest;
 import com.belrarix.amm.client.production.LogType;
-import com.belrarix.amm.client.production.ProductionDataEntry;
 import com.belrarix.amm.client.production.ProductionDatabaseUtils;
-import com.belrarix.amm.client.production.ProductionProductType;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.singlegateway.SingleGatewayTestSupport;
 import com.belrarix.amm.singlegateway.SingleGatewayTestSupport.Device;
@@ -217,15 +216,7 @@ public class SequenceExecuterToolTest {
 		ProductionDatabaseUtils production = ProductionDatabaseUtils.getNewInstance();
 		production.setDatabase(db);
 		production.setupTables();
-		ProductionProductType type = new ProductionProductType();
-		type.setName("Gateway");
-		type.setIdentifier(ProductionProductType.ProductTypeIdentifier.Hardware);
-		production.addProductType(type, false);
-		ProductionDataEntry device = new ProductionDataEntry();
-		device.setDeviceId(GATEWAY_ID);
-		device.setProductType(type);
-		production.createProdData(device);
-		production.transactionCommit();
+		ProductionLoggerDatabaseTest.addGateway(production, GATEWAY_ID);
 		File settings = settings("TCP", "COM1", 61401);
 		Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace(">none<", ">sqlite:" + db + "<"));
 		List<String> requests = new CopyOnWriteArrayList<String>();

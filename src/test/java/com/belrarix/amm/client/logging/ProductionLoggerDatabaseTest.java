@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrarix.amm.client.production.LogType;
 import com.belrarix.amm.client.production.ProductionDataEntry;
 import com.belrarix.amm.client.production.ProductionDatabaseTestBase;
+import com.belrarix.amm.client.production.ProductionDatabaseUtils;
 import com.belrarix.amm.client.production.ProductionLogEntry;
 import com.belrarix.amm.client.production.ProductionProductType;
 import com.belrarix.amm.client.production.mySQLCrypto;
@@ -26,17 +27,22 @@ import org.junit.Test;
 public class ProductionLoggerDatabaseTest extends ProductionDatabaseTestBase {
 	private static final String GATEWAY = "0015BC000D001234";
 
-	@Test
-	public void executionLogLandsInDeviceLogOfTheGateway() throws Exception {
+	/** Puts the gateway's device, of a product type "Gateway", in proddata. */
+	public static void addGateway(ProductionDatabaseUtils db, String gatewayId) throws Exception {
 		ProductionProductType type = new ProductionProductType();
 		type.setName("Gateway");
 		type.setIdentifier(ProductionProductType.ProductTypeIdentifier.Hardware);
 		db.addProductType(type, false);
 		ProductionDataEntry gateway = new ProductionDataEntry();
-		gateway.setDeviceId(GATEWAY);
+		gateway.setDeviceId(gatewayId);
 		gateway.setProductType(type);
 		db.createProdData(gateway);
 		db.transactionCommit();
+	}
+
+	@Test
+	public void executionLogLandsInDeviceLogOfTheGateway() throws Exception {
+		addGateway(db, GATEWAY);
 
 		// The settings the tool gets through -overwriteSettingsPath; for SQLite the tool writes no password
 		String fields = "SQLite".equals(database) ? "<myProductionDBPath>sqlite:" + new File(folder.getRoot(), "prod.db").getAbsolutePath()

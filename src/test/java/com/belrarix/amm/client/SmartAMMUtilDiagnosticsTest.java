@@ -219,23 +219,27 @@ public class SmartAMMUtilDiagnosticsTest {
 		// a file gets its descriptor and CRC and loses them again; a changed byte is reported; over 1 MB is refused
 		Container converter = field(ota, "fileConverter");
 		String convert = "Convert to/from ZBF file";
-		byte[] content = new byte[1000];
-		Arrays.fill(content, (byte) 0x5A);
 		File file = new File(DIR, "image.bin");
-		Files.write(file.toPath(), content);
 		AbstractButton isBinFile = field(converter, "jCheckBoxIsBinFile");
 		SwingUtilities.invokeAndWait(() -> isBinFile.setSelected(false));
-		setText(converter, "jTxtFilePath", file.getPath());
-		setText(converter, "txtFileIDHex", "4142");
-		setText(converter, "txtTimestamp", "600000");
-		click(converter, convert);
-		byte[] zbf = Files.readAllBytes(new File(DIR, "image.bin.zbf").toPath());
-		assertEquals("4142" + "0000" + "000927C0" + "000003E8", Tools.toHexString(zbf, 0, 12));
-		assertEquals(1014, zbf.length);
-		file.delete();
-		setText(converter, "jTxtFilePath", file.getPath() + ".zbf");
-		click(converter, convert);
-		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		byte[] zbf = null;
+		// the checksum read whole, or split over the last two chunks of 1024 bytes
+		for (int size : new int[] { 1000, 1023, 2047 }) {
+			byte[] content = new byte[size];
+			Arrays.fill(content, (byte) 0x5A);
+			Files.write(file.toPath(), content);
+			setText(converter, "jTxtFilePath", file.getPath());
+			setText(converter, "txtFileIDHex", "4142");
+			setText(converter, "txtTimestamp", "600000");
+			click(converter, convert);
+			zbf = Files.readAllBytes(new File(DIR, "image.bin.zbf").toPath());
+			assertEquals("4142" + "0000" + "000927C0" + String.format("%08X", size), Tools.toHexString(zbf, 0, 12));
+			assertEquals(size + 14, zbf.length);
+			file.delete();
+			setText(converter, "jTxtFilePath", file.getPath() + ".zbf");
+			click(converter, convert);
+			assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		}
 		zbf[500]++;
 		Files.write(new File(DIR, "image.bin.zbf").toPath(), zbf);
 		SwingUtilities.invokeLater(button(converter, convert)::doClick);

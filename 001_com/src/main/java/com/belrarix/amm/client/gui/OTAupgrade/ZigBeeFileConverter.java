@@ -456,9 +456,10 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 				fileDescriptor.length);
 		byte[] buffer = new byte[1024];
 
-		// Offset counts every byte consumed, descriptor included. It equals the file size only on
-		// the final read, and that read holds the 2-byte trailer.
-		while ((length = receivedInStream.read(buffer)) > 0) {
+		// Offset counts every byte consumed, descriptor included. A read stops short of the 2-byte
+		// trailer, so offset equals the file size only on the final read, which holds the trailer
+		// alone.
+		while ((length = receivedInStream.read(buffer, 0, (int) Math.min(buffer.length, Math.max(receivedFile.length() - offset - 2, 2)))) > 0) {
 			offset += length;
 			if (offset == receivedFile.length()) { // last chunk of file
 				// ends with the checksum

@@ -204,6 +204,17 @@ public class UartGatewayTest {
 				assertTrue(sent.getTrailer().isDigestValid());
 				assertEquals(data.getToHexString(), sent.getSinglePayload().getToHexString());
 				assertNotNull(client.nextTransport(TransportStatus.Transmitted, 5000));
+
+				// the client's request reaches the meter signed; the meter's signed answer, received
+				// on the UART as the request was, reaches the client as a table read response
+				client.send(new GenericTelegramTransportVer01(meter, request));
+				MEPPhyLayer asked = device.await(bytes -> (MEPPhyLayer) ProtocolPartSerializer.unmarshall(Tools.toHexString(bytes), MEPPhyLayer.class,
+						EchelonKeys.getKeySessionContext(), true), 5000);
+				assertTrue(asked.getTrailer().isDigestValid());
+				assertEquals(8, ((MEPRequestFrame) asked.getSinglePayload()).getCount());
+				device.write(Tools.hexStringToByteArray(ProtocolPartSerializer.marshall(response.generateMEPPhyLayer())));
+				MEPAppLayer answer = (MEPAppLayer) client.nextTransport(TransportStatus.Received, 5000).getSinglePayload();
+				assertEquals(data.getToHexString(), ((MEPTableReadResponse) answer.getSinglePayload()).getToHexString());
 			}
 		} finally {
 			gateway.stop();

@@ -23,15 +23,16 @@ public class MEPAppLayer extends DefaultProtocolPart {
 	public MEPAppLayer() {
 		super("MEP App Layer");
 		field(FieldId.TYPE, "Type", 1, Format.ENUM).enumOf(MEPAppLayerType.class).initial(MEPAppLayerType.isRequest.value());
-		payload((parent, bytes) -> ((MEPAppLayer) parent).payloadClass());
+		payload((parent, bytes) -> ((MEPAppLayer) parent).payloadClass(bytes));
 	}
 
-	private Class<? extends IProtocolPart> payloadClass() {
+	/**
+	 * A request or a response by its first byte, whatever the type says; the type decides for a
+	 * message built from text.
+	 */
+	private Class<? extends IProtocolPart> payloadClass(byte[] payload) {
 		MEPAppLayerType type = getType();
-		if (type == MEPAppLayerType.isRequest) {
-			return MEPRequestFrame.class;
-		}
-		return type == MEPAppLayerType.isResponse ? MEPTableReadResponse.class : null;
+		return type == MEPAppLayerType.isAlert ? null : MEPPhyLayer.messageClass(payload, type == MEPAppLayerType.isRequest);
 	}
 
 	public MEPAppLayerType getType() {

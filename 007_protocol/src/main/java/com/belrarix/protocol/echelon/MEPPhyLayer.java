@@ -10,6 +10,7 @@ import com.belrarix.protocol.ProtocolPartContext;
 import com.belrarix.protocol.ProtocolPartException;
 import com.belrarix.protocol.ProtocolPartException.ErrorCode;
 import com.belrarix.protocol.echelon.resources.EchelonKeys;
+import com.belrarix.protocol.echelon.resources.MEPRequestCode;
 
 /**
  * An MEP frame as it goes over the UART: length (2, most significant byte first: the number of
@@ -18,9 +19,9 @@ import com.belrarix.protocol.echelon.resources.EchelonKeys;
  * key session, see {@link EchelonKeys}).
  * <p>
  * The project gives no MEP byte layout beyond the length framing; flag and digest are the plainest
- * layout the encoder and decoder need. An uplink message is a request ({@link MEPRequestFrame}), a
- * downlink one a response ({@link MEPTableReadResponse}). A frame too short for a digest has no
- * trailer.
+ * layout the encoder and decoder need. A message that begins with a request code is a request
+ * ({@link MEPRequestFrame}), any other a response ({@link MEPTableReadResponse}), whichever way the
+ * frame goes. A frame too short for a digest has no trailer.
  */
 public class MEPPhyLayer extends DefaultProtocolPart {
 	private static final long serialVersionUID = 1L;
@@ -40,8 +41,8 @@ public class MEPPhyLayer extends DefaultProtocolPart {
 
 	/**
 	 * @param context the context of the key session the frame belongs to, or null
-	 * @param forUplink true for a frame received on the UART, which carries a request; false for one
-	 *            sent, which carries a response
+	 * @param forUplink true for a frame received on the UART, false for one sent; a message built
+	 *            from text is a request uplink and a response downlink
 	 */
 	public MEPPhyLayer(ProtocolPartContext context, boolean forUplink) {
 		super("MEP Phy Layer");
@@ -50,14 +51,25 @@ public class MEPPhyLayer extends DefaultProtocolPart {
 		field(FieldId.LENGTH, "Length", LENGTH_SIZE, Format.UNSIGNED).msb();
 		field(FieldId.ALERT, "Alert", 1, Format.BOOLEAN);
 		field(FieldId.DIGEST, "Digest", EchelonKeys.DIGEST_LENGTH, Format.HEX).msb().afterPayload().when(p -> ((MEPPhyLayer) p).hasTrailer);
-		payload((parent, bytes) -> ((MEPPhyLayer) parent).payloadClass());
+		payload((parent, bytes) -> ((MEPPhyLayer) parent).payloadClass(bytes));
 	}
 
-	private Class<? extends IProtocolPart> payloadClass() {
+	private Class<? extends IProtocolPart> payloadClass(byte[] payload) {
 		if (isAlert()) {
 			return null;
 		}
-		return forUplink ? MEPRequestFrame.class : MEPTableReadResponse.class;
+		return messageClass(payload, forUplink);
+	}
+
+	/**
+	 * @param message the message, or null for one built from text
+	 * @param request whether a message built from text is a request
+	 * @return the class of an MEP message: one that begins with a request code is a request, any
+	 *         other a response
+	 */
+	static Class<? extends IProtocolPart> messageClass(byte[] message, boolean request) {
+		return (message == null ? request : message.length > 0 && enumConstant(MEPRequestCode.class, message[0] & 0xFF) != null)
+				? MEPRequestFrame.class : MEPTableReadResponse.class;
 	}
 
 	/**

@@ -119,6 +119,15 @@ public class ProductionDatabaseUtilsTest extends ProductionDatabaseTestBase {
 		assertEquals(LogType.ProdDataCreate, created.getLogType());
 		assertEquals("", created.getComment());
 		assertEquals("Secondary Address: 0015BC0020000002", db.readDeviceLog("0015BC0010000000", false).get(0).getComment());
+		// the next free secondary address; a product type with a primary range alone has none
+		assertEquals("0015BC0020000003", db.getNextUnusedSecondaryAddr(meter.getId()));
+		ProductionProductType primaryOnly = new ProductionProductType();
+		primaryOnly.setName("Plain");
+		primaryOnly.setIdentifier(ProductTypeIdentifier.Hardware);
+		primaryOnly.setPrimaryAddrStart("0015BC0050000000");
+		primaryOnly.setPrimaryAddrEnd("0015BC00500000FF");
+		db.addProductType(primaryOnly, false);
+		assertNull(db.getNextUnusedSecondaryAddr(primaryOnly.getId()));
 		db.transactionCommit();
 
 		// an unknown device

@@ -2050,9 +2050,9 @@ public class ProductionDatabaseUtils {
 			log.warn("No product type exists for id {}. Cannot find next unused secondary address", productTypeId);
 			return null;
 		}
-		// An empty end string marks a product type with no secondary address range, and null is
+		// An unset end (null) marks a product type with no secondary address range, and null is
 		// returned before any query runs.
-		if (productType.getSecondaryAddrEnd().isEmpty()) {
+		if (productType.getSecondaryAddrEnd() == null) {
 			log.warn("Product type {} has no range for secondary addresses.", productType.getName());
 			return null;
 		}

@@ -1675,7 +1675,7 @@ public class oldProductionDatabaseUtil {
 			return null;
 		}
 		
-		if (prodType.getSecondaryAddrEnd().isEmpty()) {
+		if (prodType.getSecondaryAddrEnd() == null) {
 			log.warn("Product type {} has no range for secondary addresses.", prodType.getName());
 			return null;
 		}

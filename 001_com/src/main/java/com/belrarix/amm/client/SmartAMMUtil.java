@@ -66,7 +66,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,7 +162,7 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 			// Must come before the wrapper's first use, which registers the simulator's listeners.
 			ServerConnectionWrapper.supportGatewaySimulator(true);
 		}
-		checkUpgrade();
+		UpgradeAndVersionTool.checkUpgrade();
 		UpgradeAndVersionTool.getInstance().writeVersionToLog();
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -188,22 +187,6 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		options.addOption(toolSettings);
 		options.addOption(simulatedGateway);
 		return options;
-	}
-
-	private static void checkUpgrade() {
-		UpgradeAndVersionTool upgradeSettings = (UpgradeAndVersionTool) UserSettings.get(UpgradeAndVersionTool.class);
-		if (upgradeSettings == null) {
-			upgradeSettings = UpgradeAndVersionTool.getInstance();
-			UserSettings.set(upgradeSettings);
-		}
-		if (upgradeSettings.isUpgradeCheckEnabled()) {
-			try {
-				UpgradeAndVersionTool.getInstance().checkUpgradeTool();
-			} catch (IOException e) {
-				log.warn("Failed checking upgrade: " + e);
-				JOptionPane.showMessageDialog(null, "Failed to perform auto-upgrade:\n" + e.toString());
-			}
-		}
 	}
 
 	public SmartAMMUtil() {

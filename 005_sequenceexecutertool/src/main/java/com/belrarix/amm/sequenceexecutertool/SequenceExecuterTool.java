@@ -15,7 +15,6 @@ import com.belrarix.amm.client.version.UpgradeAndVersionTool;
 import com.belrarix.protocol.ProtocolPartSessionRepos;
 
 import java.io.File;
-import java.io.IOException;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
@@ -65,7 +64,7 @@ public class SequenceExecuterTool implements Runnable {
 			log.info("Settings overwritten with file [{}]. Exiting tool", overwriteSettingsFilePath);
 			return;
 		}
-		checkUpgrade();
+		UpgradeAndVersionTool.checkUpgrade();
 		UpgradeAndVersionTool.getInstance().writeVersionToLog();
 		SequenceSettings settings = (SequenceSettings)UserSettings.get(SequenceSettings.class);
 		// On a first run, empty sequence settings are stored so a later run has an entry, then the
@@ -83,27 +82,6 @@ public class SequenceExecuterTool implements Runnable {
 		sq.run();
 	}
 	
-	private static void checkUpgrade() {
-		UpgradeAndVersionTool upgradeSettings = (UpgradeAndVersionTool)UserSettings.get(UpgradeAndVersionTool.class);
-		//Store settings independent of upgrade status
-		if (upgradeSettings == null) {
-			upgradeSettings = UpgradeAndVersionTool.getInstance();
-			UserSettings.set(upgradeSettings);
-		}
-		if (upgradeSettings.isUpgradeCheckEnabled()) {
-			try {
-				UpgradeAndVersionTool.getInstance().checkUpgradeTool();
-			} catch (IOException e) {
-				log.warn("Failed checking upgrade: " + e);
-				// Shown with JOptionPane directly, not through showDialog, so it appears whatever
-				// enableGUI is set to.
-				JOptionPane.showMessageDialog(null, "Failed to perform auto-upgrade:\n" + e.toString());
-			}
-		} else {
-			log.debug("Auto upgrade check not enabled");
-		}
-	}
-
 	private static void showDialog(String text) {
 		if (guiEnabled) {
 			JOptionPane.showMessageDialog(null, text);

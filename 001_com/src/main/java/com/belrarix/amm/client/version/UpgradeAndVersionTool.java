@@ -1,6 +1,7 @@
 package com.belrarix.amm.client.version;
 
 import com.belrarix.amm.client.logging.ToolUserUtil;
+import com.belrarix.amm.client.settings.UserSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -364,6 +365,30 @@ public class UpgradeAndVersionTool implements IVersionManager {
 
 	public void checkUpgradeTool() throws IOException {
 		checkUpgradeTool(!isReleaseVersion());
+	}
+
+	/**
+	 * Checks for a tool upgrade when the user's settings enable it; the upgrade settings are stored
+	 * in the user settings either way.
+	 */
+	public static void checkUpgrade() {
+		UpgradeAndVersionTool upgradeSettings = (UpgradeAndVersionTool)UserSettings.get(UpgradeAndVersionTool.class);
+		//Store settings independent of upgrade status
+		if (upgradeSettings == null) {
+			upgradeSettings = UpgradeAndVersionTool.getInstance();
+			UserSettings.set(upgradeSettings);
+		}
+		if (upgradeSettings.isUpgradeCheckEnabled()) {
+			try {
+				UpgradeAndVersionTool.getInstance().checkUpgradeTool();
+			} catch (IOException e) {
+				log.warn("Failed checking upgrade: " + e);
+				// Shown as a dialog also when the tool runs without its GUI.
+				JOptionPane.showMessageDialog(null, "Failed to perform auto-upgrade:\n" + e.toString());
+			}
+		} else {
+			log.debug("Auto upgrade check not enabled");
+		}
 	}
 
 	/**

@@ -8,14 +8,15 @@ import static com.belrarix.amm.client.SmartAMMUtilTest.onEdt;
 import static com.belrarix.amm.client.SmartAMMUtilTest.setText;
 import static com.belrarix.amm.client.SmartAMMUtilTest.startGateway;
 import static com.belrarix.amm.client.SmartAMMUtilTest.telegram;
+import static com.belrarix.amm.client.SmartAMMUtilTest.useHome;
 import static com.belrarix.amm.client.SmartAMMUtilTest.waitFor;
 import static com.belrarix.amm.client.SmartAMMUtilTest.wire;
+import static com.belrarix.amm.client.TransmitWindowsTest.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -52,7 +52,6 @@ import com.belrarix.amm.client.diagnostics.snapshot.NwkSnapshotFrame;
 import com.belrarix.amm.client.gui.OTAupgrade.OTAUpgradeFrame;
 import com.belrarix.amm.client.scripting.ISequenceStep;
 import com.belrarix.amm.client.scripting.gui.SequenceHandler;
-import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.amm.singlegateway.TcpGatewayMain;
@@ -114,12 +113,7 @@ public class SmartAMMUtilDiagnosticsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		if (DIR.exists()) {
-			Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-		}
-		DIR.mkdirs();
-		userHome = System.setProperty("user.home", DIR.getPath());
-		UserSettings.setSettingsFileName(null, "smartAMMUtilSettings.xml", null, true);
+		userHome = useHome(DIR);
 		SingleGatewayServer server = new SingleGatewayServer(61951, 0);
 		tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61950, server), server);
 		tcpGateway.start();
@@ -159,32 +153,11 @@ public class SmartAMMUtilDiagnosticsTest {
 		});
 	}
 
-	static AbstractButton button(Container container, String text) {
-		for (Component child : container.getComponents()) {
-			AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child
-					: child instanceof Container ? button((Container) child, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static void click(Container container, String text) throws Exception {
-		SwingUtilities.invokeAndWait(button(container, text)::doClick);
-	}
-
-	/** @return the message of the dialog the window shows, which is then closed */
 	static String dialog() throws Exception {
-		JDialog[] shown = new JDialog[1];
-		waitFor("dialog", () -> {
-			for (Window window : Window.getWindows()) {
-				shown[0] = window instanceof JDialog && window.isShowing() ? (JDialog) window : shown[0];
-			}
-			return shown[0] != null;
-		});
-		String text = String.valueOf(((JOptionPane) shown[0].getContentPane().getComponent(0)).getMessage());
-		SwingUtilities.invokeAndWait(shown[0]::dispose);
+		waitFor("dialog", () -> TransmitWindowsTest.dialog() != null);
+		JDialog shown = TransmitWindowsTest.dialog();
+		String text = String.valueOf(((JOptionPane) shown.getContentPane().getComponent(0)).getMessage());
+		SwingUtilities.invokeAndWait(shown::dispose);
 		return text;
 	}
 
@@ -242,12 +215,12 @@ public class SmartAMMUtilDiagnosticsTest {
 		}
 		zbf[500]++;
 		Files.write(new File(DIR, "image.bin.zbf").toPath(), zbf);
-		SwingUtilities.invokeLater(button(converter, convert)::doClick);
+		SwingUtilities.invokeLater(TransmitWindowsTest.<AbstractButton>find(converter, convert)::doClick);
 		assertTrue(dialog().startsWith("Invalid checksum"));
 		File large = new File(DIR, "large.bin");
 		Files.write(large.toPath(), new byte[1024 * 1024 + 1]);
 		setText(converter, "jTxtFilePath", large.getPath());
-		SwingUtilities.invokeLater(button(converter, convert)::doClick);
+		SwingUtilities.invokeLater(TransmitWindowsTest.<AbstractButton>find(converter, convert)::doClick);
 		assertTrue(dialog().contains("too large (> 1 MB)"));
 		assertTrue(dialog().startsWith("Failed to append"));
 		assertFalse(new File(DIR, "large.bin.zbf").exists());

@@ -196,12 +196,7 @@ public class SmartAMMUtilTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		if (DIR.exists()) {
-			Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-		}
-		DIR.mkdirs();
-		userHome = System.setProperty("user.home", DIR.getPath());
-		UserSettings.setSettingsFileName(null, "smartAMMUtilSettings.xml", null, true);
+		userHome = useHome(DIR);
 		SingleGatewayServer server = new SingleGatewayServer(61601, 0);
 		tcpGateway = new TcpGatewayMain(new TcpConnectionManager(61600, server), server);
 		tcpGateway.start();
@@ -264,6 +259,20 @@ public class SmartAMMUtilTest {
 			return simulator.online();
 		});
 		return simulator;
+	}
+
+	/**
+	 * Makes the folder, emptied, the user's home with the tool's default settings file; gives the
+	 * home it replaces, which closeWindow sets back.
+	 */
+	static String useHome(File dir) throws Exception {
+		if (dir.exists()) {
+			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+		dir.mkdirs();
+		String home = System.setProperty("user.home", dir.getPath());
+		UserSettings.setSettingsFileName(null, "smartAMMUtilSettings.xml", null, true);
+		return home;
 	}
 
 	/** Closes the window, then stops the gateway and the server. */
@@ -523,7 +532,7 @@ public class SmartAMMUtilTest {
 			Object[] fields = (Object[]) ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage();
 			((JTextField) fields[1]).setText(DEVICE.toString());
 			((JComboBox<?>) fields[3]).setSelectedItem(TunnelingProtocolId.SmartAMM);
-			SmartAMMUtilDiagnosticsTest.button(dialog, "OK").doClick();
+			TransmitWindowsTest.<AbstractButton>find(dialog, "OK").doClick();
 		});
 		waitFor("tunnel open", () -> util.getTransmitter() instanceof TunnelingTransmitter);
 		assertEquals(DEVICE.toString(), util.getTransmitter().getTransmitterId());
@@ -549,7 +558,7 @@ public class SmartAMMUtilTest {
 			for (String[] server : new String[][] { { "61603", otherId }, { "61601", GATEWAY_ID }, { "61603", otherId }, { "61601", GATEWAY_ID },
 					{ "61603", otherId }, { "61601", GATEWAY_ID } }) {
 				setText(field(util, "connectionPanel"), "textHostPort", server[0]);
-				SmartAMMUtilDiagnosticsTest.click(util.getContentPane(), "Connect");
+				TransmitWindowsTest.click(util.getContentPane(), "Connect");
 				waitFor(server[1] + " listed", () -> hosts.getItemCount() == 1 && hosts.getItemAt(0).startsWith(server[1]));
 				SwingUtilities.invokeAndWait(() -> util.chooseGateway(0));
 				waitFor(server[1] + " chosen", () -> util.getMainTransmitter() != null && server[1].equals(util.getMainTransmitter().getTransmitterId()));

@@ -6,6 +6,7 @@ import static com.belrarix.amm.client.SmartAMMUtilTest.field;
 import static com.belrarix.amm.client.SmartAMMUtilTest.onEdt;
 import static com.belrarix.amm.client.SmartAMMUtilTest.startGateway;
 import static com.belrarix.amm.client.SmartAMMUtilTest.telegram;
+import static com.belrarix.amm.client.SmartAMMUtilTest.useHome;
 import static com.belrarix.amm.client.SmartAMMUtilTest.waitFor;
 import static com.belrarix.amm.client.SmartAMMUtilTest.wire;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,6 @@ import com.belrarix.amm.client.gui.tools.configuration.GwConfigurationPanel;
 import com.belrarix.amm.client.gui.tools.testAppSap.TestAppSapTransmitPanel;
 import com.belrarix.amm.client.gui.tools.zcl.ZclTransmitPanel;
 import com.belrarix.amm.client.serverAPI.ServerConnectionWrapper;
-import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.gateway.GatewaySapId;
 import com.belrarix.amm.singlegateway.TcpGatewayMain;
@@ -116,9 +116,7 @@ public class TransmitWindowsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Assume.assumeFalse("needs a display", java.awt.GraphicsEnvironment.isHeadless());
-		DIR.mkdirs();
-		userHome = System.setProperty("user.home", DIR.getPath());
-		UserSettings.setSettingsFileName(null, "smartAMMUtilSettings.xml", null, true);
+		userHome = useHome(DIR);
 		server = new SingleGatewayServer(61901, 0) {
 			@Override
 			public synchronized void setTelegramTransmitter(ITelegramTransmitter tcp) {

@@ -31,20 +31,27 @@ public class GenericTransmissionRepeater<T> {
             // A negative repetitionCount repeats until stop(); only a positive count is
             // decremented toward 0.
             if ((obj == null) || (repetitionInterval <= 0) || repetitionCount == 0)
-                endRepeatTransmission();
+                endIfCurrent();
             else {
                 transmit(obj);
                 if (repetitionCount > 0) {
                     repetitionCount--;
                     if (repetitionCount == 0)
-                        endRepeatTransmission();
+                        endIfCurrent();
                 }
+            }
+        }
+
+        private void endIfCurrent() {
+            synchronized (GenericTransmissionRepeater.this) {
+                if (repeatTask == this)
+                    endRepeatTransmission();
             }
         }
     }
     
     private TransmissionRepeatTask repeatTask;
-    private Timer timer = new Timer("GenericTransmissionRepeater Timer");
+    private Timer timer = new Timer("GenericTransmissionRepeater Timer", true);
     private ITransmissionStatusListener statusListener;
     private IGenericTransmitter<T> transmitter;
 
@@ -69,7 +76,7 @@ public class GenericTransmissionRepeater<T> {
         statusListener = listener;
     }
     
-    public boolean transmit(T obj, int repetitionCount, int repetitionIntervalMillis) {
+    public synchronized boolean transmit(T obj, int repetitionCount, int repetitionIntervalMillis) {
         boolean res = false;
 
         if (transmitter == null)
@@ -105,7 +112,7 @@ public class GenericTransmissionRepeater<T> {
         return res;
     }
 
-    public boolean isRunning() {
+    public synchronized boolean isRunning() {
         return (repeatTask != null);
     }
 
@@ -135,6 +142,7 @@ public class GenericTransmissionRepeater<T> {
         try {
             res = transmitter.transmit(obj);
         } catch (Exception e1) {
+            log.warn("Transmission failed", e1);
         }
 
         return res;

@@ -9,6 +9,9 @@ import com.belrarix.amm.transport.address.TelephoneNumber;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,12 +28,12 @@ public final class ServerConnection implements IServerProxy {
     private static int serverOnlineCheckTimeoutMillis = 100;
     private static AsyncServerConnector conn;
     private Listener listener = new Listener();
-    private static List<IConnectionListener> connectionListeners = new ArrayList<IConnectionListener>();
-    private static List<IRemoteHostMonitorListener> remoteHostMonitorListeners = new ArrayList<IRemoteHostMonitorListener>();
-    private static List<ICommandReplyListener> commandReplyListeners = new ArrayList<ICommandReplyListener>();
-    private static List<IMessageListener> messageListeners = new ArrayList<IMessageListener>();
-    private static List<IExceptionListener> exceptionListeners = new ArrayList<IExceptionListener>();
-    private static List<IConnectionChangedListener> connectionChangedListeners = new ArrayList<IConnectionChangedListener>();
+    private static List<IConnectionListener> connectionListeners = new CopyOnWriteArrayList<IConnectionListener>();
+    private static List<IRemoteHostMonitorListener> remoteHostMonitorListeners = new CopyOnWriteArrayList<IRemoteHostMonitorListener>();
+    private static List<ICommandReplyListener> commandReplyListeners = new CopyOnWriteArrayList<ICommandReplyListener>();
+    private static List<IMessageListener> messageListeners = new CopyOnWriteArrayList<IMessageListener>();
+    private static List<IExceptionListener> exceptionListeners = new CopyOnWriteArrayList<IExceptionListener>();
+    private static List<IConnectionChangedListener> connectionChangedListeners = new CopyOnWriteArrayList<IConnectionChangedListener>();
     private static Logger log = LoggerFactory.getLogger(ServerConnection.class);
     /**
      * Created eagerly. All listener lists and the connection state are static, so they are shared
@@ -39,9 +42,9 @@ public final class ServerConnection implements IServerProxy {
     private static ServerConnection instance = new ServerConnection();
     private static ConnectionInfo currentConnection;
     private static String currentRemoteHostId;
-    private Object connSyncObj;
+    private volatile Object connSyncObj;
     private static TelephoneNumber currentTelephoneNumber;
-		private boolean connected;
+		private volatile boolean connected;
 
     public static ServerConnection instance() {
         return instance;
@@ -92,9 +95,14 @@ public final class ServerConnection implements IServerProxy {
         // The wait object must be set before connect(), because the connected callback may fire
         // during connect and only wakes a waiter when this field is non-null. It is cleared
         // afterwards so later callbacks do not notify anything.
-        connSyncObj = "";
+        CountDownLatch latch = new CountDownLatch(1);
+        connSyncObj = latch;
         if (connect(connection)) {
-            Tools.doWait(connSyncObj, timeoutMillis);
+            try {
+                latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         connSyncObj = null;
         // Returns whatever the last connected callback reported. If the timeout runs out first,
@@ -395,8 +403,9 @@ public final class ServerConnection implements IServerProxy {
 					connected = yes;
 
             // The syncConnect waiter is woken on both success and failure.
-            if (connSyncObj != null) {
-                Tools.doActivate(connSyncObj);
+            Object sync = connSyncObj;
+            if (sync instanceof CountDownLatch) {
+                ((CountDownLatch) sync).countDown();
             }
 
             llog.debug("Server connection " + ((yes) ? "established" : "failed!"));

@@ -32,7 +32,7 @@ public class AllowSingleInstance {
             if (!fileName.endsWith(".tmp")) {
                 fileName += ".tmp";
             }
-            File file = new File(System.getProperty("java.io.tmpdir") + fileName);
+            File file = new File(System.getProperty("java.io.tmpdir"), fileName);
             lockChannel = new RandomAccessFile(file, "rw").getChannel();
 
             log.debug("Lock file absolute path: " + file.getAbsolutePath());

@@ -268,6 +268,7 @@ public class SmartAMMTelegramTransmitter implements ISmartAMMTelegramTransmitter
         }
         else if (myServerProxy != null){
             alwaysReqAck = alwaysRequestAck;
+            return true;
         }
         else{
             log.error("Proxy not set. Cannot setAlwaysRequestAck");

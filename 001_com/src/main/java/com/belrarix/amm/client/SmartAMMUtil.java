@@ -645,11 +645,20 @@ public class SmartAMMUtil extends JFrame implements IConnectionManager, ITransmi
 		if (JOptionPane.showConfirmDialog(this, fields, "Open ZCL tunnel", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			try {
 				openTunnel(EUI64Address.unmarshall(eui.getText().trim(), true), (TunnelingProtocolId) protocol.getSelectedItem(),
-						Byte.parseByte(srcEndPoint.getText().trim()), Byte.parseByte(destEndPoint.getText().trim()));
+						parseEndPoint(srcEndPoint.getText()), parseEndPoint(destEndPoint.getText()));
 			} catch (NumberFormatException e) {
 				JOptionPane.showMessageDialog(this, "Invalid end point", "Open ZCL tunnel", JOptionPane.ERROR_MESSAGE);
 			}
 		}
+	}
+
+	/** End points are unsigned bytes; the signed range is still taken as before. */
+	private static byte parseEndPoint(String text) {
+		int value = Integer.parseInt(text.trim());
+		if (value < Byte.MIN_VALUE || value > 0xFF) {
+			throw new NumberFormatException(text);
+		}
+		return (byte) value;
 	}
 
 	/**

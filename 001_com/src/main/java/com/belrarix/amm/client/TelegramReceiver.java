@@ -68,7 +68,7 @@ public class TelegramReceiver implements Runnable, IGenericTransportReceiver {
      *
      * @return instance of TelegramReceiver
      */
-    public static TelegramReceiver getInstance() {
+    public static synchronized TelegramReceiver getInstance() {
         // The instance registers as transport listener only once. Every call still runs start(),
         // which recreates the processing thread if it has died.
         if (singleton == null) {
@@ -338,7 +338,7 @@ public class TelegramReceiver implements Runnable, IGenericTransportReceiver {
                 log.trace("Retrieved queued transport with timestamp: {}", gTT.getTimestampString());
 
                 // Do not proceed if no filters or receive all callbacks are setup
-                if (filterMap.isEmpty() && receiveAllList.isEmpty()) {
+                if (filterMap.isEmpty() && receiveAllList.isEmpty() && transmissionFilterMap.isEmpty()) {
                     log.info("No filters or receive all calbacks set. Transport is not processed.");
                     continue;
                 }
@@ -423,8 +423,12 @@ public class TelegramReceiver implements Runnable, IGenericTransportReceiver {
         }
         log.debug("TelegramReceiver filter processor stopped");
         // Clears myThread so the next getInstance creates a new thread. If stop() already ran,
-        // this only logs.
-        stop();
+        // or a newer thread has been started, this does nothing.
+        synchronized (this) {
+            if (myThread == Thread.currentThread()) {
+                stop();
+            }
+        }
     }
 
     /**

@@ -125,9 +125,10 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
                         }
                         if (cryptoManager != null) {
                             CryptoResult cryptoRes = cryptoManager.encryptTelegram(tg);
-                            // An encryption failure is only logged; the telegram is still sent.
+                            // On an encryption failure an error telegram is sent in its place.
                             if (cryptoRes.isError()) {
                                 log.debug("Failed encrypting telegram #{}, result was {}. Sending error telegram", tg.getTelegramNumber(), cryptoRes);
+                                tg = getErrorTelegram(tg.getTelegramNumber(), cryptoRes.getErrorCode());
                             }
                         }
                         sendUdpTelegram(tg);
@@ -189,7 +190,7 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
         if (transportReceiver != null) {
             GenericTelegramTransportVer01 tt = new GenericTelegramTransportVer01(remoteHostId, new SmartAMMTelegramProtocol(tg));
             tt.setStatus(status);
-            tt.setTransactionId(transactionId++);
+            tt.setTransactionId(nextTransactionId());
             if (socketAddress != null) {
                 tt.generateTransportInitiatorIdentity(socketAddress.getPort());
                 tt.setConnectionAddressFormat(ConnectionAddressFormat.UDP_IP);
@@ -202,6 +203,10 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
                 transportReceiver.receiveStatusUpdate(tt);
             }
         }
+    }
+
+    private synchronized long nextTransactionId() {
+        return transactionId++;
     }
 
     private void receive(SmartAMMTelegram smartAMMTg) throws ProtocolPartException {
@@ -327,8 +332,9 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
     }
 
     public boolean start() {
-        // A second start while the loop runs is refused and leaves the open socket untouched.
-        if (isRunning()) {
+        // A second start while a socket is open or the loop runs is refused and leaves the open
+        // socket untouched.
+        if (isRunning() || socket != null) {
             return false;
         }
 

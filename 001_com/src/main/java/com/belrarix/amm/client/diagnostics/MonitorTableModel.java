@@ -169,16 +169,15 @@ public class MonitorTableModel extends AbstractTableModel implements IMonitorTab
         // start row must be known before the item leaves the list
         final int rowIndex = getItemStartRowIndex(removedItem);
         items.remove(removedItem);
-        itemMap.remove(removedItem);
+        final Integer storedCount = itemMap.remove(removedItem);
         removedItem.setUpdateListener(null);
         
         SwingUtilities.invokeLater(new Runnable() {
 
             @Override
             public void run() {
-                // Uses the item's current row count, which can differ from the count that was
-                // stored.
-                fireTableRowsDeleted(rowIndex, rowIndex + removedItem.getRowCount() - 1);
+                // Uses the row count that was stored, which the table's size was based on.
+                fireTableRowsDeleted(rowIndex, rowIndex + storedCount - 1);
             }            
         });
         
@@ -192,7 +191,10 @@ public class MonitorTableModel extends AbstractTableModel implements IMonitorTab
             @Override
             public void run() {
                 int rowIndex = getItemStartRowIndex(updatedItem);
-                int storedSize = itemMap.get(updatedItem);
+                Integer storedSize = itemMap.get(updatedItem);
+                if (storedSize == null) {
+                    return;
+                }
                 int currentSize = updatedItem.getRowCount();
                 itemMap.put(updatedItem, currentSize);
                 if (currentSize != storedSize) {
@@ -218,7 +220,7 @@ public class MonitorTableModel extends AbstractTableModel implements IMonitorTab
                     MonitorTableModel model = (MonitorTableModel) m;
                     Color bg = model.getBackgroundColorAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(column));
                     Color fg = model.getForegroundColorAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(column));
-                    if (isSelected) {
+                    if (isSelected && bg != null) {
                         // Selected cells keep hue and saturation but drop to 80% of their
                         // brightness.
                         float[] hsbVals = Color.RGBtoHSB(bg.getRed(), bg.getGreen(), bg.getBlue(), null);

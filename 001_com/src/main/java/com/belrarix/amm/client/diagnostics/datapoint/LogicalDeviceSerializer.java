@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -45,6 +46,9 @@ public class LogicalDeviceSerializer {
      */
     public static List<LogicalDevice> importFromXML(String filePath) throws LogicalDeviceSerializeException {
         List<LogicalDevice> devices = getSingleton().importXML(filePath);
+        if (devices == null) {
+            devices = new ArrayList<LogicalDevice>();
+        }
         for (LogicalDevice device : devices) {
             device.setup();
         }
@@ -100,6 +104,11 @@ public class LogicalDeviceSerializer {
             configuration = (LogicalDeviceList) xstream.fromXML(reader);
         } catch (Exception ex) {
             log.error("Failed importing LogicalDevice", ex);
+            try {
+                reader.close();
+            } catch (IOException closeEx) {
+                log.error("Failed to close XML panel demo setup file", closeEx);
+            }
             throw new LogicalDeviceSerializeException("Failed importing LogicalDevice");
         }
 
@@ -134,7 +143,9 @@ public class LogicalDeviceSerializer {
         // Copies each device's current substitute texts into the serialized field, so the file
         // holds their state at export time.
         for (LogicalDevice device : devices) {
-            device.substituteTexts = device.getSubstituteTextManager().getSubstituteTexts();
+            if (device.getSubstituteTextManager() != null) {
+                device.substituteTexts = device.getSubstituteTextManager().getSubstituteTexts();
+            }
         }
 
         FileWriter writer = null;

@@ -45,7 +45,7 @@ public class DuplicateMonitor extends DefaultEventProcessorRow {
 	 * all.
 	 */
 	public double getPDR() {
-		if (duplicateCnt == 0) {
+		if (duplicateCnt == 0 || rxCnt == 0) {
 			return 0.0;
 		}
 		return (duplicateCnt / (double) rxCnt) * 100.0;		

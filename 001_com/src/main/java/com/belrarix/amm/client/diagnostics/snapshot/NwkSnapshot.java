@@ -13,6 +13,7 @@ import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -126,8 +127,10 @@ public class NwkSnapshot implements Comparable<NwkSnapshot> {
      */
     public NwkSnapshotDevice addDevice(ZigBeeNetworkAddress nwk, EUI64Address ieee) {
         NwkSnapshotDevice device = getDevice(nwk);
-        if ((device != null) && (ieee != null)) {
-            device.ieee = ieee;
+        if (device != null) {
+            if (ieee != null) {
+                device.ieee = ieee;
+            }
         } else {
             device = getDevice(ieee);
             if ((device != null) && (nwk != null)) {
@@ -184,11 +187,29 @@ public class NwkSnapshot implements Comparable<NwkSnapshot> {
     }
     
     public static NwkSnapshot getFromXML(String filename) throws FileNotFoundException {
-        return getFromXML(new FileInputStream(filename));
+        FileInputStream input = new FileInputStream(filename);
+        try {
+            return getFromXML(input);
+        } finally {
+            closeQuietly(input);
+        }
     }
     
     public static NwkSnapshot getFromXML(File filename) throws FileNotFoundException {
-        return getFromXML(new FileInputStream(filename));
+        FileInputStream input = new FileInputStream(filename);
+        try {
+            return getFromXML(input);
+        } finally {
+            closeQuietly(input);
+        }
+    }
+
+    private static void closeQuietly(InputStream input) {
+        try {
+            input.close();
+        } catch (IOException e) {
+            // The stream is no longer needed; a failed close changes nothing for the caller.
+        }
     }
 
     public static void toXML(OutputStream output, NwkSnapshot snapshot) {

@@ -66,7 +66,7 @@ public class NwkSnapshotDevice implements Comparable<NwkSnapshotDevice> {
 
         for (Iterator<NwkSnapshotNeighbor> it = neighbors.iterator(); it.hasNext();) {
             NwkSnapshotNeighbor existingNeighbor = it.next();
-            if (existingNeighbor.nwk.equals(neighbor.nwk)) {
+            if ((existingNeighbor.nwk == null) ? (neighbor.nwk == null) : existingNeighbor.nwk.equals(neighbor.nwk)) {
                 it.remove();
             }
             

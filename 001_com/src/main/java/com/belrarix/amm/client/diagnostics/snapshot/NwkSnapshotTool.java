@@ -240,25 +240,29 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
         }
     }
 
-    private void startTimeoutTimer(int timeoutInterval) {
+    private synchronized void startTimeoutTimer(int timeoutInterval) {
         timeoutTimer = executor.schedule(new Runnable() {
             @Override
             public void run() {
                 // The timer goes through the static stop so that the singleton reference is
                 // cleared along with saving and notifying.
-                NwkSnapshotTool.stopSnapshotParsing();
+                synchronized (NwkSnapshotTool.class) {
+                    if (singleton == NwkSnapshotTool.this) {
+                        NwkSnapshotTool.stopSnapshotParsing();
+                    }
+                }
             }
         }, timeoutInterval, TimeUnit.SECONDS);
     }
 
-    private void cancelTimeoutTimer() {
+    private synchronized void cancelTimeoutTimer() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel(true);
             timeoutTimer = null;
         }
     }
 
-    private void extendTimeout(int newTimeout) {
+    private synchronized void extendTimeout(int newTimeout) {
         if (timeoutTimer != null) {
             long currentTimeout = timeoutTimer.getDelay(TimeUnit.SECONDS);
             // The timer is only ever lengthened, never shortened. With 8 seconds left and
@@ -331,7 +335,7 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
      * Listens to incoming traffic for snapshot replies and parses them using given timeouts and snapshot directory.
      * Stops any ongoing parsing.
      */
-    public static void parseSnapshot(int responseTimeout, int interpacketTimeout, File snapshotDir, SnapshotStatusListener listener) {
+    public static synchronized void parseSnapshot(int responseTimeout, int interpacketTimeout, File snapshotDir, SnapshotStatusListener listener) {
         // Starting a new parse first stops the old one, which saves its partial snapshot and calls
         // its listener.
         if (singleton != null) {
@@ -346,7 +350,7 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
      * Stops an ongoing snapshot parsing via <code>parseSnapshot</code> call. Any partial snapshot retrieved will be
      * saved to the snapshot directory and snapshotDone of the given SnapshotStatusListener will be called.
      */
-    public static void stopSnapshotParsing() {
+    public static synchronized void stopSnapshotParsing() {
         if (singleton != null) {
             singleton.stopAndSaveSnapshot();
         }

@@ -279,7 +279,7 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 		String filePath = getFilePath();
 		String newFilePath = "";
 		if (filePath.endsWith(".zbf")) {
-			newFilePath = filePath.replace(".zbf", "");
+			newFilePath = filePath.substring(0, filePath.length() - ".zbf".length());
 			try {
 				stripFileDescriptorAndChecksum(filePath, newFilePath);
 			} catch (IOException ex) {
@@ -427,6 +427,7 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 		int fileLength = 0;
 		int offset = 0;
 		int checksum = 0xFFFF;
+		txtChecksum.setText("");
 
 		byte[] fileDescriptor = new byte[fileDescriptorLength];
 		// Fields are only shown when all 12 bytes were read. Offset ends at 12 only in that case,
@@ -479,7 +480,7 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 
 		// txtChecksum is parsed as hex. A mismatch only warns. The stripped file has already been
 		// written and is kept.
-		if (Integer.parseInt(txtChecksum.getText(), 16) != checksum) {
+		if (txtChecksum.getText().isEmpty() || Integer.parseInt(txtChecksum.getText(), 16) != checksum) {
 			javax.swing.JOptionPane.showMessageDialog(this, "Invalid checksum. Checksum in file ["
 					+ txtChecksum.getText() + "] \nis not equal to derived checksum ["
 					+ Integer.toHexString(checksum) + "]", "Convert Error", javax.swing.JOptionPane.ERROR_MESSAGE);

@@ -79,6 +79,8 @@ public class PanelDemo
 	@Override
 	public boolean setConfiguration(PanelDemoConfiguration configuration) {
 		stop();
+		panelModel.dataValuePanels.clear();
+		panelModel.clear();
 		this.configuration = configuration;
 
 		if (configuration == null || configuration.getDataValueConfigurations() == null) {

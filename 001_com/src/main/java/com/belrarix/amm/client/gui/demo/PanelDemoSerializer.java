@@ -118,15 +118,15 @@ public class PanelDemoSerializer {
         } catch (Exception ex) {
             log.error("Failed importing XML panel demo setup", ex);
             throw new PanelDemoSerializeException("Failed importing XML panel demo setup");
-        }
-
-        // Close the file reader
-        try {
-            if (reader != null) {
-                reader.close();
+        } finally {
+            // Close the file reader
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException ex) {
+                log.error("Failed to close XML panel demo setup file", ex);
             }
-        } catch (IOException ex) {
-            log.error("Failed to close XML panel demo setup file", ex);
         }
 
         return configurations;

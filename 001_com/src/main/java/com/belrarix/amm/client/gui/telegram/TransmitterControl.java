@@ -147,11 +147,16 @@ public class TransmitterControl extends javax.swing.JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Validates both fields, then fetches the telegram, then starts or stops. All checks run
-     * before the running test, so a Stop click also needs valid fields and a telegram from the
-     * provider.
+     * A click during a running transmission stops it at once. Otherwise validates both fields,
+     * then fetches the telegram, then starts or stops.
      */
     private void btnTransmitActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnTransmitActionPerformed
+        if (transmitter.isRunning()) {
+            transmitter.stop();
+            btnTransmit.setText("Transmit");
+            return;
+        }
+
         int count;
 
         try {

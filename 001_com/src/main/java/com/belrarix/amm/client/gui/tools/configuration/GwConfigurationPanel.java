@@ -274,8 +274,12 @@ public class GwConfigurationPanel extends javax.swing.JPanel {
             if (transmitter == null) {
                 throw new ProtocolPartException(ProtocolPartException.ErrorCode.TRANSMIT_FAILURE, "No transmitter set");
             }
+            ConfigurationItemType cmd = getConfCommand();
+            if (cmd == null) {
+                throw new ProtocolPartException(ProtocolPartException.ErrorCode.TRANSMIT_FAILURE, "No command selected");
+            }
             ConfigurationItem confItem = new ConfigurationItem();
-            confItem.setMessageType(getConfCommand());
+            confItem.setMessageType(cmd);
             if (currentPayloadPanel != null) {
                 confItem.setPayload(currentPayloadPanel.getPayload());
             }

@@ -38,7 +38,7 @@ public class ClassLogEntry implements ILogEntry {
         this(src, message, System.currentTimeMillis());
     }
 
-    private static void setDataFormatter() {
+    private static synchronized void setDataFormatter() {
         if (fmt == null) {
             // Create format
             fmt = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss:SSS [z]", Locale.ENGLISH);
@@ -51,7 +51,9 @@ public class ClassLogEntry implements ILogEntry {
     @Override
     public String serialize() {
         StringBuilder sb = new StringBuilder();
-        sb.append(fmt.format(timestamp));
+        synchronized (ClassLogEntry.class) {
+            sb.append(fmt.format(timestamp));
+        }
         sb.append(" [");
         sb.append(src.getSimpleName());
         sb.append("] ");

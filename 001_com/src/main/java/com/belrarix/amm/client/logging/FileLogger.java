@@ -76,6 +76,7 @@ public class FileLogger {
      */
     public final void setLogFilePath(String filePath) throws IOException {
         closeLogFile();
+        isFileInitialized = false;
         logFilePath = filePath;
         logFile = new File(filePath);
         fileRollNo = 0;
@@ -161,7 +162,7 @@ public class FileLogger {
         writer = new PrintWriter(bufWriter);
     }
 
-    public final void closeLogFile() throws IOException {
+    public final synchronized void closeLogFile() throws IOException {
         if (writer == null) return; // Nothing to do
         writer.flush();
         writer.close();
@@ -197,7 +198,7 @@ public class FileLogger {
      * After a fresh init or a roll, the header is written before the entry. Returns whether the
      * entry itself was written.
      */
-    public boolean appendLogEntry(ILogEntry logEntry) throws IOException {
+    public synchronized boolean appendLogEntry(ILogEntry logEntry) throws IOException {
         if (!isFileInitialized) {
 
             // Create new file

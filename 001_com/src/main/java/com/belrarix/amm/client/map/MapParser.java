@@ -135,15 +135,15 @@ public class MapParser
 	}
 	
 	/**
-	 * Example: "MODULE: -- C:\src\main.c.o (main.c)" gives "main.c.o". StringUtils.split treats
-	 * each character of "--" as a separator, so a '-' inside the path also splits it.
+	 * Example: "MODULE: -- C:\src\main.c.o (main.c)" gives "main.c.o". The path is taken as the
+	 * text after the first "--", so a '-' inside the path is kept.
 	 */
 	private static String getModuleName(String line)
 	{
 		String name = "";
 		
 		name = StringUtils.deleteWhitespace(line);
-		name = StringUtils.split(name, "--")[1];
+		name = StringUtils.substringAfter(name, "--");
 		name = StringUtils.split(name, "(")[0];
 		String[] temp = StringUtils.split(name, "\\");
 		name = temp[temp.length - 1];

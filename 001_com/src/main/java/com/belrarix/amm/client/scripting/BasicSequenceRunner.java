@@ -44,7 +44,7 @@ public class BasicSequenceRunner implements ISequenceRunner, ISequenceStep.StepS
 
     // Indicates that the sequence is running, meaning that a step is running.
     // This flag do not indicate if the runner is paused. Use the isPaused flag for that.
-    private boolean isRunningFlag = false;
+    private volatile boolean isRunningFlag = false;
 
     // Indicates that a running sequence is paused, meaning that a step is paused/ the stepProcessor.pause() is called
     private boolean isPausedFlag = false;
@@ -686,9 +686,13 @@ public class BasicSequenceRunner implements ISequenceRunner, ISequenceStep.StepS
      * ====================================================
      */
     private void informRunEventListeners(StatusEventInfo info) {
-        if (!sequenceListeners.isEmpty()) {
+        List<ISequenceRunner.SequenceRunEventListener> listenersCopy;
+        synchronized (BasicSequenceRunner.this) {
+            listenersCopy = new ArrayList<ISequenceRunner.SequenceRunEventListener>(sequenceListeners);
+        }
+        if (!listenersCopy.isEmpty()) {
         	// Copy list to avoid concurrency issues on notifying listeners
-            for (ISequenceRunner.SequenceRunEventListener listener : new ArrayList<ISequenceRunner.SequenceRunEventListener>(sequenceListeners)) {
+            for (ISequenceRunner.SequenceRunEventListener listener : listenersCopy) {
                 listener.notifySequenceRunEvent(info.sequenceRunEvent, info.step, info.exception);
             }
         }
@@ -755,7 +759,7 @@ public class BasicSequenceRunner implements ISequenceRunner, ISequenceStep.StepS
             StatusEventInfo info;
             // doRun is checked again after an interrupt. stop() clears it before interrupting, so
             // the blocking take ends and the loop exits.
-            while (doRun) {
+            while (isCurrentThread()) {
                 try {
                     log.trace("Getting next status event info from statusEventQueue using a blocking take");
                     info = statusEventQueue.take();
@@ -774,6 +778,10 @@ public class BasicSequenceRunner implements ISequenceRunner, ISequenceStep.StepS
                 }
             }
             log.debug("SequenceRunner StatusEventProcessor stopped");
+        }
+
+        private synchronized boolean isCurrentThread() {
+            return doRun && myThread == Thread.currentThread();
         }
         
         @Override

@@ -28,7 +28,7 @@ public class ExtendedSequenceRunner extends BasicSequenceRunner implements ISequ
     private static SimpleDateFormat timeFormat = null;
 
     /** Creates the shared time format if not already created. */
-    private static void setDataFormatter() {
+    private static synchronized void setDataFormatter() {
         // Created once and shared by every runner instance.
         if (timeFormat == null) {
             // Yields a file name suffix of the form -yyMMdd-HH_mm_ss_UTC. Underscores replace
@@ -418,7 +418,11 @@ public class ExtendedSequenceRunner extends BasicSequenceRunner implements ISequ
 
             // For example, log file "logs/run" becomes "logs/run-yyMMdd-HH_mm_ss_UTC.csv". The
             // resolution is one second, so two saves in the same second share a name.
-            String filename = logFile + timeFormat.format(new Date()) + ".csv";
+            String stamp;
+            synchronized (ExtendedSequenceRunner.class) {
+                stamp = timeFormat.format(new Date());
+            }
+            String filename = logFile + stamp + ".csv";
 
             File file = new File(filename);
             // Relative names are placed under the configured or default telegram log base path.

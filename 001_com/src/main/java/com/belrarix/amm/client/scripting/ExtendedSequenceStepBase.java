@@ -234,13 +234,13 @@ public abstract class ExtendedSequenceStepBase extends SequenceStepCommon {
 
         @Override
         public boolean add(final Runnable job) {
-            return jobs.add(job);
+            return super.add(job);
         }
                 
         @Override
         public void run() {
             log.trace("Running multiple jobs handler in step [{}]", getStepName());
-            for (Runnable job : jobs) {
+            for (Runnable job : this) {
                 job.run();
             }
         }        

@@ -204,6 +204,7 @@ public class FieldDataFormatter {
         
         // find matching protocol part to the fieldFilter
         IProtocolPart matchingProtocolPart = null;
+        String cleanedField = getCleanedText(field);
         // The filter lookup runs only when rules exist. If the lookup fails, the rules receive
         // null as the protocol part.
         if (colorRules != null || soundRules != null) {
@@ -216,7 +217,7 @@ public class FieldDataFormatter {
             // The first matching rule wins, so list order sets priority. With no match, both
             // colors stay null.
             for (ColorRule rule : colorRules) {
-                if (rule.isRuleMatched(matchingProtocolPart, field)) {
+                if (rule.isRuleMatched(matchingProtocolPart, cleanedField)) {
                     currentForegroundColor = rule.getForegroundColor();
                     currentBackgroundColor = rule.getBackgroundColor();
                     break;
@@ -227,7 +228,7 @@ public class FieldDataFormatter {
         if (soundRules != null) {
             soundToPlay = null;
             for (SoundRule rule : soundRules) {
-                if (rule.isRuleMatched(matchingProtocolPart, field)) {
+                if (rule.isRuleMatched(matchingProtocolPart, cleanedField)) {
                     soundToPlay = rule.getSound();
                     break;
                 }

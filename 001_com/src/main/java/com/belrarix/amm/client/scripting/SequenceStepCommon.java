@@ -808,15 +808,19 @@ public abstract class SequenceStepCommon implements ISequenceStep {
 				public void run() {
 					// While paused, the timeout is held back rather than extended. If the interval
 					// has already elapsed, it fires as soon as the step leaves Paused. An
-					// interrupt does not end this wait; only a status other than Paused does.
+					// interrupt (timer cancelled) ends this wait without the timeout action.
 					while (getStepStatus() == StepStatus.Paused) {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException ex) {
 							log.debug("Timer sleep interrupted in Sequence Step [{}]", getStepName());
+							return;
 						}
 					}
-					doTimeoutAction();
+					synchronized (SequenceStepCommon.this) {
+						if (!Thread.currentThread().isInterrupted())
+							doTimeoutAction();
+					}
 				}
 			}, timeoutInterval, TimeUnit.SECONDS);
 	}

@@ -26,7 +26,7 @@ public class StepProcessor implements Runnable {
 	private Thread myThread = null;
 	private String id;
 	private boolean doRun = false;
-	private boolean doPause = false;
+	private volatile boolean doPause = false;
 	
 	public StepProcessor(String id) {
 		this.id = id;
@@ -38,7 +38,7 @@ public class StepProcessor implements Runnable {
 		log.debug("StepProcessor started");
 		// doRun is only re-checked between steps. stop() interrupts the blocking take so the loop
 		// can see it.
-		for(;doRun;) {
+		for(;isActiveThread();) {
 			try {
 				log.trace("Getting next step from stepQueue using a blocking take");
 				ISequenceStep step = stepQueue.take();
@@ -48,7 +48,7 @@ public class StepProcessor implements Runnable {
 					Thread.sleep(10);
 				}
 				// A step taken just before stop() is discarded rather than run.
-				if (doRun && (step != null)) {
+				if (isActiveThread() && (step != null)) {
 					setCurrentStep(step);
 					step.run();
 				}
@@ -114,6 +114,10 @@ public class StepProcessor implements Runnable {
 		else {
 			log.debug("No current step to resume. Only step processor thread is resumed");
 		}
+	}
+
+	private synchronized boolean isActiveThread() {
+		return doRun && (myThread == Thread.currentThread());
 	}
 
 	private synchronized void setCurrentStep(ISequenceStep step) {

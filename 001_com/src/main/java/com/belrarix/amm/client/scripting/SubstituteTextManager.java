@@ -19,7 +19,7 @@ public class SubstituteTextManager implements ISubstituteTextManager {
 
 
 	@Override
-	public List<SubstituteText> getSubstituteTexts() {
+	public synchronized List<SubstituteText> getSubstituteTexts() {
 		// The list is a copy, but the SubstituteText elements are the same instances that are
 		// stored.
 		return new ArrayList<SubstituteText>(substituteTexts);
@@ -27,7 +27,7 @@ public class SubstituteTextManager implements ISubstituteTextManager {
 	
 	
 	@Override
-	public String getSubstituteText(String id) {
+	public synchronized String getSubstituteText(String id) {
 		SubstituteText substitute = getSubstitute(id);
 		if (substitute != null) {
 			return substitute.getText();

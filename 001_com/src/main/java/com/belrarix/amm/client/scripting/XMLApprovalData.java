@@ -66,11 +66,11 @@ public class XMLApprovalData implements Serializable {
 	}
 
 	/**
-	 * Automatic when both a field and an expected value are set, or whenever a filter is set,
-	 * because && binds tighter than ||.
+	 * Automatic when both a field and an expected value are set, or when a filter is set without
+	 * a field.
 	 */
 	public boolean isAutomaticValidated() {
-		return (isFieldToValidateSet() && !automaticValidationValue.isEmpty() || isFieldFilterSet());
+		return ((isFieldToValidateSet() && !automaticValidationValue.isEmpty()) || (isFieldFilterSet() && !isFieldToValidateSet()));
 	}
 
 	public String getComment() {

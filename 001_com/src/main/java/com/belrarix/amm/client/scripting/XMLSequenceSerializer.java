@@ -121,6 +121,12 @@ public class XMLSequenceSerializer {
 			//Catch XStream exception etc that may occur when there are compatibility issues with the file version
 			log.error("Failed importing XML sequence", e);
 			throw new XMLSequenceSerializeException("Failed importing XML sequence");
+		} finally {
+			try {
+				fileReader.close();
+			} catch(IOException e) {
+				log.error("Failed to close XML file", e);
+			}
 		}
 		
 		//Make sure the build number of the imported script is compatible with the main tool's build number
@@ -167,7 +173,7 @@ public class XMLSequenceSerializer {
 			throw new XMLSequenceSerializeException("Cannot export from empty filepath");
 		}
 		
-		if(!filePath.endsWith(".xml")) {
+		if(!filePath.toLowerCase().endsWith(".xml")) {
 			log.trace("Appending .xml to export file");
 			filePath = filePath + ".xml";
 		}

@@ -55,10 +55,9 @@ public final class XMLSequenceStep extends SequenceStepBase implements Serializa
 	 */
 	private String telegramToTransmit = "";
 	private String receiveFilters = "";			// Interpreted format
-	@XStreamOmitField
-	private String userApproveFields = "";
-	@XStreamOmitField
-	private String userConfirmationMessage = "";
+	// Read from old files for migrate only; null keeps them out of exported files.
+	private String userApproveFields = null;
+	private String userConfirmationMessage = null;
 	@XStreamOmitField
 	private List<XMLApprovalData> approvalDataList = null;
 	private XMLApprovalDataGroup approvalDataGroup = null;
@@ -124,12 +123,13 @@ public final class XMLSequenceStep extends SequenceStepBase implements Serializa
 		} catch (ProtocolPartException ex) {
 			throw new SequenceException(ex);
 		}
+		transmitConstructorParams = null;
 		deriveTransmitConstructorParams(telegram);
 	}
 	
 	private void deriveTransmitConstructorParams(IProtocolPart telegram) {
-		// Only the first telegram seen sets the params. Once non-null they stay, even if a
-		// telegram with another cluster Id is set later.
+		// Only sets the params when none are stored. setTelegramToTransmit clears them first, so
+		// a telegram with another cluster Id set later replaces them.
 		if ( transmitConstructorParams != null ) return;
 		// Anything that derivates from ZclFrame needs a cluster Id
 		if ( telegram instanceof ZclFrame ) {
@@ -355,14 +355,14 @@ public final class XMLSequenceStep extends SequenceStepBase implements Serializa
 				approvalDataList.add(new XMLApprovalData("", "", field, ""));
 			}
 			// Old fields are cleared so a second migrate adds nothing more.
-			userApproveFields = "";
+			userApproveFields = null;
 		}
 		if ( userConfirmationMessage != null && !userConfirmationMessage.isEmpty() ) {
 			if ( approvalDataList == null ) approvalDataList = new ArrayList<>();
 			log.debug("Migrating userConfirmationMessage in step {}: {}", getStepName(), userConfirmationMessage);
 			// The confirmation message becomes one entry, placed in the first argument.
 			approvalDataList.add(new XMLApprovalData(userConfirmationMessage, "", "", ""));
-			userConfirmationMessage = "";
+			userConfirmationMessage = null;
 		}
 		if ( approvalDataList != null ) {
 			if ( approvalDataGroup == null ) approvalDataGroup = new XMLApprovalDataGroup();

@@ -95,7 +95,7 @@ public class DisplayUserMessage extends SequenceStepComponent {
 		// is open. It is reset to 0 once showUserMessage returns.
 		setStartTimeoutTime();
 		showUserMessage(title,msg,imgIcon,timeout);
-		timeoutStartTime=0;
+		synchronized(this) { timeoutStartTime=0; }
 	}
 
 	@Override

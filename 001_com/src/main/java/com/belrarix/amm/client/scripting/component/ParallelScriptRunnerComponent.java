@@ -87,9 +87,9 @@ public class ParallelScriptRunnerComponent extends SequenceStepComponent {
             terminateScripts(scriptuid); 
             return;
         }
-        // Refuses a UID that still has registered handlers, so two launches cannot share one
-        // entry.
-        if(getScriptHandlers(scriptuid) != null) {
+        // Refuses an empty UID or one that still has registered handlers, so two launches cannot
+        // share one entry.
+        if(scriptuid.isEmpty() || getScriptHandlers(scriptuid) != null) {
             throw new SequenceException("scriptUID isn't set or is already in use.");
         }
         
@@ -116,19 +116,38 @@ public class ParallelScriptRunnerComponent extends SequenceStepComponent {
     		throw new SequenceException("Path doesn't contain any XML scripts. Searched in:  " + includepath);
     	}
     	
-        // Each script is started before the group is registered. The first start failure aborts
-        // with an exception.
-        for (ScriptHandler handler : scriptHandlers) {
-            if(!handler.run(doLoop)) throw new SequenceException("Failed starting scripts");
-        }
+        // The group is registered before its scripts start, so a script that ends at once can
+        // still deregister itself. The first start failure stops the scripts already started and
+        // aborts with an exception.
+        Collection<ScriptHandler> toStart = new ArrayList<ScriptHandler>(scriptHandlers);
 
         // Published under the write lock so that lookups and complete() never see a half-built
         // map.
         parallelRWLock.writeLock().lock();
         try{
+            if(parallelInstances.get(scriptuid) != null) {
+                throw new SequenceException("scriptUID isn't set or is already in use.");
+            }
             parallelInstances.put(scriptuid, scriptHandlers);
         } finally {
             parallelRWLock.writeLock().unlock();
+        }
+
+        Collection<ScriptHandler> started = new ArrayList<ScriptHandler>();
+        for (ScriptHandler handler : toStart) {
+            if(!handler.run(doLoop)) {
+                for (ScriptHandler startedHandler : started) {
+                    startedHandler.terminate();
+                }
+                parallelRWLock.writeLock().lock();
+                try{
+                    parallelInstances.remove(scriptuid, scriptHandlers);
+                } finally {
+                    parallelRWLock.writeLock().unlock();
+                }
+                throw new SequenceException("Failed starting scripts");
+            }
+            started.add(handler);
         }
     }
     
@@ -202,7 +221,14 @@ public class ParallelScriptRunnerComponent extends SequenceStepComponent {
     	}
     	// Iterates over a copy because terminate() calls complete(), which removes the handler
     	// from this same collection.
-    	for (ScriptHandler handler : new ArrayList<ScriptHandler>(handlers)) {
+    	Collection<ScriptHandler> handlersCopy;
+    	parallelRWLock.readLock().lock();
+    	try{
+    		handlersCopy = new ArrayList<ScriptHandler>(handlers);
+    	} finally {
+    		parallelRWLock.readLock().unlock();
+    	}
+    	for (ScriptHandler handler : handlersCopy) {
             handler.terminate();
         }
     }
@@ -222,11 +248,10 @@ public class ParallelScriptRunnerComponent extends SequenceStepComponent {
         }
 
         for (String uid : instanceList ) {
-            Collection<ScriptHandler> handlers = getScriptHandlers(uid);
-
             parallelRWLock.writeLock().lock();
             try{
-                if(handlers.remove(handler)) {
+                Collection<ScriptHandler> handlers = parallelInstances.get(uid);
+                if(handlers != null && handlers.remove(handler)) {
                     if(handlers.isEmpty()) parallelInstances.remove(uid);
                     break;
                 }

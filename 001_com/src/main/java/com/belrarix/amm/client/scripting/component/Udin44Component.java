@@ -118,7 +118,13 @@ public class Udin44Component extends SequenceStepComponent {
         String inputValue = this.getArgText(REED_INPUT_VALUE);
         // Only inputs 0 to 4 are checked; the default of -1 skips the check. For input "2" the
         // command "i2" is sent, and the reply is compared as text with reedInputValue.
-        int inputInt = Integer.parseInt(inputNumber);
+        int inputInt;
+        try {
+            inputInt = Integer.parseInt(inputNumber);
+        } catch (NumberFormatException ex) {
+            uart.close();
+            throw ex;
+        }
         if (inputInt > -1 && inputInt < 5) {
             if (!getInputStatus(inputNumber).equals(inputValue)) {
                 log.debug("Input {} status is not {}.", inputNumber, inputValue);
@@ -126,10 +132,25 @@ public class Udin44Component extends SequenceStepComponent {
                 throw new SequenceException("External Power not connected.", false);
             }
         }
-        int toggleRelayNumber = getArgValue(TOGGLE_RELAY_NUMBER, false, false);
-        // Only relays 0 to 4 are toggled; the default of -1 skips toggling.
-        if (toggleRelayNumber > -1 && toggleRelayNumber < 5) {
-            toggleRelay(toggleRelayNumber);
+        try {
+            int toggleRelayNumber = getArgValue(TOGGLE_RELAY_NUMBER, false, false);
+            // Only relays 0 to 4 are toggled; the default of -1 skips toggling.
+            if (toggleRelayNumber > -1 && toggleRelayNumber < 5) {
+                if (!toggleRelay(toggleRelayNumber)) {
+                    // The uart fails every reply while the interrupt flag is set, so it is
+                    // cleared while the relays are switched off and set again afterwards.
+                    Thread.interrupted();
+                    try {
+                        turnOffAllRelay();
+                    } finally {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw new SequenceException("Relay toggling interrupted.", false);
+                }
+            }
+        } catch (Exception ex) {
+            uart.close();
+            throw ex;
         }
         // All relays are switched off whether or not a relay was toggled.
         if (!turnOffAllRelay()) {
@@ -224,6 +245,7 @@ public class Udin44Component extends SequenceStepComponent {
             return true;
         } catch (InterruptedException ex) {
             log.debug("Movement sequence interrupted", ex);
+            Thread.currentThread().interrupt();
             return false;
         }
     }

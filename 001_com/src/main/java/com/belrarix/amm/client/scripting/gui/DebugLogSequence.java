@@ -255,6 +255,7 @@ public class DebugLogSequence extends JFrame implements SequenceRunEventListener
             txtCSVLogFile.setText(filename);
             // Dropping the reference first makes updateCSVLogger skip its same-path check, so a
             // new FileLogger is always opened, even for the path already in use.
+            closeCSVLogger();
             myLogger = null;
             updateCSVLogger();
         }
@@ -368,6 +369,7 @@ public class DebugLogSequence extends JFrame implements SequenceRunEventListener
         jCheckBoxUseDirectOut.setEnabled(enabled && jCheckBoxGenericDataOut.isSelected());
         jCheckBoxDevUtilsLite.setEnabled(enabled);
         jCheckBoxGwTestAppReq.setEnabled(enabled);
+        jCheckBoxReadLogFromIndexZero.setEnabled(enabled);
         btnSetCSVLogFile.setEnabled(enabled);
     }
 

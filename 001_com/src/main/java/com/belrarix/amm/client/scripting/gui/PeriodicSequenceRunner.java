@@ -264,13 +264,14 @@ public class PeriodicSequenceRunner extends JPanel implements ISequenceRunner.Se
 
 	private void jToggleButtonRunPeriodicActionPerformed(ActionEvent evt) 
 	{                                                         
-		// loadInScript reports its own import errors and returns nothing, so the timer is started
-		// whether or not the import succeeded.
+		// loadInScript reports its own import errors and switches the toggle off when the import
+		// fails, so the timer is started only after a successful import.
 		if (jToggleButtonRunPeriodic.isSelected())
 		{
 			// Load sequence and start timer
 			loadInScript();			
-			restartTimer();
+			if (jToggleButtonRunPeriodic.isSelected())
+				restartTimer();
 		}
 		else
 		{
@@ -292,16 +293,15 @@ public class PeriodicSequenceRunner extends JPanel implements ISequenceRunner.Se
 		// Non-numeric text throws NumberFormatException here, and the timer is not started. A
 		// value of 0 or less is rejected by scheduleAtFixedRate with IllegalArgumentException.
 		// With "60", runs start at 0, 60, 120 seconds and so on.
-		int interval = Integer.parseInt(txtRunInterval.getText());
+		final int interval = Integer.parseInt(txtRunInterval.getText());
 		timeoutTimer = executor.scheduleAtFixedRate(new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				// The text field is read again here, so after an edit the logged value can differ
-				// from the interval actually in use.
+				// The logged value is the interval actually in use, even after the field is edited.
 				log.debug("Periodic timer with interval {} has run out. Reset and run sequence again.", 
-						Integer.parseInt(txtRunInterval.getText()));
+						interval);
 				runScheduled = true;
 				// stop() always returns false, so restartSequence runs on every tick. A run that
 				// is still going is aborted first. An exception escaping this task suppresses all
@@ -349,6 +349,7 @@ public class PeriodicSequenceRunner extends JPanel implements ISequenceRunner.Se
 		catch (XMLSequenceSerializer.XMLSequenceSerializeException ex)
 		{
 			log.warn("Import of XML script failed: ", ex);
+			jToggleButtonRunPeriodic.setSelected(false);
 			JOptionPane.showMessageDialog(null, "Import of script failed: " + ex.getMessage());
 		}
 	}

@@ -106,7 +106,8 @@ public class PopUpStepUserInterface implements ISequenceStepUserInterface {
 	@Override
 	public String getUserInput(String msg, String title,
 			String initialSelectionValue) throws SequenceException {
-		return JOptionPane.showInputDialog(parent, msg, initialSelectionValue);
+		return (String) JOptionPane.showInputDialog(parent, msg, title,
+				JOptionPane.QUESTION_MESSAGE, null, null, initialSelectionValue);
 	}
 
 	/**

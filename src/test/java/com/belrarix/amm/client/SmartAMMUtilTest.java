@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,7 @@ import com.belrarix.amm.client.gui.telegram.TelegramDecoderForm.TelegramDecodeTy
 import com.belrarix.amm.client.gui.telegram.repository.TelegramRepositoryControl;
 import com.belrarix.amm.client.gui.explore.ExploreTree;
 import com.belrarix.amm.client.gui.tools.EuiSelector;
+import com.belrarix.amm.client.scripting.ISequenceRunner;
 import com.belrarix.amm.client.scripting.SequenceOfSteps;
 import com.belrarix.amm.client.scripting.SubstituteTextManager;
 import com.belrarix.amm.client.scripting.XMLSequenceSerializer;
@@ -460,7 +463,17 @@ public class SmartAMMUtilTest {
 			tree.setSelectionRow(tree.getRowCount() - 1);
 			return util.getTelegramList().getSelectedInterpretedTexts().get(0);
 		});
+		// entering edit mode resets the runner, which reloads the list from its event thread
+		CountDownLatch reset = new CountDownLatch(1);
+		ISequenceRunner.SequenceRunEventListener onReset = (event, step, ex) -> {
+			if (event == ISequenceRunner.SequenceRunEvent.Reset) {
+				reset.countDown();
+			}
+		};
+		handler.addSequenceRunEventListener(onReset);
 		click(handler, "chkEditMode");
+		assertTrue(reset.await(5, TimeUnit.SECONDS));
+		handler.removeSequenceRunEventListener(onReset);
 		JList<?> steps = field(field(handler, "stepsListPanel"), "sequenceList");
 		SwingUtilities.invokeAndWait(() -> steps.setSelectedIndex(0));
 		// the panel shows the step in a later event

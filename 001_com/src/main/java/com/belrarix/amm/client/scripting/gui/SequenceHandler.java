@@ -331,7 +331,7 @@ public final class SequenceHandler extends javax.swing.JPanel
         } else {
             // Entering edit mode
             log.debug("Entering edit mode. SequenceRunner is locked and edit enabled");
-            reset();
+            this.sequenceRunner.reset();
         }
         // Allow looping only when not in edit mode
         this.chkLoop.setEnabled(!isEditModeEnabled());

@@ -115,12 +115,14 @@ public class SequenceOfStepsPanel extends javax.swing.JPanel implements ISequenc
 	}
 
 	/**
-	 * Clears the icon and tooltip only; the selection and completed flags are kept.
+	 * Clears the icon, its cached name and the tooltip only; the selection and completed flags
+	 * are kept.
 	 */
 	public void reset() {
 		log.trace("Resetting step GUI for step [{}]", getName());
 
 		this.lblStatus.setIcon(null);
+		this.currentIconName = null;
 		this.lblStatus.setToolTipText("");
 	}
 
@@ -301,7 +303,7 @@ public class SequenceOfStepsPanel extends javax.swing.JPanel implements ISequenc
 				} else {
 					log.trace("Updating panel [" + getName() + "] to event [{}] with icon [{}]", event, iconName);
 					// A missing resource makes this throw. The catch then clears the icon and
-					// tooltip, and currentIconName keeps its old value.
+					// tooltip, and currentIconName is cleared as well.
 					lblStatus.setIcon(new ImageIcon(getClass().getResource(iconPath + iconName)));
 				}
 			} else {

@@ -55,6 +55,10 @@ public class SequenceProgressBar extends javax.swing.JPanel implements ISequence
         // If module is to be set
         if (mySequenceRunner != null) {
             log.debug("Setting Sequence Runner");
+            if (this.mySequenceRunner != null && this.mySequenceRunner != mySequenceRunner) {
+                this.mySequenceRunner.removeSequenceRunEventListener(this);
+                stop();
+            }
             mySequenceRunner.addSequenceRunEventListener(this);
         } else {
             // Otherwise we should remove this from old module

@@ -104,11 +104,11 @@ public final class SequenceRunnerWizard extends javax.swing.JPanel
      * true while a caller thread is waiting for a click or for a timeout. It is written only
      * through the synchronized setter.
      */
-    private boolean pendingUserInput = false;
+    private volatile boolean pendingUserInput = false;
     /**
      * The last confirmation answer. It is read after the wait loop in getUserConfirmation ends.
      */
-    private boolean userConfirmationResult = false;
+    private volatile boolean userConfirmationResult = false;
     
     // GUI
     private ImageIcon defaultProcessingIcon;
@@ -286,6 +286,7 @@ public final class SequenceRunnerWizard extends javax.swing.JPanel
 			// If the import fails, the runner keeps whatever state it had before, and false is
 			// returned.
 			SequenceOfSteps stepsData = XMLSequenceSerializer.importFromXML(xmlFilePath, substituteTextManager, true);
+			forceClose();
 			prodLogger = new ProductionLogger(gwId, stepsData.getNameExt());
 			prodLogger.setSubstituteTextRepos(substituteTextManager);
 			sequenceRunner.setExecutionLogger(prodLogger);

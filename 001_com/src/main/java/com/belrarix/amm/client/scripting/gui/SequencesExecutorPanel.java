@@ -74,7 +74,7 @@ public class SequencesExecutorPanel extends javax.swing.JPanel implements
      */
     private final int SequenceExecuteCheckIntervalMs = 1000; //1 seconds to check if there's a sequence that is expected to run now.
     private static org.slf4j.Logger log = LoggerFactory.getLogger(SequencesExecutorPanel.class);
-    private boolean doRun;
+    private volatile boolean doRun;
     private ArrayList<SequenceOfStepsWrapper> sequenceList = new ArrayList<SequenceOfStepsWrapper>();
     private final ReentrantReadWriteLock.ReadLock sequenceListReadLock;
     private final ReentrantReadWriteLock.WriteLock sequenceListWriteLock;
@@ -116,11 +116,11 @@ public class SequencesExecutorPanel extends javax.swing.JPanel implements
      * runs.
      */
     private void startExecuting() {
+        doRun = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //perform initialisation.
-                doRun = true;
                 while(doRun) {
                     try {
                         sequenceListReadLock.lock();

@@ -544,6 +544,9 @@ public final class SequencesListPanel extends javax.swing.JPanel
                         // those run after this runnable has added the new panel.
                         if (clearFirst) {
                             clear();
+                        } else if (getPanel(sequence) != null) {
+                            log.warn("Panel already exists for sequence [{}]. Cannot create new", sequence.getName());
+                            return;
                         }
                         _addSequence(sequence, postDelay);
                         // Each add leaves nothing selected.

@@ -59,7 +59,7 @@ public class StepInstructionPopup extends JFrame {
         pnlInstruction = new javax.swing.JPanel();
         lblInstruction = new javax.swing.JLabel();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         // With no decorations there is no title bar or close button, so close() is how callers
         // remove the popup.
         setUndecorated(true);

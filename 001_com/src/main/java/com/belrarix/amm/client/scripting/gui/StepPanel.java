@@ -40,11 +40,12 @@ public class StepPanel extends javax.swing.JPanel {
   }
   
   /**
-   * Clears the icon and tooltip only. currentIconName is left as it is.
+   * Clears the icon, tooltip and currentIconName.
    */
   public void reset() {
         log.trace("Resetting step GUI for step [{}]", getName());  
     lblStatus.setIcon(null);
+    currentIconName = null;
     lblStatus.setToolTipText("");
   }
   
@@ -184,7 +185,7 @@ public class StepPanel extends javax.swing.JPanel {
                   lblStatus.setIcon(new ImageIcon(getClass().getResource(iconPath + iconName)));
                 }                
             }            
-      // Skipped when loading throws, so the previous name is kept in that case.
+      // Skipped when loading throws; reset() in the catch clears the name in that case.
       currentIconName = iconName;
         } catch (Exception iconExp) {
             log.error("Failed updating Sequence Step [" +  getName() +  "] icon based on status [" + status + "]:", iconExp);

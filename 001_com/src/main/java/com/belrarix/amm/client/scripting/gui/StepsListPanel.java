@@ -127,10 +127,10 @@ public final class StepsListPanel extends JPanel implements IStepsEditor, StepSt
       log.debug("Clearing list panel and adding a new listOfSteps");
       sendStepEditorEvent(StepEditorEvent.StepSelected, null);
       
-      // An empty or null list clears the model at once on the calling thread. A non-empty list is
-      // loaded later on the event thread.
+      // An empty or null list is cleared from the model, and a non-empty list is loaded, later on
+      // the event thread in call order.
       if (listOfSteps == null || listOfSteps.isEmpty()) {
-         panelModel.clear();
+         panelModel.scheduleClear();
          return true;
       } else {
          return panelModel.setSequence(listOfSteps);

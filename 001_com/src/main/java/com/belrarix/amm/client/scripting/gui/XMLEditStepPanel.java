@@ -94,8 +94,7 @@ public class XMLEditStepPanel extends JPanel
 	private boolean isTransmitTelegramEditable = true;
 	private IProtocolPart telegramToTransmit = null;
 	/**
-	 * The payload class of the telegram taken from the repository, or the class of the part it was
-	 * cropped to.
+	 * The payload class of the telegram taken from the repository or from the loaded step.
 	 */
 	private Class<? extends IProtocolPart> transmitProtocolPartClass = null;
 
@@ -881,12 +880,11 @@ public class XMLEditStepPanel extends JPanel
 	}
 
 	/**
-	 * updateImage is raised before the dialog opens. A cancel or read failure leaves
-	 * instructionImage as it was, and that earlier image is what the next Add/Update applies.
+	 * updateImage is raised only after an image file was read. A cancel or read failure leaves
+	 * instructionImage and updateImage as they were.
 	 */
 	private void btnSetInstructionImageActionPerformed(ActionEvent evt)
 	{
-		updateImage = true;
 		JFileChooser jfc = new JFileChooser();
 		// By default use wildcard pattern - no filtering
 
@@ -900,6 +898,7 @@ public class XMLEditStepPanel extends JPanel
 				// ImageIO.read returns null when no installed reader accepts the file. The null
 				// image is then skipped by addUpdateStep.
 				instructionImage = ImageIO.read(f);
+				updateImage = true;
 				log.debug("Instruction image set from file: {}", f.getPath());
 			}
 			catch (IOException ex)
@@ -1147,10 +1146,8 @@ public class XMLEditStepPanel extends JPanel
 	}
 
 	/**
-	 * Crops the telegram to the nested part whose protocol name is selected in the combobox, and
-	 * sets transmitProtocolPartClass to that part's class as a side effect. With no selection the
-	 * whole telegram is returned and the class is left as it was. Returns null when no part has
-	 * the name.
+	 * Crops the telegram to the nested part whose protocol name is selected in the combobox. With
+	 * no selection the whole telegram is returned. Returns null when no part has the name.
 	 */
 	private IProtocolPart getTransmitProtocolPart(IProtocolPart telegram)
 	{
@@ -1173,7 +1170,6 @@ public class XMLEditStepPanel extends JPanel
 		{
 			if (protocolPart.getProtocolName().equals(protocolPartName))
 			{
-				transmitProtocolPartClass = protocolPart.getClass();
 				return protocolPart;
 			}
 		}
@@ -1201,7 +1197,8 @@ public class XMLEditStepPanel extends JPanel
 
 	/**
 	 * Writes the form into a step and hands it to stepsEditor. Returns false, leaving the fields
-	 * as they are, when the name is empty or a telegram or component step fails. In update mode
+	 * as they are, when the name is empty, a number is invalid, or a telegram or component step
+	 * fails. In update mode
 	 * currentStep is modified in place and reset before the fields are written back.
 	 */
 	private boolean addUpdateStep()
@@ -1209,6 +1206,22 @@ public class XMLEditStepPanel extends JPanel
 		if (txtStepName.getText().isEmpty())
 		{
 			log.info("Cannot add step with no name"); //NOI18N
+			return false;
+		}
+		// Both numbers are parsed before the step is touched, so text such as "10s" or "1.5"
+		// fails the add or update. Empty text gives 0.
+		int timeoutInterval = 0;
+		int stepDelayMillis = 0;
+		try
+		{
+			if (!txtTimeoutInterval.getText().isEmpty())
+				timeoutInterval = Integer.parseInt(txtTimeoutInterval.getText());
+			if (!txtStepDelay.getText().isEmpty())
+				stepDelayMillis = Integer.parseInt(txtStepDelay.getText());
+		}
+		catch (NumberFormatException ex)
+		{
+			log.info("Invalid timeout or step delay! Cannot add/update step", ex); //NOI18N
 			return false;
 		}
 		boolean update;
@@ -1229,18 +1242,8 @@ public class XMLEditStepPanel extends JPanel
 			newStep.setStepDescription(txtStepDescription.getText());
 			newStep.reset();
 		}
-		// Integer.parseInt throws NumberFormatException on text such as "10s" or "1.5". It is not
-		// caught here, so it escapes the button handler without the failure dialog. Empty text
-		// gives 0.
-		if (!txtTimeoutInterval.getText().isEmpty())
-			newStep.setTimeoutInterval(Integer
-				.parseInt(txtTimeoutInterval.getText()));
-		else
-			newStep.setTimeoutInterval(0);
-		if (!txtStepDelay.getText().isEmpty())
-			newStep.setStepDelayMillis(Integer.parseInt(txtStepDelay.getText()));
-		else
-			newStep.setStepDelayMillis(0);
+		newStep.setTimeoutInterval(timeoutInterval);
+		newStep.setStepDelayMillis(stepDelayMillis);
 		newStep.setStepInstruction(txtStepInstruction.getText());
 
 		// The image is only replaced when one was actually loaded
@@ -1256,10 +1259,10 @@ public class XMLEditStepPanel extends JPanel
 		{
 			try
 			{
-				// Must run before the next line: cropping inside getTelegramToTransmit can replace
-				// transmitProtocolPartClass with the cropped part's class.
+				// The stored class is that of the telegram stored, whole or cropped.
 				IProtocolPart tg = getTelegramToTransmit();
-				newStep.setTransmitProtocolPartClass(transmitProtocolPartClass);
+				newStep.setTransmitProtocolPartClass(tg != null
+					? tg.getClass() : transmitProtocolPartClass);
 				newStep.setTelegramToTransmit(tg);
 			}
 			catch (SequenceException ex)
@@ -1388,6 +1391,11 @@ public class XMLEditStepPanel extends JPanel
 								jTableApprovalData.setVisible(false);
 							}
 						}
+						else
+						{
+							jTableApprovalData.setEnabled(true);
+							jTableApprovalData.setVisible(true);
+						}
 						// The table model reads approvalDataList directly, so updateUI makes it
 						// show the new list.
 						jTableApprovalData.updateUI();
@@ -1404,21 +1412,27 @@ public class XMLEditStepPanel extends JPanel
 						else
 						{
 							// Only the first component is shown. If its name is not valid, the
-							// combobox and params keep what they showed before.
+							// empty entry is shown and editing is not allowed.
 							SequenceStepComponentData componentData =
 								componentDataList.get(0);
-							if (componentData != null &&
+							boolean validName = componentData != null &&
 								SequenceStepComponent
-									.isValidComponentName(componentData.name))
+									.isValidComponentName(componentData.name);
+							if (validName)
 							{
 								jComboBoxGenericComponents
 									.setSelectedItem(componentData.name);
 								txtComponentInputParams
 									.setText(componentData.inputArgs);
 							}
-							// Editing is allowed only for exactly one component. For example, a
-							// step with two components gets a disabled panel.
-							allowComponentEdit((componentDataList.size() == 1));
+							else
+							{
+								jComboBoxGenericComponents.setSelectedIndex(0);
+								txtComponentInputParams.setText("");
+							}
+							// Editing is allowed only for exactly one component with a valid name.
+							// For example, a step with two components gets a disabled panel.
+							allowComponentEdit((componentDataList.size() == 1) && validName);
 						}
 						// Runs after allowComponentEdit, so the params field and default button
 						// end up with the help text. The "not possible" tooltip remains only on

@@ -421,7 +421,7 @@ private static Logger log= LoggerFactory.getLogger(ExtendedSequenceStepBase.clas
 				scheduleStatusChange.setStatus(ISequenceStep.StepStatus.Done);
 			}
 			response = upgradeEndRsp;
-			setStepDescription("UpgradeEndRequest processed");
+			if (specificIEEE == null) setStepDescription("UpgradeEndRequest processed");
 		}
 		else {
 			// abortUpgrade lets the whole image download but answers the final request with Abort.
@@ -441,7 +441,7 @@ private static Logger log= LoggerFactory.getLogger(ExtendedSequenceStepBase.clas
 				scheduleStatusChange.setStatus(ISequenceStep.StepStatus.Done);
 			}
 			response = defaultRsp;
-			setStepDescription("UpgradeEndRequest processed");
+			if (specificIEEE == null) setStepDescription("UpgradeEndRequest processed");
 		}		
 		return response;
 	}

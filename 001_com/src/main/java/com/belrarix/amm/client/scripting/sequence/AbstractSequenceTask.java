@@ -23,7 +23,7 @@ public abstract class AbstractSequenceTask implements ISequencesExecuter.Sequenc
             new DaemonThreadFactory("sequence-task-thread"));
     private static ISequencesExecuter sequenceExecuter = null;
 
-    private ISequenceRunner.SequenceRunEvent completionStatus = null;
+    private volatile ISequenceRunner.SequenceRunEvent completionStatus = null;
 
     /**
      * Needed before a rerun: with a status left over, run() queues the sequence and returns at
@@ -52,6 +52,8 @@ public abstract class AbstractSequenceTask implements ISequencesExecuter.Sequenc
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

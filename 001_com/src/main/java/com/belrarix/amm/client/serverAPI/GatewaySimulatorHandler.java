@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -48,9 +49,9 @@ public final class GatewaySimulatorHandler implements IGatewaySimulatorStatusLis
     private static ThreadPoolExecutor executor = new LimitedThreadPool(1, 30, TimeUnit.SECONDS, "gw-sim-thread", true);
     private static GatewaySimulatorHandler instance = null;
 
-    private List<IServerConnectionListener> connectionListeners = new ArrayList<IServerConnectionListener>();
-    private List<IRemoteHostListener> remoteHostListeners = new ArrayList<IRemoteHostListener>();
-    private List<IGenericTransportReceiver> transportReceivers = new ArrayList<IGenericTransportReceiver>();
+    private List<IServerConnectionListener> connectionListeners = new CopyOnWriteArrayList<IServerConnectionListener>();
+    private List<IRemoteHostListener> remoteHostListeners = new CopyOnWriteArrayList<IRemoteHostListener>();
+    private List<IGenericTransportReceiver> transportReceivers = new CopyOnWriteArrayList<IGenericTransportReceiver>();
 
     private List<IProtocolPartResponseSimulator> responseSimulators;
     private ZigBeeModemResponseSimulator modemRspSimulator;
@@ -273,6 +274,10 @@ public final class GatewaySimulatorHandler implements IGatewaySimulatorStatusLis
         if (isConnected()) {
             log.warn("Cannot connect while still connected to: {} ({})", connectionInfo.getName(),
                     connectionInfo.getAddress());
+            return false;
+        }
+        if ((gatewaySimulator == null) && !setupGatewaySimulator(connectionInfo)) {
+            connectToServerFailed(connectionInfo, new ServerProxyException("Gateway simulator not set up."));
             return false;
         }
         gatewaySimulator.start();
@@ -539,7 +544,7 @@ public final class GatewaySimulatorHandler implements IGatewaySimulatorStatusLis
         });
     }
 
-    public void rxTelegram(SmartAMMTelegram tg) {
+    public synchronized void rxTelegram(SmartAMMTelegram tg) {
         final GenericTelegramTransportVer01 tt = new GenericTelegramTransportVer01(getRemoteHostId(), null);
         tt.setStatus(TransportStatus.Received);
         tt.setTransactionId(transactionId++);

@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,9 +39,9 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
     private static Logger log = LoggerFactory.getLogger(GenericServerHandler.class);
     private static GenericServerHandler instance = null;
 
-    private List<IServerConnectionListener> connectionListeners = new ArrayList<IServerConnectionListener>();
-    private List<IRemoteHostListener> remoteHostListeners = new ArrayList<IRemoteHostListener>();
-    private List<IGenericTransportReceiver> transportReceivers = new ArrayList<IGenericTransportReceiver>();
+    private List<IServerConnectionListener> connectionListeners = new CopyOnWriteArrayList<IServerConnectionListener>();
+    private List<IRemoteHostListener> remoteHostListeners = new CopyOnWriteArrayList<IRemoteHostListener>();
+    private List<IGenericTransportReceiver> transportReceivers = new CopyOnWriteArrayList<IGenericTransportReceiver>();
     private ConnectionInfo connectionInfo = null;
     private long transactionId;
 
@@ -201,6 +202,13 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
         } catch (IOException ex) {
             // Needed when getOutputStream fails after the socket was created; otherwise
             // isConnected would report a connection with no stream.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    log.trace(closeEx.toString());
+                }
+            }
             socket = null;
             connectToServerFailed(connectionInfo,
                     new ServerProxyException("Connection error. Host " + connectionInfo.getHost()));
@@ -608,6 +616,11 @@ public final class GenericServerHandler implements IGenericServerProxy, IGeneric
      */
     private void handleRxTelegram(byte[] telegram) {
         log.trace("SERVER RX: " + Tools.toHexString(telegram));
+
+        if (telegram.length == 0) {
+            log.warn("Received from server: empty telegram");
+            return;
+        }
 
         int offset = 0;
         int length = telegram.length;

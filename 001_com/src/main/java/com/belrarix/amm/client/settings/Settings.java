@@ -95,10 +95,10 @@ public class Settings {
     }
 
     // Get object from file and try to cast it to SettingsContainer object
-    try {
+    try (FileReader r = new FileReader(settingsFile)) {
       s = null;
 
-      Object o = x.fromXML(new FileReader(settingsFile));
+      Object o = x.fromXML(r);
       if ((o != null) && (o instanceof SettingsContainer)) {
         s = (SettingsContainer) o;
         log.debug("Settings successfully loaded [{}]", settingsFile);
@@ -110,6 +110,9 @@ public class Settings {
     } catch (FileNotFoundException ex) {
       // File not found
       log.error("File not found during settings load", ex);
+    } catch (IOException ex) {
+      // Something went wrong with file/IO
+      log.error("I/O or file error during settings load", ex);
     }
 
     s = new SettingsContainer();
@@ -128,8 +131,8 @@ public class Settings {
     
     // Set save timestamp and serialize newly modified settings object
     s.saveTimestamp = new Date();
-    try {
-      x.toXML(s, new FileWriter(settingsFile, false));
+    try (FileWriter w = new FileWriter(settingsFile, false)) {
+      x.toXML(s, w);
       return true;
     } catch (IOException ex) {
       // Something went wrong with file/IO

@@ -230,8 +230,8 @@ public class SettingsEnhanced {
     s.cleanUp();
     
     // Serialize newly modified SettingsContainer object to file
-    try {
-      x.toXML(s, new FileWriter(settingsFile, false));
+    try (FileWriter writer = new FileWriter(settingsFile, false)) {
+      x.toXML(s, writer);
       log.debug("Settings successfully saved [{}]", settingsFile);
       return true;
     } catch (IOException ex) {
@@ -443,7 +443,7 @@ public class SettingsEnhanced {
       
       // Write class type node and image itemObj node
       writer.startNode("itemObj");
-      writer.addAttribute("class", item.itemObj.getClass().getCanonicalName());
+      writer.addAttribute("class", item.itemObj.getClass().getName());
       // Autodetected annotations (e.g. @XStreamOmitField) take effect only after the first object
       // of a type has been written, so they are processed before it is
       x.processAnnotations(item.itemObj.getClass());

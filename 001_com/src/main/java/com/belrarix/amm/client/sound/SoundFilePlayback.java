@@ -78,6 +78,9 @@ public class SoundFilePlayback {
 	public final void setPlaybackFile(File file) throws LineUnavailableException, UnsupportedAudioFileException, IOException {
 		// Only gets a line and reads the stream header; the clip is filled with the data at the
 		// first play.
+		if (inputStream != null) {
+			inputStream.close();
+		}
 		clip = AudioSystem.getClip();
 		inputStream = AudioSystem.getAudioInputStream(file);
 	}
@@ -91,6 +94,9 @@ public class SoundFilePlayback {
 	 * @throws java.io.IOException
 	 */
 	public final void setPlaybackStream(BufferedInputStream stream) throws LineUnavailableException, UnsupportedAudioFileException, IOException {
+		if (inputStream != null) {
+			inputStream.close();
+		}
 		clip = AudioSystem.getClip();
 		inputStream = AudioSystem.getAudioInputStream(stream);
 	}
@@ -176,6 +182,13 @@ public class SoundFilePlayback {
 		}
 		if (clip.isOpen()) {
 			clip.close();
+		}
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				log.warn("Could not close audio input stream", e);
+			}
 		}
 	}
 }

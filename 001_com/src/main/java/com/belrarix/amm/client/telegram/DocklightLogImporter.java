@@ -101,6 +101,12 @@ public class DocklightLogImporter {
     } catch (IOException ex) {
       log.error("Failed to read line: ", ex);
       return false;
+    } finally {
+      try {
+        br.close();
+      } catch (IOException ex) {
+        log.warn("Failed to close log file: ", ex);
+      }
     }
 
     log.debug("Docklight log successfully imported into tool: {}", fileName);

@@ -88,6 +88,7 @@ public class FlonidanMbusToolLog {
       br.reset();
     } catch (IOException ex) {
       log.error("Failed to read line: ", ex);
+      closeQuietly(br);
       throw new MBusToolLogException(-1);
     }
 
@@ -140,6 +141,8 @@ public class FlonidanMbusToolLog {
     } catch (IOException ex) {
       log.error("Failed to read line " + lineNo + ": ", ex);
       throw new MBusToolLogException(lineNo);
+    } finally {
+      closeQuietly(br);
     }
 
     log.debug("Flonidan log successfully imported into tool: {}", fileName);
@@ -148,6 +151,14 @@ public class FlonidanMbusToolLog {
 
   private static boolean isSimpleTraceLog(String line) {
     return getRxTxStatusSimpleTrace(line) != TransportStatus.Unknown;
+  }
+
+  private static void closeQuietly(BufferedReader br) {
+    try {
+      br.close();
+    } catch (IOException ex) {
+      log.warn("Failed to close log file: ", ex);
+    }
   }
   
   private static SimpleDateFormat timestampFormatSimpleTrace = 
@@ -242,8 +253,10 @@ public class FlonidanMbusToolLog {
     GenericTelegramTransportVer01 transport = new GenericTelegramTransportVer01();
     transport.setTransportInitiatorIdentity("");
     // For example, last line 14 at 5000 ms gives 14 * 10000 + 5000 = 145000.
-    transport.setTransactionId((lastLine * 10000) + timestamp.getTime() );
-    transport.setTimestamp(timestamp);
+    transport.setTransactionId((lastLine * 10000) + (timestamp != null ? timestamp.getTime() : 0) );
+    if (timestamp != null) {
+      transport.setTimestamp(timestamp);
+    }
     transport.setConnectionAddressFormat(ConnectionAddressFormat.Win32_COMport);
     transport.setConnectionAddress("Flonidan MBus tool");
     transport.setRemoteHostId("");

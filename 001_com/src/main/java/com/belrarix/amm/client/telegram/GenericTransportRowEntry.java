@@ -618,7 +618,7 @@ public class GenericTransportRowEntry implements IRowEntry {
         if ((o != null) && (o instanceof GenericTransportRowEntry)) {
             GenericTransportRowEntry object = (GenericTransportRowEntry)o;
             // Continue if time stamp is equal
-            int timeDiff = (int) (this.getTimestamp() - object.getTimestamp());
+            int timeDiff = Long.compare(this.getTimestamp(), object.getTimestamp());
             if (timeDiff == 0) {
                 int tgNoDiff = this.getTelegramNumber() - object.getTelegramNumber();
                 // check if tg no range is more than 240, e.g. 240,241,242,...,5

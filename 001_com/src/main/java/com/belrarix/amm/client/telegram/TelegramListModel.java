@@ -215,14 +215,16 @@ public class TelegramListModel extends AbstractTableModel implements ITelegramRe
      * @return True, if rows have been deleted.
      */
     public boolean limitListToMaxRows(boolean fireTableEvent) {
+        int visibleBefore = filteredRows.size();
         int rowsDeleted = limitRows();
+        int visibleDeleted = visibleBefore - filteredRows.size();
 
         if (rowsDeleted > 0) {
             log.trace("Telegram list limit reached. {} rows have been removed. Max rows limit is {}", rowsDeleted, maxRows);
-            if (fireTableEvent) {
-                // The event reports the removed rows as view indexes 0 to rowsDeleted - 1.
-                fireTableRowsDeleted(0, rowsDeleted - 1);
-                log.trace("fireTableRowsDeleted() for row index 0-{}", rowsDeleted - 1);
+            if (fireTableEvent && visibleDeleted > 0) {
+                // The event reports the removed visible rows as view indexes 0 to visibleDeleted - 1.
+                fireTableRowsDeleted(0, visibleDeleted - 1);
+                log.trace("fireTableRowsDeleted() for row index 0-{}", visibleDeleted - 1);
             }
         }
         return rowsDeleted > 0;
@@ -563,8 +565,9 @@ public class TelegramListModel extends AbstractTableModel implements ITelegramRe
                     log.trace("Nothing new to auto save");
                 }
                 for (int row = indexToSave; row < listToUse.size(); row++) {
-                    lastAutoSavedRow = listToUse.get(row);
-                    autoSaveLogger.appendLogEntry(lastAutoSavedRow);
+                    IRowEntry entry = listToUse.get(row);
+                    autoSaveLogger.appendLogEntry(entry);
+                    lastAutoSavedRow = entry;
                 }
             } catch (IOException ex) {
                 log.warn("Failed auto saving telegram list: ", ex);
@@ -601,6 +604,9 @@ public class TelegramListModel extends AbstractTableModel implements ITelegramRe
 
                 if (isValidDeserializableHeader(header)) {
                     log.debug("Importing serialized table with header: {}", header);
+                    // Rows added to a table that already holds rows are numbered on from its last
+                    // row, also where the file gives row numbers of its own.
+                    boolean appending = !rows.isEmpty();
 
                     while ((strLine = br.readLine()) != null) {
                         strLine = strLine.trim();
@@ -613,12 +619,17 @@ public class TelegramListModel extends AbstractTableModel implements ITelegramRe
                             lines.add(strLine);
                         }
                         for (String line : lines) {
-                            // Imported rows are numbered from 1 by the count of successfully
-                            // imported lines, not from the rows already in the table.
-                            IRowEntry rowEntry = instantiateRowEntry(null, null, telegramsCounter + 1);
+                            // Imported rows are numbered on from the last row in the table, or
+                            // from 1 when the table is empty.
+                            IRowEntry lastRow = rows.peekLast();
+                            int rowNo = lastRow == null ? telegramsCounter + 1 : lastRow.getRowNo() + 1;
+                            IRowEntry rowEntry = instantiateRowEntry(null, null, rowNo);
                             if (rowEntry == null) {
                                 log.warn("RowEntry is null. Cannot deserialize line as Generic Transport Row Entry: {}", line);
                             } else if (rowEntry.deserialize(line, header)) {
+                                if (appending && rowEntry instanceof GenericTransportRowEntry) {
+                                    ((GenericTransportRowEntry) rowEntry).setRowNo(rowNo);
+                                }
                                 // Table events are suppressed per row, and one
                                 // fireTableDataChanged() follows the whole import. The row limit
                                 // still applies while importing.

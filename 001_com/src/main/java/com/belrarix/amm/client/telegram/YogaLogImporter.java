@@ -84,7 +84,9 @@ public class YogaLogImporter {
 							transport.setTransportInitiatorIdentity("");
 							// Line number counted from 1, including ignored lines.
 							transport.setTransactionId(lineNo);
-							transport.setTimestamp(timestamp.getTimeInMillis());
+							if (timestamp != null) {
+								transport.setTimestamp(timestamp.getTimeInMillis());
+							}
 							transport.setConnectionAddressFormat(ConnectionAddressFormat.NotSet);
 							transport.setRemoteHostId("Yoga Pandora HUB");
 							transport.setTransportMetadata("Line number " + Integer.toString(lineNo) + " in log file [" + fileName + "]");
@@ -95,7 +97,7 @@ public class YogaLogImporter {
 								transport.setStatus(TransportStatus.Transmitted);
 								// If the TX data does not decode or its header FCS is wrong, it is
 								// decoded again without the first four hex characters (two bytes).
-								if (tg == null || !tg.isHeaderFCSCorrect()) {
+								if ((tg == null || !tg.isHeaderFCSCorrect()) && hexData.length() >= 4) {
 									tg = (SmartAMMTelegramProtocol) ProtocolPartSerializer.unmarshall(hexData.substring(4), SmartAMMTelegramProtocol.class);
 								}
 							}
@@ -129,6 +131,12 @@ public class YogaLogImporter {
 			} catch (IOException ex) {
 				log.error("Failed to read line: ", ex);
 				return false;
+			} finally {
+				try {
+					br.close();
+				} catch (IOException ex) {
+					log.warn("Could not close log file: ", ex);
+				}
 			}
 			log.debug("Yoga HUB log successfully imported into tool: {}", logFile.getName());
 			return true;

@@ -139,12 +139,13 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 			if (tunnelListener!=null) {
 				tunnelListener.tunnelCloseStatus(false,CloseReason.NoOpenTunnel);
 			}
+			isClosing = false;
 			return;
 		}
+		CloseTunnelStep closeStep = new CloseTunnelStep();
 		// Stopped before the close is sent, so a requested close is reported only as
 		// RequestedClose.
 		stopToolCloseListeners();
-		CloseTunnelStep closeStep = new CloseTunnelStep();
 		closeStep.setTransmitter(transmitterManager.getMainTransmitter());
 		closeStep.setStepStatusChangeListener(this);
 		new Thread(closeStep).start();
@@ -267,6 +268,8 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 	
 	
 	private class CloseTunnelStep extends SequenceStepBase {
+		private final int closingTunnelId = tunnelId;
+
 		private CloseTunnelStep() {
 			super("Close Tunnel with id [" + tunnelId + "] ]", "Send Close Tunnel to [" + eui + "]");
 		}
@@ -274,7 +277,9 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 		@Override
 		protected IProtocolPart telegramToTransmit() throws SequenceException {
 			try {
-				return getCloseTunnel();
+				CloseTunnel req = new CloseTunnel();
+				req.setTunnelId(closingTunnelId);
+				return getTelegram(req);
 			} catch (ProtocolPartException ex) {
 				throw new SequenceException(ex);
 			}

@@ -105,6 +105,7 @@ public class Uart
 						"StopBits: ["+stopBits+"], "+
 						"Parity: ["+parity+"], "+
 						"FlowControl: ["+flowControl+"]", ex);
+				serialPort.close();
 				return false;
 			}
 
@@ -116,6 +117,7 @@ public class Uart
 				outputStream = serialPort.getOutputStream();
 			}catch(IOException ex) {
 				log.error("Can't open input and output stream", ex);
+				serialPort.close();
 				return false;
 			}
 			log.debug("Com Port {} successfully opened", port);
@@ -185,6 +187,7 @@ public class Uart
 			return false;
 		}catch(InterruptedException ex) {
 			log.error("Thread interrupted", ex);
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
@@ -280,12 +283,15 @@ public class Uart
 	 */
 	private void clearInputStream()
 	{
+		if(inputReader == null) {
+			return;
+		}
 		try
 		{
 			while(inputReader.ready())
 			{
-				log.trace("InputReader not empty, reading line.");
-				inputReader.readLine();
+				log.trace("InputReader not empty, discarding data.");
+				inputReader.read();
 			}
 		}
 		catch(IOException ex)

@@ -13,6 +13,7 @@ import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -469,7 +470,16 @@ public class UpgradeAndVersionTool implements IVersionManager {
 
 		File[] fileList = repos.listFiles(filter);
 		if ((fileList != null) && (fileList.length > 0)) {
-			Arrays.sort(fileList);
+			Arrays.sort(fileList, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					VersionNumber va = new VersionNumber(a, buildNoBased);
+					VersionNumber vb = new VersionNumber(b, buildNoBased);
+					if (va.major != vb.major) return Integer.compare(va.major, vb.major);
+					if (va.minor != vb.minor) return Integer.compare(va.minor, vb.minor);
+					return Integer.compare(va.build, vb.build);
+				}
+			});
 		} else {
 			return null;
 		}

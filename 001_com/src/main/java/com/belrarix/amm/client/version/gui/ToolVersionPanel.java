@@ -293,7 +293,7 @@ public class ToolVersionPanel extends JPanel {
     /**
      * Opens the log file with the desktop's default application. On success the method returns
      * early. When no path is found or opening fails, control falls through to the dialog, which
-     * shows the path, or "null" when none was found. Only IOException is caught here.
+     * shows the path, or "null" when none was found. IOException and unchecked exceptions are caught here.
      */
     private void btnOpenLogFileActionPerformed(ActionEvent evt) {
     	
@@ -310,6 +310,9 @@ public class ToolVersionPanel extends JPanel {
     		}
 		} 
     	catch (IOException ex) {
+			log.warn("Failed opening tool log file from path: " + logPath, ex);
+		}
+    	catch (RuntimeException ex) {
 			log.warn("Failed opening tool log file from path: " + logPath, ex);
 		}
 

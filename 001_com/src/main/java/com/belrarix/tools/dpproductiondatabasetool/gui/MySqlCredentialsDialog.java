@@ -38,8 +38,9 @@ public class MySqlCredentialsDialog {
         settings.setSize(new java.awt.Dimension(400, 100));
         
         dialog.setSize(new java.awt.Dimension(400, 100));
-        dialog.setContentPane(settings);
+        dialog.setContentPane(new javax.swing.JPanel());
         dialog.setLayout(new java.awt.BorderLayout());
+        dialog.add(settings, BorderLayout.CENTER);
         dialog.add(btnDone, BorderLayout.SOUTH);
         // JOptionPane.createDialog makes a modal dialog, so this call blocks until Done disposes
         // it. The getters only hold values once the constructor has returned; closing the window

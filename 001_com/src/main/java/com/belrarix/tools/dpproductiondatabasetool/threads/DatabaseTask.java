@@ -32,7 +32,7 @@ public abstract class DatabaseTask implements Runnable
         }
     }
     
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean completed = false;
 
     @Override

@@ -213,7 +213,7 @@ public class Certificate {
         // Profile data spans two lines: bytes 16 to 21 of line 2 give the first 6 of its 10 bytes.
         System.arraycopy(deviceImplicitCertL2, 16, cert.profileData, 0, 6);
 
-        byte[] unusedBytes = Tools.hexStringToByteArray(lines[3]);
+        byte[] unusedBytes = Tools.hexStringToByteArray(lines[3].trim());
         // The last 4 bytes of the profile data start the next line.
         System.arraycopy(unusedBytes, 0, cert.profileData, 6, 4);
 

@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the loaded image and the device bootloaders, serves their data requests, and keeps the
@@ -51,7 +52,7 @@ public class BootloadingManager {
     }
 	
 	public BootloadingManager(){
-		bootloaders = new ArrayList<DeviceBootloader>();
+		bootloaders = new CopyOnWriteArrayList<DeviceBootloader>();
 		progressSubscribers = new ArrayList<DeviceBootloader.IProgressSubscriber>();
 		this.systemTestType = SystemTestType.SYS_TEST_NONE;
 		this.systemTestCounter = 0;

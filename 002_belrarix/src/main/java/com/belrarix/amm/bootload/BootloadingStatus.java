@@ -51,8 +51,8 @@ public enum BootloadingStatus {
 		return bs;
 	}
 	
-    private static BootloadingStatus valueOf(int i) {
-		// The lookup map is built on first use, without locking.
+    private static synchronized BootloadingStatus valueOf(int i) {
+		// The lookup map is built on first use, under the class lock.
 		if (map == null) {
 			map = new HashMap<Integer, BootloadingStatus>();
 	        for (BootloadingStatus x : BootloadingStatus.values()) {

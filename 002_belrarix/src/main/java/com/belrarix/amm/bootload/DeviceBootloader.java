@@ -16,8 +16,8 @@ import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.asdu.ASDUInFrame;
 import com.belrarix.zigbee.device.IZigBeeDeviceProxy;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,7 +73,7 @@ public class DeviceBootloader {
 		this.systemTestButtonOff = false;
 		
 		// The manager's subscribers follow every device it loads.
-		this.progressSubscribers = new ArrayList<DeviceBootloader.IProgressSubscriber>(manager.progressSubscribers);
+		this.progressSubscribers = new CopyOnWriteArrayList<DeviceBootloader.IProgressSubscriber>(manager.progressSubscribers);
 		
 		this.progressUpdateQueue=new ActiveQueue<DeviceBootloader>(new IActiveQueueSubscriber<DeviceBootloader>(){
 
@@ -137,13 +137,14 @@ public class DeviceBootloader {
 		// Only accept messages from the host the init message was sent to
 		boolean ok=this.initMessage!=null&&msg!=null&&this.initMessage.getRemoteHostId().equals(msg.getRemoteHostId());
 		
-		log.debug("this.sapId = 0x" + Tools.toHexByte(this.initMessage.getTelegram().destinationSAP()) + "; msg.sapId = 0x" + Tools.toHexByte(msg.getTelegram().sourceSAP()));
+		if(ok)
+			log.debug("this.sapId = 0x" + Tools.toHexByte(this.initMessage.getTelegram().destinationSAP()) + "; msg.sapId = 0x" + Tools.toHexByte(msg.getTelegram().sourceSAP()));
 		
 		if(ok&&initMessage.getTelegram().destinationSAP() == msg.getTelegram().sourceSAP()) {
 			return this.inboundQueue.add(msg);
 		}
 		else {
-			log.debug("Bootloader got unknown message: "+msg+" | Sent: "+(this.initMessage.getTelegram()==null?"NONE":this.initMessage.getTelegram()));
+			log.debug("Bootloader got unknown message: "+msg+" | Sent: "+(this.initMessage==null||this.initMessage.getTelegram()==null?"NONE":this.initMessage.getTelegram()));
 		}
 		
 		return false;

@@ -152,6 +152,10 @@ public class DeviceBootloader {
 	
 	public void handleMessage(ASDUInFrame frame) {
 		AbstractBootloadMessage btmsg = AbstractBootloadMessage.getFrombuffer(frame.getPayload().array(), frame.getPayload().position());
+		if (btmsg == null) {
+			log.warn("Got an unreadable bootloading message");
+			return;
+		}
 		
 		switch(btmsg.bootloadCommand()){
 			case RequestData:

@@ -125,7 +125,10 @@ public abstract class AbstractBootloadMessage implements IByteSerializable
           // Needs a public no-argument constructor in every mapped class. Any exception during
           // creation or parsing is logged and null is returned.
           retval = msgClass.newInstance();
-          retval.setFromBytes(buffer,offset);
+          if(!retval.setFromBytes(buffer,offset))
+          {
+            retval = null;
+          }
         }
         catch(Exception e)
         {

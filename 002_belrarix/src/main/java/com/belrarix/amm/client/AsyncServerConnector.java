@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * 
  * Asynchronous wrapper around SmartAMMMessageQueueClient
  * 
- * Commands and connection events are handled on its own executor threads,
+ * Commands and connection events are handled in order on its own executor thread,
  * messages are delivered to each listener on that listener's own thread
  * 
  *
@@ -67,7 +67,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		this.decrypt = decrypt;
 		this.cryptoFactory = new TelegramCryptoFactory();
 		
-		this.executor = Executors.newCachedThreadPool(new DaemonThreadFactory("async-conn"));
+		this.executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory("async-conn"));
 
 		this.client = new SmartAMMMessageQueueClient(maxTelegrams, new IConnectionListener() {
 
@@ -106,7 +106,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		connListener = listener;
 	}
 
-	public void addMessageListener(IMessageListener listener) {
+	public synchronized void addMessageListener(IMessageListener listener) {
 		if (listener != null) {
 			if (msgListeners.containsKey(listener)) {
 				msgListeners.get(listener).subscribeToAll = true;
@@ -116,7 +116,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		}
 	}
 
-	public void addMessageListener(IMessageListener listener, int sourceSap) {
+	public synchronized void addMessageListener(IMessageListener listener, int sourceSap) {
 		if (listener != null) {
 			AsyncMessageSubscriberWrapper sub = null;
 			if (msgListeners.containsKey(listener)) {
@@ -130,22 +130,24 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		}
 	}
 
-	public void removeMessageListener(IMessageListener listener) {
+	public synchronized void removeMessageListener(IMessageListener listener) {
 		if (listener != null && msgListeners.containsKey(listener)) {
 			AsyncMessageSubscriberWrapper sub = msgListeners.get(listener);
 			sub.subscribeToAll = false;
 			if (!sub.valid()) {
 				msgListeners.remove(listener);
+				sub.exec.shutdown();
 			}			
 		}
 	}
 
-	public void removeSapIdSubscription(IMessageListener listener, int sourceSap) {
+	public synchronized void removeSapIdSubscription(IMessageListener listener, int sourceSap) {
 		if (listener != null && msgListeners.containsKey(listener)) {
 			AsyncMessageSubscriberWrapper sub = msgListeners.get(listener);
 			sub.removeSapId(sourceSap);
 			if (!sub.valid()) {
 				msgListeners.remove(listener);
+				sub.exec.shutdown();
 			}			
 		}
 	}
@@ -197,7 +199,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		return transmitEncrypted(message, false);
 	}
 	
-	public boolean transmitEncrypted(SmartAMMTransport message, boolean autoSubscribe) {	
+	public synchronized boolean transmitEncrypted(SmartAMMTransport message, boolean autoSubscribe) {	
 		Gateway g = gateways.getGateway(message.getRemoteHostId());
 		if (g != null && g.isAuthorized()) {
 			cryptoFactory.init(g.getEncryptionKey(), g.getUniqId());
@@ -394,7 +396,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 		private ExecutorService exec; 
 		
 		public AsyncMessageSubscriberWrapper(IMessageListener listener, boolean subscribeToAll) {
-			exec = Executors.newSingleThreadExecutor();
+			exec = Executors.newSingleThreadExecutor(new DaemonThreadFactory("async-listener"));
 			this.listener = listener;
 			requestedSapIds = new ArrayList<Integer>();			
 			this.subscribeToAll = subscribeToAll;
@@ -597,7 +599,7 @@ public class AsyncServerConnector implements ICommandReplyListener, IMessageList
 				if (subscribeAll) {
 					client.unsubscribeAll();
 				} else {
-					client.unsubscribe(remoteHostIds, null);
+					client.unsubscribe(remoteHostIds, telephoneNumbers == null ? null : new ArrayList<AbstractNetworkAddress<?>>(telephoneNumbers));
 				}
 				break;
 			}

@@ -264,7 +264,10 @@ public class GatewayProxy extends GatewayProxyBase implements IGatewayProxy
 
 	public void removeInterPANGateway(IGatewayProxy gw)
 	{
-		interPANModems.remove(gw.getAddress());
+		if (interPANModems.get(gw.getAddress()) == gw)
+		{
+			interPANModems.remove(gw.getAddress());
+		}
 	}
 
 	@Override

@@ -24,14 +24,16 @@ public enum LinkMode {
     }
 
     public static LinkMode typeof(byte v) {
-        if (map == null) {
-            map = new HashMap<Byte, LinkMode>();
+        Map<Byte, LinkMode> m = map;
+        if (m == null) {
+            m = new HashMap<Byte, LinkMode>();
             for (LinkMode lm : LinkMode.values()) {
-                map.put(lm.value(), lm);
+                m.put(lm.value(), lm);
             }
+            map = m;
         }
 
-        LinkMode res = map.get(v);
+        LinkMode res = m.get(v);
         // Unmapped bytes give Unknown rather than null.
         if (res == null)
             res = Unknown;
@@ -39,6 +41,6 @@ public enum LinkMode {
     }
 
 
-    private static Map<Byte, LinkMode> map;
+    private static volatile Map<Byte, LinkMode> map;
     private byte val;
 }

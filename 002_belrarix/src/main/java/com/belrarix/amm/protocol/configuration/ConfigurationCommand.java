@@ -34,18 +34,20 @@ public enum ConfigurationCommand{
 		return msgClass;
 	}
 	
-	private static HashMap<Integer, ConfigurationCommand> map = null;
+	private static volatile HashMap<Integer, ConfigurationCommand> map = null;
 	public static ConfigurationCommand valueOf(byte b){
 		return valueOf(Tools.uByteToInt(b));
 	}
 
 	public static ConfigurationCommand valueOf(int i){
 		// The lookup map is built on first use; unknown codes return null.
-		if(map == null){
-			map = new HashMap<Integer, ConfigurationCommand>();
+		HashMap<Integer, ConfigurationCommand> m = map;
+		if(m == null){
+			m = new HashMap<Integer, ConfigurationCommand>();
 			for (ConfigurationCommand realVal : ConfigurationCommand.values()) 
-				map.put(realVal.val, realVal);
+				m.put(realVal.val, realVal);
+			map = m;
 		}
-		return map.get(i);
+		return m.get(i);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
 public class TimingConfiguration extends AbstractConfigurationMessage {
 
 	private static final long serialVersionUID = 1L;
-	private List<MeterTimer> meterList;
+	private List<MeterTimer> meterList = new ArrayList<MeterTimer>();
 
 	public TimingConfiguration() {
 		this(new ArrayList<MeterTimer>());

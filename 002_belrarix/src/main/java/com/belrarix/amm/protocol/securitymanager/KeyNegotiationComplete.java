@@ -22,7 +22,7 @@ public class KeyNegotiationComplete extends AbstractSecurityManagerMessage{
 	
 	@Override
 	public int lengthWOCommand() {
-		return this.getId().length();
+		return Tools.hexStringToByteArray(this.getId()).length;
 	}
 	
 	@Override

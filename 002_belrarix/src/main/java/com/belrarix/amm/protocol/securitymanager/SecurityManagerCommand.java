@@ -36,7 +36,7 @@ public enum SecurityManagerCommand {
 		return valueOf(Tools.uByteToInt(b));
 	}
 	
-	public static SecurityManagerCommand valueOf(int i) {
+	public static synchronized SecurityManagerCommand valueOf(int i) {
 		// The lookup map is built on first use; an unmapped code returns null.
 		if (map == null) {
 			map = new HashMap<Integer, SecurityManagerCommand>();

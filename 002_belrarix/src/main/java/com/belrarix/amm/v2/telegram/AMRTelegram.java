@@ -175,7 +175,7 @@ public class AMRTelegram extends AbstractTelegramEncapsulation<AMRTelegram> impl
 		if (this.payload != null)
 			inLength += this.payload.length;
 
-		if (inLength >= buffer.length) {
+		if (inLength >= from) {
 			return DeserializationResult.BufferLengthError;
 		}
 
@@ -798,7 +798,7 @@ public class AMRTelegram extends AbstractTelegramEncapsulation<AMRTelegram> impl
 				this.includesTimestamp = (opt2 & 0x08) != 0;
 				this.includesSequenceNumbering = (opt1 & 0x01) != 0;
 				this.dataConstructedFromMirror = (opt1 & 0x08) != 0;
-				this.implementationLevel = (byte) (opt1 >> 5);
+				this.implementationLevel = (byte) ((opt1 >> 5) & 0x03);
 			}
 
 			return retval;

@@ -25,7 +25,7 @@ public enum AddressMode
 	/**
 	 * Any byte with no matching entry maps to Unknown, and so does (byte)-1, which is 0xFF.
 	 */
-	public static AddressMode getByValue(byte enumValue)
+	public static synchronized AddressMode getByValue(byte enumValue)
 	{
 		if (valueMap == null) {
 			valueMap = new HashMap<Byte, AddressMode>();

@@ -64,14 +64,15 @@ public class EUI64Address implements IByteSerializable, Comparable<EUI64Address>
 	@Override
 	public boolean setFromBytes(byte[] bytes, int pos)
 	{
-		return this.setFromBytes(bytes, pos, true);
+		// Reads reversed, matching the two-argument insertAsBytes.
+		return this.setFromBytes(bytes, pos, false);
 	}
 	
 	@Override
 	public boolean insertAsBytes(final byte[] bytes, int pos)
 	{
-		// The two-argument form writes the bytes reversed, while the two-argument setFromBytes
-		// reads them unreversed.
+		// The two-argument form writes the bytes reversed, as the two-argument setFromBytes reads
+		// them.
 		return insertAsBytes(bytes, pos, false);
 	}
 	

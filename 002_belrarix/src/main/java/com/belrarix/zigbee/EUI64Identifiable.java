@@ -54,6 +54,6 @@ public class EUI64Identifiable
 	
 	@Override
 	public int hashCode() {
-		return this.address.hashCode();
+		return this.address == null ? 0 : this.address.hashCode();
 	}
 }

@@ -55,15 +55,15 @@ public class ZigBeeNetworkAddress implements IByteSerializable
 	@Override
 	public int hashCode()
 	{
-		// The hash is cached from the hex form in setFromBytes. When it is zero, the identity hash
-		// is used instead.
-		return this.hash != 0 ? this.hash : super.hashCode();
+		// The hash is cached from the hex form in setFromBytes. When it is zero, it is taken from
+		// the current bytes, or zero when unset.
+		return this.hash != 0 ? this.hash : (this.nwkAdr == null ? 0 : Tools.toHexString(this.nwkAdr).hashCode());
 	}
 	
 	@Override
 	public String toString()
 	{
-		final byte[] bytes = (byte[])this.nwkAdr.clone();
+		final byte[] bytes = this.getRawBytes();
 		
 		Tools.reverseByteArray(bytes);
 		

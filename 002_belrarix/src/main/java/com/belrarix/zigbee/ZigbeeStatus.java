@@ -114,7 +114,7 @@ public enum ZigbeeStatus
 	/**
 	 * Codes with no constant, such as 0x87, give Unknown, and so does -1.
 	 */
-	public static ZigbeeStatus typeof(final int value)
+	public static synchronized ZigbeeStatus typeof(final int value)
 	{
 		if (valueMap == null) {
 			valueMap = new HashMap<Integer, ZigbeeStatus>();

@@ -152,7 +152,7 @@ public enum ApsmeMessageType
 	ProcessSecureFrame(0xCC)
 	;
 	
-	private static Map<Byte,ApsmeMessageType> byteMap = null;
+	private static volatile Map<Byte,ApsmeMessageType> byteMap = null;
 	private static Map<Integer,ApsmeMessageType> intMap = null;
 	
 	private int value;
@@ -192,9 +192,10 @@ public enum ApsmeMessageType
 		// constant declared later silently wins the key.
 		if (byteMap == null)
 		{
-			byteMap = new HashMap<Byte, ApsmeMessageType>();
+			Map<Byte, ApsmeMessageType> m = new HashMap<Byte, ApsmeMessageType>();
 			for (ApsmeMessageType mt : ApsmeMessageType.values())
-				byteMap.put(mt.byteValue(), mt);
+				m.put(mt.byteValue(), mt);
+			byteMap = m;
 		}
 		// An unmatched byte yields Unknown, never null.
 		ApsmeMessageType type = byteMap.get(b);

@@ -97,6 +97,9 @@ public class ASDUInHeader extends AbstractASDUHeader
                 // Indirect is rejected only when both destination and source are Indirect.
                 if ((AddressMode.Unknown.equals(addrMode)) || (AddressMode.Indirect.equals(addrMode) && AddressMode.Indirect.equals(destinationAddressMode)))
                     return false;
+                // Source address, source endpoint and the eight trailing bytes must still fit.
+                if (bytes.length < offset + (AddressMode.EUI.equals(addrMode) ? 8 : 2) + 9)
+                    return false;
                 setSourceAddressMode(addrMode);
             }
 

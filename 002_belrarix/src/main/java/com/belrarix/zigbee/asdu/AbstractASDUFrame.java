@@ -125,7 +125,8 @@ public abstract class AbstractASDUFrame<T extends AbstractASDUHeader> implements
         boolean result = false;
         // Requires a header, and frames with a zero data length are rejected. The payload wraps
         // the caller's array right after the header, without copying.
-        if (header.setFromBytes(bytes, offset) && (header.getDataLength() > 0))
+        if (header.setFromBytes(bytes, offset) && (header.getDataLength() > 0)
+                && (header.getDataLength() <= bytes.length - offset - header.byteCount()))
         {
             result = true;
             int byteCount = header.byteCount();

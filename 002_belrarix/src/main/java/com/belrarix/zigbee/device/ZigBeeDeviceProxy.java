@@ -320,7 +320,7 @@ public class ZigBeeDeviceProxy implements DeviceAddressMappingFuture.IUpdateList
             switch (message.getFrame().getHeader().getClusterId()) {
             case 0x0001:
             	if (bootloader == null) {
-            		log.trace(String.format("No bootloader specified for: %s", macAddress.toString()));
+            		log.trace(String.format("No bootloader specified for: %s", this.toString()));
             	}
             	else {            		
             		bootloader.handleMessage(message.getFrame());

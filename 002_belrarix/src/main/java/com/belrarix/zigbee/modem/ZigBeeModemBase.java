@@ -248,12 +248,14 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 				
 				// The EUI lookup wins. The network address is used only when the frame has no EUI
 				// or the EUI is not registered.
-				if ( macAddress != null ) {
-					proxy = macMap.get(macAddress);
-				} 
-				
-				if ( proxy == null )
-					proxy = nwkMap.get(nwkAddress);
+				synchronized ( mappingSyncObj ) {
+					if ( macAddress != null ) {
+						proxy = macMap.get(macAddress);
+					} 
+					
+					if ( proxy == null )
+						proxy = nwkMap.get(nwkAddress);
+				}
 				
 				if ( proxy != null ) {
 					proxy.receive(payload);
@@ -275,13 +277,17 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 				// Check which kind of addressing mode the confirm is using
 				if ( AddressMode.EUI.equals(payload.getAddressMode())) {
 					EUI64Address eui = payload.getDestinationEuiAddress();
-					proxy = macMap.get(eui);
+					synchronized ( mappingSyncObj ) {
+						proxy = macMap.get(eui);
+					}
 					if ( proxy == null ) {
 						log.debug("No device found for mac address {}", eui);
 					}
 				} else {
 					ZigBeeNetworkAddress nwk = payload.getDestinationNwkAddress();
-					proxy = nwkMap.get(nwk);
+					synchronized ( mappingSyncObj ) {
+						proxy = nwkMap.get(nwk);
+					}
 					if ( proxy == null ) {
 						log.debug("No device found for nwk address {}", nwk);
 					}
@@ -302,7 +308,9 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 				EUI64Address eui = payload.getMeterAddress();
 				IZigBeeDeviceProxy proxy = null;
 				// Log reports are routed only by the meter's EUI, never by network address.
-				proxy = macMap.get(eui);
+				synchronized ( mappingSyncObj ) {
+					proxy = macMap.get(eui);
+				}
 				if ( proxy == null ) {
 					log.debug("No device found for mac address {}", eui);
 				} else {
@@ -379,13 +387,17 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		if ( address == null || nwkAddress == null ) {
 			return;
 		}
-		IZigBeeDeviceProxy proxy = macMap.get(address);
-		IZigBeeDeviceProxy nwkProxy = nwkMap.get(nwkAddress);
-		if ( proxy != null ) {
-			synchronized ( mappingSyncObj ) {
+		synchronized ( mappingSyncObj ) {
+			IZigBeeDeviceProxy proxy = macMap.get(address);
+			IZigBeeDeviceProxy nwkProxy = nwkMap.get(nwkAddress);
+			if ( proxy != null ) {
 				// If the network address is already mapped to any proxy, including this one,
 				// neither the proxy nor the table changes.
 				if ( nwkProxy == null ) {
+					ZigBeeNetworkAddress oldAddress = proxy.getNetworkAddress();
+					if ( oldAddress != null && nwkMap.get(oldAddress) == proxy ) {
+						nwkMap.remove(oldAddress);
+					}
 					proxy.setNetworkAddress(nwkAddress);
 					nwkMap.put(nwkAddress, proxy);
 				}

@@ -215,7 +215,7 @@ public class InterPANEncryptionSession {
      */
     public InterPANDecryptionResult decrypt(byte[] interpanData, int offset, int length)
         throws InterPANEncryptionException {
-        if (interpanData == null || interpanData.length < offset + 5) {
+        if (interpanData == null || length < 5 || interpanData.length < offset + 5) {
             throw new IllegalArgumentException("interpanData must be at least 5 bytes long!!");
         }
         ByteBuffer buffer = ByteBuffer.wrap(interpanData, offset, length);
@@ -272,10 +272,7 @@ public class InterPANEncryptionSession {
                 + inboundSecurityCounter + " (was: " + securityCounter + ")");
         }
 
-        // Store the inbound counter.
-        inboundSecurityCounter = securityCounter;
-
-        updateNonce(remoteNonce, inboundSecurityCounter, securityControl);
+        updateNonce(remoteNonce, securityCounter, securityControl);
 
         byte[] decrypted;
         if (buffer.remaining() > 0) {
@@ -289,8 +286,11 @@ public class InterPANEncryptionSession {
                     e);
             }
         } else {
-            decrypted = new byte[0];
+            throw new InterPANEncryptionException("Content contains no authentication data!");
         }
+
+        // Store the inbound counter.
+        inboundSecurityCounter = securityCounter;
 
         // Change security counter at the end of the init phase
         if (initPhase) {

@@ -57,7 +57,7 @@ public class InterPANRequestHeader implements IByteSerializable {
 		}
 		Tools.insertIntAsBytes(profileId, buffer, offset, 2, false); offset += 2;
 		Tools.insertIntAsBytes(clusterId, buffer, offset, 2, false); offset += 2;
-		Tools.insertIntAsBytes(payloadLength, buffer, offset, 2, false); offset += 2;
+		Tools.insertIntAsBytes(payloadLength, buffer, offset, 1, false); offset += 1;
 		return true;
 	}
 

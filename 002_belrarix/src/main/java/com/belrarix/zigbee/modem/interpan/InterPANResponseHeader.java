@@ -153,7 +153,7 @@ public class InterPANResponseHeader implements IByteSerializable {
 		Tools.insertIntAsBytes(profileId, buffer, offset, 2, false); offset += 2;
 		Tools.insertIntAsBytes(clusterId, buffer, offset, 2, false); offset += 2;
 		buffer[offset++] = linkQuality;
-		Tools.insertIntAsBytes(payloadLength, buffer, offset, 2, false); offset += 2;
+		Tools.insertIntAsBytes(payloadLength, buffer, offset, 1, false); offset += 1;
 		return true;
 	}
 

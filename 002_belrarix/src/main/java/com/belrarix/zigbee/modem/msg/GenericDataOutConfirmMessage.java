@@ -70,6 +70,7 @@ public class GenericDataOutConfirmMessage extends AbstractZigBeeModemMessage
             }
         }
 
+        oldFormat = newFormat;
         if (newFormat) {
             addressMode = AddressMode.Network;
         } else {

@@ -25,7 +25,7 @@ public enum AuthorizeDeviceStatus {
      * Values with no matching constant return Unknown. The lookup map is filled from values() on
      * the first call.
      */
-    public static AuthorizeDeviceStatus getByValue(int value) {
+    public static synchronized AuthorizeDeviceStatus getByValue(int value) {
         if (AuthorizeDeviceStatus.valueMap == null) {
             AuthorizeDeviceStatus.valueMap = new HashMap<Integer, AuthorizeDeviceStatus>();
             for (AuthorizeDeviceStatus deviceStatus : AuthorizeDeviceStatus.values()) {

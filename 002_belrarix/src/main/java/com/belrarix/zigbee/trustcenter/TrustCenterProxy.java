@@ -18,6 +18,7 @@ import com.belrarix.zigbee.trustcenter.msg.TrustCenterGetEntryResponse;
 import com.belrarix.zigbee.trustcenter.msg.TrustCenterUpdateDeviceMessage;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class TrustCenterProxy
         {
         this.myModem = modem;
 
-        knownDevices = new HashMap<EUI64Address, ZigBeeNetworkAddress>();
+        knownDevices = Collections.synchronizedMap(new HashMap<EUI64Address, ZigBeeNetworkAddress>());
         updateListeners = new HashSet<IDeviceUpdateListener>();
         authorizedListeners = new HashSet<IDeviceAuthorizedListener>();
 
@@ -245,15 +246,18 @@ public class TrustCenterProxy
     public EUI64Address getMacForNetworkAddress(ZigBeeNetworkAddress networkAddress)
         {
         EUI64Address addr = null;
-        if(knownDevices.containsValue(networkAddress))
+        synchronized(knownDevices)
             {
-            Set<EUI64Address> addrList =  knownDevices.keySet();
-            for(EUI64Address address:addrList)
+            if(knownDevices.containsValue(networkAddress))
                 {
-                if(knownDevices.get(address).equals(networkAddress))
+                Set<EUI64Address> addrList =  knownDevices.keySet();
+                for(EUI64Address address:addrList)
                     {
-                    addr = address;
-                    break;
+                    if(knownDevices.get(address).equals(networkAddress))
+                        {
+                        addr = address;
+                        break;
+                        }
                     }
                 }
             }
@@ -442,7 +446,12 @@ public class TrustCenterProxy
             log.debug("Initiating suthorize for for all devices: " + s);
             }
 
-        for(EUI64Address addr:knownDevices.keySet())
+        Set<EUI64Address> addrList;
+        synchronized(knownDevices)
+            {
+            addrList = new HashSet<EUI64Address>(knownDevices.keySet());
+            }
+        for(EUI64Address addr:addrList)
             {
             authDevice(addr, null, duration);
             }

@@ -60,6 +60,8 @@ public class ZclAttribute
 		case Int48:
 		case Int56:
 		case Int64:
+			return (Tools.getLongFromBytes(data, 0, dataType.length(), false) << (64 - 8 * dataType.length()))
+					>> (64 - 8 * dataType.length());
 		case UInt8:
 		case UInt16:
 		case UInt24:
@@ -69,7 +71,7 @@ public class ZclAttribute
 		case UInt56:
 			// Only these integer types are converted. UInt64, floats and all other types return
 			// null.
-			return Tools.getLongFromBytes(data, 0, dataType.length(), false);
+			return Tools.getLongFromBytes(data, 0, dataType.length(), false) & ((1L << (8 * dataType.length())) - 1);
 		default:
 			// Other data types are not converted
 			return null;

@@ -45,12 +45,15 @@ public class ZclReadReportingConfigurationRsp implements IByteSerializable {
                 // appears, partly filled.
                 entries.add(entry);
                 //status
-                entry.setStatus(AttributeStatus.typeof(replyData[index++]));
+                byte status = replyData[index++];
+                entry.setStatus(AttributeStatus.typeof(status));
                 //dir
                 entry.setDirection(replyData[index++]);
                 //attrID
                 entry.setAttributeId(Tools.getIntFromBytes(replyData, index, 2, false));
                 index += 2;
+                // A record with a non-success status ends after the attribute id.
+                if(status != 0) continue;
 
                 // Direction 1 records carry only a 2-byte timeout after the attribute id, with no
                 // type, intervals or change.

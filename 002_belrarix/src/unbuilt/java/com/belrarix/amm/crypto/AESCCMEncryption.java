@@ -63,6 +63,7 @@ public class AESCCMEncryption {
             decrypted = ccmDec.processPacket(data, 0, data.length);
             currentMac = ccmDec.getMac();
         } catch (Exception ex) {
+            currentMac = null;
             log.error("A(n) " + ex.getClass().getSimpleName() + " occured in AES-CCM decrypt process", ex);
         }
 

@@ -490,7 +490,7 @@ public class SmartAMMTelegram extends AbstractTelegramEncapsulation<SmartAMMTele
 
 		private static HashMap<Integer, TelegramType> knownValues = null;
 
-		public static TelegramType get(int value) {
+		public static synchronized TelegramType get(int value) {
 			if (knownValues == null) {
 				knownValues = new HashMap<Integer, SmartAMMTelegram.TelegramType>();
 				for (TelegramType t : values()) {

@@ -212,9 +212,9 @@ public class TelegramDecoderBuffer {
 						if (decodeResult == DeserializationResult.Ok) {
 							// meaningful telegram was built
 							telegram = tempTelegrams.remove(teleVersion);
-							// Advances past the decoded telegram; e.g. position 5 with a 20-byte
-							// telegram leaves position 25.
-							this.position += telegram.getLength();
+							// Advances past the decoded telegram; e.g. a 20-byte telegram starting
+							// at index 5 leaves position 25.
+							this.position = findIndex + telegram.getLength();
 							break;
 						} else if (decodeResult == DeserializationResult.TelegramFragmentedError) {
 							// Wait until the buffer is at least

@@ -2,6 +2,7 @@ package com.belrarix.amm.common;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -42,9 +43,9 @@ public class ApplicationInfo {
 	 */
 	private void loadProperties() {
 		Properties properties = new Properties();
-		try {
+		try (InputStream in = ResourceLoader.getAsStream(resource)) {
 			// Go load our properties.  If there ain't any, we'll throw exceptions.
-			properties.load(ResourceLoader.getAsStream(resource));
+			properties.load(in);
 			// Each missing part defaults to 0, so a file holding only version.major=2 gives
 			// "2.0.0".
 			version = 	properties.getProperty(KEY_MAJOR, "0") + "." +

@@ -54,7 +54,7 @@ public class FileMonitor {
 	 */
 	private IFileWatcher watcher;
 	
-	private boolean stop;
+	private volatile boolean stop;
 	
 	/**
 	 * Create an instance of this class to use it when monitoring a file.
@@ -69,13 +69,16 @@ public class FileMonitor {
 	}
 
 	/**
-	 * Flags the monitor to stop; the timer task cancels itself on its next run.
+	 * Flags the monitor to stop and cancels the timer.
 	 * Sets the file watcher to null.
 	 */
 	public void stop() {
-		// The flag takes effect only on the task's next run, up to one interval later.
+		// A run already in progress completes; no further runs follow.
 		stop = true;
 		watcher = null;
+		if (monitor != null) {
+			monitor.cancel();
+		}
 	}
 	
 	/**
@@ -111,6 +114,7 @@ public class FileMonitor {
 		}
 
 		this.watcher = watcher;
+		stop = false;
 				
 		String monitorName = "Monitor (" + file.getName() + ")";
 		// The timer runs as a daemon, so monitoring never keeps the JVM alive.
@@ -138,7 +142,7 @@ public class FileMonitor {
 						log.debug("file changed from " + knownState + " to " + state);
 					}
 					// Watcher callbacks run on the timer thread, not on the caller's thread.
-					FileMonitor.this.watcher.onStateChanged(knownState, state);
+					watcher.onStateChanged(knownState, state);
 					knownState = state;
 				}
 
@@ -150,7 +154,7 @@ public class FileMonitor {
 					if (lastModified != 0 && (lastModified != lModified)) {
 						// Indicate modification
 						if (log.isDebugEnabled()) log.debug("file modified");
-						FileMonitor.this.watcher.onFileModified();
+						watcher.onFileModified();
 					}
 					lastModified = lModified;
 				}

@@ -118,7 +118,13 @@ public class RuntimeHandler {
 		try {
 			shutdownCalled = true;
 			// A Thread can be started only once; a second start throws
-			// IllegalThreadStateException.
+			// IllegalThreadStateException. The thread is taken off the JVM hooks so the
+			// JVM does not start it again at exit.
+			try {
+				Runtime.getRuntime().removeShutdownHook(getShutdownThread());
+			} catch (IllegalStateException e) {
+				// The virtual machine is already shutting down.
+			}
 			getShutdownThread().start();
 			
 		} catch (IllegalThreadStateException e) {

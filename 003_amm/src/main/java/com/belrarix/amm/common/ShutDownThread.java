@@ -22,16 +22,20 @@ class ShutDownThread extends Thread {
 		synchronized (this) {
 			try {
 				IShutdownSubscriber subscriber;
-				// A subscriber that throws ends the loop, and the remaining subscribers are not
+				// A subscriber that throws is logged, and the remaining subscribers are still
 				// called.
 				while ((subscriber = RuntimeHandler.removeNextSubscriber()) != null) {
 					log.info("Shutting down {}", subscriber.getClass().getSimpleName());
-					subscriber.shutdown();
+					try {
+						subscriber.shutdown();
+					} catch (Throwable t) {
+						log.error("Shutdown of {} failed", subscriber.getClass().getSimpleName(), t);
+					}
 				}
 				log.info("All shutdowns called");
 				
-				// The exception is reported only together with a reason text.
-				if (!Tools.isNullOrEmpty(shutDownReasonText)) {
+				// The exception is reported whether or not a reason text is given.
+				if (!Tools.isNullOrEmpty(shutDownReasonText) || shutDownReasonException != null) {
 					if (shutDownReasonException != null) {
 						log.error("Shutdown! Reason: {}", shutDownReasonText);
 						

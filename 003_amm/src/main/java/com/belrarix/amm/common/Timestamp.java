@@ -86,8 +86,8 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
 				}
 			}
 			
-			// This chain runs even when the one above matched. Any match here replaces ts, so when
-			// both chains match, the zone-less result is the one returned.
+			// This chain runs only when the one above found no match, so a zoned result is kept.
+			if (ts == null)
 			try
 			{
 				Date d = Timestamp.getDateFormatMillis(false).parse(s);
@@ -119,7 +119,7 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
 		return ts;
 	}
 	
-	private static SimpleDateFormat getDateFormat(boolean withTimezone)
+	private static synchronized SimpleDateFormat getDateFormat(boolean withTimezone)
 	{
 		// Every call builds a new formatter and replaces the static field, so the caller uses the
 		// instance returned here.
@@ -129,7 +129,7 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
 		return dateFormat;
 	}
 	
-	private static SimpleDateFormat getDateFormatWOSecs(boolean withTimezone)
+	private static synchronized SimpleDateFormat getDateFormatWOSecs(boolean withTimezone)
 	{
 		if (withTimezone) dateFormatWOSecs = new SimpleDateFormat(	"yyyy-MM-dd HH:mm z");
 		else dateFormatWOSecs = new SimpleDateFormat(	"yyyy-MM-dd HH:mm");
@@ -137,7 +137,7 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
 		return dateFormatWOSecs;
 	}
 	
-	private static SimpleDateFormat getDateFormatMillis(boolean withTimezone)
+	private static synchronized SimpleDateFormat getDateFormatMillis(boolean withTimezone)
 	{
 		if (withTimezone) dateFormatMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS z");
 		else dateFormatMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
@@ -243,6 +243,11 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
 	}
 	
 	public long getTimeInMillis() {	return myTime; }
+	
+	public int hashCode()
+	{
+		return (int)(myTime ^ (myTime >>> 32));
+	}
 	
 	public boolean equals(Object o)
 	{

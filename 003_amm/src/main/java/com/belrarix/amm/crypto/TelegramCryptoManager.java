@@ -159,6 +159,8 @@ public class TelegramCryptoManager {
 		log.debug("Cloning cryptoMan");
 		TelegramCryptoManager clonedTelegramCryptoManager = new TelegramCryptoManager(pskCryptoEngine.getKey(), cryptoEngine.getKey(), gwId, serverId, getIncomingFrameCnt(), getOutgoingFrameCnt(), serverSide);
 		clonedTelegramCryptoManager.setTransactionSeqNo(transactionSeqNo.get());
+		clonedTelegramCryptoManager.cryptoInfo = cryptoInfo;
+		clonedTelegramCryptoManager.setPreSharedKey(pskCryptoEngine.getKey(), pskCryptoEngine.getKeyPriority());
 		return clonedTelegramCryptoManager;
 	}
 	

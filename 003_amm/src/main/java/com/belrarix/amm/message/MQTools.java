@@ -23,7 +23,9 @@ public class MQTools {
 	 * @return
 	 */
 	public static boolean setCommand(Command command, Message message) {
-		boolean ok = (command != null && message != null);
+		if (command == null || message == null)
+			return false;
+		boolean ok = false;
 		try {
 			message.setJMSType(command.toString());
 			ok = true;

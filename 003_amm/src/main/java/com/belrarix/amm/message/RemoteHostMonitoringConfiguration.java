@@ -110,7 +110,6 @@ public class RemoteHostMonitoringConfiguration implements Serializable {
 	public void setKeepaliveTelegram(GenericTelegramTransport<?> keepaliveTelegram) {
 		// Null is accepted. A non-null transport must carry both a remote host id and a telegram,
 		// or IllegalArgumentException is thrown.
-		this.keepaliveTelegram = keepaliveTelegram;
 		if (keepaliveTelegram != null && keepaliveTelegram.getRemoteHostId() == null)
 			throw new IllegalArgumentException("The id of the remote host must be set!!");
 		if (keepaliveTelegram != null && keepaliveTelegram.getTelegram() == null)

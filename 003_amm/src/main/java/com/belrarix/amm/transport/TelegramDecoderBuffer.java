@@ -218,7 +218,7 @@ public class TelegramDecoderBuffer {
 						telegram = this.tempTelegrams.remove(telegramVersion);
 						// Moves position past the decoded telegram, so the next call starts after
 						// it.
-						this.position += telegram.getLength();
+						this.position = ptr + telegram.getLength();
 						break;
 					}
 					else if (deserializationResult == DeserializationResult.TelegramFragmentedError

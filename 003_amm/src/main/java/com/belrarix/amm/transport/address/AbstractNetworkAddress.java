@@ -48,7 +48,7 @@ public abstract class AbstractNetworkAddress<T extends Serializable> implements 
 	public boolean equals(AbstractNetworkAddress<?> other) {
 		// Only the wrapped values are compared. When this address holds no value, the result is
 		// always false.
-		return getAddress() != null ? getAddress().equals(other.getAddress()) : false;
+		return getAddress() != null && other != null ? getAddress().equals(other.getAddress()) : false;
 	}
 	
 	/**

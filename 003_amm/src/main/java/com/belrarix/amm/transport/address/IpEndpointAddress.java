@@ -25,9 +25,10 @@ public class IpEndpointAddress extends IpNetworkAddress {
 	@Override
 	public boolean setFromString(String address) {
 		boolean result = false;
-		// Exactly one colon is accepted, so any host part that itself contains a colon is
-		// rejected.
-		String[] segments = address.split(":");
+		// The port follows the last colon, so a host part that itself contains colons
+		// (such as an IPv6 address) is kept whole.
+		int sep = address.lastIndexOf(':');
+		String[] segments = sep < 0 ? new String[0] : new String[] { address.substring(0, sep), address.substring(sep + 1) };
 		if(segments.length == 2) {
 			try {
 				// The port is assigned before the host is parsed, so a failed host still leaves

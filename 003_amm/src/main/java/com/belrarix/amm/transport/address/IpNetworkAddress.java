@@ -70,6 +70,8 @@ public abstract class IpNetworkAddress extends AbstractNetworkAddress<InetAddres
 	
 	@Override
 	public boolean equals(Object other) {
+		if (other instanceof AbstractNetworkAddress)
+			return equals((AbstractNetworkAddress<?>) other);
 		return _equals(other);
 	}
 	

@@ -86,11 +86,11 @@ public class BootloadSetupData extends AbstractDataUnit {
 	
 	public void setFilename(String filename) {
 		// A leading '/' is added, so "fw.bin" becomes "/fw.bin". A name of 90 characters is cut to
-		// its first 79.
+		// its first 80.
 		if(!filename.startsWith("/"))
 			filename = "/" + filename;
 		if(filename.length() > FILENAME_MAX_LENGTH)
-			filename = filename.substring(0, FILENAME_MAX_LENGTH - 1);
+			filename = filename.substring(0, FILENAME_MAX_LENGTH);
 		this.filename = filename;
 	}
 

@@ -26,15 +26,19 @@ public class DataHelper {
 	}
 
 	/**
-	 * If either event or either timestamp is null, compare returns -1 whatever the argument order.
+	 * If either event or either timestamp is null, null events sort first, then events without a
+	 * timestamp, then the rest.
 	 */
 	static class EventComparerOldestFirst implements Comparator<PowerMeterEvent> {
 
 		@Override
 		public int compare(PowerMeterEvent o1, PowerMeterEvent o2) {
 	
-			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null)
-				return -1;
+			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null) {
+				int r1 = (o1==null) ? 0 : (o1.getTimestamp()==null ? 1 : 2);
+				int r2 = (o2==null) ? 0 : (o2.getTimestamp()==null ? 1 : 2);
+				return r1 - r2;
+			}
 			
 			return o1.getTimestamp().compareTo(o2.getTimestamp());
 		}

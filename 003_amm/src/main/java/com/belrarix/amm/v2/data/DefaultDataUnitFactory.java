@@ -42,6 +42,7 @@ public class DefaultDataUnitFactory extends AbstractDataUnitFactory {
 				dataUnit=null;
 			} catch (Exception e) {
 				log.warn("Error decoding data unit type: {}, from bytes : {} ", dataClass.getName(), Tools.toHexString(packet));
+				dataUnit=null;
 			}
 		}
 		return dataUnit;

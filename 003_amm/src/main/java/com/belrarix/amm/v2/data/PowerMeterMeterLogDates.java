@@ -49,6 +49,7 @@ public class PowerMeterMeterLogDates extends AbstractMeterSpecificDataUnit  {
 		Tools.insertIntAsBytes(getNumLogEntries(), bytes, offset, 2, true);
 		offset += 2;
 		bytes[offset] = (byte) getMessageID();
+		offset += 1;
 		
 		return offset;
 	}
@@ -61,6 +62,7 @@ public class PowerMeterMeterLogDates extends AbstractMeterSpecificDataUnit  {
 		offset += 2;
 		// Read unsigned, so the message ID is 0 to 255.
 		setMessageID(Tools.uByteToInt(bytes[offset]));
+		offset += 1;
 		return offset;
 	}
 

@@ -46,7 +46,7 @@ public class PowerMeterMeterLogRequest extends AbstractMeterSpecificDataUnit  {
 		offset = getTimestampLastLog().insertBytes(bytes, offset);
 		// Only the low eight bits are written, and the decoder reads them unsigned, so the message
 		// ID must be 0 to 255 to round-trip.
-		bytes[offset] = (byte) getMessageID();
+		bytes[offset++] = (byte) getMessageID();
 		return offset;
 	}
 
@@ -54,7 +54,7 @@ public class PowerMeterMeterLogRequest extends AbstractMeterSpecificDataUnit  {
 	public int _fillFromBytesWOType(byte[] bytes, int offset) {
 		offset = getTimestampFirstLog().fillFromBytes(bytes, offset);
 		offset = getTimestampLastLog().fillFromBytes(bytes, offset);
-		setMessageID(Tools.uByteToInt(bytes[offset]));
+		setMessageID(Tools.uByteToInt(bytes[offset++]));
 		return offset;
 	}
 

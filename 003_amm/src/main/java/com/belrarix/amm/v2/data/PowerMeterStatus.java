@@ -77,7 +77,7 @@ public class PowerMeterStatus extends AbstractMeterSpecificDataUnit {
 	@Override
 	protected int getDataLength() {
 		// Example: two log entries and one event give STATIC_LENGTH + 8 + PowerMeterEvent.LENGTH.
-		return STATIC_LENGTH+getMeterLogEntries().size()*4+getEventLogEntries().size()*PowerMeterEvent.LENGTH;
+		return STATIC_LENGTH+Math.min(getMeterLogEntries().size(), MAX_METER_LOG_ENTRIES)*4+Math.min(getEventLogEntries().size(), MAX_EVENT_LOG_ENTRIES)*PowerMeterEvent.LENGTH;
 	}
 
 	@Override
@@ -93,10 +93,10 @@ public class PowerMeterStatus extends AbstractMeterSpecificDataUnit {
 		 buffer[offset++] = (byte) getMeterStatus();
 		 offset = getCurrentLog().insertBytes(buffer, offset);
 		 offset = getTimestampForLatestLog().insertBytes(buffer, offset);
-		 // The total comes from the stored field, while the count after it is the current list
-		 // size.
+		 // The total comes from the stored field, while the count after it is the number of
+		 // entries written.
 		 buffer[offset++] = (byte) getTotalNumberOfLogs();
-		 buffer[offset++] = (byte) getNumberOfLogs();
+		 buffer[offset++] = (byte) Math.min(getNumberOfLogs(), MAX_METER_LOG_ENTRIES);
 		 // Only the first MAX_METER_LOG_ENTRIES entries are written.
 		 for (PowerMeterMeterLogEntry entry: getMeterLogEntries()) {
 			 if (getMeterLogEntries().indexOf(entry)==MAX_METER_LOG_ENTRIES)
@@ -105,7 +105,7 @@ public class PowerMeterStatus extends AbstractMeterSpecificDataUnit {
 				 offset = entry.insertBytes(buffer, offset);
 		 }
 		 buffer[offset++] = (byte) getTotalNumberOfEvents();
-		 buffer[offset++] = (byte) getNumberOfEvents();
+		 buffer[offset++] = (byte) Math.min(getNumberOfEvents(), MAX_EVENT_LOG_ENTRIES);
 		 // Only the first MAX_EVENT_LOG_ENTRIES events are written, so calling a sort method first
 		 // decides which events are kept.
 		 for (PowerMeterEvent entry: getEventLogEntries()) {

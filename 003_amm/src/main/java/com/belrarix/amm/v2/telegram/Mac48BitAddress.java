@@ -46,14 +46,14 @@ public class Mac48BitAddress extends AbstractAMRAddress {
      * @param forward_
      */
     public Mac48BitAddress(byte[] b_, int pos_, boolean forward_) {
-        // The reverse path reads b_[0..5] and does not use pos_. Bytes 01..06 become 06 05 04 03
+        // The reverse path reads b_[pos_..pos_+5]. Bytes 01..06 become 06 05 04 03
         // 02 01.
         if (forward_) {
             System.arraycopy(b_, pos_, address, 0, LENGTH);
         }
         else {
             for (int i = 0; i < LENGTH; i++) {
-                address[i] = b_[(LENGTH - i) - 1];
+                address[i] = b_[pos_ + (LENGTH - i) - 1];
             }
         }
         this.mkHashCode();
@@ -124,24 +124,24 @@ public class Mac48BitAddress extends AbstractAMRAddress {
             System.arraycopy(buffer_, pos_, address, 0, LENGTH);
             boolean gotZero = false;
             boolean gotSome = false;
-            // The first four bytes (j <= 3) are searched for a positive byte, then a later
-            // positive byte is sought. Bytes are signed, so 0x80-0xFF do not count. 00 00 01 00 00
-            // 05 passes, while 80 00 00 00 01 01 stops at j = 4. The bytes are copied before this
+            // The first four bytes (j <= 3) are searched for a nonzero byte, then a later
+            // nonzero byte is sought. Bytes 0x80-0xFF count as nonzero. 00 00 01 00 00
+            // 05 passes, while 00 00 00 00 01 01 stops at j = 4. The bytes are copied before this
             // check, so a rejected address still replaces the stored one.
             for (int j = 0; j < address.length; j++) {
                 if ((j <= LENGTH / 2) && !gotZero) {
-                    gotZero = (address[j] > 0);
+                    gotZero = (address[j] != 0);
                 }
                 else if (gotZero) {
                     if (!gotSome) {
-                        gotSome = (address[j] > 0);
+                        gotSome = (address[j] != 0);
                     }
                 }
                 else {
                     break;
                 }
             }
-            // Valid only if a positive byte is found in the first half and
+            // Valid only if a nonzero byte is found in the first half and
             // another one after it
             res = gotSome & gotZero;
             this.mkHashCode();

@@ -49,14 +49,14 @@ public class Mac64BitAddress extends AbstractAMRAddress {
      * @param forward_
      */
     public Mac64BitAddress(byte[] b_, int pos_, boolean forward_) {
-        // The reverse path reads b_[0..7] and does not use pos_. Bytes 01..08 become 08 07 06 05
+        // The reverse path reads b_[pos_..pos_ + 7] in reverse. Bytes 01..08 become 08 07 06 05
         // 04 03 02 01.
         if (forward_) {
             System.arraycopy(b_, pos_, address, 0, LENGTH);
         }
         else {
             for (int i = 0; i < LENGTH; i++) {
-                address[i] = b_[(LENGTH - i) - 1];
+                address[i] = b_[pos_ + (LENGTH - i) - 1];
             }
         }
         this.mkHashCode();
@@ -128,24 +128,24 @@ public class Mac64BitAddress extends AbstractAMRAddress {
             System.arraycopy(buffer_, pos_, address, 0, LENGTH);
             boolean gotZero = false;
             boolean gotSome = false;
-            // The first five bytes (j <= 4) are searched for a positive byte, then a later
-            // positive byte is sought. Bytes are signed, so 0x80-0xFF do not count. If none of the
-            // first five is positive, the loop stops at j = 5. The bytes are copied before this
+            // The first five bytes (j <= 4) are searched for a nonzero byte, then a later
+            // nonzero byte is sought. Bytes 0x80-0xFF count as nonzero. If none of the
+            // first five is nonzero, the loop stops at j = 5. The bytes are copied before this
             // check, so a rejected address still replaces the stored one.
             for (int j = 0; j < address.length; j++) {
                 if ((j <= LENGTH / 2) && !gotZero) {
-                    gotZero = (address[j] > 0);
+                    gotZero = (address[j] != 0);
                 }
                 else if (gotZero) {
                     if (!gotSome) {
-                        gotSome = (address[j] > 0);
+                        gotSome = (address[j] != 0);
                     }
                 }
                 else {
                     break;
                 }
             }
-            // Valid only if a positive byte is found in the first half and
+            // Valid only if a nonzero byte is found in the first half and
             // another one after it
             res = gotSome & gotZero;
             this.mkHashCode();

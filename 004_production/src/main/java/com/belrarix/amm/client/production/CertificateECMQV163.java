@@ -68,6 +68,10 @@ public class CertificateECMQV163 implements Comparable<CertificateECMQV163> {
 			// The write order must match the read order in getCertStructFromBytes so that these
 			// bytes parse back into the same fields.
 			ByteArrayOutputStream c = new ByteArrayOutputStream();
+			if(certData.devPrivateKey == null || certData.keyData == null || certData.eui64 == null
+					|| certData.authIssuerId == null || certData.profileData == null) {
+				return null;
+			}
 			c.write(certData.devPrivateKey);
 			c.write(certData.keyData);
 			c.write(certData.eui64);

@@ -623,9 +623,9 @@ public class ProductionDataEntry {
 		// A null value is ignored and returns false, and the old value is left in place.
 		if ( value == null ) return false;
 		ensureParamsMapExists();
-		// This returns true only when an existing value was replaced. A first-time set returns
-		// false, and so do the setters that return this result.
-		return null != params.put(key, value);
+		// This returns true once the value is stored, whether or not a value was there before.
+		params.put(key, value);
+		return true;
 	}
 	
 	protected boolean removeParam(String key) {

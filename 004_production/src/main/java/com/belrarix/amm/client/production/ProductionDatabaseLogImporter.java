@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -36,6 +37,11 @@ public class ProductionDatabaseLogImporter {
      */
     private static final String[] dateFormatterStrings = {
         "yyyy.MM.dd HH:mm:ss:SSS [z]",
+        "yyyy.MM.dd HH:mm:ss:SSS z",
+        "yyyy.MM.dd HH:mm:ss:SSS",
+        "yyyy.MM.dd HH:mm:ss [z]",
+        "yyyy.MM.dd HH:mm:ss z",
+        "yyyy.MM.dd HH:mm:ss",
         "yyyy-MM-dd HH:mm:ss:SSS [z]",
         "yyyy-MM-dd HH:mm:ss:SSS z",
         "yyyy-MM-dd HH:mm:ss:SSS",
@@ -46,8 +52,9 @@ public class ProductionDatabaseLogImporter {
         "yyyy-MM-dd HH:mm:ss z",
         "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd HH:mm",
+        "dd-MM-yyyy HH:mm:ss",
         "dd-MM-yyyy HH:mm",
-        "dd-MM-yyyy HH:mm:ss"
+        "EEE MMM dd HH:mm:ss z yyyy"
     };
     private static final TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     /**
@@ -89,7 +96,7 @@ public class ProductionDatabaseLogImporter {
 
         for (String formatterString : dateFormatterStrings) {
             try {
-                SimpleDateFormat formatter = new SimpleDateFormat(formatterString);
+                SimpleDateFormat formatter = new SimpleDateFormat(formatterString, Locale.ENGLISH);
                 formatter.setLenient(false);
                 formatter.setTimeZone(timeZone);
 
@@ -332,7 +339,7 @@ public class ProductionDatabaseLogImporter {
             params.remove("result");
 
             // Merge all subsequent entries of the same session; the last one carries the merged params
-            while ((entries.size() > 0) && sessionStr.equals(entries.get(0).getParam("session"))) {
+            while ((entries.size() > 0) && (sessionStr != null) && sessionStr.equals(entries.get(0).getParam("session"))) {
                 // The last row of the run is the entry that is kept, so its device id and
                 // timestamp are the ones used. Only step, action and result are taken from the
                 // later rows; their other params are dropped.

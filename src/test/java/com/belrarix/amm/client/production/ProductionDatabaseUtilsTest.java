@@ -120,7 +120,7 @@ public class ProductionDatabaseUtilsTest extends ProductionDatabaseTestBase {
 		assertEquals("", created.getComment());
 		assertEquals("Secondary Address: 0015BC0020000002", db.readDeviceLog("0015BC0010000000", false).get(0).getComment());
 		// the next free secondary address; a product type with a primary range alone has none
-		assertEquals("0015BC0020000003", db.getNextUnusedSecondaryAddr(meter.getId()));
+		assertEquals("0015BC0020000000", db.getNextUnusedSecondaryAddr(meter.getId()));
 		ProductionProductType primaryOnly = new ProductionProductType();
 		primaryOnly.setName("Plain");
 		primaryOnly.setIdentifier(ProductTypeIdentifier.Hardware);

@@ -495,7 +495,7 @@ public class ProductionDatabaseUtils {
 		ensureReadConnection();
 		Map<Integer, Integer> ret = new HashMap<>();
 		PreparedStatement st = null;
-		if (types == null) {
+		if (types == null || types.length == 0) {
 			st = connection
 					.prepareStatement("SELECT productTypeId, count(labelIdCnt) FROM proddata WHERE (labelIdCnt = 0) and (labelSecIdCnt = 0) and (labelInfoCnt = 0) GROUP by productTypeId");
 			log.debug("Retrieving amount of unprinted labels of all product type(s)");
@@ -546,7 +546,7 @@ public class ProductionDatabaseUtils {
 		ensureReadConnection();
 		Map<Integer, Integer> ret = new HashMap<>();
 		PreparedStatement st = null;
-		if (types == null) {
+		if (types == null || types.length == 0) {
 			st = connection
 					.prepareStatement("SELECT productTypeId, count(labelIdCnt) FROM proddata WHERE (labelIdCnt > 0) or (labelSecIdCnt > 0) or (labelInfoCnt > 0) GROUP by productTypeId");
 			log.debug("Amount of printed labels of all product types");
@@ -1156,26 +1156,34 @@ public class ProductionDatabaseUtils {
 		}
 
 		// disable foreign key checks while the id is changed in both tables (prod data + device log)
-		PreparedStatement st = connection.prepareStatement("SET foreign_key_checks = 0;");
-		st.executeUpdate();
+		PreparedStatement st;
+		if (isMySQLDb()) {
+			st = connection.prepareStatement("SET foreign_key_checks = 0;");
+			st.executeUpdate();
+			st.close();
+		}
 
 		st = connection.prepareStatement("update proddata set deviceId=? where deviceId =?;");
 		st.setQueryTimeout(30); // set timeout to 30 sec.
 		st.setLong(1, newDeviceIdLong);
 		st.setLong(2, oldDeviceIdLong);
 		st.executeUpdate();
+		st.close();
 		st = connection.prepareStatement("update devicelog set deviceId=? where deviceId =?");
 		st.setQueryTimeout(30); // set timeout to 30 sec.
 		st.setLong(1, newDeviceIdLong);
 		st.setLong(2, oldDeviceIdLong);
 		st.executeUpdate();
+		st.close();
 
 		// Set foreign_key_check = 1 again
-		PreparedStatement st2 = connection.prepareStatement("SET foreign_key_checks = 1;");
-		st2.executeUpdate();
+		if (isMySQLDb()) {
+			PreparedStatement st2 = connection.prepareStatement("SET foreign_key_checks = 1;");
+			st2.executeUpdate();
+			st2.close();
+		}
 
 		log.debug("Changing deviceId from {} to {}", oldDeviceId, newDeviceId);
-		st2.close();
 		// The change is logged under the new id, since no proddata row holds the old one any more.
 		writeDeviceLog(newDeviceId, LogType.ProdDataEdit, null, "Device ID changed from [" + oldDeviceId + "] to [" + newDeviceId + "]");
 	}
@@ -1474,13 +1482,14 @@ public class ProductionDatabaseUtils {
 	public boolean removeParentReference(String childId) throws SQLException {
 		// Keep a trace of the reference in historical_references_table before it is removed
 		PreparedStatement tmpSt = connection
-				.prepareStatement("INSERT INTO historical_references_table SELECT deviceId, parent FROM proddata WHERE (proddata.deviceId=?) and (parent is not null);");
+				.prepareStatement("INSERT INTO historical_references_table SELECT parent, deviceId FROM proddata WHERE (proddata.deviceId=?) and (parent is not null);");
 		tmpSt.setQueryTimeout(30); // set timeout to 30 sec.
 		tmpSt.setLong(1, convertIdToLong(childId, false));
 		// deviceId is the primary key, so at most one row is copied, and the link is cleared only
 		// when exactly one was.
 		if (tmpSt.executeUpdate() == 1) {
 			// If there were really a reference, Erase it
+			tmpSt.close();
 			tmpSt = connection.prepareStatement("update proddata set parent=NULL where deviceId=?");
 			log.debug("Removed parent reference from device: [" + childId + "] devices");
 			tmpSt.setLong(1, convertIdToLong(childId, false));
@@ -1511,7 +1520,7 @@ public class ProductionDatabaseUtils {
 	public boolean removeChildReferences(String parentId) throws SQLException {
 		// Keep a trace of the references in historical_references_table before they are removed
 		PreparedStatement tmpSt = connection
-				.prepareStatement("INSERT INTO historical_references_table SELECT deviceId, parent FROM proddata WHERE proddata.parent=?;");
+				.prepareStatement("INSERT INTO historical_references_table SELECT parent, deviceId FROM proddata WHERE proddata.parent=?;");
 		tmpSt.setQueryTimeout(30); // set timeout to 30 sec.
 		tmpSt.setLong(1, convertIdToLong(parentId, false));
 		int childes = tmpSt.executeUpdate();
@@ -1564,7 +1573,7 @@ public class ProductionDatabaseUtils {
 	 */
 	public List<ProductionDataEntry> getPackageContent(ProductionDataEntry packageEntry) throws SQLException {
 		if (!isPackage(packageEntry)) {
-			throw new SQLException(packageEntry.getDeviceId() + " is not a valid package");
+			throw new SQLException((packageEntry == null ? "null" : packageEntry.getDeviceId()) + " is not a valid package");
 		}
 		return getChildren(packageEntry.getDeviceId());
 	}
@@ -2019,6 +2028,7 @@ public class ProductionDatabaseUtils {
 				log.debug("Using first id {} in range for product type [{}]", productType.getPrimaryAddrStart(), productType.getName());
 				nextDeviceID = productType.getPrimaryAddrStartLong();
 			}
+			st.close();
 			// When every id up to the end is used, the minimum lands on the end id and the result
 			// is one past it. Example: a range of 100 to 102 that is fully used gives 103, which
 			// is above 102, so null is returned.
@@ -2058,9 +2068,14 @@ public class ProductionDatabaseUtils {
 		}
 
 		log.trace("Searching for next unused secondary address for product type [{}]", productType.getName());
+		if (!secondaryAddressExists(productType.getSecondaryAddrStart())) {
+			log.debug("Using first secondary address {} in range for product type [{}]", productType.getSecondaryAddrStart(),
+					productType.getName());
+			return Tools.get64bitIdAsString(productType.getSecondaryAddrStartLong());
+		}
 		// This is the same gap search as for device ids: the lowest used address whose successor
-		// is unused, plus one. Unlike the device id search, the range start is taken only when
-		// this query finds nothing.
+		// is unused, plus one. As in the device id search, a free range start is taken first, and
+		// the range start is also taken when this query finds nothing.
 		PreparedStatement st = connection
 				.prepareStatement("select min(secAddr) as largestSecAddr from proddata where secAddr >= ? and secAddr <= ? and (secAddr+1) not in (select secAddr from proddata)");
 		st.setQueryTimeout(30); // set timeout to 30 sec.
@@ -2076,6 +2091,7 @@ public class ProductionDatabaseUtils {
 					productType.getName());
 			nextID = productType.getSecondaryAddrStartLong();
 		}
+		st.close();
 		// A result past the range end means every address is taken, and null tells the caller none
 		// is left.
 		if (nextID > productType.getSecondaryAddrEndLong()) {
@@ -2241,6 +2257,7 @@ public class ProductionDatabaseUtils {
 		if (results.next() && (results.getLong("deviceId") != -1) && (results.getLong("deviceId") != 0)) {
 			deviceId = Tools.get64bitIdAsString(results.getLong("deviceId"));
 		}
+		st.close();
 		return deviceId;
 	}
 
@@ -2336,7 +2353,11 @@ public class ProductionDatabaseUtils {
 		/*
 		 * Export and write db
 		 */
-		exportDatabaseProductionData(dpDemoUtils, productTypeId, startDevId, endDevID);
+		try {
+			exportDatabaseProductionData(dpDemoUtils, productTypeId, startDevId, endDevID);
+		} finally {
+			dpDemoUtils.connection.close();
+		}
 
 	}
 
@@ -2455,9 +2476,8 @@ public class ProductionDatabaseUtils {
 	 * Note! Setting up tables on the default database is not allowed and throws an SQLException
 	 */
 	public void setupTables() throws SQLException {
-		// This is an exact string compare against defaultDbPath, unlike isDefaultDB, which
-		// lowercases and also accepts a second path.
-		if (defaultDbPath.equals(dbPath)) {
+		// The check uses isDefaultDB, which lowercases and also accepts a second path.
+		if (dbPath != null && isDefaultDB()) {
 			throw new SQLException("It is not allowed to Setup Tables on defaultDb [" + dbPath + "]");
 		}
 		ensureOpenConnection(true);

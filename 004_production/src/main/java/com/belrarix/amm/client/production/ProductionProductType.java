@@ -650,8 +650,12 @@ public class ProductionProductType implements Comparable<ProductionProductType> 
 	@Override
 	public int compareTo(ProductionProductType arg0) {
 		//equal name returns "0"
-		if (arg0 == null || arg0.getName() == null) {
+		if (arg0 == null) {
 			return -1;
+		} else if (arg0.getName() == null) {
+			return (this.getName() == null) ? 0 : -1;
+		} else if (this.getName() == null) {
+			return 1;
 		} else {
 			return this.getName().compareTo(arg0.getName());
 		}

@@ -230,7 +230,7 @@ public class oldProductionDataEntry {
                 break;
             case EthernetMAC:
             case EUI48:
-                setSecAddress(value);
+                setSecAddress(value != null && value.length() == 12 ? value.substring(0, 6) + "FFFE" + value.substring(6) : value);
                 break;
             case ProductTypeId:
                 setProductTypeId(Integer.parseInt(value));

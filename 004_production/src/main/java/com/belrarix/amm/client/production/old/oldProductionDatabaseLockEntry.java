@@ -52,7 +52,7 @@ public class oldProductionDatabaseLockEntry {
 
     public String getTimeText() {
         setDataFormatter();
-        return fmt.format(time);
+        return time == null ? "never" : fmt.format(time);
     }
 
     protected void setTime(Date date) {

@@ -49,8 +49,8 @@ public class oldProductionDatabaseLogImporter {
         "yyyy-MM-dd HH:mm:ss z",
         "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd HH:mm",
-        "dd-MM-yyyy HH:mm",
-        "dd-MM-yyyy HH:mm:ss"};
+        "dd-MM-yyyy HH:mm:ss",
+        "dd-MM-yyyy HH:mm"};
     private static final TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     /**
      * Shared mutable state read by getTimestamp. Every parse uses whatever zone was set last, so

@@ -47,8 +47,8 @@ public class oldProductionDatabaseUtil {
 	private String toolName;
 	
 	/**
-	 * Set to true in lock() when another user's lock allows reading. No method here sets it back
-	 * to false, so haslock() and release(true) keep treating the instance as read-only afterwards.
+	 * Set to true in lock() when another user's lock allows reading. It is set back to false when
+	 * the connection is released, so the next connection decides access again.
 	 */
 	private boolean readOnly = false;
 
@@ -189,6 +189,7 @@ public class oldProductionDatabaseUtil {
 			
 			this.connection.close();
 			this.connection = null;
+			this.readOnly = false;
 			log.trace("Connection to SQLite DB [{}] released", this.dbPath);
 		}		
 	}
@@ -347,6 +348,7 @@ public class oldProductionDatabaseUtil {
 			lockEntry.setTime(new java.util.Date(resultSet.getDate("time").getTime()));
 			lockEntry.setUser(resultSet.getString("user"));
 		}
+		statement.close();
 
 		// Connection is released if it is only for reading the lock entry
 		if (openedConnection)
@@ -601,7 +603,8 @@ public class oldProductionDatabaseUtil {
 			ResultSet rs = prepStmt.executeQuery();
 		
 
-			numDevices = rs.getLong(1);
+			if (rs.next())
+				numDevices = rs.getLong(1);
 			prepStmt.close();
 		}
 
@@ -1834,6 +1837,7 @@ public class oldProductionDatabaseUtil {
 		if(rs.next() && rs.getLong("deviceId") != -1 && rs.getLong("deviceId") != 0) {
 			id = Tools.get64bitIdAsString(rs.getLong("deviceId"));
 		}
+		prepStmt.close();
 		
 		return id;
 	}

@@ -263,7 +263,8 @@ private String getValue(LogField field)
 			result = this.getDeviceId();
 			break;
 		case LogType:
-			result = this.getLogType().toString();
+			if (this.getLogType() != null)
+				result = this.getLogType().toString();
 			break;
 		case Params:
 			if (this.getParams() != null)

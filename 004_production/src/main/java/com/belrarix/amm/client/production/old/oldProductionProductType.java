@@ -771,12 +771,16 @@ public class oldProductionProductType implements Comparable<oldProductionProduct
 		}
 
 	/**
-	 * Orders by name. A null or unnamed other sorts after this one.
+	 * Orders by name. A null other, or an unnamed other when this one is named, sorts after this one.
 	 */
 	@Override
 	public int compareTo(oldProductionProductType o)
 		{
-		if (o == null || o.getName() == null)
+		if (o == null)
+			return -1;
+		if (this.getName() == null)
+			return o.getName() == null ? 0 : 1;
+		if (o.getName() == null)
 			return -1;
 		return this.getName().compareTo(o.getName());
 		}

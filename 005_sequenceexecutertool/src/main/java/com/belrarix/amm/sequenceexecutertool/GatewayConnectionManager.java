@@ -131,13 +131,14 @@ public class GatewayConnectionManager implements IServerConnectionListener, IRem
 	
 	public void stopGatewayConnection() {
 		log.debug("Attempting to stop gateway connection");
-		// Both gateways are checked separately because the fields are never cleared, so a gateway
+		// Both gateways are checked separately because tcpGateway is never cleared, so a gateway
 		// from an earlier start may still be set.
 		serverProxy.disconnect();
 		if (uartGateway != null && uartGateway.isRunning()) {
 			uartGateway.stop();		
 			log.debug("UART Gateway connection stopped stopped");
 		}
+		uartGateway = null;
 		if (tcpGateway != null && tcpGateway.isRunning()) {
 			tcpGateway.stop();		
 			log.debug("TCP Gateway connection stopped stopped");

@@ -34,7 +34,7 @@ public class SequenceExecuterToolConsole implements Runnable, GatewayConnectionM
 	/**
 	 * Set only by startGatewayConnection. While it is false, connection callbacks are ignored.
 	 */
-	private boolean doRun;
+	private volatile boolean doRun;
 	private boolean uartConnectionErrorPrinted = false;
 
 	public SequenceExecuterToolConsole() throws SequenceException

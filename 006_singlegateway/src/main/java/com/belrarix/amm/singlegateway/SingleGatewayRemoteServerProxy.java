@@ -64,7 +64,7 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 	private int serverPort;
 	private Thread proxyThread;
 	
-	private boolean isStarted;
+	private volatile boolean isStarted;
 	
 	public enum ConnectionMode { NoConnection, HoldConnection, HoldConnectionWhenGatewayConnected };
 	
@@ -147,7 +147,7 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 				// Same lock as disconnect(), so the session cannot be closed and nulled between
 				// the online() check and the write. Telegrams taken from the queue while offline
 				// are dropped, not re-queued.
-				synchronized(sendSyncObj) {
+				synchronized(SingleGatewayRemoteServerProxy.this) {
 					if (online()) {
 						log.debug("Gateway Remote Server Proxy sending: " + telegram);
 						serverSession.write(telegram);
@@ -265,12 +265,15 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 					acceptor.setHandler(this);
 
 					try {
-						// The UDP acceptor binds to the same address and port that the connector
-						// then targets.
-						acceptor.bind(new InetSocketAddress(ipEndpointAddress.getAddress(), ipEndpointAddress.getPort()));
+						// The UDP acceptor listens on all local addresses at the same port that
+						// the connector then targets.
+						acceptor.bind(new InetSocketAddress(ipEndpointAddress.getPort()));
 					} catch (IOException e) {
 						// Clearing the connector makes this call return false, and the next call
 						// rebuilds everything.
+						connector.dispose();
+						acceptor.dispose();
+						acceptor = null;
 						connector = null;
 						log.debug("An error occured while creating udp listener", e);
 					}
@@ -470,8 +473,8 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 
 	private void holdConnection() {
 		
-		// always try to connect when in hold mode
-		while (!online()) {
+		// keep trying to connect while started and the hold mode still applies
+		while (isStarted && !online() && (gatewayConnected || connectionMode == ConnectionMode.HoldConnection)) {
 			log.debug("Attempting to connect to {}:{}", serverIp, serverPort);
 			connect();
 			// Each failed attempt costs up to 3 s of connect timeout plus this 2 s pause.

@@ -39,11 +39,19 @@ public class TcpGatewayMain implements Runnable {
 
 	
 	public void start() {
-		// stop() interrupts but does not wait, so the old thread may still be finishing when the
-		// new one starts.
+		// stop() interrupts but does not wait, so wait here for the old thread to finish before
+		// the new one starts.
 		if (myThread != null) {
 			log.info("Thread already running! Killing thread before starting again");
+			Thread oldThread = myThread;
 			stop();
+			if (oldThread != Thread.currentThread()) {
+				try {
+					oldThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 		myThread = new Thread(this, "TCPGatewayMain");
 		myThread.start();

@@ -194,6 +194,13 @@ public class UartGatewayMain implements Runnable
 			System.err.println("Parsing failed.  Reason: "+e.getMessage());
 			return null;
 		}
+		catch (NumberFormatException e)
+		{
+			System.err.println("Parsing failed.  Reason: "+e.getMessage());
+			HelpFormatter f = new HelpFormatter();
+			f.printHelp("UartGateway", options);
+			return null;
+		}
 	
 		// One proxy instance goes to both the connection manager and this class, so UART traffic
 		// and start/stop reach the same object.
@@ -289,7 +296,18 @@ public class UartGatewayMain implements Runnable
 		if(myThread!=null)
 		{
 			log.info("Thread already running! Killing thread before starting again");
+			Thread oldThread = myThread;
 			stop();
+			if(oldThread!=Thread.currentThread())
+			{
+				try 
+				{
+					oldThread.join();
+				} catch (InterruptedException e) 
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 		
 		myThread = new Thread(this, "UartGatewayMain");

@@ -80,15 +80,17 @@ public class MEPDecoder extends CumulativeProtocolDecoder implements IUartFrameM
 			data = in.array();
 
 			log.trace("Received {} frame for deframing: "+Tools.toHexString(data, in.position(), in.limit()), rxTxText);
-			log.trace("Last IO time: {}", timestampFormat.format(new Date(session.getLastIoTime())));
+			synchronized (timestampFormat) {
+				log.trace("Last IO time: {}", timestampFormat.format(new Date(session.getLastIoTime())));
+			}
 			// Bytes left over from an incomplete pass that saw no completing data for more than
 			// TIMEOUT (500 ms) are reported as invalid and skipped, so the stream resynchronises.
-			// E.g. lastLimit 10, position 4, 600 ms later: bytes 4..9 are dropped.
-			if (session.getLastIoTime()-lastIOTime > TIMEOUT && lastLimit>in.position()) {
-				byte[] invalidData = Arrays.copyOfRange(data, in.position(), lastLimit);
-				log.debug("Timing out invalid data: {}. Setting position to {}",Tools.toHexString(invalidData),lastLimit);
+			// E.g. lastLimit 6 (leftover bytes), position 0, 600 ms later: bytes 0..5 are dropped.
+			if (session.getLastIoTime()-lastIOTime > TIMEOUT && lastLimit>0) {
+				byte[] invalidData = Arrays.copyOfRange(data, in.position(), in.position()+lastLimit);
+				log.debug("Timing out invalid data: {}. Setting position to {}",Tools.toHexString(invalidData),in.position()+lastLimit);
 				invalidFrame(invalidData);
-				in.position(lastLimit);
+				in.position(in.position()+lastLimit);
 			}
 		} else {
 			log.error("No data to decode");
@@ -133,10 +135,10 @@ public class MEPDecoder extends CumulativeProtocolDecoder implements IUartFrameM
 			}
 		}
 		
-		// The limit and time are kept only while a frame is incomplete, so the timeout measures
+		// The leftover byte count and time are kept only while a frame is incomplete, so the timeout measures
 		// stalled data only.
 		if (!foundFrame) {
-			lastLimit = in.limit();
+			lastLimit = in.limit() - in.position();
 			lastIOTime = session.getLastIoTime();
 		} else {
 			lastLimit = 0;

@@ -94,6 +94,7 @@ public class ExtKMPDecoder extends CumulativeProtocolDecoder implements IUartFra
 				if(rxData == ExtKMPConstants.StartByteRequest || rxData == ExtKMPConstants.StartByteResponse) {
 					// Found start of frame
 					startPosition = in.position() - 1;
+					ackRequestedToBeTransmitted = false;
 					if (rxData==  ExtKMPConstants.StartByteRequest) {
 						// Request to transmit an ACK.
 						ackRequestedToBeTransmitted = true;
@@ -288,7 +289,7 @@ public class ExtKMPDecoder extends CumulativeProtocolDecoder implements IUartFra
 						(byte) c.get(Calendar.MINUTE),
 						(byte) c.get(Calendar.HOUR_OF_DAY),
 						(byte) c.get(Calendar.DAY_OF_MONTH),
-						(byte) c.get(Calendar.WEEK_OF_YEAR),
+						(byte) (c.get(Calendar.MONTH) + 1),
 						(byte) (c.get(Calendar.YEAR) - 2000)
 				};
 				

@@ -70,7 +70,7 @@ public class ServerRemoteHosts {
 		return null;
 	}
 
-	public RemoteHostInfo getRemoteHostSubscription(String remoteHostId) {
+	public synchronized RemoteHostInfo getRemoteHostSubscription(String remoteHostId) {
 		// Returns a new connected entry that is not stored in the list, so changes to it are lost.
 		if (subscribeAll) {
 			return new RemoteHostInfo(remoteHostId, RemoteHostConnectionState.REMOTE_HOST_STATE_CONNECTED);

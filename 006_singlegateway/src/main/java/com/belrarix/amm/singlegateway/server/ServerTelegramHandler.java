@@ -65,7 +65,7 @@ public class ServerTelegramHandler implements Runnable {
 		log.debug("ServerTelegramHandler started");
 		// stop() clears doRun and interrupts the blocking take so the loop sees the flag; other
 		// interrupts are ignored.
-		while (doRun) {
+		while (isCurrentWorker()) {
 			try {
 				GenericTelegramTransportVer01 transport;
 				TransportStatus status;
@@ -112,6 +112,10 @@ public class ServerTelegramHandler implements Runnable {
 		// The queue is unbounded, so offer always succeeds.
 		transportQueue.offer(transport);
 		return true;
+	}
+	
+	private synchronized boolean isCurrentWorker() {
+		return doRun && (Thread.currentThread() == myThread);
 	}
 	
 	public final synchronized boolean start() {
@@ -192,8 +196,10 @@ public class ServerTelegramHandler implements Runnable {
 					if (((SmartAMMTelegramProtocol)payload).isAckRequired()) {
 						// A newer ACK-requiring send replaces the pending one, which then never
 						// gets Delivered or DeliveryTimeout.
-						this.transportPendingAck = transport;
-						this.restartPendingAckTimer();
+						synchronized (this) {
+							this.transportPendingAck = transport;
+							this.restartPendingAckTimer();
+						}
 					}
 				}
 				
@@ -233,20 +239,22 @@ public class ServerTelegramHandler implements Runnable {
 				// We've received an ACK.
 				// If it matches the pending ACK, set the status of the pending transport as delivered and forward it to client 
 				
-				if (null != transportPendingAck) {
-				    SmartAMMTelegramProtocol pendingAckTelegram = transportPendingAck.getSmartAMMTelegram();
-				    
-					// ACKs match only by telegram number against the one pending transport. A
-					// matched ACK is consumed; any other ACK is forwarded to the client.
-					if ((null != pendingAckTelegram) && 
-						(pendingAckTelegram.getTelegramNo() == smartAMMtelegram.getTelegramNo())) {
-						cancelPendingAckTimer();
-						
-						transportPendingAck.setStatus(TransportStatus.Delivered);
-						sendTransportToClient(transportPendingAck);
-						
-						checkQueue = false;
-						transportPendingAck = null;
+				synchronized (this) {
+					if (null != transportPendingAck) {
+					    SmartAMMTelegramProtocol pendingAckTelegram = transportPendingAck.getSmartAMMTelegram();
+					    
+						// ACKs match only by telegram number against the one pending transport. A
+						// matched ACK is consumed; any other ACK is forwarded to the client.
+						if ((null != pendingAckTelegram) && 
+							(pendingAckTelegram.getTelegramNo() == smartAMMtelegram.getTelegramNo())) {
+							cancelPendingAckTimer();
+							
+							transportPendingAck.setStatus(TransportStatus.Delivered);
+							sendTransportToClient(transportPendingAck);
+							
+							checkQueue = false;
+							transportPendingAck = null;
+						}
 					}
 				}
 			}
@@ -348,17 +356,20 @@ public class ServerTelegramHandler implements Runnable {
 	}
 	
 	private void startPendingAckTimer() {
+		final GenericTelegramTransportVer01 timedTransport = transportPendingAck;
 		pendingAckTimer = executor.schedule(new Runnable() {
 			@Override
 			public void run() {
 				log.debug("Pending Ack Timeout occurred");
 				
-				if (null != transportPendingAck) {
-					// Forward the current transport pending ACK to the client
-					transportPendingAck.setStatus(TransportStatus.DeliveryTimeout);
-					sendTransportToClient(transportPendingAck);
-					
-					transportPendingAck = null;
+				synchronized (ServerTelegramHandler.this) {
+					if ((null != transportPendingAck) && (timedTransport == transportPendingAck)) {
+						// Forward the current transport pending ACK to the client
+						transportPendingAck.setStatus(TransportStatus.DeliveryTimeout);
+						sendTransportToClient(transportPendingAck);
+						
+						transportPendingAck = null;
+					}
 				}
 
 				// Runs even when nothing is pending, so every timeout closes the gateway

@@ -193,11 +193,12 @@ public class SingleGatewayServer implements Runnable, ISingleGatewayProxy {
 	@Override
 	public synchronized boolean start() {
 		// If already running - return (false)
-		if (myThread != null) return false;
+		if (isRunning()) return false;
 		
 		log.debug("Starting Single Gateway Server");
 
 		// Set running flag and start the thread
+		listenerPort = -1;
 		doRun = true;
 		myThread = new Thread(this, "SingleGatewayServer thread");
 		myThread.start();
@@ -311,8 +312,9 @@ public class SingleGatewayServer implements Runnable, ISingleGatewayProxy {
 
 	@Override
 	public void updateGatewayId(EUI64Address gatewayId) {
-		if (connection != null) {
-			connection.remoteHostChanged(gatewayId.toString());
+		SingleGatewayServerConnection conn = getConnection();
+		if (conn != null) {
+			conn.remoteHostChanged(gatewayId.toString());
 		}
 			
 	}
@@ -322,8 +324,9 @@ public class SingleGatewayServer implements Runnable, ISingleGatewayProxy {
 	 */
 	@Override
 	public void updateGatewayId(String uuid) {
-		if (connection != null) {
-			connection.remoteHostChanged(uuid);
+		SingleGatewayServerConnection conn = getConnection();
+		if (conn != null) {
+			conn.remoteHostChanged(uuid);
 		}
 	}
 
@@ -336,8 +339,9 @@ public class SingleGatewayServer implements Runnable, ISingleGatewayProxy {
 	@Override
 	public void gatewayDisconnected() {
 		log.debug("Gateway [{}] disconnected",getRemoteHostId());
-		if (connection != null) {
-			connection.remoteHostDisconnected(getRemoteHostId());
+		SingleGatewayServerConnection conn = getConnection();
+		if (conn != null) {
+			conn.remoteHostDisconnected(getRemoteHostId());
 		}
 		
 		// Unset this as it is not needed any more

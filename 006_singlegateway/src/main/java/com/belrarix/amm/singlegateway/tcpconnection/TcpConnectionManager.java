@@ -300,7 +300,8 @@ public class TcpConnectionManager implements IoHandler, ITelegramTransmitter {
 				return false;
 			}
 			
-			if (session == null) {
+			IoSession currentSession = session;
+			if (currentSession == null) {
 				log.warn("Cannot transmit telegram with TG number [{}] with null session", smartAMMTelegram.getTelegramNumber());
 				return false;
 			}
@@ -309,22 +310,22 @@ public class TcpConnectionManager implements IoHandler, ITelegramTransmitter {
 				if(gatewayMonitor != null) {
 					gatewayMonitor.txMessage(smartAMMTelegram);
 				}
-				WriteFuture future = session.write(smartAMMTelegram).await();
+				WriteFuture future = currentSession.write(smartAMMTelegram).await();
 				
 				// A write that finishes after the session has disconnected counts as a failure.
 				// The session is force closed, which in turn triggers sessionClosed.
-				if (session.isConnected() && future.isDone()) {
+				if (currentSession.isConnected() && future.isWritten()) {
 					transmitted = true;
 					log.trace("Telegram with TG number [{}] transmitted", smartAMMTelegram.getTelegramNumber());
 				} else {
 					log.debug("Failed sending telegram with TG number [{}]. Closing session", smartAMMTelegram.getTelegramNumber());
-					session.close(true);
+					currentSession.close(true);
 				}
 				
 			} catch (InterruptedException e) {
 				// An interrupt during the wait also closes the session, and the method returns
 				// false.
-				session.close(true);
+				currentSession.close(true);
 				log.error("Exception occured while sending a TCP telegram with TG number [" + smartAMMTelegram.getTelegramNumber() + "].", e);
 			}
 			return transmitted;

@@ -136,7 +136,7 @@ public class UartConnectionManager implements ISingleGatewayMonitor, IFrameMonit
 	}
 	
 	@Override
-	public void connectionErrorDetected(Exception e) {
+	public synchronized void connectionErrorDetected(Exception e) {
 		
 		// Only one restarter runs at a time. While the reconnect flag is set, further errors are
 		// ignored.
@@ -191,6 +191,10 @@ public class UartConnectionManager implements ISingleGatewayMonitor, IFrameMonit
 		    		}
 	                    // With false, a failed start just returns false and the loop tries again.
 	                    if(startUartGatewayConnectionManager(false)) {
+	                        if(!reconnectEnabled()) {
+	                            shutdownUartConnection();
+	                            break;
+	                        }
 	                        try {
                     			Thread.sleep(500);
                     		} catch (InterruptedException e) {

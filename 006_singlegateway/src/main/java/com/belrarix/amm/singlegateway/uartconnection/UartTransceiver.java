@@ -174,6 +174,8 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 			return true;
 		} catch (Exception e) {
 			log.warn("Unable to bind the UART listener to {}", this.portAddress);
+			this.portConnector.dispose();
+			this.portConnector = null;
 			throw new IOError(e);
 		}
 	}

@@ -522,6 +522,11 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			return false;
 		}
 		byte[] before = field.value;
+		byte[][] values = new byte[fields.size()][];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = fields.get(i).value;
+		}
+		List<IProtocolPart> parts = payloadParts;
 		try {
 			field.parse(interpretedText.substring(colon + 1));
 		} catch (ProtocolPartException e) {
@@ -534,6 +539,10 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			decode(bytes, 0, bytes.length);
 			return true;
 		} catch (ProtocolPartException e) {
+			for (int i = 0; i < values.length; i++) {
+				fields.get(i).value = values[i];
+			}
+			payloadParts = parts;
 			field.value = before;
 			log.debug("Rejected [{}]: {}", interpretedText, e.getMessage());
 			return false;
@@ -740,8 +749,11 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			}
 			pos = read(field, bytes, pos, fieldEnd(bytes, pos, end, i), sharesNext(i));
 		}
-		for (Field field : after) {
-			tailStart -= lengthOf(field, bytes, tailStart, end);
+		for (int i = 0; i < after.size(); i++) {
+			if (i > 0 && after.get(i).mask != 0 && after.get(i - 1).mask != 0) {
+				continue;
+			}
+			tailStart -= lengthOf(after.get(i), bytes, tailStart, end);
 		}
 		if (tailStart < pos) {
 			throw shortInput();

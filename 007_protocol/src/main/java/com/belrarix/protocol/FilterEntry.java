@@ -36,7 +36,7 @@ public class FilterEntry {
 			if (colon > 0 && field.substring(0, colon).trim().equalsIgnoreCase(name)) {
 				String shown = normalize(field.substring(colon + 1));
 				if (shown.equalsIgnoreCase(value) || (value.startsWith("[") && value.endsWith("]")
-						&& shown.toLowerCase().contains(value.substring(1, value.length() - 1).trim().toLowerCase()))) {
+						&& (" " + shown.toLowerCase() + " ").contains(" " + value.substring(1, value.length() - 1).trim().toLowerCase() + " "))) {
 					return true;
 				}
 			}

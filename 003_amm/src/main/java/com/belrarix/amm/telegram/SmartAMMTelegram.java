@@ -56,7 +56,7 @@ public class SmartAMMTelegram extends AbstractTelegramEncapsulation<SmartAMMTele
 		}
 		
 		private static HashMap<Integer, TelegramType> knownValues;
-		public static TelegramType get(int value) {
+		public static synchronized TelegramType get(int value) {
 			if(knownValues == null) {
 				knownValues = new HashMap<Integer, TelegramType>();
 				

@@ -32,7 +32,7 @@ public enum KeyType {
      * Returns the key type for a raw value, or Unknown when none matches. The map is filled from
      * values() on first use.
      */
-    public static KeyType getByValue(int value) {
+    public static synchronized KeyType getByValue(int value) {
         if (KeyType.valueMap == null) {
             KeyType.valueMap = new HashMap<Integer, KeyType>();
             for (KeyType keyType : KeyType.values()) {

@@ -35,7 +35,7 @@ public enum TrustCenterDeviceStatus {
      * Values with no constant, for example 0x08, return Unknown. The map is built on the first
      * call.
      */
-    public static TrustCenterDeviceStatus getByValue(int value) {
+    public static synchronized TrustCenterDeviceStatus getByValue(int value) {
         if (TrustCenterDeviceStatus.valueMap == null) {
             TrustCenterDeviceStatus.valueMap = new HashMap<Integer, TrustCenterDeviceStatus>();
             for (TrustCenterDeviceStatus deviceStatus : TrustCenterDeviceStatus.values()) {

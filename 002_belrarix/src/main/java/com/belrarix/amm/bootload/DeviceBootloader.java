@@ -126,7 +126,7 @@ public class DeviceBootloader {
 
 	@Override
 	public String toString() { 
-		return this.getMacAddress().toString();
+		return String.valueOf(this.getMacAddress());
 	}
 
 	/**

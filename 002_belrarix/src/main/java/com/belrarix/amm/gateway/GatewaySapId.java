@@ -78,7 +78,7 @@ public enum GatewaySapId
 	 */
 	private static HashMap<Integer, GatewaySapId> map = null;
 
-	public static GatewaySapId valueOf(byte val)
+	public static synchronized GatewaySapId valueOf(byte val)
 	{
 		GatewaySapId result = null;
 		int intVal = Tools.uByteToInt(val);

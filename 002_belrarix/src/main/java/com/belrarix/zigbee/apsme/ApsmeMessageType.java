@@ -207,7 +207,7 @@ public enum ApsmeMessageType
 	 * Matches the full int value, so a sign-extended byte such as -21 for 0xeb finds nothing and
 	 * yields Unknown. Use the byte overload for raw UART bytes.
 	 */
-	public static ApsmeMessageType typeof(int value)
+	public static synchronized ApsmeMessageType typeof(int value)
 	{
 		if (intMap == null)
 		{

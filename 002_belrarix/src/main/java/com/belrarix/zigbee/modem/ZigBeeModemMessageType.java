@@ -66,7 +66,7 @@ public enum ZigBeeModemMessageType {
 		return (byte) val;
 	}
 	
-	public static ZigBeeModemMessageType typeof(byte b) {
+	public static synchronized ZigBeeModemMessageType typeof(byte b) {
 		// Converted back to unsigned so that -63 looks up 193 (0xC1) in the table.
 		int v = Tools.uByteToInt(b);
 		// The lookup table is built once from all constants on first use.

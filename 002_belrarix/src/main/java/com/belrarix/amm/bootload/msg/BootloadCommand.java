@@ -55,7 +55,7 @@ public enum BootloadCommand
     return valueOf(Tools.uByteToInt(code));
   }
   
-  public static BootloadCommand valueOf(int code)
+  public static synchronized BootloadCommand valueOf(int code)
   {
     // The map is built on the first lookup. Codes with no constant return null.
     if(map == null)

@@ -46,7 +46,7 @@ public enum BootloadStatusInfo
    * Expects the unsigned value 0..255. A signed byte such as -1 would not match Unknown (0xFF).
    * Unlisted codes return null.
    */
-  public static BootloadStatusInfo valueOf(int code)
+  public static synchronized BootloadStatusInfo valueOf(int code)
   {
     if(map == null)
     {

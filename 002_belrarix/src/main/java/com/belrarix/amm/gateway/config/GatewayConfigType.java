@@ -34,7 +34,7 @@ public enum GatewayConfigType {
         return this.val;
     }
 
-    public static GatewayConfigType typeof(byte raw) {
+    public static synchronized GatewayConfigType typeof(byte raw) {
         if (map == null) {
             map = new HashMap<Byte, GatewayConfigType>();
             // Constants sharing a byte overwrite each other here, so 0xFE resolves to

@@ -102,7 +102,7 @@ public class TransportKey extends AbstractSecurityManagerMessage{
 		
 		private static HashMap<Integer, KeyType> map = null;
 		
-		public static KeyType valueOf(int i) {
+		public static synchronized KeyType valueOf(int i) {
 			if (map == null) {
 				map = new HashMap<Integer, KeyType>();
 				for (KeyType cmd : KeyType.values()) {

@@ -44,8 +44,8 @@ public abstract class AbstractConfigurationMessage extends AbstractCommandMessag
 
 	/**
 	 * Picks the message class from the byte at offset and decodes into a new instance. Returns
-	 * null for an unknown code or an IllegalArgumentException while decoding; a false result from
-	 * setFromBytes still returns the instance.
+	 * null for an unknown code, an IllegalArgumentException while decoding or a false result from
+	 * setFromBytes.
 	 */
 	static public AbstractConfigurationMessage getFrombuffer(byte[] buffer, int offset){
 		ConfigurationCommand cc;
@@ -59,7 +59,8 @@ public abstract class AbstractConfigurationMessage extends AbstractCommandMessag
 					// Every message class needs an accessible no-argument constructor for
 					// newInstance.
 					acm = cls.newInstance();
-					acm.setFromBytes(buffer, offset);
+					if (!acm.setFromBytes(buffer, offset))
+						acm = null;
 				} catch (InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {

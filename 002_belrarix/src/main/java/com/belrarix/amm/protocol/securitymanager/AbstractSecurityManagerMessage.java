@@ -60,7 +60,8 @@ public abstract class AbstractSecurityManagerMessage extends AbstractCommandMess
 					// Each message class registered in SecurityManagerCommand needs a public
 					// no-argument constructor.
 					msg = msgClass.newInstance();
-					msg.setFromBytes(buffer, offset);
+					if (!msg.setFromBytes(buffer, offset))
+						msg = null;
 					
 				} catch (InstantiationException e) {
 					e.printStackTrace();

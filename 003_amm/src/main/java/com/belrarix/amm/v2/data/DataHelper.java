@@ -50,8 +50,11 @@ public class DataHelper {
 		@Override
 		public int compare(PowerMeterEvent o1, PowerMeterEvent o2) {
 	
-			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null)
-				return -1;
+			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null) {
+				int r1 = (o1==null) ? 0 : (o1.getTimestamp()==null ? 1 : 2);
+				int r2 = (o2==null) ? 0 : (o2.getTimestamp()==null ? 1 : 2);
+				return r1 - r2;
+			}
 			
 			// The arguments are swapped relative to the oldest-first comparator, which reverses
 			// the order.

@@ -73,6 +73,9 @@ public class Certificate {
         // access random key, CA public key and device public key are not part of the result.
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream( );
+            if (certData.devPrivateKey == null || certData.keyData == null || certData.mac == null
+                    || certData.authIssuerId == null || certData.profileData == null)
+                return new byte[0];
             outputStream.write( certData.devPrivateKey );
             outputStream.write( certData.keyData );
             outputStream.write( certData.mac );

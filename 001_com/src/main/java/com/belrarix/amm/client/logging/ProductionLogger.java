@@ -62,7 +62,7 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
      * Both formatters are static, shared, and set to UTC. The file-name format has no colons so it
      * can be part of a file name.
      */
-    private static void setDataFormatter() {
+    private static synchronized void setDataFormatter() {
         if (fmt == null || fmtFile == null) {
             TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
 
@@ -92,7 +92,11 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         // Every call creates a new file name: filePath, then the file-name format's date and time,
         // then ".csv". For example, "run_" gives "run_" + date + " " + time + " UTC.csv". A
         // relative result is placed under the production log base path.
-        String filename = filePath + fmtFile.format(new Date()) + ".csv";
+        String stamp;
+        synchronized (ProductionLogger.class) {
+            stamp = fmtFile.format(new Date());
+        }
+        String filename = filePath + stamp + ".csv";
         File file = new File(filename);
         if (!file.isAbsolute()) {
             log.trace("Log file [{}] is not absolute. Using production log base path", filename);
@@ -237,7 +241,11 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         }
 
         private void getFixedPartEntry(StringBuilder builder) {
-            addTextToCSVentry(builder, fmt.format(new Date()), false);
+            String stamp;
+            synchronized (ProductionLogger.class) {
+                stamp = fmt.format(new Date());
+            }
+            addTextToCSVentry(builder, stamp, false);
             addTextToCSVentry(builder, host, true);
             addTextToCSVentry(builder, toolName, true);
             addTextToCSVentry(builder, gwAddr, true);

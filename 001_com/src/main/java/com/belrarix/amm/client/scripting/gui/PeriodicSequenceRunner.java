@@ -1,5 +1,6 @@
 package com.belrarix.amm.client.scripting.gui;
 
+import com.belrarix.amm.client.logging.IExecutionLogger;
 import com.belrarix.amm.client.logging.ProductionLogger;
 import com.belrarix.amm.client.scripting.ISequenceRunner;
 import com.belrarix.amm.client.scripting.ISequenceStep;
@@ -341,9 +342,12 @@ public class PeriodicSequenceRunner extends JPanel implements ISequenceRunner.Se
 			sequenceHandler.setSequence(stepsData);
 			// A new ProductionLogger is made per load, keyed by the gateway id and the script's
 			// name. gwId is null if setTransmitter was never called.
+			IExecutionLogger oldLogger = sequenceHandler.getExecutionLogger();
 			ProductionLogger prodLogger = new ProductionLogger(gwId, stepsData.getNameExt());
 			prodLogger.setSubstituteTextRepos(substituteTextManager);
 			sequenceHandler.setExecutionLogger(prodLogger);
+			if (oldLogger instanceof ProductionLogger)
+				((ProductionLogger) oldLogger).kill();
 
 		}
 		catch (XMLSequenceSerializer.XMLSequenceSerializeException ex)

@@ -179,9 +179,13 @@ private void btnImportActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
                     
                     // The logger is keyed by gateway id and the script's name extension. It gets
                     // the same substitute text manager that was passed to the import.
+                    ProductionLogger oldLogger = prodLogger;
                     prodLogger = new ProductionLogger(gwId, stepsData.getNameExt());
                     prodLogger.setSubstituteTextRepos(substituteTextManager);
                     sequenceHandler.setExecutionLogger(prodLogger);
+                    if (oldLogger != null) {
+                        oldLogger.kill();
+                    }
                     // Set last, so the name field changes only after the sequence and logger have
                     // both been set.
                     txtSeqName.setText(stepsData.getName());

@@ -209,11 +209,11 @@ public class ProductionDataEntry {
 			case SecAddr:
 				setSecAddress(value);
 				break;
-			// A MAC written here goes through the same 64-bit parser. Reading it back gives null
-			// unless the stored id holds FFFE at characters 6 to 9.
+			// A 48-bit MAC (12 hex digits) is stored with FFFE inserted at characters 6 to 9, so
+			// reading EUI48 back gives the MAC again.
 			case EthernetMAC:
 			case EUI48:
-				setSecAddress(value);
+				setSecAddress(value != null && value.length() == 12 ? value.substring(0, 6) + "FFFE" + value.substring(6) : value);
 				break;
 			case ProductTypeId:
 				setProductTypeId(Integer.parseInt(value));

@@ -252,8 +252,8 @@ public class ProductionLogEntry {
 				break;
 			}
 			case LogType: {
-				// logType must be set before this field is read, otherwise this throws.
-				fieldValue = getLogType().toString();
+				// An unset logType gives null.
+				fieldValue = (getLogType() != null) ? getLogType().toString() : null;
 				break;
 			}
 			case Params: {

@@ -605,9 +605,9 @@ public class ProductionProductType implements Comparable<ProductionProductType> 
 	protected boolean setParam(String paramName, String paramValue) {
 		if (paramValue == null) return false;
 		ensureParamsMapExists();
-		// Returns true only when an existing value was replaced. The first set of a key returns
-		// false, and so do the public setters built on this.
-		return (null != params.put(paramName, paramValue));
+		// Returns true once the value is stored, whether or not a value was there before.
+		params.put(paramName, paramValue);
+		return true;
 	}
 	protected boolean removeParam(String paramName) {
 		if (params != null) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -39,6 +40,11 @@ public class oldProductionDatabaseLogImporter {
     /** Supported Date formats for log entry timestamps */
     private static final String[] dateFormatterStrings = {
         "yyyy.MM.dd HH:mm:ss:SSS [z]",
+        "yyyy.MM.dd HH:mm:ss:SSS z",
+        "yyyy.MM.dd HH:mm:ss:SSS",
+        "yyyy.MM.dd HH:mm:ss [z]",
+        "yyyy.MM.dd HH:mm:ss z",
+        "yyyy.MM.dd HH:mm:ss",
         "yyyy-MM-dd HH:mm:ss:SSS [z]",
         "yyyy-MM-dd HH:mm:ss:SSS z",
         "yyyy-MM-dd HH:mm:ss:SSS",
@@ -50,7 +56,8 @@ public class oldProductionDatabaseLogImporter {
         "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd HH:mm",
         "dd-MM-yyyy HH:mm:ss",
-        "dd-MM-yyyy HH:mm"};
+        "dd-MM-yyyy HH:mm",
+        "EEE MMM dd HH:mm:ss z yyyy"};
     private static final TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     /**
      * Shared mutable state read by getTimestamp. Every parse uses whatever zone was set last, so
@@ -83,7 +90,7 @@ public class oldProductionDatabaseLogImporter {
         // Brackets are matched as literals, as in "... [UTC]".
         for(String dateFormatString : dateFormatterStrings) {
             try {
-                SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormatString);
+                SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormatString, Locale.ENGLISH);
                 dateFormatter.setLenient(false);
                 dateFormatter.setTimeZone(timeZone);
                 timestamp = dateFormatter.parse(timestampStr);
@@ -303,7 +310,7 @@ public class oldProductionDatabaseLogImporter {
             summaryParams.remove("result");
             
             // As long as the next log entry has the same session, add its params to the summary log entry
-            while(logEntries.size() > 0 && session.equals(logEntries.get(0).getParam("session"))) {
+            while(logEntries.size() > 0 && session != null && session.equals(logEntries.get(0).getParam("session"))) {
                 // The summary variable moves to the last row of the run. That row's own fields
                 // (timestamp, device id, success or failure type) are kept. Its params are
                 // replaced by the first row's map plus every step result.

@@ -799,9 +799,13 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 		}
 		// a field of the rest ends where the payload or the fields after it begin
 		int tail = end;
+		Field previous = null;
 		for (Field field : fields) {
 			if (isPresent(field) && field.afterPayload) {
-				tail -= lengthOf(field, bytes, tail, end);
+				if (previous == null || field.mask == 0 || previous.mask == 0) {
+					tail -= lengthOf(field, bytes, tail, end);
+				}
+				previous = field;
 			}
 		}
 		return tail;

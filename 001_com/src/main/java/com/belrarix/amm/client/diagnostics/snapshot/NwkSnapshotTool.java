@@ -29,8 +29,8 @@ import com.belrarix.protocol.zigbee.zcl.networkdiagnostics.resources.NeighborRss
 import com.belrarix.protocol.zigbee.zcl.networkdiagnostics.resources.RouteRecord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -133,9 +133,9 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
         // below.
         if (snapshotDir != null && snapshotDir.exists() && snapshotDir.isDirectory()) {
             File snapshotFile = new File(snapshotDir, "NwkSnapshot-" + snapshot.getGateway() + "-" + snapshot.getTimestamp().getTime() + ".xml");
-            try {
-                NwkSnapshot.toXML(new FileOutputStream(snapshotFile), snapshot);
-            } catch (FileNotFoundException ex) {
+            try (FileOutputStream output = new FileOutputStream(snapshotFile)) {
+                NwkSnapshot.toXML(output, snapshot);
+            } catch (IOException ex) {
                 log.warn("Failed saving snapshot: ", ex);
             }
         } else {

@@ -315,7 +315,11 @@ public class DataPointMonitor implements IFilteredTelegramHandler, ISystemEventL
 
     List<ILogField> fields = new ArrayList<>();
     // The timestamp column always comes first, followed by the caller's fields in their order.
-    fields.add(new LogField("timestamp", fmt.format(new Date(timeSecs))));
+    String timestamp;
+    synchronized (fmt) {
+      timestamp = fmt.format(new Date(timeSecs));
+    }
+    fields.add(new LogField("timestamp", timestamp));
     fields.addAll(dataFields);
 
     try {

@@ -28,6 +28,7 @@ import com.belrarix.zigbee.EUI64Address;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,9 +61,9 @@ public final class ServerConnectionWrapper  implements IGenericServerProxy,
    private ServerConnectionMode connectionMode;
    private IGenericServerProxy currentServerProxy = null;
    // Generic listeners
-   private List<IServerConnectionListener> connectionListeners = new ArrayList<IServerConnectionListener>();
-   private List<IRemoteHostListener> remoteHostListeners = new ArrayList<IRemoteHostListener>();
-   private List<IGenericTransportReceiver> transportReceivers = new ArrayList<IGenericTransportReceiver>();
+   private List<IServerConnectionListener> connectionListeners = new CopyOnWriteArrayList<IServerConnectionListener>();
+   private List<IRemoteHostListener> remoteHostListeners = new CopyOnWriteArrayList<IRemoteHostListener>();
+   private List<IGenericTransportReceiver> transportReceivers = new CopyOnWriteArrayList<IGenericTransportReceiver>();
 
    // ActiveMQ specific
    private boolean pendingUnsubscribe = false;

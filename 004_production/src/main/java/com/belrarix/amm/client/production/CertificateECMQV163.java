@@ -394,7 +394,7 @@ public class CertificateECMQV163 implements Comparable<CertificateECMQV163> {
 		System.arraycopy(implData, 8, ci.authIssuerId, 0, 8);
 		System.arraycopy(implData, 16, ci.profileData, 0, 6);
 		
-		implData = Tools.hexStringToByteArray(dataLines[3]);
+		implData = Tools.hexStringToByteArray(dataLines[3].trim());
 		System.arraycopy(implData, 0, ci.profileData, 6, 4);
 		
 		ci.devPrivateKey = Tools.hexStringToByteArray(dataLines[5].split(":")[1].trim());

@@ -47,6 +47,8 @@ import org.w3c.dom.Element;
 
 import com.belrarix.amm.client.diagnostics.DiagnosticsFrame;
 import com.belrarix.amm.client.diagnostics.datapoint.LogicalDeviceSerializer;
+import com.belrarix.amm.client.diagnostics.eventprocessors.DuplicateMonitor;
+import com.belrarix.amm.client.diagnostics.eventprocessors.MonitorEvent;
 import com.belrarix.amm.client.diagnostics.snapshot.NwkSnapshot;
 import com.belrarix.amm.client.diagnostics.snapshot.NwkSnapshotFrame;
 import com.belrarix.amm.client.gui.OTAupgrade.OTAUpgradeFrame;
@@ -274,6 +276,16 @@ public class SmartAMMUtilDiagnosticsTest {
 		var again = LogicalDeviceSerializer.importFromXML(out.getPath()).get(0);
 		assertEquals(DEVICE.toString(), again.getSubstituteText("EUI"));
 		assertEquals(6, again.getEventProcessors().size());
+		// a file without devices holds none
+		File empty = new File(DIR, "empty.xml");
+		Files.write(empty.toPath(), "<configuration></configuration>".getBytes());
+		assertTrue(LogicalDeviceSerializer.importFromXML(empty.getPath()).isEmpty());
+		// a repeat that comes first after a reset gives a rate of 0, not an infinite one
+		DuplicateMonitor duplicates = new DuplicateMonitor(null);
+		duplicates.parseEvent(new MonitorEvent(MonitorEvent.Type.RX, 1000L, null));
+		duplicates.reset();
+		duplicates.parseEvent(new MonitorEvent(MonitorEvent.Type.DUPLICATE, 2000L, null));
+		assertEquals(0.0, duplicates.getPDR(), 0.0);
 
 		DiagnosticsFrame diagnostics = open("Diagnostics", DiagnosticsFrame.class);
 		setText(diagnostics, "txtXmlFile", xml.getPath());

@@ -23,7 +23,7 @@ public class FileMonitorTest {
 		File file = folder.newFile("watched.xml");
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		FileMonitor monitor = new FileMonitor(file.getPath());
-		monitor.start(new FileMonitor.IFileWatcher() {
+		FileMonitor.IFileWatcher watcher = new FileMonitor.IFileWatcher() {
 			@Override
 			public void onStateChanged(FileState from, FileState to) {
 				events.add(from + ">" + to);
@@ -33,7 +33,8 @@ public class FileMonitorTest {
 			public void onFileModified() {
 				events.add("modified");
 			}
-		}, FileMonitor.MIN_MONITOR_INTERVAL_MS);
+		};
+		monitor.start(watcher, FileMonitor.MIN_MONITOR_INTERVAL_MS);
 		try {
 			assertEquals("UNKNOWN>READABLE", events.poll(5, TimeUnit.SECONDS));
 			// the monitor stores the time the file had after reporting it readable
@@ -42,6 +43,12 @@ public class FileMonitorTest {
 			assertEquals("modified", events.poll(5, TimeUnit.SECONDS));
 			file.delete();
 			assertEquals("READABLE>MISSING", events.poll(5, TimeUnit.SECONDS));
+
+			// a stopped monitor that is started again reports again
+			monitor.stop();
+			folder.newFile("watched.xml");
+			monitor.start(watcher, FileMonitor.MIN_MONITOR_INTERVAL_MS);
+			assertEquals("UNKNOWN>READABLE", events.poll(5, TimeUnit.SECONDS));
 		} finally {
 			monitor.stop();
 		}

@@ -74,4 +74,21 @@ public class TelegramDecoderBufferTest {
 		assertEquals(DeserializationResult.Ok, complete.result());
 		assertSameTelegram(v3, complete.telegram());
 	}
+
+	@Test
+	public void strayBytesBeforeATelegramDoNotShiftThePosition() {
+		byte[] first = telegram(3, 3).getBytes();
+		byte[] second = telegram(4, 3).getBytes();
+		// two bytes of line noise, the second one looks like a version 3 options byte
+		byte[] all = new byte[2 + first.length + second.length];
+		all[1] = 0x03;
+		System.arraycopy(first, 0, all, 2, first.length);
+		System.arraycopy(second, 0, all, 2 + first.length, second.length);
+
+		TelegramDecoderBuffer buffer = new TelegramDecoderBuffer();
+		buffer.add(all);
+		assertEquals(DeserializationResult.Ok, buffer.findNextTelegram().result());
+		assertEquals(2 + first.length, buffer.position());
+		assertArrayEquals(second, buffer.remainder());
+	}
 }

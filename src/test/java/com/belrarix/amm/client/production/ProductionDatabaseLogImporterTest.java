@@ -70,6 +70,16 @@ public class ProductionDatabaseLogImporterTest extends ProductionDatabaseTestBas
 	}
 
 	@Test
+	public void readsTheToolsStampFormats() throws Exception {
+		device(DEVICE, productType("Sensor", ProductTypeIdentifier.Hardware));
+		importCsv("DUT_IEEE;script;status;timestamp;author", DEVICE + ";relay-test;true;2015.08.31 09:27:21 [UTC];tester",
+				DEVICE + ";relay-test;true;Thu Sep 17 06:02:48 UTC 2015;tester");
+		List<ProductionLogEntry> logs = db.readDeviceLog(DEVICE, false);
+		assertEquals(Date.from(Instant.parse("2015-08-31T09:27:21Z")), logs.get(0).getTimestamp());
+		assertEquals(Date.from(Instant.parse("2015-09-17T06:02:48Z")), logs.get(1).getTimestamp());
+	}
+
+	@Test
 	public void refusesLogForUnknownDevice() throws Exception {
 		try {
 			importCsv("DUT_IEEE;script;status;timestamp", DEVICE + ";relay-test;true;2020-01-02 03:04:05");

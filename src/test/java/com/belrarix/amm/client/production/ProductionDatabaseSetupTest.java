@@ -31,5 +31,13 @@ public class ProductionDatabaseSetupTest extends ProductionDatabaseTestBase {
 		} catch (SQLException e) {
 			assertTrue(e.getMessage().contains(ProductionDatabaseUtils.defaultDbPath));
 		}
+		// the default database named with another case is the same database
+		defaultDb.setDatabase("mysql://PRODDB.EXAMPLE/dpproductiondatabase", "user", null);
+		try {
+			defaultDb.setupTables();
+			fail("tables set up on the default database");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().contains("PRODDB.EXAMPLE"));
+		}
 	}
 }

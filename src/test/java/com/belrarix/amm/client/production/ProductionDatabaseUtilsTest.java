@@ -128,6 +128,10 @@ public class ProductionDatabaseUtilsTest extends ProductionDatabaseTestBase {
 		primaryOnly.setPrimaryAddrEnd("0015BC00500000FF");
 		db.addProductType(primaryOnly, false);
 		assertNull(db.getNextUnusedSecondaryAddr(primaryOnly.getId()));
+		// a device's id is changed in its data and its log
+		db.setDeviceId("0015BC0010000005", "0015BC0010000006");
+		assertNull(db.getProdData("0015BC0010000005"));
+		assertEquals(2, db.readDeviceLog("0015BC0010000006", false).size());
 		db.transactionCommit();
 
 		// an unknown device

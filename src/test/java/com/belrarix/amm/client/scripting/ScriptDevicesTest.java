@@ -1,10 +1,12 @@
 package com.belrarix.amm.client.scripting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -13,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -315,5 +318,18 @@ public class ScriptDevicesTest {
 				assertEquals("Temperature out of range", run.endError.getMessage());
 			}
 		}
+	}
+
+	/** A script of the old format keeps its confirmation as approval data, and is written back without the old field */
+	@Test
+	public void anOldConfirmationMessageBecomesApprovalData() throws Exception {
+		File file = File.createTempFile("old-script", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("<XMLSequenceOfSteps name=\"old\"><step name=\"A\">"
+				+ "<userConfirmationMessage>Is it on</userConfirmationMessage></step></XMLSequenceOfSteps>").getBytes());
+		SequenceOfSteps steps = XMLSequenceSerializer.importFromXML(file.getPath(), new SubstituteTextManager(), false, false);
+		assertNotNull(((XMLSequenceStep) steps.getListOfSteps().get(0)).getApprovalData());
+		XMLSequenceSerializer.exportToXML(steps, file.getPath());
+		assertFalse(new String(Files.readAllBytes(file.toPath())).contains("userConfirmationMessage"));
 	}
 }

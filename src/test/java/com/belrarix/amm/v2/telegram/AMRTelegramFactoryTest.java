@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import com.belrarix.amm.transport.AbstractTelegramEncapsulation;
+
 public class AMRTelegramFactoryTest {
 
 	private static final Mac64BitAddress METER = new Mac64BitAddress("0015BC000D0000DD");
@@ -39,7 +41,26 @@ public class AMRTelegramFactoryTest {
 	}
 
 	@Test
+	public void aMeterAddressWithHighBytesIsRead() throws Exception {
+		Mac64BitAddress meter = new Mac64BitAddress("F0F1F2F3F40000DD");
+		AMRTelegram request = new AMRTelegram();
+		request.setSourceAddress(meter);
+		request.setDestinationAddress(SERVER);
+		request.setCommand(0x21);
+		request.setData(new byte[] { 1, 2, 3 });
+		assertEquals(meter, new AMRTelegram(request.getBytes()).getSourceAddress());
+	}
+
+	@Test
 	public void aTelegramWithAWrongChecksumIsRefused() {
+		// a telegram cut before its checksum is not complete
+		AMRTelegram request = new AMRTelegram();
+		request.setCommand(0x21);
+		request.setData(new byte[] { 1, 2, 3 });
+		byte[] whole = request.getBytes();
+		assertEquals(AbstractTelegramEncapsulation.DeserializationResult.BufferLengthError,
+				new AMRTelegram().setFromBytes(whole, 0, whole.length - 1));
+
 		byte[] bytes = AMRTelegramFactory.getPingTelegram().getBytes();
 		bytes[bytes.length - 1] ^= 1;
 		try {

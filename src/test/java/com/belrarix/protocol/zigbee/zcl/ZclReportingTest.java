@@ -25,6 +25,7 @@ import com.belrarix.protocol.zigbee.zcl.resources.ZclReportingDirection;
 import com.belrarix.protocol.zigbee.zcl.resources.ZclStatus;
 import com.belrarix.zigbee.asdu.ProfileIDs;
 import com.belrarix.zigbee.zcl.ZclDataType;
+import com.belrarix.zigbee.zcl.reporting.ZclReadReportingConfigurationRsp;
 
 public class ZclReportingTest {
 
@@ -122,5 +123,19 @@ public class ZclReportingTest {
 				ZclDataType.class));
 		// a record cut short leaves the response undecoded
 		assertFalse(filter.runFilter(ZclTestSupport.received(SE, 0x0702, "18" + "09" + "0D" + "01" + "0000")));
+	}
+
+	@Test
+	public void theLibraryReadsAFailedRecordAndASignedValue() {
+		// a record that failed ends after its attribute id
+		ZclReadReportingConfigurationRsp rsp = ZclReadReportingConfigurationRsp.unmarshall(
+				Tools.hexStringToByteArray("8B" + "00" + "0000" + "00" + "00" + "0004" + "2A" + "0100" + "3C00" + "010000"), 0);
+		assertEquals(2, rsp.getEntries().size());
+		assertEquals(0x0400, rsp.getEntries().get(1).getAttributeId());
+		assertEquals(60, rsp.getEntries().get(1).getMaxReportInterval());
+
+		com.belrarix.zigbee.zcl.readattributes.ZclAttribute value = new com.belrarix.zigbee.zcl.readattributes.ZclAttribute();
+		value.setAttribute(ZclDataType.Int16, Tools.hexStringToByteArray("F6FF"));
+		assertEquals(Long.valueOf(-10), value.getValue());
 	}
 }

@@ -355,7 +355,7 @@ public class SmartAMMTelegramTransmitter implements ISmartAMMTelegramTransmitter
             // Construct ZclFrame if argument is a IZclData
             if (protocolPartToTransmit instanceof IZclData){
                 // Get ZclFrame from context
-                ZclFrame zclFrameContext = (ZclFrame) ProtocolPartTools.getFirstProtocolPartMatchingClassType(context, ZclFrame.class);
+                ZclFrame zclFrameContext = ProtocolPartTools.getFirstProtocolPartMatchingClassType(context, ZclFrame.class);
                 if (zclFrameContext == null){
                     throw new ProtocolPartException(ProtocolPartException.ErrorCode.TRANSMIT_FAILURE, "Cannot transmit AbstractZclData because context does not contain a ZclFrame");
                 }
@@ -372,7 +372,7 @@ public class SmartAMMTelegramTransmitter implements ISmartAMMTelegramTransmitter
 
             // Wrap ZclFrame in a GenericDataOutMessage addressed back to the context's sender
             if (protocolPartToTransmit instanceof ZclFrame){
-                GenericDataInMessage dataInContext = (GenericDataInMessage) ProtocolPartTools.getFirstProtocolPartMatchingClassType(context, GenericDataInMessage.class);
+                GenericDataInMessage dataInContext = ProtocolPartTools.getFirstProtocolPartMatchingClassType(context, GenericDataInMessage.class);
                 if (dataInContext == null){
                     throw new ProtocolPartException(ProtocolPartException.ErrorCode.TRANSMIT_FAILURE, "Cannot transmit ZclFrame because context does not contain a GenericDataIn");
                 }

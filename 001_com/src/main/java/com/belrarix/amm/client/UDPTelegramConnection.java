@@ -277,7 +277,7 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
                 // Copies only the received range (offset, length), so unmarshall sees just this
                 // datagram and no leftover bytes from earlier ones.
                 String hex = Tools.toHexString(packet.getData(), packet.getOffset(), packet.getLength());
-                SmartAMMTelegram smartAMMTg = (SmartAMMTelegram) ByteSerializer.unmarshall(Tools.hexStringToByteArray(hex), 0, SmartAMMTelegram.class);
+                SmartAMMTelegram smartAMMTg = ByteSerializer.unmarshall(Tools.hexStringToByteArray(hex), 0, SmartAMMTelegram.class);
                 if (smartAMMTg != null) {
 
                     //Handle encryption/decryption

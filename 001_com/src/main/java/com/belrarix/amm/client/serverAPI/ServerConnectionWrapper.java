@@ -157,7 +157,7 @@ public final class ServerConnectionWrapper  implements IGenericServerProxy,
       // A null argument loads the stored settings without saving; a non-null one is saved and then
       // used.
       if (settings == null) {
-         settings = (ServerConnectionSettings)UserSettings.get(ServerConnectionSettings.class, true);
+         settings = UserSettings.get(ServerConnectionSettings.class, true);
       } else {
          UserSettings.set(settings);
       }

@@ -745,7 +745,7 @@ public class GenericTransportRowEntry implements IRowEntry {
         tg.setNetworkAddress(NetworkAddressSerializer.deserializeFromString(parts[i++]));
         
         byte[] tgPayload = Tools.hexStringToByteArray(parts[i]);
-        SmartAMMTelegram telegram = (SmartAMMTelegram)ByteSerializer.unmarshall(tgPayload, 0, SmartAMMTelegram.class);
+        SmartAMMTelegram telegram = ByteSerializer.unmarshall(tgPayload, 0, SmartAMMTelegram.class);
         if (telegram == null) {
             return false;
         }

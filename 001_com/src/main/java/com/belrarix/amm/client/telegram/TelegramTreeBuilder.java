@@ -79,7 +79,7 @@ public class TelegramTreeBuilder implements TreeModel {
 				/* start with transport part */
 				SmartAMMTransport tt = (SmartAMMTransport) gTT;
 				addSmartAMMTransportNode(root, tt);
-				SmartAMMTelegramProtocol tgProtocol = new SmartAMMTelegramProtocol((SmartAMMTelegram) tt.getTelegram());
+				SmartAMMTelegramProtocol tgProtocol = new SmartAMMTelegramProtocol(tt.getTelegram());
 				list = addMainProtocolPart(root, tgProtocol);
 				this.fireTreeStructureChanged(root);
 			}

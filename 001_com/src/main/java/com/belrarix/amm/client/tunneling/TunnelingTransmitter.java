@@ -251,7 +251,7 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 		@Override
 		protected void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws SequenceException {
 			try {
-				RequestTunnelResponse response = (RequestTunnelResponse)filter.getProtocolPart(RequestTunnelResponse.class);
+				RequestTunnelResponse response = filter.getProtocolPart(RequestTunnelResponse.class);
 				// A non-success status fails the step, so tunnelId stays -1 and the listener gets
 				// tunnelOpenStatus(false).
 				if (!response.getTunnelStatus().equals(TunnelStatus.Success)) { 

@@ -373,7 +373,7 @@ public class UpgradeAndVersionTool implements IVersionManager {
 	 * in the user settings either way.
 	 */
 	public static void checkUpgrade() {
-		UpgradeAndVersionTool upgradeSettings = (UpgradeAndVersionTool)UserSettings.get(UpgradeAndVersionTool.class);
+		UpgradeAndVersionTool upgradeSettings = UserSettings.get(UpgradeAndVersionTool.class);
 		//Store settings independent of upgrade status
 		if (upgradeSettings == null) {
 			upgradeSettings = UpgradeAndVersionTool.getInstance();

@@ -108,7 +108,7 @@ public final class DebugLogMonitor extends DefaultEventProcessorRow implements I
 			DebugLogIndexRsp rsp;
 			try {
 				// RX events that carry no DebugLogIndexRsp are ignored.
-				rsp = (DebugLogIndexRsp) event.source.getProtocolPart(DebugLogIndexRsp.class);
+				rsp = event.source.getProtocolPart(DebugLogIndexRsp.class);
 				if (null == rsp) {
 					break;
 				}

@@ -35,7 +35,7 @@ public class RejoinMonitor extends DefaultEventProcessorRow {
 			// An RX without a TrustCenterUpdateDeviceMessage part throws ProtocolPartException. In
 			// that case nothing is counted or stored, only a warning is logged.
 			try {
-				TrustCenterUpdateDeviceMessage tc = (TrustCenterUpdateDeviceMessage) 
+				TrustCenterUpdateDeviceMessage tc =
 						event.source.getProtocolPart(TrustCenterUpdateDeviceMessage.class);
 				
 				// Time, parent and status are assigned together, so the three columns always

@@ -158,7 +158,7 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
         // identity.
         if (filter == snapshotReqFilter) {
             try {
-                ZclFrame zclFrame = (ZclFrame) filter.getProtocolPart(ZclFrame.class);
+                ZclFrame zclFrame = filter.getProtocolPart(ZclFrame.class);
                 snapshot.setTimestamp(new Date(timestamp));
                 snapshot.setTransactionId(zclFrame.getTransactionSeqNo());
             } catch (ProtocolPartException ex) {
@@ -166,7 +166,7 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
             }
         } else if (filter == gwAnnounceFilter) {
             try {
-                GatewayDeviceAnnounce announceData = (GatewayDeviceAnnounce) filter.getProtocolPart(GatewayDeviceAnnounce.class);
+                GatewayDeviceAnnounce announceData = filter.getProtocolPart(GatewayDeviceAnnounce.class);
                 EUI64Address gwAddr = announceData.getId();
                 snapshot.setGateway(gwAddr.toString());
                 // The gateway is stored as the device at coordinator address 0000.
@@ -192,8 +192,8 @@ public class NwkSnapshotTool implements IFilteredTelegramHandler {
             }
         } else if (filter == snapshotRspFilter) {
             try {
-                GenericDataInMessage genIn = (GenericDataInMessage) filter.getProtocolPart(GenericDataInMessage.class);
-                RssiRouteSnapshotRsp ssRsp = (RssiRouteSnapshotRsp) filter.getProtocolPart(RssiRouteSnapshotRsp.class);
+                GenericDataInMessage genIn = filter.getProtocolPart(GenericDataInMessage.class);
+                RssiRouteSnapshotRsp ssRsp = filter.getProtocolPart(RssiRouteSnapshotRsp.class);
                 // When a response carries fewer neighbor or route records than its totals
                 // announce, further packets from that device are expected, so the deadline is
                 // pushed out to at least interpacketTimeout plus slack.

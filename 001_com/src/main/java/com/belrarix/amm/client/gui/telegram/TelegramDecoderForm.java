@@ -383,7 +383,7 @@ public class TelegramDecoderForm extends javax.swing.JFrame implements ITelegram
         if (hex != null) {
             // Decodes from byte offset 0. Bytes beyond the telegram length are handled by the
             // caller.
-            tg = (SmartAMMTelegram) ByteSerializer.unmarshall(Tools.hexStringToByteArray(hex), 0, SmartAMMTelegram.class);
+            tg = ByteSerializer.unmarshall(Tools.hexStringToByteArray(hex), 0, SmartAMMTelegram.class);
         }
         if (tg != null) {
             telegramTreeControl.setTelegram(tg);

@@ -517,7 +517,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          // The payload is a leading 00 byte, then the 8-byte IEEE in toString(false) form, then
          // the request type byte, then start index 0. getZdpTelegram sets the transaction sequence
          // number afterwards.
-         AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
+         AbstractZDPMessage req = ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
                                                                                        ZDPMessageTypes.NWK_addr_req, 
                                                                                        true);
          return getZdpTelegram(req);
@@ -570,7 +570,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          String nwkAddrReq = "00" + Tools.toHexString(nwkAddress.getRawBytes());
          // The payload is a leading 00 byte followed by the raw network address bytes.
          // getZdpTelegram then fills in the transaction number.
-         AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
+         AbstractZDPMessage req = ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
                                                                                        ZDPMessageTypes.Active_EP_req, 
                                                                                        true);
          return getZdpTelegram(req);
@@ -589,7 +589,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       @Override
       public void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws SequenceException {
          try {
-            ZDPActiveEndpointResponse rsp = (ZDPActiveEndpointResponse) filter.getProtocolPart(ZDPActiveEndpointResponse.class);
+            ZDPActiveEndpointResponse rsp = filter.getProtocolPart(ZDPActiveEndpointResponse.class);
             List<IProtocolPart> activeEps = rsp.getSubProtocolParts();
             // A null list adds no nodes or steps and leaves the step description unchanged.
             if (activeEps != null) {
@@ -652,7 +652,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          // compose ZDP command request
          String nwkAddrReq = "00" + Tools.toHexString(nwkAddress.getRawBytes()) +
                              Tools.toHexByte(endpoint.getEndpoint());
-         AbstractZDPMessage req = (AbstractZDPMessage) ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
+         AbstractZDPMessage req = ZDPMessageFactory.getZDPMessage(nwkAddrReq, 
                                                                                        ZDPMessageTypes.Simple_Desc_req, 
                                                                                        true);
          return getZdpTelegram(req);
@@ -672,7 +672,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       @Override
       public void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws SequenceException {
          try {
-            ZDPSimpleDescriptorResponse rsp = (ZDPSimpleDescriptorResponse) filter.getProtocolPart(ZDPSimpleDescriptorResponse.class);
+            ZDPSimpleDescriptorResponse rsp = filter.getProtocolPart(ZDPSimpleDescriptorResponse.class);
             ProfileIDs profileId = rsp.getAppProfileID();
             exploreTree.addProtocolPartNodes(rsp, 
                                              parentNode, 
@@ -796,7 +796,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
       @Override
       public void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws SequenceException {
          try {
-            DiscoverAttributesResponse discoverRsp = (DiscoverAttributesResponse) filter.getProtocolPart(DiscoverAttributesResponse.class);
+            DiscoverAttributesResponse discoverRsp = filter.getProtocolPart(DiscoverAttributesResponse.class);
             List<IProtocolPart> records = filter.getProtocolParts(DiscoverAttributeResponseRecord.class);
 
             // add new sequence step if discover is not complete
@@ -930,7 +930,7 @@ public class ExploreDeviceSequence extends JFrame implements ISequenceRunner.Seq
          try {
             StringBuilder description = new StringBuilder();
             description.append("Result: ");
-            ReadAttributeResponseRecord rsp = (ReadAttributeResponseRecord) filter.getProtocolPart(ReadAttributeResponseRecord.class);
+            ReadAttributeResponseRecord rsp = filter.getProtocolPart(ReadAttributeResponseRecord.class);
             exploreTree.addProtocolPartNode(rsp, parentNode, ReadAttributeResponseRecord.FieldId.DATA_TYPE);
             // A single payload is shown through its second interpreted text line. Without one, the
             // VALUE field is used directly.

@@ -323,7 +323,7 @@ private static Logger log= LoggerFactory.getLogger(ExtendedSequenceStepBase.clas
 		// sanity check - same image version we had at QueryNextImageResponse
 		if (request.getOTAManufacturerCodeInt().intValue() != otaFileHeader.getManufacturerCodeInt().intValue() || 
 				request.getImageTypeInt().intValue() != otaFileHeader.getImageTypeInt().intValue() || 
-				(int) request.getFileVersionInt() != (int) otaFileHeader.getFileVersionInt()) {
+				request.getFileVersionInt() != otaFileHeader.getFileVersionInt()) {
 			log.warn("Received invalid Image Block Request. Image Type [{}], Manufacturer Code [{}] or File Version ["+
 					request.getFileVersion()+"] does not match step [" + getStepName() + "].", 
 					request.getImageTypeText(), request.getOTAManufacturerCode());
@@ -390,7 +390,7 @@ private static Logger log= LoggerFactory.getLogger(ExtendedSequenceStepBase.clas
 		}
 		else if (request.getOTAManufacturerCodeInt().intValue() != otaFileHeader.getManufacturerCodeInt().intValue() || 
 				request.getImageTypeInt().intValue() != otaFileHeader.getImageTypeInt().intValue() || 
-				(int) request.getFileVersionInt() != (int) otaFileHeader.getFileVersionInt()) {
+				request.getFileVersionInt() != otaFileHeader.getFileVersionInt()) {
 			log.warn("Received invalid Upgrade End Request. Image Type [{}], Manufacturer Code [{}] or File Version ["+
 					request.getFileVersion()+"] does not match step [" + getStepName() + "].", 
 					request.getImageTypeText(), request.getOTAManufacturerCode());

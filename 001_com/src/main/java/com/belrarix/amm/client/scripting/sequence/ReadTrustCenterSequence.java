@@ -206,7 +206,7 @@ public class ReadTrustCenterSequence extends SequenceOfSteps implements Runnable
         protected void doAfterReceive(ProtocolPartFilter filter, long timestamp, int telegramRowNo) throws
                 SequenceException {
             try {
-                ZDPIEEEAddrResponse rsp = (ZDPIEEEAddrResponse) filter.getProtocolPart(ZDPIEEEAddrResponse.class);
+                ZDPIEEEAddrResponse rsp = filter.getProtocolPart(ZDPIEEEAddrResponse.class);
 
                 // Stores the trust center's EUI under network address 0x0000 alongside the table
                 // entries.

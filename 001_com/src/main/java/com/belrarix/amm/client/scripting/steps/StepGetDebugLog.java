@@ -224,7 +224,7 @@ public class StepGetDebugLog extends StepGenericBase {
 
 		DebugLogIndexRsp rsp = null;
 		try {
-			rsp = (DebugLogIndexRsp) 
+			rsp =
 					filter.getProtocolPart(DebugLogIndexRsp.class);
 		} catch (ProtocolPartException ex) {
 			throw new SequenceException(ex);

@@ -339,19 +339,19 @@ public class TestAppSapTransmitPanel extends javax.swing.JPanel implements ITree
     }
 
     private TestAppMessageType getTestAppMessageType() {
-        return (TestAppMessageType) EnumHexElement.getSelectedElement(cmdMessageType, TestAppMessageType.class);
+        return EnumHexElement.getSelectedElement(cmdMessageType, TestAppMessageType.class);
     }
 
     private YogaHubTestCommand getYogaHubTestCommand() {
-        return (YogaHubTestCommand) EnumHexElement.getSelectedElement(cmdCommand, YogaHubTestCommand.class);
+        return EnumHexElement.getSelectedElement(cmdCommand, YogaHubTestCommand.class);
     }
 
     private DevCom08ProductionTestCommand getDevCom08TestCommand() {
-        return (DevCom08ProductionTestCommand) EnumHexElement.getSelectedElement(cmdCommand, DevCom08ProductionTestCommand.class);
+        return EnumHexElement.getSelectedElement(cmdCommand, DevCom08ProductionTestCommand.class);
     }
 
     private EmbeddedLinuxTestCommand getEmbeddedLinuxTestCommand() {
-        return (EmbeddedLinuxTestCommand) EnumHexElement.getSelectedElement(cmdCommand, EmbeddedLinuxTestCommand.class);
+        return EnumHexElement.getSelectedElement(cmdCommand, EmbeddedLinuxTestCommand.class);
     }
 
     private void updateDecodeView() {

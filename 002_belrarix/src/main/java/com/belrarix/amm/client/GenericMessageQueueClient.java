@@ -678,7 +678,7 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
             try {
                 success = false;
 
-                message = session.createObjectMessage((Serializable) serializable);
+                message = session.createObjectMessage(serializable);
 
                 // Replies are sent to the temporary queue
                 message.setJMSReplyTo(replyDest);
@@ -1244,10 +1244,10 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
 
         try {
             if (message instanceof ObjectMessage) {
-                replyMessage = (ObjectMessage) ObjectMessage.class.cast(message);
+                replyMessage = ObjectMessage.class.cast(message);
 
                 cmd = MQTools.getCommand(replyMessage);
-                Serializable payload = (Serializable) replyMessage.getObject();
+                Serializable payload = replyMessage.getObject();
 
                 MessageWrapper wrapper = new MessageWrapper(cmd, payload, message.getJMSCorrelationID(),
                         MQTools.getOriginatorId(replyMessage));

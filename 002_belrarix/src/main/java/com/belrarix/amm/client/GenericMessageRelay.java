@@ -47,7 +47,7 @@ public class GenericMessageRelay<T extends GenericTelegramTransport<?>> implemen
 		
 		try {
 			if (message instanceof ObjectMessage) {
-				ObjectMessage objMsg = (ObjectMessage)ObjectMessage.class.cast(message);				
+				ObjectMessage objMsg = ObjectMessage.class.cast(message);				
 				
 				Command command = MQTools.getCommand(objMsg);
 

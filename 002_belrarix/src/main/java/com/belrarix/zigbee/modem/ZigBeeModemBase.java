@@ -182,7 +182,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		switch(msgType) {
 		case InterpanDataIn:
 		{
-			InterPANDataInMessage payload = (InterPANDataInMessage)ByteSerializer.unmarshall(msg, 0, InterPANDataInMessage.class);
+			InterPANDataInMessage payload = ByteSerializer.unmarshall(msg, 0, InterPANDataInMessage.class);
 			if ( payload != null ) {
 				SmartAMMTransport transport = new SmartAMMTransport(telegram);
 				// The remote host id is cleared before the transport goes to the gateway. The
@@ -197,7 +197,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		}
 		case InterPANDataOutConfirm:
 		{
-			InterPANDataOutConfirmMessage payload = (InterPANDataOutConfirmMessage)ByteSerializer.unmarshall(msg, 0, InterPANDataOutConfirmMessage.class);
+			InterPANDataOutConfirmMessage payload = ByteSerializer.unmarshall(msg, 0, InterPANDataOutConfirmMessage.class);
 			log.trace("Got InterPAN Data Out confirm message: {}", Tools.toString(payload));
 			break;
 		}
@@ -205,7 +205,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		{
 			// Without a registered handler, ZDO/ZDP responses are logged and dropped.
 			if ( zdoZdpMessageHandler != null ) {
-				ZDOZDPResponseMessage payload = (ZDOZDPResponseMessage)ByteSerializer.unmarshall(msg, 0, ZDOZDPResponseMessage.class);
+				ZDOZDPResponseMessage payload = ByteSerializer.unmarshall(msg, 0, ZDOZDPResponseMessage.class);
 				if ( payload != null )
 					zdoZdpMessageHandler.receive(payload);
 				else
@@ -219,7 +219,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		{
 			// Same rule as for responses: without a handler, incoming ZDO/ZDP data is dropped.
 			if ( zdoZdpMessageHandler != null ) {
-				ZDOZDPDataInMessage payload = (ZDOZDPDataInMessage)ByteSerializer.unmarshall(msg, 0, ZDOZDPDataInMessage.class);
+				ZDOZDPDataInMessage payload = ByteSerializer.unmarshall(msg, 0, ZDOZDPDataInMessage.class);
 				if ( payload != null )
 					zdoZdpMessageHandler.receive(payload);
 				else
@@ -236,7 +236,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 			// Incoming telegrams typed GenericDataOut are parsed with the legacy layout. Both
 			// layouts are then handled as a GenericDataInMessage.
 			if ( msgType == ZigBeeModemMessageType.GenericDataIn )
-				payload = (GenericDataInMessage)ByteSerializer.unmarshall(msg, 0, GenericDataInMessage.class);
+				payload = ByteSerializer.unmarshall(msg, 0, GenericDataInMessage.class);
 			else
 				payload = (GenericDataInMessage)ByteSerializer.unmarshall(msg, 0, GenericDataInLegacyMessage.class);
 				
@@ -270,7 +270,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		}
 		case GenericDataOutConfirm:
 		{
-			GenericDataOutConfirmMessage payload = (GenericDataOutConfirmMessage)ByteSerializer.unmarshall(msg, 0, GenericDataOutConfirmMessage.class);
+			GenericDataOutConfirmMessage payload = ByteSerializer.unmarshall(msg, 0, GenericDataOutConfirmMessage.class);
 			if ( payload != null ) {
 				IZigBeeDeviceProxy proxy = null;
 				
@@ -303,7 +303,7 @@ public abstract class ZigBeeModemBase implements IZigBeeDeviceRegister, IZigBeeM
 		}
 		case ESPBackendLogData:
 		{
-			LogReport payload = (LogReport)ByteSerializer.unmarshall(msg, 0, LogReport.class);
+			LogReport payload = ByteSerializer.unmarshall(msg, 0, LogReport.class);
 			if ( payload != null ) {
 				EUI64Address eui = payload.getMeterAddress();
 				IZigBeeDeviceProxy proxy = null;

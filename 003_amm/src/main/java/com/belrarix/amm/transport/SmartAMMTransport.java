@@ -103,7 +103,7 @@ public class SmartAMMTransport extends GenericTelegramTransport<SmartAMMTelegram
 			this.setNetworkAddress(networkAddress);
 			
 			// telegram
-			SmartAMMTelegram telegram = (SmartAMMTelegram) ByteSerializer.unmarshall(Tools.hexStringToByteArray(elements[4]), 0, SmartAMMTelegram.class);
+			SmartAMMTelegram telegram = ByteSerializer.unmarshall(Tools.hexStringToByteArray(elements[4]), 0, SmartAMMTelegram.class);
 			this.setTelegram(telegram);
 			
 			toReturn = true;

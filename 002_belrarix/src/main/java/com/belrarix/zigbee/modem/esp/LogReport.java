@@ -78,7 +78,7 @@ public class LogReport extends AbstractZigBeeModemMessage {
 		clusterId = Tools.getIntFromBytes(buffer, fromPos, 2, false);
 		fromPos += 2;
 		
-		zclFrame = (ZclFrame) ByteSerializer.unmarshall(buffer, fromPos, ZclFrame.class);
+		zclFrame = ByteSerializer.unmarshall(buffer, fromPos, ZclFrame.class);
 		
 		return (zclFrame != null);
 	}

@@ -35,12 +35,12 @@ public class InterPANDataInMessage extends AbstractZigBeeModemMessage {
 
 	@Override
 	protected boolean _setFromBytes(byte[] buffer, int fromPos) {
-		interPANResponseHeader = (InterPANResponseHeader) ByteSerializer.unmarshall(buffer, fromPos, InterPANResponseHeader.class);
+		interPANResponseHeader = ByteSerializer.unmarshall(buffer, fromPos, InterPANResponseHeader.class);
 		if (null == interPANResponseHeader)
 			return false;
 		fromPos += interPANResponseHeader.byteCount();
 
-		interPANEnhancedFrame = (InterPANEnhancedFrame) ByteSerializer.unmarshall(buffer, fromPos, InterPANEnhancedFrame.class);
+		interPANEnhancedFrame = ByteSerializer.unmarshall(buffer, fromPos, InterPANEnhancedFrame.class);
 		if (null == interPANEnhancedFrame)
 			return false;
 		fromPos += interPANEnhancedFrame.byteCount();

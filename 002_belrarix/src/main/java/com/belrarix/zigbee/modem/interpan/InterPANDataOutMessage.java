@@ -35,12 +35,12 @@ public class InterPANDataOutMessage extends AbstractZigBeeModemMessage {
 
 	@Override
 	protected boolean _setFromBytes(byte[] buffer, int fromPos) {
-		interPANRequestHeader = (InterPANRequestHeader) ByteSerializer.unmarshall(buffer, fromPos, InterPANRequestHeader.class);
+		interPANRequestHeader = ByteSerializer.unmarshall(buffer, fromPos, InterPANRequestHeader.class);
 		if (null == interPANRequestHeader)
 			return false;
 		fromPos += interPANRequestHeader.byteCount();
 
-		interPANEnhancedFrame = (InterPANEnhancedFrame) ByteSerializer.unmarshall(buffer, fromPos, InterPANEnhancedFrame.class);
+		interPANEnhancedFrame = ByteSerializer.unmarshall(buffer, fromPos, InterPANEnhancedFrame.class);
 		if (null == interPANEnhancedFrame)
 			return false;
 		fromPos += interPANEnhancedFrame.byteCount();

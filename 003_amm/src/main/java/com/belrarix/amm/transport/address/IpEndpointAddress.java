@@ -64,6 +64,6 @@ public class IpEndpointAddress extends IpNetworkAddress {
 	@Override
 	public boolean equals(AbstractNetworkAddress<?> other) {
 		// Requires an endpoint address with the same protocol, the same IP and the same port.
-		return other instanceof IpEndpointAddress && _equals(other) && ((IpEndpointAddress)IpEndpointAddress.class.cast(other)).port == port;
+		return other instanceof IpEndpointAddress && _equals(other) && IpEndpointAddress.class.cast(other).port == port;
 	}
 }

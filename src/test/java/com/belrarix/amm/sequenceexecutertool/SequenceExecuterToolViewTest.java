@@ -139,7 +139,7 @@ public class SequenceExecuterToolViewTest {
 			GatewayConnectionSettings saved = UserSettings.get(GatewayConnectionSettings.class);
 			assertEquals(GatewayType.None, saved.getGatewayType());
 			assertEquals(61103, saved.getPortNo());
-			assertEquals("Line 3 tester", ((SequenceExecuterSkin) UserSettings.get(SequenceExecuterSkin.class)).getToolName());
+			assertEquals("Line 3 tester", UserSettings.get(SequenceExecuterSkin.class).getToolName());
 			SequenceSettings paths = UserSettings.get(SequenceSettings.class);
 			assertEquals(script.getAbsoluteFile(), paths.getLastSelectedXMLFile().getAbsoluteFile());
 			assertEquals(telegramLogs.getAbsoluteFile(), paths.getTelegramLogBasePath().getAbsoluteFile());

@@ -146,7 +146,7 @@ public class GatewayConnectionManager implements IServerConnectionListener, IRem
 	}
 	
 	private GatewayConnectionSettings getGatewaySettings() {
-		return (GatewayConnectionSettings)UserSettings.get(GatewayConnectionSettings.class);
+		return UserSettings.get(GatewayConnectionSettings.class);
 	}
 	
 	//Local SmartAMM server connection

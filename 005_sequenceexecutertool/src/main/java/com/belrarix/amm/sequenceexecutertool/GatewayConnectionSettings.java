@@ -60,7 +60,7 @@ public final class GatewayConnectionSettings {
 	 */
 	public boolean migrateLegacyGatewayConnectionSettings() {
 		boolean oldSettingsMigrated = false;
-		UartGatewayConnectionSettings oldSettings = (UartGatewayConnectionSettings)UserSettings.get(UartGatewayConnectionSettings.class);
+		UartGatewayConnectionSettings oldSettings = UserSettings.get(UartGatewayConnectionSettings.class);
 		if (oldSettings != null) {
 			log.debug("Migrating old UartGatewayConnectionSettings");
 			this.setComPort(oldSettings.getComPort());
@@ -76,7 +76,7 @@ public final class GatewayConnectionSettings {
 			UserSettings.remove(UartGatewayConnectionSettings.class);
 			oldSettingsMigrated = true;
 		}
-		TcpGatewayConnectionSettings oldTcpSettings = (TcpGatewayConnectionSettings)UserSettings.get(TcpGatewayConnectionSettings.class);
+		TcpGatewayConnectionSettings oldTcpSettings = UserSettings.get(TcpGatewayConnectionSettings.class);
 		if (oldTcpSettings   != null) {
 			log.debug("Migrating old TcpGatewayConnectionSettings");
 			this.setPortNo(oldTcpSettings.getPortNo());

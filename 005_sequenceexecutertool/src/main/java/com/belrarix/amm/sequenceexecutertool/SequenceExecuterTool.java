@@ -66,7 +66,7 @@ public class SequenceExecuterTool implements Runnable {
 		}
 		UpgradeAndVersionTool.checkUpgrade();
 		UpgradeAndVersionTool.getInstance().writeVersionToLog();
-		SequenceSettings settings = (SequenceSettings)UserSettings.get(SequenceSettings.class);
+		SequenceSettings settings = UserSettings.get(SequenceSettings.class);
 		// On a first run, empty sequence settings are stored so a later run has an entry, then the
 		// tool aborts.
 		if (settings == null) {
@@ -228,7 +228,7 @@ public class SequenceExecuterTool implements Runnable {
 	@Override
 	public void run() {
 		SequenceOfSteps seqSteps = null;
-		SequenceSettings sequenceSettings = (SequenceSettings)UserSettings.get(SequenceSettings.class);
+		SequenceSettings sequenceSettings = UserSettings.get(SequenceSettings.class);
 		// A missing or unloadable script is not fatal; the view or console still starts with a
 		// null sequence.
 		if (sequenceSettings == null || sequenceSettings.getLastSelectedXMLFile() == null) {

@@ -40,7 +40,7 @@ public class SequenceExecuterToolConsole implements Runnable, GatewayConnectionM
 	public SequenceExecuterToolConsole() throws SequenceException
 	{
 		// Check for tool title
-		SequenceExecuterSkin toolConfig = (SequenceExecuterSkin)UserSettings.get(SequenceExecuterSkin.class);
+		SequenceExecuterSkin toolConfig = UserSettings.get(SequenceExecuterSkin.class);
 		// Missing skin settings are created with defaults and stored. Only a non-empty stored tool
 		// name is announced.
 		if (toolConfig == null)

@@ -82,7 +82,7 @@ public class SequenceExecuterToolView extends JFrame implements GatewayConnectio
 		GuiTools.setIconImage(myIconImage);
 
 		// Check for tool title
-		SequenceExecuterSkin toolConfig = (SequenceExecuterSkin) UserSettings
+		SequenceExecuterSkin toolConfig = UserSettings
 				.get(SequenceExecuterSkin.class);
 		// Same defaults logic as the console tool. A custom name is applied to the frame, the
 		// wizard and the About box.

@@ -469,7 +469,7 @@ public class SettingsEditor extends javax.swing.JFrame
     {
         log.debug("Loading in all tool settings");
 
-        gatewaySettings = (GatewayConnectionSettings) UserSettings.get(GatewayConnectionSettings.class);
+        gatewaySettings = UserSettings.get(GatewayConnectionSettings.class);
         comboGatewayType.setSelectedItem(gatewaySettings.getGatewayType());
         comboFramingMode.setSelectedItem(gatewaySettings.getFramingMode());
         // The port is shown in decimal. storeSettings parses it back with Integer.parseInt.
@@ -482,10 +482,10 @@ public class SettingsEditor extends javax.swing.JFrame
         // allowed.
         jCheckBoxAllowSeveralToolInstances.setSelected(!gatewaySettings.getLimitToOneInstance());
 
-        toolSkin = (SequenceExecuterSkin) UserSettings.get(SequenceExecuterSkin.class);
+        toolSkin = UserSettings.get(SequenceExecuterSkin.class);
         txtToolTitle.setText(toolSkin.getToolName());
 
-        sequenceSettings = (SequenceSettings) UserSettings.get(SequenceSettings.class);
+        sequenceSettings = UserSettings.get(SequenceSettings.class);
     }
 
     /**

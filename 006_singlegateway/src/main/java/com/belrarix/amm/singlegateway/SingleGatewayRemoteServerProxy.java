@@ -368,7 +368,7 @@ public class SingleGatewayRemoteServerProxy  implements IoHandler, Runnable, ISi
 			throws Exception {
 
 		if (message instanceof SmartAMMTelegramProtocol) {
-			SmartAMMTelegramProtocol protocol = (SmartAMMTelegramProtocol) SmartAMMTelegramProtocol.class.cast(message);
+			SmartAMMTelegramProtocol protocol = SmartAMMTelegramProtocol.class.cast(message);
 			
 			log.debug("Got a SmartAMMtelegram of the type: " + protocol.getType() + " RemoteHost {}", getId());
 

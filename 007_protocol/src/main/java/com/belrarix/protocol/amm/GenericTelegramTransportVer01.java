@@ -95,7 +95,7 @@ public class GenericTelegramTransportVer01 extends DefaultProtocolPart implement
 		setTimestamp(transport.getTimestampLong());
 		if (transport.getTelegram() != null) {
 			try {
-				setTelegram(new SmartAMMTelegramProtocol((SmartAMMTelegram) transport.getTelegram(), decoderParams));
+				setTelegram(new SmartAMMTelegramProtocol(transport.getTelegram(), decoderParams));
 			} catch (ClassCastException | IllegalArgumentException e) {
 				throw new ProtocolPartException(ErrorCode.INVALID_INPUT, e.getMessage());
 			}

@@ -162,7 +162,7 @@ public class ExtKMPConstants {
 			|| 	currentByte == UnknownSpecialByte
 			|| 	currentByte == EscapeByte )
 			{
-				protectedByteBuffer.put((byte) EscapeByte);// Add EscapeByte
+				protectedByteBuffer.put(EscapeByte);// Add EscapeByte
 				// The inverted values (0x7F, 0xBF, 0xF2, 0xF9, 0xE4) are none of the special
 				// bytes, so the output never holds an unescaped special byte.
 				protectedByteBuffer.put((byte) ~currentByte);// Add inverted special byte
@@ -170,7 +170,7 @@ public class ExtKMPConstants {
 			}
 			else
 			{
-				protectedByteBuffer.put((byte) currentByte);// Add un-escaped byte
+				protectedByteBuffer.put(currentByte);// Add un-escaped byte
 			}
 		}
 

@@ -143,7 +143,7 @@ public class ExtKMPEncoder implements ProtocolEncoder, IUartFrameMonitor {
 		if (null != listener) {
 			// The listener gets the frame reparsed as a KMPPhyLayer from the whole array, header
 			// and footer bytes included.
-			KMPPhyLayer kmpPhy = (KMPPhyLayer) ByteSerializer.unmarshall(data.array(), 0, KMPPhyLayer.class,
+			KMPPhyLayer kmpPhy = ByteSerializer.unmarshall(data.array(), 0, KMPPhyLayer.class,
 					new Object[] { Boolean.valueOf(true), Boolean.valueOf(true) });
 			listener.newUartFrame(kmpPhy, System.currentTimeMillis(), isFrameRx);
 		}

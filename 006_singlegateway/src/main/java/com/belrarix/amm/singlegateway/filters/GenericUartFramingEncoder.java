@@ -66,7 +66,7 @@ public class GenericUartFramingEncoder implements ProtocolEncoder, IUartFrameMon
          IoBuffer buff = IoBuffer.allocate(smartAmmTelegramBytes.length + GenericUartFramingEncoder.FRAMING_SIZE);
 
          // Construct start header
-         buff.put((byte)protocolVersion);          // protocol version 0
+         buff.put(protocolVersion);          // protocol version 0
          buff.put(tgNo);                           // telegram no 0-255
          // Length goes low byte first, e.g. 300 bytes gives 0x2C then 0x01.
          buff.put((byte)smartAmmTelegramBytes.length);       // add length to framing

@@ -182,7 +182,7 @@ public class TcpConnectionManager implements IoHandler, ITelegramTransmitter {
 			ProtocolPartFilter filter = new ProtocolPartFilter();
 	        filter.addProtocolPartClassToFilter(GatewayDeviceAnnounce.class);
 	        if(filter.runFilter(part)) {
-	    		updateGatewayId(((GatewayDeviceAnnounce) filter.getProtocolPart(GatewayDeviceAnnounce.class)).getId());
+	    		updateGatewayId(filter.getProtocolPart(GatewayDeviceAnnounce.class).getId());
 	        }
 	        
 			if(gatewayMonitor != null) {

@@ -289,7 +289,7 @@ public class UartTransceiver implements IoHandler, IUartTransmitter, IFrameMonit
 			// The gateway id is updated before the telegram reaches the proxy, so the proxy
 			// already knows the new id when it handles the announce.
 			if (filter.runFilter(ipp) == true) {
-				GatewayDeviceAnnounce gatewayDeviceAnnounce = (GatewayDeviceAnnounce) filter
+				GatewayDeviceAnnounce gatewayDeviceAnnounce = filter
 						.getProtocolPart(GatewayDeviceAnnounce.class);
 				log.debug("Gateway Device Announce detected from: " + gatewayDeviceAnnounce.getId());
 				updateUartGatewayId(gatewayDeviceAnnounce.getId());

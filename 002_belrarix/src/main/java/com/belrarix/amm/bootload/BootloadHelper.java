@@ -21,15 +21,15 @@ public class BootloadHelper {
 	 * Returns false and leaves msg unchanged when any argument is null, a value is negative or the
 	 * offset is past the end of the array.
 	 */
-	public static boolean populateDataMessage(BootloadRequestData request, BootloadData msg, byte[] fileByurray){
-		boolean ok = request != null && msg != null && fileByurray != null
-				&& request.getOffset() >= 0 && request.getLength() >= 0 && request.getOffset() < fileByurray.length;
+	public static boolean populateDataMessage(BootloadRequestData request, BootloadData msg, byte[] fileArray){
+		boolean ok = request != null && msg != null && fileArray != null
+				&& request.getOffset() >= 0 && request.getLength() >= 0 && request.getOffset() < fileArray.length;
 		
 		if(ok){
 			// Length is clipped at the array end. For example, offset 90 and length 20 on a
 			// 100-byte array copy 10 bytes.
-			byte[] buffer = new byte[(int)Math.min(request.getLength(), fileByurray.length - request.getOffset())];
-			System.arraycopy(fileByurray, (int)request.getOffset(), buffer, 0, buffer.length);
+			byte[] buffer = new byte[(int)Math.min(request.getLength(), fileArray.length - request.getOffset())];
+			System.arraycopy(fileArray, (int)request.getOffset(), buffer, 0, buffer.length);
 			msg.setOffset(request.getOffset());
 			msg.setData(buffer);
 			ok = true;

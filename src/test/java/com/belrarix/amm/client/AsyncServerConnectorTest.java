@@ -15,7 +15,7 @@ import com.belrarix.amm.transport.address.AbstractNetworkAddress;
 import com.belrarix.amm.transport.address.TcpEndpointAddress;
 
 /**
- * Job: the remote host calls 001's ServerConnection makes through AsyncServerConnector, against
+ * The remote host calls 001's ServerConnection makes through AsyncServerConnector, against
  * the head-end stand-in.
  */
 public class AsyncServerConnectorTest {

@@ -179,7 +179,7 @@ public class SmartAMMUtilDiagnosticsTest {
 		return found[0];
 	}
 
-	/** Job 4: the Initiate OTA Upgrade request, the .zbf converter and the OTA server. */
+	/** The Initiate OTA Upgrade request, the .zbf converter and the OTA server. */
 	@Test
 	public void upgradesOverTheAir() throws Exception {
 		OTAUpgradeFrame ota = open("OTA Upgrade", OTAUpgradeFrame.class);
@@ -256,7 +256,7 @@ public class SmartAMMUtilDiagnosticsTest {
 		waitFor("server done", () -> step.getStepStatus() == ISequenceStep.StepStatus.Done);
 	}
 
-	/** Job 5: missed, repeated and early reports of a logical device show in the tables and logs. */
+	/** Missed, repeated and early reports of a logical device show in the tables and logs. */
 	@Test
 	public void monitorsALogicalDevice() throws Exception {
 		File xml = new File(DIR, "meter.xml");
@@ -316,7 +316,7 @@ public class SmartAMMUtilDiagnosticsTest {
 		click(diagnostics, "Stop");
 	}
 
-	/** Job 6: a snapshot of the gateway's network, exported as GEXF and GraphML. */
+	/** A snapshot of the gateway's network, exported as GEXF and GraphML. */
 	@Test
 	public void takesAndExportsANetworkSnapshot() throws Exception {
 		NwkSnapshotFrame frame = open("Network Snapshot", NwkSnapshotFrame.class);

@@ -292,7 +292,7 @@ public class SmartAMMUtilTest {
 		}
 	}
 
-	/** Job 1: the gateway is listed, chosen, and its traffic fills the telegram list. */
+	/** The gateway is listed, chosen, and its traffic fills the telegram list. */
 	@Test
 	public void connectsChoosesTheGatewayAndListsItsTraffic() throws Exception {
 		JComboBox<String> hosts = field(util, "hostCombo");
@@ -305,7 +305,7 @@ public class SmartAMMUtilTest {
 		waitFor("traffic listed", () -> rows() > before);
 	}
 
-	/** Job 6: the decoder, the transmitter and the telegram repository. */
+	/** The decoder, the transmitter and the telegram repository. */
 	@Test
 	public void decodesTransmitsAndKeepsTelegrams() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
@@ -368,7 +368,7 @@ public class SmartAMMUtilTest {
 		assertEquals(telegram, tools.getTelegramString());
 	}
 
-	/** Job 7: each log format gives telegram-list rows; a bad file is refused. */
+	/** Each log format gives telegram-list rows; a bad file is refused. */
 	@Test
 	public void importsLogs() throws Exception {
 		String tg = message(GatewaySapId.ZigBeeModem, GatewaySapId.IpSysAdmin, "0102");
@@ -436,7 +436,7 @@ public class SmartAMMUtilTest {
 		waitFor(payloadHex + " x" + count, () -> received.stream().filter(tg -> tg.endsWith(payloadHex)).count() >= count);
 	}
 
-	/** Job 2: a step's telegram is set from the list and its filter from the tree; the export loads again. */
+	/** A step's telegram is set from the list and its filter from the tree; the export loads again. */
 	@Test
 	public void editsAScript() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
@@ -494,7 +494,7 @@ public class SmartAMMUtilTest {
 		assertEquals(filterText, step.getReceiveFilters());
 	}
 
-	/** Job 3: each runner of the runner window sends its script to the gateway. */
+	/** Each runner of the runner window sends its script to the gateway. */
 	@Test
 	public void runnersRunScripts() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
@@ -531,7 +531,7 @@ public class SmartAMMUtilTest {
 		waitReceived("D5D5", 1);
 	}
 
-	/** Job 8: a tunnel opened from the Gateway menu is the transmitter of the open windows until it is closed. */
+	/** A tunnel opened from the Gateway menu is the transmitter of the open windows until it is closed. */
 	@Test
 	public void tunnelReplacesTheGatewayUntilClosed() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
@@ -556,7 +556,7 @@ public class SmartAMMUtilTest {
 		assertTrue(editor.getTitle().endsWith("GW:" + GATEWAY_ID));
 	}
 
-	/** Job 9: one press of Connect moves the window to another server and its gateway, and back. */
+	/** One press of Connect moves the window to another server and its gateway, and back. */
 	@Test
 	public void connectMovesToAnotherServer() throws Exception {
 		String otherId = "0015BC000D001361";
@@ -585,7 +585,7 @@ public class SmartAMMUtilTest {
 		}
 	}
 
-	/** Job 5: the EUI list fills from the trust center through the registered executor. */
+	/** The EUI list fills from the trust center through the registered executor. */
 	@Test
 	public void euiListFillsFromTheTrustCenter() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);
@@ -596,7 +596,7 @@ public class SmartAMMUtilTest {
 		assertTrue(onEdt(() -> euis.getItemAt(0) + " " + euis.getItemAt(1)).contains(DEVICE.toString()));
 	}
 
-	/** Job 4: the explore tree fills with the device's end point, cluster and attribute; the debug log goes to a CSV file. */
+	/** The explore tree fills with the device's end point, cluster and attribute; the debug log goes to a CSV file. */
 	@Test
 	public void exploresADeviceAndReadsADebugLog() throws Exception {
 		waitFor("gateway chosen", () -> util.getMainTransmitter() != null);

@@ -224,7 +224,7 @@ public class TransmitWindowsTest {
 		return tg;
 	}
 
-	/** Job 1: a get request and the Set items of the debug tunnel and the gateway filter. */
+	/** A get request and the Set items of the debug tunnel and the gateway filter. */
 	@Test
 	public void configurationItemsReachTheConfigurationSap() throws Exception {
 		GwConfigurationPanel conf = open("Gateway Configuration");
@@ -254,7 +254,7 @@ public class TransmitWindowsTest {
 		return (ZclFrame) out.getSinglePayload();
 	}
 
-	/** Job 2: each profile-wide command with a record of its payload panel, and a cluster command, to the device chosen. */
+	/** Each profile-wide command with a record of its payload panel, and a cluster command, to the device chosen. */
 	@Test
 	public void zclCommandsGoToTheDeviceChosen() throws Exception {
 		ZclTransmitPanel zcl = open("ZCL Transmit");
@@ -289,7 +289,7 @@ public class TransmitWindowsTest {
 				+ frame.getSinglePayload().getToHexString());
 	}
 
-	/** Job 2: a frame of each test-app message type to the TestApp SAP. */
+	/** A frame of each test-app message type to the TestApp SAP. */
 	@Test
 	public void testAppFramesOfEachType() throws Exception {
 		TestAppSapTransmitPanel app = open("Test App SAP Transmit");
@@ -307,7 +307,7 @@ public class TransmitWindowsTest {
 				sent);
 	}
 
-	/** Job 3: one read, the entire table through the sequence executor, and a write reach the meter; its answer is listed. */
+	/** One read, the entire table through the sequence executor, and a write reach the meter; its answer is listed. */
 	@Test
 	public void mepTablesAreReadAndWritten() throws Exception {
 		MEPTableRead read = open("MEP Table Read");
@@ -336,7 +336,7 @@ public class TransmitWindowsTest {
 		assertEquals("A1B2", meter.get(3).getSinglePayload().getToHexString());
 	}
 
-	/** Job 7: a port that is no number is refused, and the gateway stays; a payload that is no hex is reported, and nothing is sent. */
+	/** A port that is no number is refused, and the gateway stays; a payload that is no hex is reported, and nothing is sent. */
 	@Test
 	public void badPortAndBadHexAreRefused() throws Exception {
 		JTextField port = field(field(util, "connectionPanel"), "textHostPort");

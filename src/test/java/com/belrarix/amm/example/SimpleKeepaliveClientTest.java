@@ -11,7 +11,7 @@ import com.belrarix.amm.stubs.headend.HeadEndServer;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 
 /**
- * Job: SimpleKeepaliveClient receives what the head-end stand-in pushes on queue "inbound".
+ * SimpleKeepaliveClient receives what the head-end stand-in pushes on queue "inbound".
  */
 public class SimpleKeepaliveClientTest {
 	private static final String GATEWAY = "0015BC001A000123";

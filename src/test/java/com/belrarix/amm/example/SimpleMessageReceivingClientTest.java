@@ -15,7 +15,7 @@ import com.belrarix.amm.stubs.headend.HeadEndServer;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 
 /**
- * Job: SimpleMessageReceivingClient against the head-end stand-in, with a gateway that acks.
+ * SimpleMessageReceivingClient against the head-end stand-in, with a gateway that acks.
  */
 public class SimpleMessageReceivingClientTest {
 	private static final String GATEWAY = "C707000D00BC1500";

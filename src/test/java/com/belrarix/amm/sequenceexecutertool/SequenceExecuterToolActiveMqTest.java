@@ -28,7 +28,7 @@ import com.belrarix.amm.test.IGatewaySimulatorStatusListener;
 import com.belrarix.amm.test.resources.EUI64GwSimAddress;
 
 /**
- * Job: the Sequence Executer Tool in console mode with gateway type ActiveMq, against the head-end
+ * The Sequence Executer Tool in console mode with gateway type ActiveMq, against the head-end
  * stand-in with the gateway simulator on its gateway port. The script subscribes to the gateway,
  * then sends it a telegram asking for an ack and waits for that ack. The tool runs as a child JVM
  * under script(1), which gives it the terminal console mode needs.

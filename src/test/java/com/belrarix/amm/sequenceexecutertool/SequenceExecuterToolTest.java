@@ -209,7 +209,7 @@ public class SequenceExecuterToolTest {
 		assertTrue(Files.readString(logs[1].toPath()).contains("\"Confirm\";\"false\";\"User did not confirm [Is the LED green]\""));
 	}
 
-	/** Job: the run's log lands in a SQLite production database named in the settings, with no password as the tool writes it. */
+	/** The run's log lands in a SQLite production database named in the settings, with no password as the tool writes it. */
 	@Test
 	public void tcpGatewayAnswersTheStep() throws Exception {
 		File db = new File(folder.getRoot(), "prod.db");

@@ -140,7 +140,7 @@ public final class SingleGatewayTestSupport {
 	}
 
 	/**
-	 * Job 2 in a framing mode: the device answers the gateway's announce request with its Id
+	 * In a framing mode: the device answers the gateway's announce request with its Id
 	 * telegram, after which a client sees the gateway connected; the client's telegram arrives
 	 * framed on the UART, and the device's telegram reaches the client. The device's telegrams are
 	 * of the version given (StxLenEtx takes version 3 only, UartFraming version 4 only). Then does

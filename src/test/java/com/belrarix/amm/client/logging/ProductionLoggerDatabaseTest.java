@@ -21,7 +21,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job: with the production database in the tool's settings, a finished sequence's execution log
+ * With the production database in the tool's settings, a finished sequence's execution log
  * lands in devicelog for the gateway's device.
  */
 public class ProductionLoggerDatabaseTest extends ProductionDatabaseTestBase {

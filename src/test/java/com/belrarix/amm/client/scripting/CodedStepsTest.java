@@ -31,7 +31,7 @@ import com.belrarix.zigbee.EUI64Address;
 import com.belrarix.zigbee.asdu.ProfileIDs;
 
 /**
- * Job 6: the coded steps against the simulated gateway, whose device (played here) answers each
+ * The coded steps against the simulated gateway, whose device (played here) answers each
  * request from its bytes, laid out as the 007 parts read them (ZDP, ZCL: ZigBee specification).
  */
 public class CodedStepsTest {

@@ -19,7 +19,7 @@ import com.belrarix.protocol.echelon.resources.EchelonKeys;
 import com.belrarix.protocol.tauron.TauronFrame;
 
 /**
- * Jobs 1 and 5 of the scripting components: the sample scripts components.xml, sound-and-key.xml and
+ * The scripting components: the sample scripts components.xml, sound-and-key.xml and
  * parallel.xml run through the program's script engine.
  */
 public class ScriptComponentsTest {

@@ -55,7 +55,7 @@ import com.belrarix.protocol.amm.RemoteHostInfo;
 import com.belrarix.protocol.zigbee.modem.ZigBeeModemMessageFactory;
 
 /**
- * Jobs 2, 3 and 4: the sample scripts against the devices they talk to, played by the test (a
+ * The sample scripts against the devices they talk to, played by the test (a
  * UDIN-44 box on a pseudo-terminal, a UDP peer, the head-end stand-in, a gateway simulator).
  */
 public class ScriptDevicesTest {

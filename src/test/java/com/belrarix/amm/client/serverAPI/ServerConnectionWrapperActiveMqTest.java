@@ -27,7 +27,7 @@ import com.belrarix.amm.transport.address.TcpEndpointAddress;
 import com.belrarix.protocol.amm.RemoteHostInfo;
 
 /**
- * Job: ServerConnectionWrapper in ActiveMQ mode against the head-end stand-in, with the gateway
+ * ServerConnectionWrapper in ActiveMQ mode against the head-end stand-in, with the gateway
  * simulator connected to its gateway port: host list, added host, a host going offline and the
  * status of a telegram sent to it reach the listeners.
  */

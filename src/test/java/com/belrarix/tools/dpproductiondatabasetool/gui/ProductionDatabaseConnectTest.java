@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job: the menu's connect dialogs. DBCredentials keeps the password encrypted and connects with it
+ * The menu's connect dialogs. DBCredentials keeps the password encrypted and connects with it
  * again after a restart, reports a wrong password and opens a SQLite file; the MySQL server
  * panel's Check shows whether the typed server answers.
  */

@@ -25,7 +25,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Job: the menu's Set up tables, Import and Export run on the task pool; a failure rolls back and
+ * The menu's Set up tables, Import and Export run on the task pool; a failure rolls back and
  * is shown.
  */
 public class ProductionDatabaseMenuTest extends ProductionDatabaseTestBase {

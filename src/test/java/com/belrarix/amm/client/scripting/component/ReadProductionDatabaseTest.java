@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job: a script's "Read Production DB" step selects the MariaDB database of the tool's settings,
+ * A script's "Read Production DB" step selects the MariaDB database of the tool's settings,
  * and with -true false the SQLite file kept under its name.
  */
 public class ReadProductionDatabaseTest {

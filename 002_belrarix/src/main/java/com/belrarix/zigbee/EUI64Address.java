@@ -14,7 +14,7 @@ public class EUI64Address implements IByteSerializable, Comparable<EUI64Address>
 	private static final long serialVersionUID = 1917260484593028065L;
 	public static final int LENGTH = 8;
 	
-	private final byte[] mac = new byte[8];
+	private final byte[] mac = new byte[LENGTH];
 
 
 	public EUI64Address()

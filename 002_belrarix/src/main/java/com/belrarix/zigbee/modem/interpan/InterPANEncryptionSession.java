@@ -226,7 +226,7 @@ public class InterPANEncryptionSession {
             throw new InterPANEncryptionException("Content is not encrypted using AES!");
         }
 
-        long securityCounter = readUnsignedInteger(buffer, 4);
+        long securityCounter = readUnsignedInteger(buffer, SECURITY_COUNTER_BYTE_LENGTH);
         // Return Decrypted result
         return decrypt(securityControl, securityCounter, buffer);
     }

@@ -57,8 +57,8 @@ public class ServerSetupCommandData extends AbstractDataUnit {
 		offset=offset+4;
 		// The value is three bytes wide, matching NEW_METER_VALUE_LENGTH, so values needing more
 		// bytes do not fit the field.
-		Tools.insertIntAsBytes(getNewMeterValue(), buffer, offset,3, true);
-		offset=offset+3;
+		Tools.insertIntAsBytes(getNewMeterValue(), buffer, offset,NEW_METER_VALUE_LENGTH, true);
+		offset=offset+NEW_METER_VALUE_LENGTH;
 		// The returned offset is not used here. Offset moves by Timestamp.LENGTH instead, while
 		// reading uses the returned offset, so insertBytes must write exactly Timestamp.LENGTH
 		// bytes for both to agree.
@@ -77,8 +77,8 @@ public class ServerSetupCommandData extends AbstractDataUnit {
 	public int fillFromBytesWOType(byte[] buffer, int offset, int length) {
 		setMeterNo(Tools.getLongFromBytes(buffer, offset, 4,true));
 		offset=offset+4;
-		setNewMeterValue(Tools.getIntFromBytes(buffer, offset, 3,true));
-		offset=offset+3;
+		setNewMeterValue(Tools.getIntFromBytes(buffer, offset, NEW_METER_VALUE_LENGTH,true));
+		offset=offset+NEW_METER_VALUE_LENGTH;
 		offset=getMeterValueTimestamp().fillFromBytes(buffer, offset);
 		setCompanyId(Tools.getIntFromBytes(buffer, offset, 2,true));
 		offset=offset+2;

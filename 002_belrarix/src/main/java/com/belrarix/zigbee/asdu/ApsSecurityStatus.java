@@ -22,7 +22,7 @@ public enum ApsSecurityStatus
         value = (byte)val;
     }
     
-    private static void ensureMap()
+    private static synchronized void ensureMap()
     {
         if (valueMap == null)
         {

@@ -50,7 +50,7 @@ public enum HAcluster {
      * The map is built on first use. Ids must stay unique; otherwise the constant declared later
      * wins.
      */
-    public static HAcluster getByValue(int i) {
+    public static synchronized HAcluster getByValue(int i) {
         if (valueMap == null) {
             valueMap = new HashMap<>();
             for (HAcluster v : values())

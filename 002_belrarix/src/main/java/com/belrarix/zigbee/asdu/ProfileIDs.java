@@ -25,7 +25,7 @@ public enum ProfileIDs {
      * @param value the value
      * @return the by value
      */
-    public static ProfileIDs getByValue(int value)
+    public static synchronized ProfileIDs getByValue(int value)
     {
     	// The map is filled on first lookup from every constant, so a new constant can be found
     	// without further changes here.

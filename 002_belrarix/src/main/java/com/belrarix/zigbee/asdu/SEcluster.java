@@ -48,7 +48,7 @@ public enum SEcluster {
      * @param value the value
      * @return the SE cluster, or Unknown if the value is not known
      */
-    public static SEcluster getByValue(int value)
+    public static synchronized SEcluster getByValue(int value)
     {
     	// The map is built on first lookup and keyed by wire value, so the order the constants are
     	// declared in has no effect on lookups.

@@ -51,7 +51,7 @@ public enum AttributeStatus
 		return value;
 	}
 	
-	public static AttributeStatus typeof(byte typeValue)
+	public static synchronized AttributeStatus typeof(byte typeValue)
 	{
 		AttributeStatus res = null;
 		

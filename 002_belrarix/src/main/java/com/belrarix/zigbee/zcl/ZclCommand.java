@@ -45,7 +45,7 @@ public enum ZclCommand
 	/**
 	 * This never returns null. An unlisted command byte yields DIRECT.
 	 */
-	public static ZclCommand getByValue(byte valueImg)
+	public static synchronized ZclCommand getByValue(byte valueImg)
 	{
 		ZclCommand res = null;
 		

@@ -86,7 +86,7 @@ public enum ZclDataType
 		analog = isAnalog;
 	}
 	
-	public static ZclDataType typeof(int valueImg)
+	public static synchronized ZclDataType typeof(int valueImg)
 	{
 		ZclDataType res = null;
 		

@@ -133,7 +133,7 @@ public enum ZDPMessageTypes {
 	 * Maps a one-byte cluster form back to its constant, using the folding done in the
 	 * constructor. A byte with no match returns Unknown, never null.
 	 */
-	public static ZDPMessageTypes typeof(byte val) {
+	public static synchronized ZDPMessageTypes typeof(byte val) {
 		ZDPMessageTypes response = null;
 
 		// The lookup table is built on the first call from values(). A later constant with the
@@ -157,7 +157,7 @@ public enum ZDPMessageTypes {
 	/**
 	 * Maps a full 16-bit ID to its constant. An ID with no match returns Unknown, never null.
 	 */
-	public static ZDPMessageTypes typeof(int val) {
+	public static synchronized ZDPMessageTypes typeof(int val) {
 		ZDPMessageTypes response = null;
 
 		if (ZDPMessageTypes.intMap == null) {

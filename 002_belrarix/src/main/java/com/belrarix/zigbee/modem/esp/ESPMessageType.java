@@ -53,7 +53,7 @@ public enum ESPMessageType {
 		return value;
 	}
 	
-	public static ESPMessageType typeof(byte value) {
+	public static synchronized ESPMessageType typeof(byte value) {
 		if (byteMap == null) {
 			byteMap = new HashMap<Byte, ESPMessageType>();
 			for (ESPMessageType t : values()) {
@@ -66,7 +66,7 @@ public enum ESPMessageType {
 		return (type == null ? Unknown : type);
 	}
 	
-	public static ESPMessageType typeof(int value) {
+	public static synchronized ESPMessageType typeof(int value) {
 		if (intMap == null) {
 			intMap = new HashMap<Integer, ESPMessageType>();
 			for (ESPMessageType t : values()) {

@@ -38,7 +38,7 @@ public enum ZclBasicAttributes
 	/**
 	 * This never returns null. An unlisted identifier yields Reserved.
 	 */
-	public static ZclBasicAttributes getByValue(int valueImg)
+	public static synchronized ZclBasicAttributes getByValue(int valueImg)
 	{
 		ZclBasicAttributes res = null;
 		

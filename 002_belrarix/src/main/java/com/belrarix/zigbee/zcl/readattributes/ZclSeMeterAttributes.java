@@ -213,7 +213,7 @@ public enum ZclSeMeterAttributes {
 	 * Never returns null; an unknown id yields Reserved, so callers must check for Reserved rather
 	 * than null.
 	 */
-	public static ZclSeMeterAttributes getByValue(int attributeValue){
+	public static synchronized ZclSeMeterAttributes getByValue(int attributeValue){
 		if( valueMap == null ){
 			valueMap = new HashMap<Integer, ZclSeMeterAttributes>();
 			// Constants go in declaration order, so a repeated id would map to the later constant.

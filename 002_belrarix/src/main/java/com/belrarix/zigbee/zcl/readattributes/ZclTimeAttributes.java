@@ -31,7 +31,7 @@ public enum ZclTimeAttributes {
 	/**
 	 * Never returns null. Ids outside 0 to 9, other than -1, give Reserved.
 	 */
-	public static ZclTimeAttributes getByValue(int attributeValue){
+	public static synchronized ZclTimeAttributes getByValue(int attributeValue){
 		if( valueMap == null ){
 			valueMap = new HashMap<Integer, ZclTimeAttributes>();
 			for (ZclTimeAttributes attribute : ZclTimeAttributes.values()) {

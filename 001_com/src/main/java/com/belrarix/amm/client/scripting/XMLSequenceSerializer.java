@@ -155,14 +155,6 @@ public class XMLSequenceSerializer {
 		//Add repos to stepsData
 		stepsData.setSubstituteTextRepos(substituteTextRepos);
 		
-		try {
-			if(fileReader != null) {
-				fileReader.close();
-			}
-		} catch(IOException e) {
-			log.error("Failed to close XML file", e);
-		}
-		
 		return stepsData;
 	}
 	

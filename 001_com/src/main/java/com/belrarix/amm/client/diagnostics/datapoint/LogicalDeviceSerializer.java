@@ -104,20 +104,15 @@ public class LogicalDeviceSerializer {
             configuration = (LogicalDeviceList) xstream.fromXML(reader);
         } catch (Exception ex) {
             log.error("Failed importing LogicalDevice", ex);
-            try {
-                reader.close();
-            } catch (IOException closeEx) {
-                log.error("Failed to close XML panel demo setup file", closeEx);
-            }
             throw new LogicalDeviceSerializeException("Failed importing LogicalDevice");
-        }
-
-        try {
-            if (reader != null) {
-                reader.close();
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException ex) {
+                log.error("Failed to close XML panel demo setup file", ex);
             }
-        } catch (IOException ex) {
-            log.error("Failed to close XML panel demo setup file", ex);
         }
 
         return configuration.devices;

@@ -187,12 +187,7 @@ public class NwkSnapshot implements Comparable<NwkSnapshot> {
     }
     
     public static NwkSnapshot getFromXML(String filename) throws FileNotFoundException {
-        FileInputStream input = new FileInputStream(filename);
-        try {
-            return getFromXML(input);
-        } finally {
-            closeQuietly(input);
-        }
+        return getFromXML(new File(filename));
     }
     
     public static NwkSnapshot getFromXML(File filename) throws FileNotFoundException {

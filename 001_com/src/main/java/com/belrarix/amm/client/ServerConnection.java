@@ -2,12 +2,10 @@ package com.belrarix.amm.client;
 
 import com.belrarix.amm.ITransportReceiver;
 import com.belrarix.amm.common.IExceptionListener;
-import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.transport.SmartAMMTransport;
 import com.belrarix.amm.transport.address.AbstractNetworkAddress;
 import com.belrarix.amm.transport.address.TelephoneNumber;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -42,7 +40,7 @@ public final class ServerConnection implements IServerProxy {
     private static ServerConnection instance = new ServerConnection();
     private static ConnectionInfo currentConnection;
     private static String currentRemoteHostId;
-    private volatile Object connSyncObj;
+    private volatile CountDownLatch connSyncObj;
     private static TelephoneNumber currentTelephoneNumber;
 		private volatile boolean connected;
 
@@ -403,9 +401,9 @@ public final class ServerConnection implements IServerProxy {
 					connected = yes;
 
             // The syncConnect waiter is woken on both success and failure.
-            Object sync = connSyncObj;
-            if (sync instanceof CountDownLatch) {
-                ((CountDownLatch) sync).countDown();
+            CountDownLatch sync = connSyncObj;
+            if (sync != null) {
+                sync.countDown();
             }
 
             llog.debug("Server connection " + ((yes) ? "established" : "failed!"));

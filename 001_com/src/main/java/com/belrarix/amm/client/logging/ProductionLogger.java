@@ -74,6 +74,11 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         }
     }
 
+    /** The shared formats are used by several runner windows at once, so each use takes the lock. */
+    private static synchronized String now(SimpleDateFormat format) {
+        return format.format(new Date());
+    }
+
     public final void setGatewayAddress(String gwAddr) {
         this.gwAddr = gwAddr;
     }
@@ -92,11 +97,7 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         // Every call creates a new file name: filePath, then the file-name format's date and time,
         // then ".csv". For example, "run_" gives "run_" + date + " " + time + " UTC.csv". A
         // relative result is placed under the production log base path.
-        String stamp;
-        synchronized (ProductionLogger.class) {
-            stamp = fmtFile.format(new Date());
-        }
-        String filename = filePath + stamp + ".csv";
+        String filename = filePath + now(fmtFile) + ".csv";
         File file = new File(filename);
         if (!file.isAbsolute()) {
             log.trace("Log file [{}] is not absolute. Using production log base path", filename);
@@ -241,11 +242,7 @@ public class ProductionLogger implements IExecutionLogger, ILogManager {
         }
 
         private void getFixedPartEntry(StringBuilder builder) {
-            String stamp;
-            synchronized (ProductionLogger.class) {
-                stamp = fmt.format(new Date());
-            }
-            addTextToCSVentry(builder, stamp, false);
+            addTextToCSVentry(builder, now(fmt), false);
             addTextToCSVentry(builder, host, true);
             addTextToCSVentry(builder, toolName, true);
             addTextToCSVentry(builder, gwAddr, true);

@@ -25,6 +25,11 @@ public class DataHelper {
 		return comparerNewestFirst;
 	}
 
+	/** Null events rank first, then events without a timestamp, then the rest. */
+	private static int rank(PowerMeterEvent event) {
+		return (event==null) ? 0 : (event.getTimestamp()==null ? 1 : 2);
+	}
+
 	/**
 	 * If either event or either timestamp is null, null events sort first, then events without a
 	 * timestamp, then the rest.
@@ -34,11 +39,8 @@ public class DataHelper {
 		@Override
 		public int compare(PowerMeterEvent o1, PowerMeterEvent o2) {
 	
-			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null) {
-				int r1 = (o1==null) ? 0 : (o1.getTimestamp()==null ? 1 : 2);
-				int r2 = (o2==null) ? 0 : (o2.getTimestamp()==null ? 1 : 2);
-				return r1 - r2;
-			}
+			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null)
+				return rank(o1) - rank(o2);
 			
 			return o1.getTimestamp().compareTo(o2.getTimestamp());
 		}
@@ -50,11 +52,8 @@ public class DataHelper {
 		@Override
 		public int compare(PowerMeterEvent o1, PowerMeterEvent o2) {
 	
-			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null) {
-				int r1 = (o1==null) ? 0 : (o1.getTimestamp()==null ? 1 : 2);
-				int r2 = (o2==null) ? 0 : (o2.getTimestamp()==null ? 1 : 2);
-				return r1 - r2;
-			}
+			if (o1==null || o2==null || o1.getTimestamp()==null || o2.getTimestamp()==null)
+				return rank(o1) - rank(o2);
 			
 			// The arguments are swapped relative to the oldest-first comparator, which reverses
 			// the order.

@@ -227,16 +227,9 @@ public abstract class ExtendedSequenceStepBase extends SequenceStepCommon {
      */
     protected class MultipleJobsHandler extends ArrayList<Runnable> implements Runnable {
         
-        private List<Runnable> jobs = new ArrayList<>();
-        
         public MultipleJobsHandler() {            
         }        
 
-        @Override
-        public boolean add(final Runnable job) {
-            return super.add(job);
-        }
-                
         @Override
         public void run() {
             log.trace("Running multiple jobs handler in step [{}]", getStepName());

@@ -277,9 +277,7 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 		@Override
 		protected IProtocolPart telegramToTransmit() throws SequenceException {
 			try {
-				CloseTunnel req = new CloseTunnel();
-				req.setTunnelId(closingTunnelId);
-				return getTelegram(req);
+				return getCloseTunnel(closingTunnelId);
 			} catch (ProtocolPartException ex) {
 				throw new SequenceException(ex);
 			}
@@ -453,9 +451,9 @@ public class TunnelingTransmitter implements IProtocolPartTransmitter, ISequence
 		return getTelegram(req);
 	}
 
-	private SmartAMMTelegramProtocol getCloseTunnel() throws ProtocolPartException {
+	private SmartAMMTelegramProtocol getCloseTunnel(int closingTunnelId) throws ProtocolPartException {
 		CloseTunnel req = new CloseTunnel();
-		req.setTunnelId(tunnelId);
+		req.setTunnelId(closingTunnelId);
 		return getTelegram(req);
 	}
 	

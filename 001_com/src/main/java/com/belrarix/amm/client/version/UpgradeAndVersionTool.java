@@ -473,11 +473,7 @@ public class UpgradeAndVersionTool implements IVersionManager {
 			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
 				public int compare(File a, File b) {
-					VersionNumber va = new VersionNumber(a, buildNoBased);
-					VersionNumber vb = new VersionNumber(b, buildNoBased);
-					if (va.major != vb.major) return Integer.compare(va.major, vb.major);
-					if (va.minor != vb.minor) return Integer.compare(va.minor, vb.minor);
-					return Integer.compare(va.build, vb.build);
+					return new VersionNumber(a, buildNoBased).compareTo(new VersionNumber(b, buildNoBased));
 				}
 			});
 		} else {

@@ -152,7 +152,7 @@ public enum ApsmeMessageType
 	ProcessSecureFrame(0xCC)
 	;
 	
-	private static volatile Map<Byte,ApsmeMessageType> byteMap = null;
+	private static Map<Byte,ApsmeMessageType> byteMap = null;
 	private static Map<Integer,ApsmeMessageType> intMap = null;
 	
 	private int value;
@@ -186,16 +186,15 @@ public enum ApsmeMessageType
 	 * @param b A byte identifying the message type.
 	 * @return The enum value or {@code Unknown}.
 	 */
-	public static ApsmeMessageType typeof(byte b)
+	public static synchronized ApsmeMessageType typeof(byte b)
 	{
 		// The lookup map is built on first use. Byte values must stay distinct; otherwise the
 		// constant declared later silently wins the key.
 		if (byteMap == null)
 		{
-			Map<Byte, ApsmeMessageType> m = new HashMap<Byte, ApsmeMessageType>();
+			byteMap = new HashMap<Byte, ApsmeMessageType>();
 			for (ApsmeMessageType mt : ApsmeMessageType.values())
-				m.put(mt.byteValue(), mt);
-			byteMap = m;
+				byteMap.put(mt.byteValue(), mt);
 		}
 		// An unmatched byte yields Unknown, never null.
 		ApsmeMessageType type = byteMap.get(b);

@@ -23,17 +23,15 @@ public enum LinkMode {
         return val;
     }
 
-    public static LinkMode typeof(byte v) {
-        Map<Byte, LinkMode> m = map;
-        if (m == null) {
-            m = new HashMap<Byte, LinkMode>();
+    public static synchronized LinkMode typeof(byte v) {
+        if (map == null) {
+            map = new HashMap<Byte, LinkMode>();
             for (LinkMode lm : LinkMode.values()) {
-                m.put(lm.value(), lm);
+                map.put(lm.value(), lm);
             }
-            map = m;
         }
 
-        LinkMode res = m.get(v);
+        LinkMode res = map.get(v);
         // Unmapped bytes give Unknown rather than null.
         if (res == null)
             res = Unknown;
@@ -41,6 +39,6 @@ public enum LinkMode {
     }
 
 
-    private static volatile Map<Byte, LinkMode> map;
+    private static Map<Byte, LinkMode> map;
     private byte val;
 }

@@ -34,20 +34,18 @@ public enum ConfigurationCommand{
 		return msgClass;
 	}
 	
-	private static volatile HashMap<Integer, ConfigurationCommand> map = null;
+	private static HashMap<Integer, ConfigurationCommand> map = null;
 	public static ConfigurationCommand valueOf(byte b){
 		return valueOf(Tools.uByteToInt(b));
 	}
 
-	public static ConfigurationCommand valueOf(int i){
+	public static synchronized ConfigurationCommand valueOf(int i){
 		// The lookup map is built on first use; unknown codes return null.
-		HashMap<Integer, ConfigurationCommand> m = map;
-		if(m == null){
-			m = new HashMap<Integer, ConfigurationCommand>();
+		if(map == null){
+			map = new HashMap<Integer, ConfigurationCommand>();
 			for (ConfigurationCommand realVal : ConfigurationCommand.values()) 
-				m.put(realVal.val, realVal);
-			map = m;
+				map.put(realVal.val, realVal);
 		}
-		return m.get(i);
+		return map.get(i);
 	}
 }

@@ -736,7 +736,6 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			throw new ProtocolPartException(ErrorCode.INVALID_INPUT, "No bytes for " + protocolName);
 		}
 		int pos = position;
-		int tailStart = end;
 		List<Field> after = new ArrayList<Field>();
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = fields.get(i);
@@ -749,12 +748,7 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			}
 			pos = read(field, bytes, pos, fieldEnd(bytes, pos, end, i), sharesNext(i));
 		}
-		for (int i = 0; i < after.size(); i++) {
-			if (i > 0 && after.get(i).mask != 0 && after.get(i - 1).mask != 0) {
-				continue;
-			}
-			tailStart -= lengthOf(after.get(i), bytes, tailStart, end);
-		}
+		int tailStart = tailStart(after, bytes, end);
 		if (tailStart < pos) {
 			throw shortInput();
 		}
@@ -798,15 +792,24 @@ public class DefaultProtocolPart implements IProtocolPart, IByteSerializable {
 			return end;
 		}
 		// a field of the rest ends where the payload or the fields after it begin
-		int tail = end;
-		Field previous = null;
+		List<Field> after = new ArrayList<Field>();
 		for (Field field : fields) {
 			if (isPresent(field) && field.afterPayload) {
-				if (previous == null || field.mask == 0 || previous.mask == 0) {
-					tail -= lengthOf(field, bytes, tail, end);
-				}
-				previous = field;
+				after.add(field);
 			}
+		}
+		return tailStart(after, bytes, end);
+	}
+
+	/** Where the given fields after the payload begin; bit fields that share a byte count once. */
+	private int tailStart(List<Field> after, byte[] bytes, int end) throws ProtocolPartException {
+		int tail = end;
+		Field previous = null;
+		for (Field field : after) {
+			if (previous == null || field.mask == 0 || previous.mask == 0) {
+				tail -= lengthOf(field, bytes, tail, end);
+			}
+			previous = field;
 		}
 		return tail;
 	}

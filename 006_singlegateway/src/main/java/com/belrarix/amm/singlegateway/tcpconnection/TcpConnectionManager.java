@@ -144,10 +144,12 @@ public class TcpConnectionManager implements IoHandler, ITelegramTransmitter {
 	 */
 	public void shutdown() {
 		log.debug("Shutting down TcpConnectionManager");
-		if(session != null) {
+		// The session is read once: sessionClosed clears the field from an I/O thread.
+		IoSession currentSession = session;
+		if(currentSession != null) {
 			// A forced close leads to sessionClosed, which clears the session and reports the
 			// disconnect to the proxy.
-			session.close(true); // Force close the session
+			currentSession.close(true); // Force close the session
 		}
 		if (tcpAcceptor != null) {
 			tcpAcceptor.unbind();

@@ -312,6 +312,10 @@ public class XMLSequenceSerializer {
 
 		//Support annotation detection
 		xstream = new XStream();
+		// Default security refuses every class that is not allowed; a script holds the project's
+		// own types beside the standard ones that default security allows.
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypesByWildcard(new String[]{"com.belrarix.**"});
 		xstream.autodetectAnnotations(true);
 
 		//Use a String converter for the step objects

@@ -15,6 +15,9 @@ import com.belrarix.amm.client.settings.UserSettings;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -76,6 +79,9 @@ public class ProductionDatabaseConnectTest {
 		String saved = UserSettings.<MySQLSettings>get(MySQLSettings.class).pass;
 		assertNotEquals(PASSWORD, saved);
 		assertEquals(PASSWORD, mySQLCrypto.decrypt(saved));
+		// with the user's own key, which no one else may read
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(
+				Paths.get(System.getProperty("user.home"), ".smartammutil", "mysql.key"))));
 
 		// After a restart the saved settings fill the dialog, and Connect works as it is
 		UserSettings.reloadSettings();

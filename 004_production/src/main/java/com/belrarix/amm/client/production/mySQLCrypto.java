@@ -5,8 +5,11 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -17,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Keeps the production database password encrypted in the user settings: AES-GCM with a random
- * 12 byte IV, Base64 of IV and cipher text. {@link #decrypt(String)} gives back what
+ * 12 byte IV, Base64 of IV and cipher text. The key is the user's own, in
+ * {@code ~/.smartammutil/mysql.key}. {@link #decrypt(String)} gives back what
  * {@link #encrypt(char[])} was given.
  */
 public class mySQLCrypto {
@@ -26,10 +30,29 @@ public class mySQLCrypto {
 	private static final int TAG_BITS = 128;
 	private static final SecureRandom random = new SecureRandom();
 
-	private static SecretKeySpec key() throws GeneralSecurityException {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-				mySQLCrypto.class.getName().getBytes(StandardCharsets.UTF_8));
-		return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+	/** The key, made at random on first use and kept where only the user may read it */
+	private static final Path KEY_FILE = Paths.get(System.getProperty("user.home"), ".smartammutil", "mysql.key");
+
+	private static synchronized SecretKeySpec key() throws GeneralSecurityException {
+		try {
+			if (!Files.exists(KEY_FILE)) {
+				byte[] newKey = new byte[16];
+				random.nextBytes(newKey);
+				Files.createDirectories(KEY_FILE.getParent());
+				// A temporary file is readable and writable by its owner alone
+				Path made = Files.createTempFile(KEY_FILE.getParent(), "mysql", ".key");
+				Files.write(made, newKey);
+				try {
+					Files.move(made, KEY_FILE);
+				} catch (FileAlreadyExistsException e) {
+					// Another program made the key first: its key is kept
+					Files.delete(made);
+				}
+			}
+			return new SecretKeySpec(Files.readAllBytes(KEY_FILE), "AES");
+		} catch (IOException e) {
+			throw new GeneralSecurityException("Cannot read or make the key " + KEY_FILE, e);
+		}
 	}
 
 	/**

@@ -187,14 +187,22 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
      * milliseconds. Address details are attached only once a peer address is known.
      */
     private void addMessageToList(SmartAMMTelegram tg, TransportStatus status) {
+        addMessageToList(tg, status, remoteHostId, socketAddress);
+    }
+
+    /**
+     * Reports the telegram under the given host id and address, those of the peer or of another
+     * sender.
+     */
+    private void addMessageToList(SmartAMMTelegram tg, TransportStatus status, String hostId, InetSocketAddress address) {
         if (transportReceiver != null) {
-            GenericTelegramTransportVer01 tt = new GenericTelegramTransportVer01(remoteHostId, new SmartAMMTelegramProtocol(tg));
+            GenericTelegramTransportVer01 tt = new GenericTelegramTransportVer01(hostId, new SmartAMMTelegramProtocol(tg));
             tt.setStatus(status);
             tt.setTransactionId(nextTransactionId());
-            if (socketAddress != null) {
-                tt.generateTransportInitiatorIdentity(socketAddress.getPort());
+            if (address != null) {
+                tt.generateTransportInitiatorIdentity(address.getPort());
                 tt.setConnectionAddressFormat(ConnectionAddressFormat.UDP_IP);
-                tt.setConnectionAddress(socketAddress.getHostString() + ":" + socketAddress.getPort());
+                tt.setConnectionAddress(address.getHostString() + ":" + address.getPort());
             }
             tt.setTransportMetadata("UDP Telegram Connection");
             if (tt.isTelegramRx()) {
@@ -308,11 +316,12 @@ public class UDPTelegramConnection implements IProtocolPartTransmitter, Runnable
                     }
 
                     // Only datagrams from the current peer address get crypto and ack handling.
-                    // All others are just reported as Received.
+                    // All others are just reported as Received, under their own id and address.
                     if (this.socketAddress != null && this.socketAddress.equals((InetSocketAddress) packet.getSocketAddress())) {
                         receive(smartAMMTg);
                     } else {
-                        addMessageToList(smartAMMTg, TransportStatus.Received);
+                        addMessageToList(smartAMMTg, TransportStatus.Received, smartAMMTg.hasRemoteHostId() ? smartAMMTg.getRemoteHostId() : "Unknown",
+                                (InetSocketAddress) packet.getSocketAddress());
                     }
 
                 } else {

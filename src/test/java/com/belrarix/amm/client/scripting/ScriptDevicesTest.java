@@ -32,6 +32,7 @@ import org.junit.Test;
 
 import com.belrarix.amm.client.ConnectionInfo;
 import com.belrarix.amm.client.scripting.ISequenceRunner.SequenceRunEvent;
+import com.belrarix.amm.client.serverAPI.IGenericTransportReceiver;
 import com.belrarix.amm.client.serverAPI.ServerConnectionWrapper;
 import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.common.Tools;
@@ -49,6 +50,7 @@ import com.belrarix.amm.telegram.SmartAMMTelegram.TelegramType;
 import com.belrarix.amm.test.GatewaySimulator;
 import com.belrarix.amm.test.resources.EUI64GwSimAddress;
 import com.belrarix.amm.transport.AbstractTelegramEncapsulation.EncryptionSerializationReq;
+import com.belrarix.amm.transport.IGenericTelegramTransport;
 import com.belrarix.protocol.IProtocolPart;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 import com.belrarix.protocol.amm.RemoteHostInfo;
@@ -128,16 +130,31 @@ public class ScriptDevicesTest {
 		}
 	}
 
-	/** A UDP peer: announces itself until acked, answers a key negotiation, sends CAFE01, acks. */
+	/**
+	 * A UDP peer: announces itself until acked, answers a key negotiation, sends CAFE01, acks.
+	 * Without a PSK another host's telegram comes first, and is reported under its own address.
+	 */
 	@Test(timeout = 60000)
 	public void udpProxyLearnsThePeerAndRunsKeyNegotiationWithAPsk() throws Exception {
+		List<String> reported = new CopyOnWriteArrayList<String>();
+		IGenericTransportReceiver listener = new IGenericTransportReceiver() {
+			@Override
+			public void receive(IGenericTelegramTransport transport) {
+				reported.add(transport.getRemoteHostId() + " " + transport.getConnectionAddress() + " " + Tools.toHexString(transport.getTelegramBytes()));
+			}
+
+			@Override
+			public void receiveStatusUpdate(IGenericTelegramTransport transport) {
+			}
+		};
+		ServerConnectionWrapper.getInstance().addTransportListener(listener);
 		for (String psk : new String[] { "n/a", "000102030405060708090A0B0C0D0E0F" }) {
 			ScriptRun run = new ScriptRun("udp-proxy.xml", psk);
 			run.setText("PORT", "61721");
 			run.start(null);
 			TelegramCryptoManager crypto = psk.equals("n/a") ? null : new TelegramCryptoManager(Tools.hexStringToByteArray(psk), "0015BC0011223355");
 			List<SmartAMMTelegram> got = new ArrayList<SmartAMMTelegram>();
-			try (DatagramSocket peer = new DatagramSocket()) {
+			try (DatagramSocket peer = new DatagramSocket(); DatagramSocket other = new DatagramSocket()) {
 				peer.setSoTimeout(200);
 				InetSocketAddress proxy = new InetSocketAddress(InetAddress.getLoopbackAddress(), 61721);
 				SmartAMMTelegram id = new SmartAMMTelegram(TelegramType.Id);
@@ -164,6 +181,11 @@ public class ScriptDevicesTest {
 						}
 					}
 					if (!sent && !got.isEmpty() && (crypto == null || crypto.hasValidCryptoSession())) {
+						if (crypto == null) {
+							SmartAMMTelegram stranger = new SmartAMMTelegram(TelegramType.Message);
+							stranger.payload(Tools.hexStringToByteArray("BEEF01"));
+							send(other, proxy, stranger, null);
+						}
 						SmartAMMTelegram message = new SmartAMMTelegram(TelegramType.Message);
 						message.setTelegramNumber(9);
 						message.sourceSAP(0x40);
@@ -172,6 +194,10 @@ public class ScriptDevicesTest {
 						sent = send(peer, proxy, message, crypto);
 					}
 				}
+				if (crypto == null) {
+					String strangers = "Unknown 127.0.0.1:" + other.getLocalPort();
+					assertTrue(reported.toString(), reported.stream().anyMatch(r -> r.startsWith(strangers) && r.endsWith("BEEF01")));
+				}
 			}
 			assertEquals(SequenceRunEvent.Completed, run.end(30000));
 			assertEquals("CAFE01", run.text("PAYLOAD"));
@@ -179,6 +205,7 @@ public class ScriptDevicesTest {
 			assertEquals("CAFE01", Tools.toHexString(last.payload()));
 			assertEquals(crypto != null, last.hasEncryptionHeader());
 		}
+		ServerConnectionWrapper.getInstance().removeTransportListener(listener);
 	}
 
 	private static boolean send(DatagramSocket peer, InetSocketAddress to, SmartAMMTelegram t, TelegramCryptoManager crypto) throws Exception {

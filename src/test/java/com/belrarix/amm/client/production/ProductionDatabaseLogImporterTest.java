@@ -80,6 +80,16 @@ public class ProductionDatabaseLogImporterTest extends ProductionDatabaseTestBas
 	}
 
 	@Test
+	public void aLabelLogImportedAgainIsCountedOnce() throws Exception {
+		device(DEVICE, productType("Sensor", ProductTypeIdentifier.Hardware));
+		File file = folder.newFile();
+		Files.write(file.toPath(), Arrays.asList("DeviceId;labelType;timestamp;author", DEVICE + ";LabelIdPrint;2020-01-02 03:04:05;printer"));
+		ProductionDatabaseLogImporter.importCsvLogFile(file, db, true, false);
+		ProductionDatabaseLogImporter.importCsvLogFile(file, db, true, false);
+		assertEquals(1, db.getProdData(DEVICE).getLabelIdCnt());
+	}
+
+	@Test
 	public void refusesLogForUnknownDevice() throws Exception {
 		try {
 			importCsv("DUT_IEEE;script;status;timestamp", DEVICE + ";relay-test;true;2020-01-02 03:04:05");

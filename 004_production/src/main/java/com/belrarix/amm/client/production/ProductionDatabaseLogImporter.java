@@ -678,14 +678,15 @@ public class ProductionDatabaseLogImporter {
         // Handle packaging special prod data - should only be done when acting on real existing logs
         handlePackageLog(logEntry, dbUtils);
 
-        // Package handling and prod data updates run before the duplicate check. Re-importing a
-        // log that already exists can therefore still change prod data while returning false.
-        if (updateProdData) {
+        // Prod data is updated only from a log not stored before, so a re-imported label log is
+        // not counted again.
+        boolean isNewLog = !dbUtils.logExists(logEntry, true);
+        if (updateProdData && isNewLog) {
             ProductionDatabaseLogImporter.updateProdDataFromLog(logEntry, dbUtils, allowOverwriteLabel);
         }
 
         // Written last, so the readDeviceLog call in handlePackageLog does not yet see this log.
-        if (!dbUtils.logExists(logEntry, true)) {
+        if (isNewLog) {
             dbUtils.writeDeviceLog(logEntry);
             return true;
         }

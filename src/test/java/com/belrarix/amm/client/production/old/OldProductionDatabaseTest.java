@@ -91,6 +91,12 @@ public class OldProductionDatabaseTest {
 		// no zone given: author "tester" is read as Europe/Copenhagen (UTC+1 in January)
 		assertEquals(Instant.parse("2020-01-02T09:20:30Z"), entry.getTimestamp().toInstant());
 		assertEquals("1.2.3", db.getProdData(DEVICE).getHwVersionText());
+
+		// a label log imported again is not counted again
+		File label = csv("2020-01-02 11:00:00;" + DEVICE + ";LabelIdPrint;printer;;1.2.3");
+		oldProductionDatabaseLogImporter.importCsvLogFile(label, db, true, false, false);
+		oldProductionDatabaseLogImporter.importCsvLogFile(label, db, true, false, false);
+		assertEquals(1, db.getProdData(DEVICE).getLabelIdCnt());
 		db.release();
 	}
 

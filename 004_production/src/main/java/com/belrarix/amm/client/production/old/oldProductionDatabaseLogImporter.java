@@ -709,13 +709,14 @@ public class oldProductionDatabaseLogImporter {
         
         handlePackageLog(logEntry, databaseUtil);
         
-        if(updateProductionData) {
+        // The prodData changes are only made from a log that was not stored before, so a
+        // re-imported label log is not counted again. Returns true only when the log is newly written.
+        boolean isNewLog = !databaseUtil.logExists(logEntry);
+        if(updateProductionData && isNewLog) {
             updateProdDataFromLog(logEntry, databaseUtil, overwriteExistingData);
         }
         
-        // The prodData changes above have already been applied whether or not this log was stored
-        // before. Returns true only when the log is newly written.
-        if(!databaseUtil.logExists(logEntry)) {
+        if(isNewLog) {
             databaseUtil.writeLog(logEntry);
             return true;
         }

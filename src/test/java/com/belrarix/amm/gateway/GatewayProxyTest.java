@@ -21,6 +21,7 @@ import com.belrarix.zigbee.asdu.ASDUOutHeader;
 import com.belrarix.zigbee.device.ZigBeeDeviceProxy;
 import com.belrarix.zigbee.modem.msg.GenericDataInMessage;
 import com.belrarix.zigbee.modem.msg.GenericDataOutMessage;
+import com.belrarix.zigbee.trustcenter.DeviceAddressMappingFuture;
 import com.belrarix.zigbee.trustcenter.TrustCenterProxy;
 import com.belrarix.zigbee.trustcenter.msg.TrustCenterGetEntryRequest;
 import com.belrarix.zigbee.trustcenter.msg.TrustCenterGetEntryResponse;
@@ -80,6 +81,27 @@ public class GatewayProxyTest {
 		assertEquals(DEVICE, in.getFrame().getHeader().getSourceEuiAddress());
 		assertEquals(0x0702, in.getFrame().getHeader().getClusterId());
 		assertEquals(3, in.getFrame().getPayload().remaining());
+	}
+
+	/** A device proxy made with the gateway is registered once its address mapping completes. */
+	@Test
+	public void aDeviceIsRegisteredWhenItsAddressMappingCompletes() throws Exception {
+		GatewayHostStub host = new GatewayHostStub();
+		GatewayProxy gateway = new GatewayProxy(host, GatewayHostStub.GATEWAY);
+		final BlockingQueue<GenericDataInMessage> received = new LinkedBlockingQueue<GenericDataInMessage>();
+		ZigBeeDeviceProxy device = new ZigBeeDeviceProxy(OTHER, gateway) {
+			@Override
+			public void receive(GenericDataInMessage message) {
+				received.add(message);
+			}
+		};
+		DeviceAddressMappingFuture mapping = new DeviceAddressMappingFuture(OTHER);
+		device.setNetworkAddress(mapping);
+		mapping.setNwkAddress(ZigBeeNetworkAddress.unmarshall("7856"));
+		assertEquals(ZigBeeNetworkAddress.unmarshall("7856"), device.getNetworkAddress());
+
+		host.send(0, GatewayHostStub.genericDataIn(OTHER, 0x0104, 0x0702, new byte[] { 1 }));
+		assertEquals(OTHER, received.poll(5, TimeUnit.SECONDS).getFrame().getHeader().getSourceEuiAddress());
 	}
 
 	/** Expects the trust center's get-entry request for the device and answers it. */

@@ -210,7 +210,7 @@ public class ZigBeeDeviceProxy implements DeviceAddressMappingFuture.IUpdateList
      */
     public void setNetworkAddress(DeviceAddressMappingFuture future) {
         // An already resolved mapping is applied at once. Otherwise this proxy waits as the
-        // listener and reaches the modem only through onMappingComplete.
+        // listener and is registered only through onMappingComplete.
         if (future.getNwkAddress() != null) {
             this.setNetworkAddress(future.getNwkAddress(), false);
         }
@@ -226,8 +226,12 @@ public class ZigBeeDeviceProxy implements DeviceAddressMappingFuture.IUpdateList
     public void onMappingComplete(DeviceAddressMappingFuture future) {
         this.setNetworkAddress(future.getNwkAddress(), false);
         // Registration follows the address update, so the modem gets this device with its resolved
-        // network address. This needs the modem given in the constructor.
-        modem.registerDevice(this);
+        // network address: the modem given in the constructor, else through the gateway.
+        if (modem != null) {
+            modem.registerDevice(this);
+        } else if (gatewayProxy != null) {
+            gatewayProxy.registerDevice(this);
+        }
     }
     
     /* (non-Javadoc)

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.belrarix.amm.common.Tools;
 import com.belrarix.amm.telegram.SmartAMMTelegram;
 import com.belrarix.amm.transport.AbstractTelegramEncapsulation.DeserializationResult;
 
@@ -90,5 +91,14 @@ public class TelegramDecoderBufferTest {
 		assertEquals(DeserializationResult.Ok, buffer.findNextTelegram().result());
 		assertEquals(2 + first.length, buffer.position());
 		assertArrayEquals(second, buffer.remainder());
+	}
+
+	@Test
+	public void aTimestampAuxHeaderMayEndTheBody() {
+		// version 3 message with aux header, length 5: the timestamp type byte and 0 seconds after 2000
+		SmartAMMTelegram t = new SmartAMMTelegram();
+		assertEquals(DeserializationResult.Ok, SmartAMMTelegram.populateTelegramFromBytes(t, Tools.hexStringToByteArray("018340C005061100000000")));
+		assertEquals(946684800000L, t.getTimestampMillis());
+		assertEquals(0, t.payloadLength());
 	}
 }

@@ -526,10 +526,10 @@ public class SmartAMMTelegram extends AbstractTelegramEncapsulation<SmartAMMTele
 	}
 	
 	private int setAuxHeader(byte[] buffer, int pos, int length, AuxHeaderType ahType) {
-		// Strictly more bytes than the header size must remain. With exactly that many, pos comes
+		// At least the header size must remain; a header may end the body. With fewer, pos comes
 		// back unchanged, and the caller reads that as failure. Types with no case here still
 		// advance by their header length without storing anything.
-		if(length > ahType.getHeaderLength()) {
+		if(length >= ahType.getHeaderLength()) {
 			switch(ahType) {
 				case Timestamp : {
 					timestamp = Tools.getLongFromBytes(buffer, pos, ahType.getHeaderLength(), false);

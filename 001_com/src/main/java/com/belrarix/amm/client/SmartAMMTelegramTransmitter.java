@@ -221,6 +221,7 @@ public class SmartAMMTelegramTransmitter implements ISmartAMMTelegramTransmitter
         }
         else {
             log.error("Proxy not set.. Cannot instantiate SmartAMMTelegramTransmitter properly");
+            throw new ProtocolPartException(ProtocolPartException.ErrorCode.TRANSMIT_FAILURE, "Proxy not set. Cannot transmit");
         }
     }
 

@@ -92,6 +92,7 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
     private Set<String> currentRemoteIdSubscriptions;
     private Set<AbstractNetworkAddress<?>> currentNetworkAddressSubscriptions;
     private Map<String, GenericMessageRelay<T>> currentQueueSubscriptions;
+    private final Map<String, MessageConsumer> queueConsumers = new HashMap<String, MessageConsumer>();
     private boolean currentSubscribeAll;
 
     private IExceptionListener exceptionListener;
@@ -202,15 +203,17 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
                         return;
 
                     if (!online) {
+                        // Nothing more is done once the client is actively disconnecting or the
+                        // server has been given up
+                        if (reconnectFailed || disconnecting)
+                            return;
+
                         // If reconnect not in use, treat the server as disconnected
                         if (maxReconnectAttempts <= 0) {
                             log.warn("Server unavailable. Reconnect not attempted!");
                             reconnectFailed = true;
                             doDisconnected(false);
                         } else {
-                            if (reconnectFailed || disconnecting)
-                                return;
-
                             // Only retry to reconnect in case we're not actively disconnecting
                             // and reconnecting has not failed. If the reconnect fails,
                             // the boolean "online" will be false.
@@ -362,9 +365,9 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
     private void doDisconnected(boolean silent) {
         online = false;
 
-        // Only a "real" disconnect (no online check or reconnecting failed) clears the
-        // remembered subscriptions and notifies the connection listener
-        if (!onlineCheckEnabled || reconnectFailed) {
+        // Only a "real" disconnect (no online check, reconnecting failed or an explicit
+        // disconnect) clears the remembered subscriptions and notifies the connection listener
+        if (!onlineCheckEnabled || reconnectFailed || disconnecting) {
 
             log.info("Server disconnected!!");
 
@@ -1288,7 +1291,11 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
         if (currentQueueSubscriptions != null && !currentQueueSubscriptions.isEmpty()) {
             boolean success = false;
             try {
-                session.unsubscribe(name);
+                // A queue has no durable subscription: its consumer is closed
+                MessageConsumer consumer = queueConsumers.remove(name);
+                if (consumer == null)
+                    return false;
+                consumer.close();
                 currentQueueSubscriptions.remove(name);
                 log.debug("Successfully unsubsribed from queue {}", name);
                 success = true;
@@ -1314,6 +1321,7 @@ public class GenericMessageQueueClient<T extends GenericTelegramTransport<?>> im
 
                 messageRelay.id(queue.toString());
                 client.setMessageListener(messageRelay);
+                queueConsumers.put(name, client);
 
                 success = true;
 

@@ -123,11 +123,17 @@ public class SequenceExecuterToolViewTest {
 			choose(editor, "Set Script File", script);
 			choose(editor, "Set Telegram Log Base Path", telegramLogs);
 			choose(editor, "Set Production Log Base Path", productionLogs);
+			// a port that is not a number is refused with a message
+			JTextField port = edt(() -> (JTextField) all(editor).stream()
+					.filter(c -> c instanceof JTextField && String.valueOf(PORT).equals(((JTextField) c).getText())).findFirst().get());
+			SwingUtilities.invokeAndWait(() -> port.setText(""));
+			SwingUtilities.invokeLater(((AbstractButton) await(editor, "Save (Restart"))::doClick);
+			SwingUtilities.invokeAndWait(window(JDialog.class, "Settings not saved")::dispose);
 			SwingUtilities.invokeAndWait(() -> {
 				for (Component c : all(editor)) {
 					if (c instanceof JComboBox && ((JComboBox<?>) c).getItemAt(0) instanceof GatewayType) {
 						((JComboBox<?>) c).setSelectedItem(GatewayType.None);
-					} else if (c instanceof JTextField && String.valueOf(PORT).equals(((JTextField) c).getText())) {
+					} else if (c == port) {
 						((JTextField) c).setText("61103");
 					} else if (c instanceof JTextField && shown(c.getParent(), "Tool Title:") != null) {
 						((JTextField) c).setText("Line 3 tester");

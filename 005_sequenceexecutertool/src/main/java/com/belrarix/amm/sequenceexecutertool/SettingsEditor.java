@@ -14,6 +14,7 @@ import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle;
 
 import org.slf4j.Logger;
@@ -533,14 +534,19 @@ public class SettingsEditor extends javax.swing.JFrame
     {
         log.debug("Storing all tool settings");
 
+        // Empty or non-numeric text is refused before any setting changes.
+        int portNo;
+        try {
+            portNo = Integer.parseInt(txtTcpPortNo.getText());
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "The TCP port must be a number: " + txtTcpPortNo.getText(), "Settings not saved", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         gatewaySettings.setGatewayType((GatewayConnectionSettings.GatewayType)comboGatewayType.getSelectedItem());
         // The cast holds because setComPorts fills the combo with port-name Strings.
         gatewaySettings.setComPort((String)comboComPort.getSelectedItem());
         gatewaySettings.setFramingMode((UartFramingMode)comboFramingMode.getSelectedItem());
-        // Empty or non-numeric text throws NumberFormatException here, before any UserSettings.set
-        // call. Nothing is persisted, but the three setters above have already changed the
-        // in-memory gatewaySettings.
-        gatewaySettings.setPortNo(Integer.parseInt(txtTcpPortNo.getText()));
+        gatewaySettings.setPortNo(portNo);
         gatewaySettings.setHostName(txtHostName.getText());
         // Inverted back, matching the load in loadInSettings.
         gatewaySettings.setLimitToOneInstance(!jCheckBoxAllowSeveralToolInstances.isSelected());

@@ -226,6 +226,14 @@ public class SmartAMMUtilDiagnosticsTest {
 		assertTrue(dialog().contains("too large (> 1 MB)"));
 		assertTrue(dialog().startsWith("Failed to append"));
 		assertFalse(new File(DIR, "large.bin.zbf").exists());
+		// so is a timestamp that is not a number
+		File stamped = new File(DIR, "stamp.bin");
+		Files.write(stamped.toPath(), new byte[10]);
+		setText(converter, "jTxtFilePath", stamped.getPath());
+		setText(converter, "txtTimestamp", "");
+		SwingUtilities.invokeLater(TransmitWindowsTest.<AbstractButton>find(converter, convert)::doClick);
+		assertTrue(dialog().startsWith("Failed to append"));
+		assertFalse(new File(DIR, "stamp.bin.zbf").exists());
 
 		// the OTA file: header, then an upgrade image of 100 bytes
 		byte[] image = new byte[100];

@@ -292,7 +292,7 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 			newFilePath = filePath + ".zbf";
 			try {
 				appendFileDescriptorAndChecksum(filePath, newFilePath);
-			} catch (IOException ex) {
+			} catch (IOException | NumberFormatException ex) {
 				javax.swing.JOptionPane.showMessageDialog(this, "Failed to append file descriptor and checksum to \n" + filePath,
 						"Convert Error", javax.swing.JOptionPane.ERROR_MESSAGE);
 				return;
@@ -515,6 +515,9 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 			orgFile = new File("");// makes opening the file below fail
 			// with an exception
 		}
+		// The timestamp must be a decimal number; it is read before the files are opened, so a
+		// NumberFormatException leaves no file open and no .zbf file behind.
+		long timestamp = Long.parseLong(txtTimestamp.getText());
 		// The input is opened before the output, so the oversize case fails without creating the
 		// .zbf file.
 		FileInputStream orgInStream = new FileInputStream(orgFile);
@@ -555,10 +558,7 @@ public class ZigBeeFileConverter extends javax.swing.JPanel {
 				2);
 		System.arraycopy(fileType, 0, fileDescriptor, offset, fileType.length);
 		offset += fileType.length;
-		// The timestamp field must hold a decimal number. NumberFormatException is not an
-		// IOException, so the caller's error dialog does not catch it.
-		Tools.insertLongAsBytes(Long.parseLong(txtTimestamp.getText()),
-				fileDescriptor, offset, 4, true);
+		Tools.insertLongAsBytes(timestamp, fileDescriptor, offset, 4, true);
 		offset += 4;
 		// The length is the payload size after stripping. It does not count the descriptor or the
 		// checksum.

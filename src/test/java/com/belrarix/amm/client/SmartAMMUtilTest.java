@@ -55,6 +55,7 @@ import com.belrarix.amm.client.scripting.sequence.AbstractSequenceTask;
 import com.belrarix.amm.client.scripting.gui.SequenceRunnerWizard;
 import com.belrarix.amm.client.scripting.gui.XMLSequenceEditor;
 import com.belrarix.amm.client.scripting.gui.XMLSequenceMultiFrame;
+import com.belrarix.amm.client.scripting.gui.XMLSubstitutionTextPanel;
 import com.belrarix.amm.client.serverAPI.ServerConnectionWrapper;
 import com.belrarix.amm.client.settings.UserSettings;
 import com.belrarix.amm.client.telegram.TelegramFieldNode;
@@ -446,6 +447,16 @@ public class SmartAMMUtilTest {
 		setText(editor, "txtXMLFilePath", file.getPath());
 		click(editor, "btnImport");
 		waitFor("imported", () -> handler.getSequence() != null);
+		// a failed import leaves the sequence its substitution texts
+		XMLSubstitutionTextPanel texts = field(editor, "mySubstitutionTextPanel");
+		String imported = texts.getSubstituteTexts().toString();
+		setText(editor, "txtXMLFilePath", new File(DIR, "missing.xml").getPath());
+		click(editor, "btnImport");
+		waitFor("import failed", () -> TransmitWindowsTest.dialog() != null);
+		SwingUtilities.invokeAndWait(TransmitWindowsTest.dialog()::dispose);
+		assertEquals(imported, texts.getSubstituteTexts().toString());
+		assertTrue(imported, imported.contains("BASE_PATH"));
+		setText(editor, "txtXMLFilePath", file.getPath());
 		// the gateway's telegram, selected in the list, and its last field in the tree
 		int before = rows();
 		gateway.send(telegram(message(GatewaySapId.GwApp, GatewaySapId.IpSysAdmin, "C3C3")), true);

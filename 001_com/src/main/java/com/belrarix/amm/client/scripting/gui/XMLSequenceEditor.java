@@ -6,6 +6,7 @@ import com.belrarix.amm.client.gui.telegram.ITelegramDecoder;
 import com.belrarix.amm.client.scripting.ISequenceStep;
 import com.belrarix.amm.client.scripting.IStepsEditor;
 import com.belrarix.amm.client.scripting.SequenceOfSteps;
+import com.belrarix.amm.client.scripting.SubstituteText;
 import com.belrarix.amm.client.scripting.XMLSequenceSerializer;
 import com.belrarix.amm.client.scripting.XMLSequenceStep;
 import com.belrarix.amm.client.telegram.ITelegramFieldsProvider;
@@ -13,6 +14,7 @@ import com.belrarix.amm.client.telegram.ITelegramRepository;
 import com.belrarix.protocol.IProtocolPartTransmitter;
 
 import java.io.File;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -460,8 +462,9 @@ public class XMLSequenceEditor
             @Override
             public void run() {
                 // The substitution list is emptied before importing, so the imported texts replace
-                // the earlier ones. If the import throws, the list stays empty and the sequence
-                // shown is left unchanged.
+                // the earlier ones. If the import throws, the earlier texts are put back beside
+                // the sequence shown, which is left unchanged.
+                List<SubstituteText> previousTexts = mySubstitutionTextPanel.getSubstituteTexts();
                 mySubstitutionTextPanel.clearListOfSubstituteTexts();
                 SequenceOfSteps stepsData;
                 try {
@@ -481,6 +484,7 @@ public class XMLSequenceEditor
                 }
                 catch (XMLSequenceSerializer.XMLSequenceSerializeException ex) {
                     log.warn("Import of XML sequence failed: ", ex);
+                    mySubstitutionTextPanel.importSubstituteTexts(previousTexts);
                     JOptionPane.showMessageDialog( null, "Import failed: "
                                                          + ex.getMessage() );                    
                 } 

@@ -106,12 +106,12 @@ public class Reflection {
             name = "/" + name;
         }
         // For example, "java.lang.String" becomes "/java/lang/String.class". The leading slash
-        // makes the lookup start at the class path root rather than Runtime's package.
+        // makes the lookup start at the class path root rather than this class's package.
         name = name.replace('.', '/');
         String resourcePathClass = name + ".class";
-        // Runtime is loaded by the bootstrap loader, so this search goes through the system class
-        // loader.
-        URL result = Runtime.class.getResource(resourcePathClass);
+        // This class is on the class path, so the search goes through the application class
+        // loader, which also finds the platform's classes.
+        URL result = Reflection.class.getResource(resourcePathClass);
         if (result != null) {
         	System.out.println("\nClass '" + resourcePathClass + "' found in \n'" + result.getFile() + "'");
 			return;
